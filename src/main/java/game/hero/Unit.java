@@ -1,0 +1,2552 @@
+package game.hero;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import zjq.core.Entity;
+import zjq.data.PlayerStats;
+import app.game.GameCanvas;
+import app.game.GameCore;
+import app.game.InventoryMenu;
+import app.game.Main;
+import app.game.Notice;
+import app.game.PathFinder;
+
+public class Unit implements Entity
+{
+
+    public GameCore world;
+
+    public Unit(GameCore gamecore, int i, int j)
+    {
+        world = gamecore;
+        // Sizes of zero or less fall back to 10 state shorts and 20 attr bytes; later code indexes
+        // attrs up to 18 and state up to 9.
+        if(i <= 0)
+            i = 10;
+        if(j <= 0)
+            j = 20;
+        state = new short[i];
+        attrs = new byte[j];
+        // state[5] of -1 marks the unit hidden until setAction or initialize assigns an animation.
+        state[5] = -1;
+        frameRate = 1;
+        overlaySpeed = 1;
+    }
+
+    public int getTileY()
+    {
+        return attrs[1];
+    }
+
+    public void onTick(int i)
+    {
+    }
+
+    public boolean isIdle(boolean flag)
+    {
+        if(state[5] < 0)
+            return true;
+        return attrs[9] == 3;
+    }
+
+    public boolean hitsRect(short aword0[])
+    {
+        int i = GameCore.tileSize[0] / 2;
+        int j = GameCore.tileSize[1] / 2;
+        if(animations != null && isIdle(false))
+            return false;
+        short aword1[] = world.convertPoint(state[0], state[1], null, false);
+        return GameCanvas.intersects(aword0, new short[] {
+            (short)(aword1[0] - i), (short)(aword1[1] - j), (short)(aword1[0] + i), (short)(aword1[1] + j)
+        });
+    }
+
+    // Updates and returns whether the unit lies inside the given view rectangle
+    public final boolean isVisible(short aword0[])
+    {
+        boolean flag;
+        // Static objects are culled by tile against the view tile rectangle with one tile of
+        // margin, and animated ones by the current frame's pixel bounds.
+        if(flag = state[5] >= 0 || animations == null)
+        {
+            if(animations == null)
+            {
+                flag = attrs[0] >= world.mapInfo[2] - 1 && attrs[0] < world.mapInfo[4] + 1 && attrs[1] >= world.mapInfo[3] - 1 && attrs[1] < world.mapInfo[5] + 1;
+            } else
+            if(state[5] == 255)
+            {
+                short aword1[] = {
+                    0, 0, 0, 0
+                };
+                int i = state[0] + world.mapInfo[6];
+                int j = state[1] + world.mapInfo[7];
+                world.resources.getModuleBounds(i, j, world.resources.placeholderFrame, 9, aword1, 0);
+                flag = GameCanvas.intersects(aword0, aword1);
+            } else
+            {
+                short aword2[] = {
+                    0, 0, 0, 0
+                };
+                int k = state[0] + world.mapInfo[6];
+                int l = state[1] + world.mapInfo[7];
+                short aword3[] = animations[state[5]];
+                // The frame index is clamped because state[9] may exceed a shorter animation after
+                // a switch.
+                int i1 = Math.min(state[9], aword3.length - 1);
+                world.resources.getFrameBounds(k, l, aword3[i1], aword2, -1);
+                flag = GameCanvas.intersects(aword0, aword2);
+            }
+        }
+        // A change in visibility sets bit 4 of the world's dirty flags.
+        if(inView != flag)
+        {
+            world.dirtyFlags |= 4;
+            inView = flag;
+        }
+        return flag;
+    }
+
+    public void setAction(int i, int j)
+    {
+        if(animations != null && disabled)
+            return;
+        if(kind == 40)
+        {
+            // Kind 40 has four facings and others two; an out-of-range facing is replaced by a
+            // random valid one, and a negative one keeps the current facing.
+            if(i > 3)
+                i = GameCore.random(4);
+        } else
+        if(i > 1)
+            i = GameCore.random(2);
+        if(i < 0)
+            i = attrs[8];
+        lastState = attrs[9];
+        state[3] = 0;
+        attrs[8] = (byte)i;
+        attrs[9] = (byte)j;
+        if(animations == null)
+        {
+            state[5] = -1;
+            return;
+        }
+        state[9] = 0;
+        if(kind == 48)
+        {
+            attrs[8] = 0;
+            state[5] = 0;
+        } else
+        {
+            if(kind == 40)
+            {
+                // Kind 40 stores two animations per action and halves the facing; for action 3 the
+                // death animation depends on comboCount.
+                if(attrs[9] == 8)
+                    state[5] = (short)(attrs[8] / 2);
+                else
+                if(attrs[9] == 12)
+                    state[5] = (short)(attrs[8] / 2 + 2);
+                else
+                if(attrs[9] == 3)
+                {
+                    if(comboCount == 0)
+                        state[5] = (short)(attrs[8] / 2 + 6);
+                    else
+                        state[5] = (short)(attrs[8] / 2 + 2 * (comboCount + 4));
+                } else
+                {
+                    state[5] = (short)(attrs[8] / 2 + 2 * attrs[9]);
+                }
+            } else
+            if(attrs[9] == 8 || attrs[9] == 9)
+                state[5] = (short)attrs[8];
+            else
+            if(attrs[9] == 3)
+            {
+                if(comboCount == 0)
+                    state[5] = (short)(attrs[8] + 6);
+                else
+                    state[5] = (short)(attrs[8] + 2 * (comboCount + 4));
+            } else
+            if(attrs[9] == 14)
+            {
+                // The charge action 14 makes the unit unhittable until the charge ends.
+                canHit = false;
+                state[5] = (short)(attrs[8] + 12);
+            } else
+            {
+                state[5] = (short)(attrs[8] + 2 * attrs[9]);
+            }
+            loadBoundsForFrame(state[5], state[9]);
+        }
+        // Hit and death actions queue a floating damage number and show the health bar for 10
+        // ticks, or 20 for a critical.
+        if(attrs[9] == 2 || attrs[9] == 3)
+        {
+            waiting = false;
+            floatingTexts.addElement(new short[] {
+                (short)GameCanvas.getTextIndex(state[8] == 0 ? world.resources.hitDigits : world.resources.critDigits), 0, (short)(state[8] == 0 ? 9 : 10), state[7]
+            });
+            attrs[12] = (byte)(10 * (state[8] != 0 ? 2 : 1));
+        }
+        // The spark plays only when the action passed in is 2; action 9 keeps any spark already
+        // running.
+        if(j == 2)
+        {
+            effectIndex = 0;
+            effectLength = (byte)GameCanvas.getTextIndex(state[8] != 0 ? world.resources.critSpark : world.resources.hitSpark);
+        } else
+        if(attrs[9] != 9)
+            effectIndex = -1;
+    }
+
+    public void die()
+    {
+        overlayInfo = 0;
+        overlayFrames = null;
+        floatingTexts.removeAllElements();
+        attrs[9] = 3;
+        // A scripted unit is hidden and its death event 2 runs; an unfinished script is queued for
+        // the script state.
+        if(state[5] >= 0 && attrs[7] != 0 && attrs[7] < world.scripts.length)
+        {
+            state[5] = -1;
+            Notice notice = new Notice(attrs[7], 2, world.scriptParam(-1, attrs[7], 0, false), this);
+            world.runNotice(notice);
+            if(world.scripts[attrs[7]] != null && notice.step != world.scripts[attrs[7]].length)
+            {
+                world.notices.addElement(notice);
+                world.gameState(0, 14, true);
+            }
+        }
+        // The rage slot is cleared and all three dirty bits are set, so the whole view redraws.
+        attrs[rageSlot] = 0;
+        world.dirtyFlags = 7;
+        attrs[9] = 3;
+        attrs[12] = 0;
+        state[5] = -1;
+    }
+
+    public void readState(DataInputStream datainputstream)
+        throws IOException
+    {
+        // The field order must match writeState exactly; attrs is read into the existing array, so
+        // its length must be the same as when it was saved.
+        state = (short[])GameCanvas.readArray(datainputstream, 0, 2);
+        datainputstream.read(attrs);
+        stats = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+        overlayFrames = (short[])GameCanvas.readArray(datainputstream, 0, 2);
+        overlayInfo = datainputstream.readInt();
+        dropChances = (short[])GameCanvas.readArray(datainputstream, 0, 2);
+        disabled = datainputstream.readBoolean();
+    }
+
+    public void writeState(DataOutputStream dataoutputstream)
+        throws IOException
+    {
+        GameCanvas.writeArray(dataoutputstream, state, 2);
+        dataoutputstream.write(attrs);
+        GameCanvas.writeArray(dataoutputstream, stats, 1);
+        GameCanvas.writeArray(dataoutputstream, overlayFrames, 2);
+        dataoutputstream.writeInt(overlayInfo);
+        GameCanvas.writeArray(dataoutputstream, dropChances, 2);
+        dataoutputstream.writeBoolean(disabled);
+    }
+
+    public boolean updateAct(int i)
+    {
+        return updateTick(i, true);
+    }
+
+    public boolean updateTick(int i, boolean flag)
+    {
+        if(animations == null)
+            return false;
+        if(animations != null && disabled)
+            return false;
+        int j = kind;
+        if(stats == null && animations != null)
+            return false;
+        animated = false;
+        animLooped = false;
+        moved = false;
+        if(state[5] >= 0 && animations != null)
+        {
+            // rage threshold reached: trigger the unit's script event
+            if(attrs[rageSlot] > 0 && attrs[rageSlot] > stats[0] * 100 / stats[16])
+            {
+                attrs[rageSlot] = 0;
+                // The slot is cleared first, so HP is set to 0 here, and the script notice queued
+                // below handles the outcome.
+                stats[0] = attrs[rageSlot] * 100 / stats[16];
+                Notice notice = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, true);
+                world.notices.addElement(notice);
+                world.gameState(0, 14, true);
+                return false;
+            }
+            int k;
+            // A delay below 2 advances the animation every tick; otherwise it advances when the
+            // tick counter state[3] is a non-zero multiple of the delay.
+            if((k = getFrameDelay()) < 2 || state[3] != 0 && state[3] % k == 0)
+            {
+                if(kind == 37 && attrs[9] == 6 && state[9] == 0)
+                    sharedCounter++;
+                state[3] = 0;
+                int i2 = animations[state[5]].length;
+                // The frame index wraps to 0 at the end of the sequence, and animLooped is raised
+                // so the action states can react once per cycle.
+                if(state[9] + 1 < i2)
+                {
+                    state[9]++;
+                } else
+                {
+                    state[9] = 0;
+                    animLooped = true;
+                }
+                loadBoundsForFrame(state[5], state[9]);
+                world.dirtyFlags |= 5;
+                animated = true;
+            }
+            // The overlay runs on its own counter state[4] and its own delay, the low nibble of
+            // overlayInfo scaled by overlaySpeed.
+            int l = (overlayInfo & 0xf) * overlaySpeed;
+            if(overlayFrames != null && (l < 2 || state[4] % l == 0))
+            {
+                state[4] = 0;
+                int i3 = overlayFrames.length;
+                if(attrs[17] + 1 < i3)
+                    attrs[17]++;
+                else
+                    attrs[17] = 0;
+                world.dirtyFlags |= 5;
+            }
+            // The list is walked backwards so that removeElementAt does not skip the following
+            // entry. Each entry's [1] counts up until it reaches the lifetime held in [0].
+            for(int i1 = floatingTexts.size() - 1; i1 >= 0; i1--)
+            {
+                short aword1[] = (short[])floatingTexts.elementAt(i1);
+                aword1[1]++;
+                if(aword1[1] == aword1[0])
+                    floatingTexts.removeElementAt(i1);
+            }
+        }
+        // Kinds 33 and 36 to 47 listed here use chooseAction through the second switch below;
+        // every other kind uses decideAction here.
+        if(kind != 37 && kind != 46 && kind != 40 && kind != 38 && kind != 36 && kind != 47 && kind != 45 && kind != 33 && kind != 43)
+        {
+            switch(attrs[9])
+            {
+            case 0:
+                if(attrs[4] > 0)
+                {
+                    attrs[4]--;
+                    break;
+                }
+                decideAction(j);
+                break;
+
+            case 1:
+                if(animations != null)
+                {
+                    if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                    {
+                        // For kind 40 the attack goes ahead only on a roll below 25, that is 25
+                        // percent; otherwise the branch is left without moving.
+                        if(kind == 40 && (kind != 40 || GameCore.random(100) >= 25))
+                            break;
+                        attackTarget(directionTo(world.hero));
+                        break;
+                    }
+                    int l1 = getRange();
+                    world.probeAhead(state[0], state[1], l1, attrs[8]);
+                    Unit unit = null;
+                    if(kind == 40)
+                    {
+                        unit = world.moveUnit(this, l1, turnTable[attrs[8]]);
+                    } else
+                    {
+                        // A hole below the tile in front reverses the facing. The +1 on x applies
+                        // only when facing 0, so facing 0 looks one tile to the right.
+                        if(world.isHole(attrs[0] + (attrs[8] != 0 ? 0 : 1), attrs[1] + 1))
+                        {
+                            setAction((attrs[8] + 1) % 2, 1);
+                            return false;
+                        }
+                        if(attrs[8] == 0 || attrs[8] == 1)
+                            unit = world.moveUnit(this, l1, attrs[8]);
+                    }
+                    // Bumping into another unit has the hero (flag 0) fire that unit's event 4
+                    // script, while other units attack toward the hero instead.
+                    if(kind != 49 && unit != null && unit != this)
+                    {
+                        if(j == 0)
+                        {
+                            if(unit.animations == null)
+                                return true;
+                            if(unit.canUseSkill(4))
+                            {
+                                Notice notice2 = new Notice(unit.attrs[7], 4, world.scriptParam(-1, unit.attrs[7], 0, false), unit);
+                                world.notices.addElement(notice2);
+                                world.gameState(0, 14, true);
+                                return true;
+                            }
+                        } else
+                        {
+                            byte abyte0[] = {
+                                0, 0, 0, 0
+                            };
+                            fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+                            attackTarget(abyte0[0]);
+                        }
+                        if(unit.animations == null)
+                            unit = null;
+                    }
+                    if(unit != null)
+                    {
+                        // A blocked unit turns round; kind 40 has four facings, so +2 mod 4 is the
+                        // opposite one, and the others have two.
+                        if(kind == 40)
+                            setAction((attrs[8] + 2) % 4, 1);
+                        else
+                            setAction((attrs[8] + 1) % 2, 1);
+                        return false;
+                    }
+                    if(kind == 40)
+                        decideAction(j);
+                }
+                if(animLooped && j != 0)
+                    decideAction(j);
+                break;
+
+            case 2:
+                // Evade pushes the unit away for up to 4 ticks, each step one tile width against
+                // its facing.
+                if(lastAction == actionEvade && actionStreak < 4)
+                {
+                    actionStreak++;
+                    sendMove((attrs[8] + 1) % 2, GameCore.tileSize[0]);
+                } else
+                if(lastAction == actionDefend)
+                    if(actionStreak > 2)
+                    {
+                        attrs[9] = 9;
+                        rushSpeed = 2;
+                        rushSpeed <<= 16;
+                        return false;
+                    } else
+                    {
+                        actionStreak++;
+                        world.moveUnit(this, GameCore.tileSize[1], 2);
+                    }
+                if(animLooped)
+                    decideAction(j);
+                break;
+
+            case 3:
+                if(animLooped)
+                    die();
+                break;
+
+            case 4:
+                attackNearby(this == world.hero, stats[1], -1);
+                if(animLooped)
+                {
+                    setAction(attrs[8], 8);
+                    attrs[4] = (byte)stats[5];
+                }
+                break;
+
+            case 5:
+                attackNearby(this == world.hero, stats[1], -1);
+                if(animLooped)
+                    decideAction(j);
+                break;
+
+            case 8:
+                if(attrs[4] > 0)
+                {
+                    attrs[4]--;
+                    break;
+                }
+                setAction(attrs[8], 0);
+                break;
+
+            case 9:
+                if(isBlocked())
+                {
+                    setAction(attrs[8], 0);
+                    break;
+                }
+                // Rush speed grows by half each tick, is kept between minSpeed and half a tile
+                // height in 16.16 fixed point, and is converted back to pixels when applied; 6<<16
+                // becomes 9<<16, then 13.5<<16.
+                rushSpeed = rushSpeed * 3 / 2;
+                if(rushSpeed < minSpeed << 16)
+                    rushSpeed = minSpeed << 16;
+                else
+                if(rushSpeed > (GameCore.tileSize[1] << 16) / 2)
+                    rushSpeed = (GameCore.tileSize[1] << 16) / 2;
+                world.moveUnit(this, rushSpeed >> 16, 3);
+                break;
+
+            case 12:
+                if(kind == 40)
+                    walkPath(null, false);
+                else
+                    walkToward(null, false);
+                break;
+            }
+            // Any unit with nothing beneath it is forced into the rush state 9, which moves it
+            // along direction 3; once it lands, its speed is reset to 2.
+            if(animations != null && kind != 40)
+                if(!isBlocked())
+                {
+                    if(attrs[9] != 9 && lastAction != actionDefend)
+                        attrs[9] = 9;
+                } else
+                {
+                    rushSpeed = 2;
+                    rushSpeed <<= 16;
+                }
+            // Reaching within one row of the map's bottom edge, mapInfo[11], kills every unit
+            // except kind 0.
+            if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapInfo[11] - 1)
+            {
+                die();
+                return false;
+            }
+            if(attrs[9] < 2)
+                onTurn(animated, flag);
+            state[3]++;
+            state[4]++;
+            // While hidden (state[5] < 0), state[2] counts down to a respawn event 8; a visible
+            // unit with a script instead counts down that script's timer for the current game
+            // state.
+            if(state[5] < 0 && animations != null)
+            {
+                if(state[2] > 0)
+                {
+                    state[2]--;
+                    if(state[2] <= 0)
+                        return castSkill(8);
+                }
+            } else
+            if(attrs[7] != 0 && GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]] > 0)
+            {
+                GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]]--;
+                if(GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]] <= 0)
+                    return castSkill(8);
+            }
+            return false;
+        }
+        // The animLooped value and the kind are captured before the switch, because setAction and
+        // die inside it change state that later cases read.
+        boolean flag1 = animLooped;
+        int i1 = kind;
+        switch(attrs[9])
+        {
+        case 0:
+            if(attrs[4] > 0)
+            {
+                attrs[4]--;
+                break;
+            }
+            chooseAction(i1);
+            break;
+
+        case 1:
+            if(animations != null)
+            {
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                {
+                    if(kind == 40 && (kind != 40 || GameCore.random(100) >= 25))
+                        break;
+                    attackTarget(directionTo(world.hero));
+                    break;
+                }
+                int i2 = getRange();
+                world.probeAhead(state[0], state[1], i2, attrs[8]);
+                Unit unit1 = null;
+                if(kind == 40)
+                {
+                    unit1 = world.moveUnit(this, i2, turnTable[attrs[8]]);
+                } else
+                {
+                    if(world.isHole(attrs[0] + (attrs[8] != 0 ? 0 : 1), attrs[1] + 1))
+                    {
+                        setAction((attrs[8] + 1) % 2, 1);
+                        return false;
+                    }
+                    if(attrs[8] == 0 || attrs[8] == 1)
+                        unit1 = world.moveUnit(this, i2, attrs[8]);
+                }
+                if(kind != 49 && unit1 != null && unit1 != this)
+                {
+                    if(i1 == 0)
+                    {
+                        if(unit1.animations == null)
+                            return true;
+                        if(unit1.canUseSkill(4))
+                        {
+                            Notice notice1 = new Notice(unit1.attrs[7], 4, world.scriptParam(-1, unit1.attrs[7], 0, false), unit1);
+                            world.notices.addElement(notice1);
+                            world.gameState(0, 14, true);
+                            return true;
+                        }
+                    } else
+                    {
+                        byte abyte1[] = {
+                            0, 0, 0, 0
+                        };
+                        fillDirectionsTowards(abyte1, world.hero.state[0], world.hero.state[1]);
+                        attackTarget(abyte1[0]);
+                    }
+                    if(unit1.animations == null)
+                        unit1 = null;
+                }
+                if(unit1 != null)
+                {
+                    if(kind == 40)
+                        setAction((attrs[8] + 2) % 4, 1);
+                    else
+                        setAction((attrs[8] + 1) % 2, 1);
+                    return false;
+                }
+                if(kind == 40)
+                    chooseAction(i1);
+            }
+            if(flag1 && i1 != 0)
+                chooseAction(i1);
+            break;
+
+        case 2:
+            if(lastAction == actionEvade && actionStreak < 4)
+            {
+                actionStreak++;
+                sendMove((attrs[8] + 1) % 2, GameCore.tileSize[0]);
+            } else
+            if(lastAction == actionDefend)
+                if(actionStreak > 2)
+                {
+                    attrs[9] = 9;
+                    rushSpeed = 2;
+                    rushSpeed <<= 16;
+                    return false;
+                } else
+                {
+                    actionStreak++;
+                    world.moveUnit(this, GameCore.tileSize[1], 2);
+                }
+            if(flag1)
+                chooseAction(i1);
+            break;
+
+        case 3:
+            if(flag1)
+                die();
+            break;
+
+        case 4:
+            attackNearby(this == world.hero, stats[1], -1);
+            if(flag1)
+            {
+                setAction(attrs[8], 8);
+                attrs[4] = (byte)stats[5];
+            }
+            break;
+
+        case 5:
+            attackNearby(this == world.hero, stats[1], -1);
+            if(flag1)
+                chooseAction(i1);
+            break;
+
+        case 8:
+            if(attrs[4] > 0)
+            {
+                attrs[4]--;
+                break;
+            }
+            setAction(attrs[8], 0);
+            break;
+
+        case 9:
+            if(isBlocked())
+            {
+                setAction(attrs[8], 0);
+                break;
+            }
+            rushSpeed = rushSpeed * 3 / 2;
+            if(rushSpeed < minSpeed << 16)
+                rushSpeed = minSpeed << 16;
+            else
+            if(rushSpeed > (GameCore.tileSize[1] << 16) / 2)
+                rushSpeed = (GameCore.tileSize[1] << 16) / 2;
+            world.moveUnit(this, rushSpeed >> 16, 3);
+            break;
+
+        case 12:
+            if(kind == 40)
+            {
+                walkPath(null, false);
+                // When kind 40 arrives idle while retreating, it waits stats[5] ticks and spawns
+                // effect 13, which carries the unit's attack power.
+                if(attrs[9] == 0 && retreating)
+                {
+                    setAction(attrs[8], 0);
+                    attrs[4] = (byte)stats[5];
+                    Effect effect = (Effect)spawnChild(13, 1, 1, false);
+                    effect.state[7] = (short)stats[1];
+                    retreating = false;
+                }
+            } else
+            {
+                walkToward(null, false);
+            }
+            break;
+
+        case 13:
+            if(flag1)
+                chooseAction(i1);
+            break;
+
+        case 14:
+            System.out.println("kjkljkj");
+            world.moveUnit(this, getRange(), attrs[8]);
+            if(flag1)
+            {
+                // The charge state 14 clears canHit when it starts in setAction, and it is
+                // restored here once the animation completes; the unit then waits 30 ticks.
+                canHit = true;
+                setAction(attrs[8], 0);
+                attrs[4] = 30;
+            }
+            break;
+        }
+        if(animations != null && kind != 40)
+            if(!isBlocked())
+            {
+                if(attrs[9] != 9 && lastAction != actionDefend)
+                    attrs[9] = 9;
+            } else
+            {
+                rushSpeed = 2;
+                rushSpeed <<= 16;
+            }
+        if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapInfo[11] - 1)
+        {
+            die();
+            return false;
+        }
+        state[3]++;
+        state[4]++;
+        if(state[5] < 0 && animations != null)
+        {
+            if(state[2] > 0)
+            {
+                state[2]--;
+                if(state[2] <= 0)
+                    return castSkill(8);
+            }
+        } else
+        if(attrs[7] != 0 && GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]] > 0)
+        {
+            GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]]--;
+            if(GameCore.eventTimers[world.gameState(2, 0, false)][attrs[7]] <= 0)
+                return castSkill(8);
+        }
+        return false;
+    }
+
+    public final int getFrameDelay()
+    {
+        return (info & 0xf) * frameRate;
+    }
+
+    private void startRetreat()
+    {
+        Vector vector = new Vector();
+        attrs[14] = 28;
+        attrs[15] = 12;
+        retreating = true;
+        if(attrs[14] == attrs[0] && attrs[15] == attrs[1])
+        {
+            Effect effect = (Effect)spawnChild(13, 1, 1, false);
+            effect.state[7] = (short)stats[1];
+            setAction(attrs[8], 0);
+            attrs[4] = (byte)stats[5];
+            retreating = false;
+            return;
+        }
+        path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+        pathIndex = 0;
+        stepCount = 0;
+        lastDir = -1;
+        setAction(attrs[8], 12);
+    }
+
+    private void wander()
+    {
+        byte abyte0[] = {
+            0, 1
+        };
+        boolean flag = true;
+        if(kind != 49 && inAttackRange(world.hero))
+            if(kind == 40)
+            {
+                abyte0 = new byte[4];
+                for(int i = 0; i < abyte0.length; i++)
+                    abyte0[i] = (byte)i;
+
+                fillAllDirections(abyte0, world.hero.state[0], world.hero.state[1]);
+            } else
+            {
+                fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+            }
+        else
+        {
+            int j = GameCore.random(100);
+            if(kind == 49 && j < 20 || kind != 49 && j < 50)
+            {
+                abyte0[0] = attrs[8];
+                abyte0[1] = (byte)((attrs[8] + 1) % 2);
+            } else
+            {
+                flag = false;
+            }
+        }
+        if(flag)
+        {
+            int k = getRange();
+            for(int i1 = 0; i1 < abyte0.length; i1++)
+            {
+                Unit unit;
+                if((unit = world.moveUnit(this, k, abyte0[i1])) == null || unit == world.hero || unit.state[5] < 0)
+                {
+                    setAction(abyte0[i1], 1);
+                    return;
+                }
+            }
+
+            return;
+        }
+        if(kind == 40)
+        {
+            if(GameCore.random(100) < 70)
+            {
+                setAction(attrs[8], 0);
+                attrs[10] = 4;
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                attackTarget(directionTo(world.hero));
+        } else
+        {
+            if(GameCore.random(100) < 50)
+            {
+                setAction(attrs[8], 0);
+                attrs[10] = 4;
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                attackTarget(directionTo(world.hero));
+        }
+    }
+
+    private void chooseAction(int i)
+    {
+        if(animations == null)
+            return;
+        if(i == 0)
+        {
+            setAction(attrs[8], 0);
+            return;
+        }
+        if(attrs[9] == 2)
+        {
+            setAction(attrs[8], 0);
+            attrs[10] = 2;
+            return;
+        }
+        int j = Math.abs(state[0] - world.hero.state[0]);
+        int k = Math.abs(state[1] - world.hero.state[1]);
+        // Beyond stats[4] tiles horizontally, or four fifths of the screen width, the unit stays
+        // idle for 4 ticks.
+        if(j > stats[4] * GameCore.tileSize[0] || j > (GameCanvas.screenWidth << 2) / 5)
+        {
+            setAction(attrs[8], 0);
+            attrs[10] = 4;
+            return;
+        }
+        // This is current HP as a percentage of max; at or below 40 the unit favours backing off
+        // and attacking at range.
+        int l = stats[0] * 100 / stats[16];
+        switch(kind)
+        {
+        case 36:
+        case 38:
+        {
+            int i3 = GameCore.random(100);
+            if(l > 40)
+            {
+                if(i3 < 20)
+                {
+                    attackTarget(directionTo(world.hero));
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                {
+                    setAction(directionTo(world.hero), 4);
+                    return;
+                }
+                setAction(directionTo(world.hero), 1);
+                return;
+            }
+            if(j > 100)
+            {
+                attackTarget(directionTo(world.hero));
+                idleTicks = 0;
+                return;
+            }
+            if(i3 < 60)
+            {
+                setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
+                return;
+            }
+            int l3;
+            if((l3 = GameCore.random(100)) < 20)
+            {
+                attackTarget(directionTo(world.hero));
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+            {
+                setAction(directionTo(world.hero), 4);
+                return;
+            }
+            setAction(directionTo(world.hero), 1);
+            return;
+        }
+
+        case 37:
+        {
+            int j3 = GameCore.random(100);
+            if(l > 40)
+            {
+                if(j3 < 20)
+                {
+                    attackTarget(directionTo(world.hero));
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                {
+                    setAction(directionTo(world.hero), 4);
+                    return;
+                }
+                setAction(directionTo(world.hero), 1);
+                return;
+            }
+            if(j > 100)
+            {
+                attackTarget(directionTo(world.hero));
+                idleTicks = 0;
+                return;
+            }
+            if(j3 < 60)
+            {
+                setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
+                return;
+            }
+            int i4;
+            if((i4 = GameCore.random(100)) < 20)
+            {
+                attackTarget(directionTo(world.hero));
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+            {
+                setAction(directionTo(world.hero), 4);
+                return;
+            }
+            setAction(directionTo(world.hero), 1);
+            return;
+        }
+
+        case 40:
+        {
+            if(j > 100)
+            {
+                startRetreat();
+                return;
+            }
+            int k3 = GameCore.random(100);
+            if(l < 30)
+            {
+                if(k3 < 40)
+                {
+                    startRetreat();
+                    return;
+                }
+                wander();
+                return;
+            }
+            if(k3 < 10)
+            {
+                startRetreat();
+                return;
+            }
+            wander();
+            return;
+        }
+
+        case 43:
+        {
+            int k1 = GameCore.random(100);
+            if(l > 40)
+            {
+                if(idleTicks >= 6)
+                {
+                    setAction(directionTo(world.hero), 14);
+                    idleTicks = 0;
+                    return;
+                }
+                if(k1 < 20)
+                {
+                    setAction(directionTo(world.hero), 5);
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                {
+                    setAction(directionTo(world.hero), 4);
+                    return;
+                }
+                setAction(directionTo(world.hero), 1);
+                return;
+            }
+            if(j > 100)
+            {
+                setAction(directionTo(world.hero), 14);
+                idleTicks = 0;
+                return;
+            }
+            if(k1 < 60)
+            {
+                setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
+                return;
+            }
+            int m3;
+            if((m3 = GameCore.random(100)) < 20)
+            {
+                setAction(directionTo(world.hero), 5);
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+            {
+                setAction(directionTo(world.hero), 4);
+                return;
+            }
+            setAction(directionTo(world.hero), 1);
+            return;
+        }
+
+        case 45:
+        case 47:
+        {
+            int n3 = GameCore.random(100);
+            if(l > 40)
+            {
+                if(n3 < 20)
+                {
+                    attackTarget(directionTo(world.hero));
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                {
+                    setAction(directionTo(world.hero), 4);
+                    return;
+                }
+                setAction(directionTo(world.hero), 1);
+                return;
+            }
+            if(j > 100)
+            {
+                attackTarget(directionTo(world.hero));
+                idleTicks = 0;
+                return;
+            }
+            if(n3 < 60)
+            {
+                setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
+                return;
+            }
+            int j4;
+            if((j4 = GameCore.random(100)) < 20)
+            {
+                attackTarget(directionTo(world.hero));
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+            {
+                setAction(directionTo(world.hero), 4);
+                return;
+            }
+            setAction(directionTo(world.hero), 1);
+            return;
+        }
+
+        default:
+            byte abyte3[] = {
+                0, 1
+            };
+            boolean flag1 = true;
+            if(kind != 49 && inAttackRange(world.hero))
+                if(kind == 40)
+                {
+                    abyte3 = new byte[4];
+                    for(int l1 = 0; l1 < abyte3.length; l1++)
+                        abyte3[l1] = (byte)l1;
+
+                    fillAllDirections(abyte3, world.hero.state[0], world.hero.state[1]);
+                } else
+                {
+                    fillDirectionsTowards(abyte3, world.hero.state[0], world.hero.state[1]);
+                }
+            else
+            {
+                int i2 = GameCore.random(100);
+                if(kind == 49 && i2 < 20 || kind != 49 && i2 < 50)
+                {
+                    abyte3[0] = attrs[8];
+                    abyte3[1] = (byte)((attrs[8] + 1) % 2);
+                } else
+                {
+                    flag1 = false;
+                }
+            }
+            if(kind == 40)
+                if(pickEdgeDir(abyte3))
+                {
+                    Vector vector = new Vector();
+                    setTilePos(attrs[0], attrs[1], true);
+                    // This condition always holds, so the target column is always 27.
+                    if(attrs[0] <= 28 || attrs[0] > 28)
+                        attrs[14] = 27;
+                    else
+                        attrs[14] = attrs[0];
+                    if(attrs[1] <= 10 || attrs[1] > 16)
+                        attrs[15] = 15;
+                    else
+                        attrs[15] = attrs[1];
+                    path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+                    pathIndex = 0;
+                    stepCount = 0;
+                    lastDir = -1;
+                    setAction(attrs[8], 12);
+                    return;
+                }
+            if(flag1)
+            {
+                int j1 = getRange();
+                for(int i3 = 0; i3 < abyte3.length; i3++)
+                {
+                    Unit unit;
+                    if((unit = world.moveUnit(this, j1, abyte3[i3])) == null || unit == world.hero || unit.state[5] < 0)
+                    {
+                        setAction(abyte3[i3], 1);
+                        return;
+                    }
+                }
+
+                return;
+            }
+            if(kind == 40)
+            {
+                if(GameCore.random(100) < 70)
+                {
+                    setAction(attrs[8], 0);
+                    attrs[10] = 4;
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                    attackTarget(directionTo(world.hero));
+            } else
+            {
+                if(GameCore.random(100) < 50)
+                {
+                    setAction(attrs[8], 0);
+                    attrs[10] = 4;
+                    return;
+                }
+                if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                    attackTarget(directionTo(world.hero));
+            }
+            return;
+        }
+    }
+
+    public void onTurn(boolean flag, boolean flag1)
+    {
+    }
+
+    private void attackTarget(int i)
+    {
+        int j = GameCore.random(100);
+        switch(kind)
+        {
+        case 36:
+        case 38:
+            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
+            {
+                setAction(i, 5);
+                Unit unit = spawnChild(14, 13, 0, false);
+                unit.state[7] = (short)stats[1];
+                unit.setTilePos(world.hero.attrs[0], world.hero.attrs[1], true);
+                return;
+            }
+            break;
+
+        case 37:
+            // Kind 37 uses its ranged attack only once per life, when the hero is within 24 px
+            // vertically and 48 to 120 px horizontally.
+            if(!rangedUsed && Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
+            {
+                rangedUsed = true;
+                setAction(i, 5);
+                Effect effect = (Effect)spawnChild(12, 11, 0, false);
+                effect.state[7] = (short)stats[1];
+                return;
+            }
+            break;
+
+        case 43:
+            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 24 && Math.abs(state[0] - world.hero.state[0]) < 120 && j < 40)
+            {
+                setAction(i, 5);
+                return;
+            }
+            break;
+        }
+        // stats[14] was scaled by 10 in loadStats, and the roll j is 0 to 99.
+        if(dropChances != null && j < stats[14])
+        {
+            short word0 = 0;
+            int k = GameCore.random(100);
+            // dropChances holds (type, cumulative chance) pairs, so the first chance above the
+            // roll picks the type, and type 0 is used if none matches; with "1|30|2|50" stored as
+            // 30 and 80, a roll of 45 picks type 2.
+            for(int l = 0; l < dropChances.length; l += 2)
+                if(k < dropChances[l + 1])
+                {
+                    word0 = dropChances[l];
+                    break;
+                }
+
+            setAction(i, 4);
+            // Each child takes the unit's attack power; types 0, 3 and 5 double it, and type 5
+            // also lives for Hero.stats2[5][5] seconds.
+            Unit unit2 = spawnChild(Hero.stats2[word0][3], word0, 0, false);
+            unit2.state[7] = (short)stats[1];
+            switch(word0)
+            {
+            case 0:
+                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
+                return;
+
+            case 2:
+            case 4:
+                return;
+
+            case 3:
+                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
+                ((Effect)unit2).setAction(attrs[8], 0);
+                return;
+
+            case 5:
+                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
+                ((Effect)unit2).lifetime = Hero.stats2[word0][5] * 1000;
+                return;
+
+            default:
+                ((Effect)unit2).state[5] = -1;
+                setAction(i, 4);
+                return;
+            }
+        } else
+        {
+            setAction(i, 4);
+            return;
+        }
+    }
+
+    public final boolean attackNearby(boolean flag, int i, int j)
+    {
+        boolean flag1 = false;
+        if(flag)
+        {
+            for(int k = 0; k < world.units.size(); k++)
+            {
+                Unit unit;
+                if((unit = (Unit)world.units.elementAt(k)) == world.hero || unit == this || !collidesWith(unit))
+                    continue;
+                if(i == -1)
+                    i = world.hero.getStat(2);
+                i = calcDamage(flag, i, unit, j);
+                int l = 0;
+                if(kind == 0)
+                {
+                    // For the hero, the hit kind comes from the current animation index: (state[5]
+                    // - facing)/2 - 3 + 1.
+                    l = 1 + ((state[5] - attrs[8]) / 2 - 3);
+                    if(unit.kind == 33 && l == actionEvade)
+                        l = 0;
+                } else
+                if(j != -1)
+                {
+                    // These boss-like kinds ignore skill reaction types, so they always take a
+                    // plain hit reaction.
+                    if(unit.kind == 43 || unit.kind == 37 || unit.kind == 46 || unit.kind == 40 || unit.kind == 38 || unit.kind == 36 || unit.kind == 47 || unit.kind == 45 || unit.kind == 33 || unit.kind == 30)
+                        l = 0;
+                    else
+                    if(Hero.stats2[j][0] != 0)
+                        l = Hero.stats2[j][0] + actionBase - 1;
+                }
+                int i1;
+                if((i1 = unit.takeHit(i, l)) > 0)
+                {
+                    world.comboTimer = 0;
+                    world.comboHits++;
+                    // Combo hits reaching 200 unlocks achievement 3; comboTimer is reset so the
+                    // combo continues.
+                    if(world.comboHits >= 200)
+                        InventoryMenu.achieved[3] = true;
+                }
+                flag1 = true;
+                if(this == world.hero)
+                    world.hero.addStat(world.hero.getStat(17) * i1 / 100, 0);
+            }
+
+        } else
+        if((world.playerVulnerable || PlayerStats.getCounter(11) > 8000L) && collidesWith(world.hero))
+        {
+            int j1 = calcDamage(flag, i, world.hero, j);
+            if(world.hero.attrs[9] != 8 && world.hero.attrs[9] != 9 && world.hero.attrs[9] != 10)
+            {
+                world.hero.takeHit(j1, 0);
+                flag1 = true;
+            }
+        }
+        return flag1;
+    }
+
+    public int takeHit(int i, int j)
+    {
+        idleTicks++;
+        // Damage is clamped to the range 1 to current HP, so a hit always lands and never drives
+        // HP below zero.
+        if(i <= 0)
+            i = 1;
+        if(i > stats[0])
+            i = stats[0];
+        if(i > 0)
+            lastAction = j;
+        else
+            lastAction = 0;
+        if(lastAction == actionEvade)
+            actionStreak = 0;
+        else
+        if(lastAction == actionDefend)
+            actionStreak = 0;
+        else
+        if(lastAction == actionCounter && state[8] == 0)
+        {
+            state[8] = 1;
+            world.shakeTimer = 10;
+            i <<= 1;
+        }
+        // Kind 48 never loses HP, though it still records the damage and reacts to it.
+        if(kind != 48)
+            stats[0] -= i;
+        state[7] = (short)i;
+        // Kind 46 regains 10 percent of max HP on a critical hit, capped at max HP.
+        if(kind == 46 && state[8] == 1)
+        {
+            stats[0] += stats[16] * 10 / 100;
+            if(stats[0] > stats[16])
+                stats[0] = stats[16];
+        }
+        if(stats[0] <= 0)
+        {
+            // A kill by a skill at or above actionBase sets comboCount, which selects the death
+            // animation attrs[8] + 2*(comboCount+4) in setAction.
+            if(j >= actionBase)
+                comboCount = (byte)((j - actionBase) + 1);
+            setAction(attrs[8], 3);
+            settleOnGrid();
+            // Experience is stats[11] scaled by the hero's bonus percentage, then doubled while
+            // Hero.cooldowns[0][0] is non-zero; bonus 20 and stats[11] 50 give 60, or 120.
+            int k = (100 + world.hero.bonuses[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
+            world.hero.addStat(stats[12], 10);
+            world.hero.addStat(k, 4);
+            world.messageLog.show((new StringBuffer()).append(GameCanvas.substringLine(GameCanvas.texts[19], 0)).append(stats[12]).toString());
+            InventoryMenu.killCount++;
+            if(InventoryMenu.killCount >= 1000)
+                InventoryMenu.achieved[4] = true;
+            // Items drop only if the death action actually took effect; setAction returns early
+            // for a disabled unit.
+            if(attrs[9] == 3)
+                dropItems();
+        } else
+        {
+            setAction(attrs[8], 2);
+        }
+        return i;
+    }
+
+    private boolean collidesWith(Unit unit)
+    {
+        int i = state[0] + world.mapInfo[6];
+        int j = state[1] + world.mapInfo[7];
+        // A zero-width or zero-height attack box means the current frame has no active hit area,
+        // so nothing can be struck.
+        if(boxRight - boxLeft == 0 || boxBottom - boxTop == 0)
+            return false;
+        if(kind == 49)
+            return false;
+        // The target must be animated and visible, not in slot 255, of a kind below 49, not
+        // already dying or hit, able to be hit, and not an Effect. The hero is instead excluded
+        // while in actions 12 and 13.
+        if(unit != this && unit.animations != null && unit.state[5] != -1 && unit.state[5] != 255 && unit.kind < 49 && (unit == world.hero ? unit.attrs[9] != 12 && unit.attrs[9] != 13 : unit.attrs[9] != 3) && unit.attrs[9] != 2 && unit.canHit && !(unit instanceof Effect))
+            return GameCanvas.intersects(new short[] {
+                (short)(boxLeft + i), (short)(boxTop + j), (short)(boxRight + i), (short)(boxBottom + j)
+            }, new short[] {
+                (short)((unit.hitLeft + unit.state[0]) + world.mapInfo[6]), (short)((unit.hitTop + unit.state[1]) + world.mapInfo[7]), (short)((unit.hitRight + unit.state[0]) + world.mapInfo[6]), (short)((unit.hitBottom + unit.state[1]) + world.mapInfo[7])
+            });
+        else
+            return false;
+    }
+
+    // Tries the attack animation in direction i and reports whether any frame reaches the hero
+    private boolean checkSkillReach(Unit unit, int i)
+    {
+        // Saves animation, frame and facing so the probe below can borrow them; every exit path
+        // has to restore all three.
+        short word0 = state[5];
+        short word1 = state[9];
+        byte byte0 = attrs[8];
+        attrs[8] = (byte)i;
+        // Attack animations sit at index facing + 8, which matches the action-8 mapping in
+        // setAction for non-40 kinds.
+        state[5] = (byte)(i + 8);
+        state[9] = 0;
+        boolean flag = false;
+        if(unit.attrs[13] > 0)
+        {
+            state[5] = word0;
+            state[9] = word1;
+            attrs[8] = byte0;
+            return false;
+        }
+        switch(kind)
+        {
+        case 43:
+            // Kind 43 reaches by distance alone, 48 px vertically and 72 px horizontally. This
+            // return skips the restore of animation, frame and facing that the other paths
+            // perform.
+            if(Math.abs(state[1] - unit.state[1]) < 48 && Math.abs(state[0] - unit.state[0]) < 72)
+                return true;
+            break;
+        }
+        // Every frame of the attack is tried in turn, so any frame that overlaps the hero counts
+        // as in reach.
+        for(int j = 0; j < animations[state[5]].length; j++)
+        {
+            loadBoundsForFrame(state[5], j);
+            if(flag = collidesWith(world.hero))
+                break;
+        }
+
+        state[5] = word0;
+        state[9] = word1;
+        attrs[8] = byte0;
+        // The bounds of the real current frame are reloaded, because the probe left the box of the
+        // last tested frame in place.
+        loadBoundsForFrame(state[5], state[9]);
+        if(canHit && flag)
+            return true;
+        else
+            return false;
+    }
+
+    private int calcDamage(boolean flag, int i, Unit unit, int j)
+    {
+        int k;
+        if(flag)
+        {
+            switch(j)
+            {
+            case -1:
+                // A plain attack subtracts the target's reduction plus the shortfall of hero stat
+                // 23 against the target's stats[3], then halves the result.
+                k = (i - world.hero.getReduction()) - (world.hero.getStat(23) >= unit.stats[3] ? 0 : unit.stats[3] - world.hero.getStat(23));
+                k /= 2;
+                break;
+
+            case 8:
+                // Skills 8 and 10 take their level from the slots of skills 0 and 2.
+                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[0][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[0][2] - 1][1]);
+                break;
+
+            case 10:
+                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[2][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[2][2] - 1][1]);
+                break;
+
+            default:
+                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[j][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[j][2] - 1][1]);
+                break;
+            }
+            int l = GameCore.random(1000);
+            // The critical roll is per thousand; a bonus percentage replaces the default doubling,
+            // so a bonus of 50 turns 40 into 60.
+            if(j == -1 && l < world.hero.getStat(13))
+            {
+                unit.state[8] = 1;
+                if(world.hero.bonuses[4] > 0)
+                    k = k * (100 + world.hero.bonuses[4]) / 100;
+                else
+                    k <<= 1;
+                world.shakeTimer = 10;
+            } else
+            {
+                unit.state[8] = 0;
+            }
+        } else
+        {
+            k = i - world.hero.getStat(3);
+            k /= 2;
+            int i1 = GameCore.random(100);
+            if(-1 == j && i1 < stats[2])
+            {
+                world.shakeTimer = 10;
+                unit.state[8] = 1;
+            } else
+            {
+                unit.state[8] = 0;
+            }
+        }
+        return k;
+    }
+
+    public final void decideAction(int i)
+    {
+        if(animations == null)
+            return;
+        if(i == 0)
+        {
+            setAction(attrs[8], 0);
+            return;
+        }
+        if(attrs[9] == 2)
+        {
+            setAction(attrs[8], 0);
+            attrs[10] = 2;
+            return;
+        }
+        byte abyte0[] = {
+            0, 1
+        };
+        boolean flag = true;
+        if(kind != 49 && inAttackRange(world.hero))
+            if(kind == 40)
+            {
+                abyte0 = new byte[4];
+                for(int j = 0; j < abyte0.length; j++)
+                    abyte0[j] = (byte)j;
+
+                fillAllDirections(abyte0, world.hero.state[0], world.hero.state[1]);
+            } else
+            {
+                fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+            }
+        else
+        {
+            int k = GameCore.random(100);
+            if(kind == 49 && k < 20 || kind != 49 && k < 50)
+            {
+                abyte0[0] = attrs[8];
+                abyte0[1] = (byte)((attrs[8] + 1) % 2);
+            } else
+            {
+                flag = false;
+            }
+        }
+        if(kind == 40)
+            if(pickEdgeDir(abyte0))
+            {
+                Vector vector = new Vector();
+                setTilePos(attrs[0], attrs[1], true);
+                if(attrs[0] <= 28 || attrs[0] > 28)
+                    attrs[14] = 27;
+                else
+                    attrs[14] = attrs[0];
+                if(attrs[1] <= 10 || attrs[1] > 16)
+                    attrs[15] = 15;
+                else
+                    attrs[15] = attrs[1];
+                path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+                pathIndex = 0;
+                stepCount = 0;
+                lastDir = -1;
+                setAction(attrs[8], 12);
+                return;
+            }
+        if(flag)
+        {
+            int l = getRange();
+            for(int i1 = 0; i1 < abyte0.length; i1++)
+            {
+                Unit unit;
+                if((unit = world.moveUnit(this, l, abyte0[i1])) == null || unit == world.hero || unit.state[5] < 0)
+                {
+                    setAction(abyte0[i1], 1);
+                    return;
+                }
+            }
+
+            return;
+        }
+        if(kind == 40)
+        {
+            if(GameCore.random(100) < 70)
+            {
+                setAction(attrs[8], 0);
+                attrs[10] = 4;
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                attackTarget(directionTo(world.hero));
+        } else
+        {
+            if(GameCore.random(100) < 50)
+            {
+                setAction(attrs[8], 0);
+                attrs[10] = 4;
+                return;
+            }
+            if(kind != 48 && kind != 49 && checkSkillReach(world.hero, directionTo(world.hero)))
+                attackTarget(directionTo(world.hero));
+        }
+    }
+
+    private int directionTo(Unit unit)
+    {
+        if(unit == null)
+            return attrs[8];
+        short word0;
+        if((word0 = unit.state[0]) > state[0])
+            return 0;
+        else
+            return 1;
+    }
+
+    private boolean pickEdgeDir(byte abyte0[])
+    {
+        boolean flag = false;
+        // This test holds for every x, because any value is either at most 28 or above 28, so a
+        // direction is always chosen and true returned.
+        if(attrs[0] <= 28 || attrs[0] > 28 || attrs[1] <= 10 || attrs[1] > 16)
+        {
+            if(attrs[0] > 28 && attrs[0] <= 28)
+            {
+                if(attrs[1] <= 10 || attrs[1] > 16)
+                    if(attrs[1] <= 10)
+                        abyte0[0] = 0;
+                    else
+                        abyte0[0] = 2;
+            } else
+            if(attrs[0] <= 28)
+                abyte0[0] = 1;
+            else
+                abyte0[0] = 3;
+            flag = true;
+        }
+        return flag;
+    }
+
+    private boolean inAttackRange(Unit unit)
+    {
+        // Only kind 40 ever reports range; the reach is stats[4] tiles on both axes.
+        return kind == 40 && Math.abs(attrs[0] - unit.attrs[0]) <= stats[4] && Math.abs(attrs[1] - unit.attrs[1]) <= stats[4];
+    }
+
+    // Moves the unit down until it lands on something
+    public final void settleOnGrid()
+    {
+        while(world.moveUnit(this, GameCore.tileSize[1] / 2, 3) == null) ;
+    }
+
+    private void dropItems()
+    {
+        if(kind == 0)
+            return;
+        int i = stats[7];
+        int j = world.resources.coinItemBase + i;
+        // A coin item drops only for coin tiers below 5, one tile above the body.
+        if(i < 5)
+        {
+            Item item1 = new Item(world, 0, 0, j, i);
+            item1.setTilePos(attrs[0], attrs[1] - 1, true);
+            world.items.addElement(item1);
+        }
+        Vector vector;
+        if(GameCore.random(100) < stats[8] && (vector = findItemsOfKind(stats[9])).size() > 0)
+        {
+            int k = 0;
+            // The weight total covers only rarities from stats[10] upward, so a higher stats[10]
+            // narrows the roll; tiers are then tested from rarity 3 down.
+            for(int i2 = stats[10]; i2 < GameCore.rarityWeights.length; i2++)
+                k += GameCore.rarityWeights[i2];
+
+            int j1 = GameCore.random(k);
+            int l1 = 0;
+            int l;
+            // For item kinds up to 10, the first match is chosen with 1 in 4 odds, plus its normal
+            // chance in the random pick.
+            if(stats[9] <= 10)
+            {
+                if(GameCore.random(4) < 1)
+                    l = ((Integer)vector.elementAt(0)).intValue();
+                else
+                    l = ((Integer)vector.elementAt(GameCore.random(vector.size()))).intValue();
+            } else
+            {
+                l = ((Integer)vector.elementAt(GameCore.random(vector.size()))).intValue();
+            }
+            // An item id of 0 never drops.
+            if(l > 0)
+            {
+                if(j1 < GameCore.rarityWeights[3])
+                    l1 = 3;
+                else
+                if(j1 < GameCore.rarityWeights[2])
+                    l1 = 2;
+                else
+                if(j1 < GameCore.rarityWeights[1])
+                    l1 = 1;
+                else
+                if(j1 < GameCore.rarityWeights[0])
+                    l1 = 0;
+                String as[] = {
+                    ""
+                };
+                world.hero.getSlotValue(l, 0, as);
+                Item item3 = new Item(world, 0, 0, l, l1);
+                item3.setTilePos(attrs[0], attrs[1], true);
+                world.items.addElement(item3);
+            }
+        }
+    }
+
+    public final Vector findItemsOfKind(int i)
+    {
+        Vector vector = new Vector();
+        // The item table holds two entries per item after two header entries, so 12 entries mean 5
+        // items.
+        int j = (world.resources.itemTable.size() - 2) / 2;
+        for(int k = 0; k < j; k++)
+            if(world.hero.getSlotValue(k, 10, null) == i)
+                vector.addElement(new Integer(k));
+
+        return vector;
+    }
+
+    public int getRange()
+    {
+        if(stats == null)
+            return 6;
+        else
+            return stats[6];
+    }
+
+    /**
+     * The array is filled with 0..n-1, the direction facing the target in x is moved to the front,
+     * and then the preferred and remaining groups are each reversed at random.
+     */
+    public final void fillDirectionsTowards(byte abyte0[], int i, int j)
+    {
+        for(byte byte0 = 0; byte0 < abyte0.length; byte0++)
+            abyte0[byte0] = byte0;
+
+        int byte1 = 0;
+        if(i - state[0] > 0 && i - state[0] >= Math.abs(j - state[1]))
+        {
+            byte byte2 = abyte0[0];
+            abyte0[0] = abyte0[0];
+            abyte0[0] = byte2;
+            byte1++;
+        }
+        if(i - state[0] < 0 && i - state[0] <= -Math.abs(j - state[1]))
+        {
+            byte byte3 = abyte0[byte1];
+            abyte0[byte1] = abyte0[1];
+            abyte0[1] = byte3;
+            byte1++;
+        }
+        for(int k = 0; k < byte1 / 2; k++)
+            if(GameCore.random(2) > 0)
+            {
+                byte byte4 = abyte0[k];
+                abyte0[k] = abyte0[(byte1 - 1) - k];
+                abyte0[(byte1 - 1) - k] = byte4;
+            }
+
+        for(int l = 0; l < (abyte0.length - byte1) / 2; l++)
+            if(GameCore.random(2) > 0)
+            {
+                byte byte5 = abyte0[l + byte1];
+                abyte0[l + byte1] = abyte0[abyte0.length - 1 - l];
+                abyte0[abyte0.length - 1 - l] = byte5;
+            }
+
+    }
+
+    private void fillAllDirections(byte abyte0[], int i, int j)
+    {
+        for(byte byte0 = 0; byte0 < abyte0.length; byte0++)
+            abyte0[byte0] = byte0;
+
+        int byte1 = 0;
+        // In the 4-way order, 0 and 1 are horizontal and 2 and 3 vertical, matching the moves in
+        // walkPath; the dominant axis picks which goes first.
+        if(i - state[0] > 0 && i - state[0] >= Math.abs(j - state[1]))
+        {
+            byte byte6 = abyte0[0];
+            abyte0[0] = abyte0[1];
+            abyte0[1] = byte6;
+            byte1++;
+        }
+        if(i - state[0] < 0 && i - state[0] <= -Math.abs(j - state[1]))
+        {
+            byte byte7 = abyte0[byte1];
+            abyte0[byte1] = abyte0[3];
+            abyte0[3] = byte7;
+            byte1++;
+        }
+        if(j - state[1] > 0 && j - state[1] >= Math.abs(i - state[0]))
+        {
+            byte byte8 = abyte0[byte1];
+            abyte0[byte1] = abyte0[0];
+            abyte0[0] = byte8;
+            byte1++;
+        }
+        if(j - state[1] < 0 && j - state[1] <= -Math.abs(i - state[0]))
+        {
+            byte byte9 = abyte0[byte1];
+            abyte0[byte1] = abyte0[2];
+            abyte0[2] = byte9;
+            byte1++;
+        }
+        for(int k = 0; k < byte1 / 2; k++)
+            if(GameCore.random(2) > 0)
+            {
+                byte byte10 = abyte0[k];
+                abyte0[k] = abyte0[(byte1 - 1) - k];
+                abyte0[(byte1 - 1) - k] = byte10;
+            }
+
+        // The random reversal covers only the directions not already chosen as preferred.
+        for(int l = 0; l < (4 - byte1) / 2; l++)
+            if(GameCore.random(2) > 0)
+            {
+                byte byte11 = abyte0[l + byte1];
+                abyte0[l + byte1] = abyte0[3 - l];
+                abyte0[3 - l] = byte11;
+            }
+
+    }
+
+    public final short[] getSpriteRect(int i, int j)
+    {
+        short aword0[] = new short[4];
+        // The rect is centred horizontally on the point, with its bottom half a tile below it.
+        aword0[0] = (short)(-(spriteWidth / 2) + i);
+        aword0[1] = (short)(-spriteHeight + GameCore.tileSize[1] / 2 + j);
+        aword0[2] = (short)(spriteWidth / 2 + i);
+        aword0[3] = (short)(GameCore.tileSize[1] / 2 + j);
+        return aword0;
+    }
+
+    public final boolean canUseSkill(int i)
+    {
+        // Kind 0 or below with animations has no script events; dying units and units with no
+        // script id never respond.
+        if(kind <= 0 && animations != null)
+            return false;
+        if(attrs[9] == 3)
+            return false;
+        if(attrs[7] > 0)
+            return GameCore.hasEvent(world.scripts[attrs[7]], 4, world.scriptParam(-1, attrs[7], 0, false));
+        else
+            return false;
+    }
+
+    public final boolean castSkill(int i)
+    {
+        boolean flag = false;
+        if(i >= 0)
+        {
+            if(kind <= 0 && animations != null)
+                return false;
+            // Dying units may still run event 8, which is the respawn or timer event.
+            if(attrs[9] == 3 && i != 8)
+                return false;
+            if(attrs[7] <= 0)
+                return false;
+            Notice notice = new Notice(attrs[7], i, world.scriptParam(-1, attrs[7], 0, false), this, false);
+            flag = world.runNotice(notice);
+            // A notice that did not run to the end of its script is queued and the game switches
+            // to script state 14.
+            if(world.scripts[attrs[7]] != null && notice.step != world.scripts[attrs[7]].length)
+            {
+                world.notices.addElement(notice);
+                world.gameState(0, 14, true);
+            }
+        }
+        return flag;
+    }
+
+    public final void reset()
+    {
+        stats[0] = stats[16];
+        setTilePos(attrs[2], attrs[3], true);
+        setAction(attrs[8], 0);
+        world.dirtyFlags = 7;
+    }
+
+    public final Unit spawnChild(int i, int j, int k, boolean flag)
+    {
+        int l = i;
+        // An effect kind is matched against the level's unit types; when no type matches, i is
+        // used directly as the unit index.
+        for(int j1 = 0; j1 < world.levelTypes[1].length; j1++)
+        {
+            if((world.resources.unitInfo[world.levelTypes[1][j1]] >> 4 & 0x3f) != i)
+                continue;
+            l = world.levelTypes[1][j1];
+            break;
+        }
+
+        Effect effect = new Effect(world, 0, 0, flag);
+        effect.attach(j, this);
+        // The child starts at this unit's tile, with no script and attrs[11] set to 2.
+        effect.initialize(attrs[0], attrs[1], l, 0, 2);
+        effect.setAction(k, 0);
+        world.effects.addElement(effect);
+        world.registerUnit(effect);
+        return effect;
+    }
+
+    public final boolean loadBoundsForFrame(int i, int j)
+    {
+        boxBottom = 0;
+        boxTop = 0;
+        boxRight = 0;
+        boxLeft = 0;
+        // The attack box is zeroed before any early return, so a missing animation or an
+        // out-of-range frame leaves a zero-size box, and collidesWith then reports no contact.
+        if(i == -1 || j >= animations[i].length)
+            return false;
+        frameRate = 1;
+        int k;
+        if((k = world.resources.getFrameInfo(animations[i][j])) != -1)
+        {
+            // Bits 26 to 29 of the frame info give the per-frame delay multiplier; getFrameDelay
+            // multiplies it by the low four bits of info, so a multiplier of 3 with info & 0xf of
+            // 2 gives 6 ticks per frame.
+            frameRate = (byte)(k >> 26 & 0xf);
+            short word0;
+            // The 9-bit field is sign-extended through a byte first; only when that byte is not -1
+            // is the full 13-bit field at bit 13 used as the box index.
+            if((word0 = (byte)(k >> 13 & 0x1ff)) != -1)
+                word0 = (short)(k >> 13 & 0x1fff);
+            int l;
+            if((l = world.resources.getBoxData(word0)) != 0)
+            {
+                // Each box edge is stored as one unsigned byte biased by 128, packed left, top,
+                // right, bottom from the high byte down; a stored 100 gives an offset of -28.
+                boxLeft = (byte)((byte)(l >>> 24) - 128);
+                boxTop = (byte)((byte)(l >> 16) - 128);
+                boxRight = (byte)((byte)(l >> 8) - 128);
+                boxBottom = (byte)((byte)l - 128);
+                // open edges extend the box by its own size
+                if(boxLeft == -128)
+                    boxLeft -= boxRight - boxLeft;
+                if(boxTop == -128)
+                    boxTop -= boxBottom - boxTop;
+                if(boxRight == 127)
+                    boxRight += boxRight - boxLeft;
+                if(boxBottom == 127)
+                    boxBottom += boxBottom - boxTop;
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void loadHitBox()
+    {
+        hitBottom = 0;
+        hitTop = 0;
+        hitRight = 0;
+        hitLeft = 0;
+        int i;
+        if((i = world.resources.getFrameInfo(animations[0][0])) == -1)
+            return;
+        frameRate = (byte)(i >> 26 & 0xf);
+        short word0;
+        if((word0 = (byte)(i & 0x1fff)) != -1)
+            word0 = (short)(i & 0x1fff);
+        int j;
+        if((j = world.resources.getBoxData(word0)) != 0)
+        {
+            hitLeft = (byte)((byte)(j >>> 24) - 128);
+            hitTop = (byte)((byte)(j >> 16) - 128);
+            hitRight = (byte)((byte)(j >> 8) - 128);
+            hitBottom = (byte)((byte)j - 128);
+        }
+    }
+
+    public final void loadFrameBox(int i, int j)
+    {
+        hitBottom = 0;
+        hitTop = 0;
+        hitRight = 0;
+        hitLeft = 0;
+        if(i == -1 || animations[i].length <= 0)
+            return;
+        int k;
+        if((k = world.resources.getFrameInfo(animations[i][0])) != -1)
+        {
+            frameRate = (byte)(k >> 26 & 0xf);
+            short word0;
+            if((word0 = (byte)(k & 0x1fff)) != -1)
+                word0 = (short)(k & 0x1fff);
+            int l;
+            if((l = world.resources.getBoxData(word0)) != 0)
+            {
+                hitLeft = (byte)((byte)(l >>> 24) - 128);
+                hitTop = (byte)((byte)(l >> 16) - 128);
+                hitRight = (byte)((byte)(l >> 8) - 128);
+                hitBottom = (byte)((byte)l - 128);
+            }
+        }
+    }
+
+    public final void initialize(int i, int j, int k, int l, int i1)
+    {
+        comboCount = 0;
+        attrs[0] = attrs[2] = (byte)i;
+        attrs[1] = attrs[3] = (byte)j;
+        inView = false;
+        overlayFrames = null;
+        world.tileToPixel(attrs[2], attrs[3], state);
+        attrs[7] = (byte)l;
+        state[5] = -1;
+        attrs[11] = (byte)i1;
+        state[6] = (short)k;
+        // k of -1 leaves animations null, which most methods treat as a static object.
+        if(k != -1)
+        {
+            info = world.resources.unitInfo[k];
+            animations = world.resources.unitAnimations[k];
+            // kind comes from bits 4 to 9 of the unit info, and the low nibble gives the frame
+            // delay.
+            kind = info >> 4 & 0x3f;
+            attrs[10] = 2;
+            loadHitBox();
+        }
+        if(kind == 37)
+            sharedCounter = 0;
+        state[2] = 0;
+    }
+
+    /**
+     * With flag false, i and j are pixels and are divided into tiles; both the current and home
+     * tiles are reset.
+     */
+    public final void setTilePos(int i, int j, boolean flag)
+    {
+        if(!flag)
+        {
+            i /= GameCore.tileSize[0];
+            j /= GameCore.tileSize[1];
+        }
+        comboCount = 0;
+        attrs[0] = attrs[2] = (byte)i;
+        attrs[1] = attrs[3] = (byte)j;
+        world.tileToPixel(attrs[2], attrs[3], state);
+    }
+
+    public final void loadStats(int i)
+    {
+        if(i < 0)
+            return;
+        attrs[18] = (byte)i;
+        // Columns 2 to length-2 map to stats[0..]; the last column holds the drop list and column
+        // 1 holds three digits that become stats[13..15].
+        int j = ((int[])Main.screen.dataTable.elementAt(1)).length;
+        stats = new int[17];
+        for(int k = 2; k < j - 1; k++)
+            if(!GameCanvas.isColumnSkipped(Main.screen.dataTable, k))
+                stats[k - 2] = GameCanvas.readCell(Main.screen.dataTable, i, k, 0, null, false);
+
+        String as[] = {
+            ""
+        };
+        GameCanvas.readCell(Main.screen.dataTable, i, 1, 0, as, false);
+        if(as[0].length() > 2)
+        {
+            for(int l = 0; l < 3; l++)
+                stats[l + 13] = Integer.parseInt(as[0].substring(l, l + 1));
+
+        }
+        // The drop chance is kept in tenths so it can be compared with a 0-99 roll.
+        stats[14] *= 10;
+        // stats[16] keeps max HP; stats[0] is current HP from here on, and every HP percentage
+        // divides by it.
+        stats[16] = stats[0];
+        if(kind == 37 || kind == 46 || kind == 40 || kind == 38 || kind == 36 || kind == 47 || kind == 45 || kind == 33 || kind == 43)
+            stats[4] = 10;
+        if(kind == 43)
+            stats[6] = 8;
+        String as1[] = {
+            ""
+        };
+        GameCanvas.readCell(Main.screen.dataTable, i, j - 1, 0, as1, false);
+        if(as1[0].length() > 2)
+        {
+            // pairs of (type, chance); chances are stored cumulatively
+            String as2[] = GameCanvas.split(as1[0], '|');
+            dropChances = new short[as2.length];
+            int i1 = 0;
+            for(int j1 = 0; j1 < dropChances.length; j1++)
+                if(j1 % 2 == 1)
+                {
+                    // Odd entries accumulate into a running total; values beyond the short range
+                    // wrap.
+                    dropChances[j1] = (short)(i1 + Integer.parseInt(as2[j1]));
+                    i1 = dropChances[j1];
+                } else
+                {
+                    dropChances[j1] = (short)Integer.parseInt(as2[j1]);
+                }
+
+        } else
+        {
+            dropChances = null;
+        }
+    }
+
+    public void draw(Graphics g, short aword0[])
+    {
+        if(state[5] < 0)
+            return;
+        if(animations != null && disabled)
+            return;
+        int i;
+        int j;
+        if(kind == 63)
+        {
+            if(world.gameState(0, 0, false) != 6 || !GameCanvas.overlayVisible)
+                return;
+            i = 0 + attrs[0];
+            j = 35 + attrs[1];
+        } else
+        {
+            i = (state[0] + world.mapInfo[6]) - world.cameraX;
+            j = (state[1] + world.mapInfo[7]) - world.cameraY;
+        }
+        world.resources.drawAnimation(g, animations[state[5]], i, j, Math.min(state[9], animations[state[5]].length - 1), -1, aword0, kind == 0);
+        short aword1[] = {
+            0, 0, 0, 0
+        };
+        world.resources.getFrameBounds(0, 0, animations[0][0], aword1, -1);
+        // Non-zero hit box edges replace the frame's horizontal bounds for the health bar.
+        if(hitLeft != 0 && hitRight != 0)
+        {
+            aword1[0] = hitLeft;
+            aword1[2] = hitRight;
+        }
+        if(effectIndex != -1 && attrs[9] == 2)
+        {
+            if(state[8] == 0)
+                world.resources.drawFrame(g, world.resources.hitSpark, i + (hitLeft + hitRight) / 2, j + (hitTop + hitBottom) / 2, effectIndex, -1);
+            else
+                world.resources.drawFrame(g, world.resources.critSpark, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, effectIndex, -1);
+            effectIndex++;
+            if(effectIndex == effectLength)
+                effectIndex = -1;
+        }
+        g.setColor(255, 0, 0);
+        if(world.gameState(0, 0, false) == 6 && kind != 0 && attrs[12] > 0)
+        {
+            attrs[12]--;
+            // health bar above the unit
+            try
+            {
+                // The bar is 20 px wide and scaled to the HP fraction; 30 of 100 gives 6 px.
+                int l1 = stats[0] * 20 / stats[16];
+                int i2 = (state[0] + world.mapInfo[6]) - 10;
+                int j2 = (state[1] + world.mapInfo[7]) - (2 - aword1[1]);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(i2, j2, 20, 4);
+                g.setColor(255, 0, 0);
+                g.fillRect(i2, j2, l1, 4);
+            }
+            catch(Exception exception1)
+            {
+                exception1.printStackTrace();
+            }
+            if(state[8] != 0 && kind == 46)
+                world.resources.drawText(g, GameCanvas.substringLine(GameCanvas.texts[16], 23), i - (world.resources.textWidth(GameCanvas.substringLine(GameCanvas.texts[16], 23), true) >> 1), j + aword1[1], 36, 0xff0000);
+        }
+        if(world.gameState(0, 0, false) == 6 && floatingTexts.size() > 0)
+        {
+            for(int k1 = floatingTexts.size() - 1; k1 >= 0; k1--)
+            {
+                short aword3[] = (short[])floatingTexts.elementAt(k1);
+                world.resources.drawFloatingText(g, i, j + aword1[1], aword3);
+            }
+
+        }
+        if(kind == 62)
+        {
+            // Subtitle lines are paced over the animation length, three lines per page.
+            int j1 = animations[state[5]].length * getFrameDelay() / GameCanvas.subtitleLines.length;
+            int k2 = world.resources.tick / (j1 * 3);
+            g.setClip(0, GameCanvas.screenHeight - (Main.screen.lineHeight << 2), GameCanvas.screenWidth, GameCanvas.screenHeight - Main.screen.lineHeight);
+            for(int l2 = k2 * 3; l2 < 3 + k2 * 3 && l2 < GameCanvas.subtitleLines.length; l2++)
+                Main.screen.drawText(g, GameCanvas.subtitleLines[l2], (GameCanvas.screenWidth - Main.screen.textWidth(GameCanvas.subtitleLines[l2], true)) >> 1, (GameCanvas.screenHeight - (Main.screen.lineHeight << 2)) + (l2 - k2 * 3) * Main.screen.lineHeight, 0, -1);
+
+            Main.screen.drawText(g, "\u8DF3\u8FC7", GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40, -1);
+            // Key 20 skips the cutscene by advancing the newest notice.
+            if(world.resources.isKeyPressed(20))
+            {
+                Notice notice = (Notice)world.notices.elementAt(world.notices.size() - 1);
+                notice.actors.removeAllElements();
+                notice.timer = 0;
+                notice.step++;
+            }
+        }
+    }
+
+    public void drawOverlay(Graphics g, short aword0[])
+    {
+        if(disabled)
+            return;
+        if(overlayFrames != null)
+            world.resources.drawAnimation(g, overlayFrames, state[0] + world.mapInfo[6], state[1] + world.mapInfo[7], Math.min(attrs[17], overlayFrames.length - 1), -1, aword0, false);
+    }
+
+    public final void moveTo(short word0, short word1)
+    {
+        short aword0[] = world.convertPoint(word0, word1, null, true);
+        // Moves off the map's tile bounds are ignored entirely.
+        if(aword0[0] < 0 || aword0[1] < 0 || aword0[0] >= world.mapInfo[10] || aword0[1] >= world.mapInfo[11])
+            return;
+        state[0] = word0;
+        state[1] = word1;
+        attrs[0] = (byte)aword0[0];
+        attrs[1] = (byte)aword0[1];
+        if(kind == 0)
+            world.focusCamera(state[0], state[1], false, false);
+        world.dirtyFlags |= 6;
+    }
+
+    private void sendMove(int i, int j)
+    {
+        if(kind == 48)
+            return;
+        world.moveUnit(this, j, i);
+    }
+
+    private void walkPath(Notice notice, boolean flag)
+    {
+        byte abyte0[] = {
+            0, 0, 0, 0
+        };
+        if(pathIndex == path.size())
+        {
+            setAction(attrs[8], 0);
+            return;
+        }
+        byte abyte1[] = (byte[])path.elementAt(pathIndex);
+        short aword0[] = {
+            (short)(abyte1[0] * GameCore.tileSize[0]), (short)(abyte1[1] * GameCore.tileSize[1])
+        };
+        world.tileToPixel(abyte1[0], abyte1[1], aword0);
+        // project far beyond the waypoint to get a stable tile direction
+        int k1 = (aword0[0] - state[0]) * 10 + state[0];
+        int l1 = (aword0[1] - state[1]) * 10 + state[1];
+        short aword4[] = world.convertPoint(k1, l1, null, true);
+        int i = aword4[0] - attrs[0];
+        int j = aword4[1] - attrs[1];
+        if(Math.abs(j) > Math.abs(i))
+        {
+            if(j > 0)
+            {
+                abyte0[0] = 3;
+                abyte0[3] = 2;
+            } else
+            {
+                abyte0[0] = 2;
+                abyte0[3] = 3;
+            }
+            if(i > 0)
+            {
+                abyte0[1] = 0;
+                abyte0[2] = 1;
+            } else
+            {
+                abyte0[1] = 1;
+                abyte0[2] = 0;
+            }
+        } else
+        {
+            if(i > 0)
+            {
+                abyte0[0] = 0;
+                abyte0[3] = 1;
+            } else
+            {
+                abyte0[0] = 1;
+                abyte0[3] = 0;
+            }
+            if(j > 0)
+            {
+                abyte0[1] = 3;
+                abyte0[2] = 2;
+            } else
+            {
+                abyte0[1] = 2;
+                abyte0[2] = 3;
+            }
+        }
+        // stepCount is zeroed on every call, so a turn happens whenever the first choice differs
+        // from lastDir, and stepCount never exceeds 1 here.
+        stepCount = 0;
+        if(stepCount == 0 && lastDir != abyte0[0])
+            setAction(abyte0[0], 12);
+        stepCount++;
+        int k;
+        if((k = getFrameDelay()) < 2 || state[3] % k == 0)
+        {
+            state[9]++;
+            state[9] %= animations[state[5]].length;
+        }
+        state[3]++;
+        switch(abyte0[0])
+        {
+        // Moves 6 px per tick along the chosen axis and clamps at the waypoint, so the unit never
+        // overshoots.
+        case 0:
+            if(state[0] < aword0[0])
+            {
+                state[0] += 6;
+                if(state[0] > aword0[0])
+                    state[0] = aword0[0];
+            }
+            break;
+
+        case 1:
+            if(state[0] > aword0[0])
+            {
+                state[0] -= 6;
+                if(state[0] < aword0[0])
+                    state[0] = aword0[0];
+            }
+            break;
+
+        case 2:
+            if(state[1] > aword0[1])
+            {
+                state[1] -= 6;
+                if(state[1] < aword0[1])
+                    state[1] = aword0[1];
+            }
+            break;
+
+        case 3:
+            if(state[1] < aword0[1])
+            {
+                state[1] += 6;
+                if(state[1] > aword0[1])
+                    state[1] = aword0[1];
+            }
+            break;
+        }
+        short aword5[] = world.convertPoint(state[0], state[1], null, true);
+        attrs[0] = (byte)aword5[0];
+        attrs[1] = (byte)aword5[1];
+        // The waypoint counts as reached on exact arrival; when the last one is consumed, the unit
+        // goes idle on frame 0.
+        if(stepCount >= 4 || state[0] == aword0[0] && state[1] == aword0[1])
+        {
+            lastDir = attrs[8];
+            world.convertPoint(attrs[0] * GameCore.tileSize[0], attrs[1] * GameCore.tileSize[1], null, true);
+            pathIndex++;
+            if(pathIndex == path.size())
+            {
+                state[9] = 0;
+                setAction(attrs[8], 0);
+            }
+        }
+    }
+
+    public final boolean isBlocked()
+    {
+        Unit unit;
+        if((unit = world.findObstacle(this, 1, 3)) != null)
+            return true;
+        else
+            return false;
+    }
+
+    // Walks horizontally toward the target tile stored in attrs[14], attrs[15]
+    public final void walkToward(Notice notice, boolean flag)
+    {
+        world.trackUnit(this);
+        byte abyte0[] = {
+            0, 0, 0, 0
+        };
+        int i = attrs[14] * GameCore.tileSize[0];
+        int j = attrs[15] * GameCore.tileSize[1];
+        int k = (i - state[0]) * 10 + state[0];
+        int l = (j - state[1]) * 10 + state[1];
+        short aword0[];
+        int i1;
+        // Within half the range of the target tile column the walk ends; a notice's actor list
+        // drops this unit so the script can continue.
+        if(Math.abs(i1 = (aword0 = world.convertPoint(k, l, null, true))[0] - attrs[0]) <= getRange() / 2)
+        {
+            abyte0[0] = -1;
+            abyte0[1] = -1;
+        } else
+        if(i1 > 0)
+        {
+            abyte0[0] = 0;
+            abyte0[1] = 1;
+        } else
+        {
+            abyte0[0] = 1;
+            abyte0[1] = 0;
+        }
+        if(abyte0[0] == -1)
+        {
+            setAction(attrs[8], 0);
+            if(notice != null)
+            {
+                notice.actors.removeElement(this);
+                return;
+            }
+        } else
+        {
+            if(stepCount == 0 && lastDir != abyte0[0])
+                setAction(abyte0[0], 1);
+            lastDir = attrs[8];
+            int j1;
+            if((j1 = getFrameDelay()) < 2 || state[3] % j1 == 0)
+            {
+                state[9]++;
+                state[9] %= animations[state[5]].length;
+            }
+            state[3]++;
+            world.moveUnit(this, getRange(), abyte0[0]);
+            short aword1[] = world.convertPoint(state[0], state[1], null, true);
+            attrs[0] = (byte)aword1[0];
+            attrs[1] = (byte)aword1[1];
+            int k1 = getRange();
+            short aword2[];
+            // probeAhead gives the next position for the hero's collision rect update.
+            short word0 = (aword2 = world.probeAhead(state[0], state[1], k1, attrs[8]))[0];
+            short word1 = aword2[1];
+            if(this == world.hero)
+                world.updateUnitRect(this, getSpriteRect(word0, word1));
+            if(flag)
+            {
+                world.focusCamera(state[0], state[1], false, true);
+                world.dirtyFlags = 3;
+                world.refreshView();
+            }
+        }
+    }
+
+    public boolean disabled = false;
+    public int spriteHeight = 44;
+    public int spriteWidth = 22;
+    public int kind = -1;
+    public short boxLeft;
+    public short boxRight;
+    public short boxTop;
+    public short boxBottom;
+    public short hitLeft;
+    public short hitRight;
+    public short hitTop;
+    public short hitBottom;
+    private Vector floatingTexts = new Vector();
+    public boolean locked = false;
+    int pendingCount = 0;
+    private boolean waiting = false;
+    private boolean animated = false;
+    private boolean animLooped = false;
+    private boolean moved = false;
+    private int actionCounter = 1;
+    private int actionEvade = 3;
+    private int actionDefend = 5;
+    private int actionBase = 6;
+    private int actionStreak = 0;
+    private boolean retreating = false;
+    private byte comboCount = 0;
+    private int idleTicks = 0;
+    public int pathIndex = 0;
+    public int stepCount = 0;
+    public int lastDir = 0;
+    public Vector path = new Vector();
+    public boolean finished = false;
+    boolean marked = false;
+    private boolean inView;
+    public short state[];
+    public byte attrs[];
+    int lastState = 0;
+    public int stats[] = null;
+    public short animations[][];
+    byte effectIndex = -1;
+    byte effectLength = 0;
+    int rushSpeed = 0;
+    int minSpeed = 6;
+    public int info;
+    public int overlayInfo;
+    public short overlayFrames[];
+    public byte overlaySpeed;
+    private short dropChances[];
+    int kindOverride = 0;
+    private boolean canHit = true;
+    int reserveX = 0;
+    int reserveY = 0;
+    int idleCount = 0;
+    private byte frameRate;
+    int maxDistance = 3 * GameCore.tileSize[1];
+    public int ticks = 0;
+    private byte turnTable[] = {
+        3, 0, 2, 1
+    };
+    int lastAction = 0;
+    public static int rageSlot = 16;
+    boolean rangedUsed = false;
+    public static byte sharedCounter = 0;
+}
