@@ -1,4 +1,4 @@
-package zjq.game;
+package app.game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
