@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import sms.pay.api.SmsConfig;
-import zjq.entity.Entity;
+import zjq.d.Entity;
 import game.hero.Hero;
 import game.hero.Unit;
 import app.pay.PayCanvas;
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     private int[] statCounts;
     private Vector[] spriteLists;
     private int[][] shapeTable;
-    public short[][][] animFrames;
+    public short[][][] followerSprites;
     public int[] animTimes;
     public static String[] texts;
     public int[] textIndexes;
@@ -87,14 +87,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     private byte screenState;
     public Vector unitsVec = new Vector();
     public Vector uiVec = new Vector();
-    public Vector digitVec = new Vector();
+    public Vector menuSprites = new Vector();
     public Vector[] spriteVecs = new Vector[16];
     private Vector loadVec = new Vector();
     public Vector abilityVec = new Vector();
     public Vector accessoryIconVec = new Vector();
     public Vector jobPicVec = new Vector();
     public Vector skillDataVec = new Vector();
-    public Vector skillIconVec = new Vector();
+    public Vector skillSprite = new Vector();
     public Vector menuButtonVec = new Vector();
     public Vector listVec = new Vector();
     public Vector nameVec = new Vector();
@@ -103,12 +103,37 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     public Vector pairVec = new Vector();
     public Vector effectVec = new Vector();
     public Vector menuUiVec = new Vector();
-    public Vector[] menuPicVecs = new Vector[5];
+    public Vector[] animSprites = new Vector[5];
     public static int[][] itemIds;
     private Vector idVec = new Vector();
     public static int[][] typeIds;
     public Vector mapSpriteVec = new Vector();
     public Vector stageVec = new Vector();
+    public Vector rowIconVec = new Vector();
+    public Vector hitSpark = new Vector();
+    public Vector critSpark = new Vector();
+    public Vector hitDigits = new Vector();
+    public Vector critDigits = new Vector();
+    public Vector placeholderFrame = new Vector();
+    public Vector heroTable = new Vector();
+    public Vector formationTable = new Vector();
+    public Vector arrowSprite = new Vector();
+    public Vector statusIcons = new Vector();
+    public Vector targetMarker = new Vector();
+    public Vector iconSprites = new Vector();
+    public Vector portraitSprites = new Vector();
+    public Vector markSprites = new Vector();
+    public Vector boxSprites = new Vector();
+    public Vector openSprites = new Vector();
+    public Vector effectSprites = new Vector();
+    public Vector weaponSprites = new Vector();
+    public Vector armorSprites = new Vector();
+    public Vector npcSprites = new Vector();
+    public Vector faceSprites = new Vector();
+    public Vector cursorSprites = new Vector();
+    public Vector shopSprites = new Vector();
+    public Vector mainTaskTexts = new Vector();
+    public Vector shopTexts = new Vector();
     public GameCore core;
     private boolean running = false;
     private boolean paused = false;
@@ -131,10 +156,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      */
     public boolean optionsOpen = false;
     public static String[] markNames = null;
+    public static String[] payCodes = new String[]{"", ""};
+    public static boolean overlayVisible = true;
+    public static String[] subtitleLines = new String[]{""};
     public Vector mapVec = new Vector();
     public Vector tileVec = new Vector();
     public int gameState = 0;
-    public Vector tableVec = new Vector();
+    public int continueMode = 0;
+    public Vector dataTable = new Vector();
     public Vector[] dataVecs = new Vector[4];
     public Vector spareListVec = new Vector();
     public Vector itemDataVec = new Vector();
@@ -150,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     private char markChar = '$';
     private String markStr = "$";
     private Vector wrapBuf = null;
-    int[] colorTable = new int[]{-1, 16711680, 3537664, 7191807, 15584768, 14834400, 15859696, 16773264, 58326,
+    int[] colors = new int[]{-1, 16711680, 3537664, 7191807, 15584768, 14834400, 15859696, 16773264, 58326,
             16125696, 1045248, 15732480, 16711680, 1044480, 986880, 1048560, 15793935, 16715760, 1048560, 1044720, 3840,
             15728640, 16711920, 65535};
     private int navDir = 0;
@@ -244,16 +273,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 animCount += 256;
             }
             animTimes = new int[animCount];
-            animFrames = new short[animCount][][];
+            followerSprites = new short[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 animTimes[i] = stream.readInt();
                 short frameCount = (short) stream.readByte();
                 if (frameCount < 0) {
                     frameCount += 256;
                 }
-                animFrames[i] = new short[frameCount][];
+                followerSprites[i] = new short[frameCount][];
                 for (int j = 0; j < frameCount; j++) {
-                    animFrames[i][j] = (short[]) readArray(stream, 0, 2);
+                    followerSprites[i][j] = (short[]) readArray(stream, 0, 2);
                 }
             }
 
@@ -281,12 +310,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             for (int i = 0; i < count; i++) {
                 // The first record whose field 1 equals 9 becomes the starting gameState. If none
                 // matches, gameState stays 0.
-                if (readSlotValue(tileVec, i, 1, 0, null, false) == 9) {
+                if (readField(tileVec, i, 1, 0, null, false) == 9) {
                     gameState = i;
                     break;
                 }
             }
-            loadDataSet(3, tableVec);
+            loadDataSet(3, dataTable);
             for (int i = 0; i < dataVecs.length; i++) {
                 dataVecs[i] = new Vector();
                 loadDataSet(i + 9, dataVecs[i]);
@@ -299,14 +328,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
              */
             loadDataSet(7, colorVec);
             // Colours are stored as hex strings. For example, "ff0000" parses to 16711680. This
-            // table replaces the built-in colorTable, and its indexes are what the '$' colour
+            // table replaces the built-in colors, and its indexes are what the '$' colour
             // codes in drawMarkupText address.
             int colorCount = (colorVec.size() - 2) / 2;
-            colorTable = new int[colorCount];
+            colors = new int[colorCount];
             String[] temp = new String[]{""};
             for (int i = 0; i < colorCount; i++) {
-                readSlotValue(colorVec, i, 0, 0, temp, false);
-                colorTable[i] = Integer.parseInt(temp[0], 16);
+                readField(colorVec, i, 0, 0, temp, false);
+                colors[i] = Integer.parseInt(temp[0], 16);
             }
             colorVec.removeAllElements();
             // The colour data set is needed only once. Dropping the vector lets the records be
@@ -316,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // typeIds[i][j] is the frame type of part j in shape i of sprite set 11. Other code
             // compares frame types against it, for example typeIds[6][0] marks parts that are
             // never drawn.
-            loadSprites(11, idVec, false);
-            int typeCount = getDataLength(idVec);
+            loadResource(11, idVec, false);
+            int typeCount = frameCount(idVec);
             typeIds = new int[typeCount][];
             for (int i = 0; i < typeCount; i++) {
                 typeIds[i] = new int[getSlotCount(idVec, i)];
@@ -335,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             itemIds = new int[itemCount][];
             temp[0] = "";
             for (int i = 0; i < itemCount; i++) {
-                readSlotValue(skillVec, i, 0, 0, temp, false);
+                readField(skillVec, i, 0, 0, temp, false);
                 // Each item record is a '^'-separated list of integers. For example, "3^7^12"
                 // becomes {3, 7, 12}. temp is reused as the output of the split.
                 temp = splitString(temp[0], '^');
@@ -535,15 +564,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * 重置核心数据
      */
     public final void resetCore(GameCore gameCore) {
-        gameCore.mapUnits.removeAllElements();
-        gameCore.mapEffects.removeAllElements();
-        gameCore.mapItems.removeAllElements();
+        gameCore.units.removeAllElements();
+        gameCore.effects.removeAllElements();
+        gameCore.items.removeAllElements();
         gameCore.mapEvents.removeAllElements();
         gameCore.mapMarks.removeAllElements();
         // Mask 0 lowers the reference count of every image the old map used. Nothing is freed
         // here. The images are freed by the next call that has bit 2 set.
         updateImageRefs(gameCore.mapImageIds, 0, null, false);
-        core.party.battleCounter = 0;
+        core.hero.battleCounter = 0;
         core.lastTarget = 999;
         core.rowIndex = 0;
         GameCore.turnPhase = 0;
@@ -560,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         gameCore.mapInfo = null;
         GameCore.terrain = null;
         gameCore.scriptTexts = null;
-        gameCore.scriptData = null;
+        gameCore.scripts = null;
         gameCore.tiles = null;
     }
 
@@ -638,25 +667,25 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 try {
                     if (gameCore.mapName != null) {
                         String copy = new String(gameCore.mapName);
-                        // A trailing digit is removed from the name. '0' turns mapOption off and
+                        // A trailing digit is removed from the name. '0' turns autoMode off and
                         // any other digit turns it on, so "Forest0" becomes "Forest" with the
                         // option off. With no digit the option stays on.
                         char c = copy.substring(copy.length() - 1).charAt(0);
                         if (c >= '0' && c <= '9') {
                             if (c == '0') {
-                                core.party.mapOption = false;
+                                gameCore.hero.autoMode = false;
                             } else {
-                                core.party.mapOption = true;
+                                gameCore.hero.autoMode = true;
                             }
                             gameCore.mapName = gameCore.mapName.substring(0, gameCore.mapName.length() - 1);
                         } else {
-                            core.party.mapOption = true;
+                            gameCore.hero.autoMode = true;
                         }
                     } else {
-                        core.party.mapOption = true;
+                        gameCore.hero.autoMode = true;
                     }
                 } catch (Exception e) {
-                    core.party.mapOption = true;
+                    gameCore.hero.autoMode = true;
                 }
 
                 gameCore.mapImageIds = (short[]) readArray(in, 0, 2);
@@ -710,29 +739,29 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
                 // initMap runs after both layers are read and before the hero sprite scan, which
                 // reads core.layers[1].
-                core.initMap();
+                gameCore.initMap();
                 // For each hero slot i, the first unit in layer 1 whose type field (bits 4 to 9)
                 // equals i + 1 becomes that slot's sprite index. Slots with no match keep their
                 // previous value.
                 for (int i = 0; i < Hero.spriteIndex.length; i++) {
-                    for (int j = 0; j < core.layers[1].length; j++) {
-                        if (((core.assets.unitTypes[core.layers[1][j]] >> 4) & 0x3f) == i + 1) {
-                            Hero.spriteIndex[i] = core.layers[1][j];
+                    for (int j = 0; j < gameCore.layers[1].length; j++) {
+                        if (((gameCore.canvas.animTimes[gameCore.layers[1][j]] >> 4) & 0x3f) == i + 1) {
+                            Hero.spriteIndex[i] = gameCore.layers[1][j];
                             break;
                         }
                     }
                 }
-                core.party.values[Unit.rageSlot] = 0;
+                gameCore.hero.attrs[Unit.rageSlot] = 0;
                 short scriptCount = in.readShort();
                 // Script slot 0 holds the base texts and data read near the start of the file.
                 // Slots 1..n follow from the stream, so both arrays have scriptCount + 1 entries.
                 gameCore.scriptTexts = new String[scriptCount + 1][];
-                gameCore.scriptData = new int[scriptCount + 1][];
+                gameCore.scripts = new int[scriptCount + 1][];
                 gameCore.scriptTexts[0] = baseTexts;
-                gameCore.scriptData[0] = baseData;
+                gameCore.scripts[0] = baseData;
                 for (int i = 0; i < scriptCount; i++) {
                     gameCore.scriptTexts[i + 1] = (String[]) readArray(in, 0, 0);
-                    gameCore.scriptData[i + 1] = (int[]) readArray(in, 0, 1);
+                    gameCore.scripts[i + 1] = (int[]) readArray(in, 0, 1);
                 }
                 // Column and row counts are signed bytes, so each is limited to 127.
                 byte columns = in.readByte();
@@ -775,11 +804,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             clearVector(mapSpriteVec);
             // Sprite set 12 + mapSpriteSet is loaded only when the name carried a leading digit.
             if (mapSpriteSet >= 0) {
-                loadSprites(12 + mapSpriteSet, mapSpriteVec, false);
+                loadResource(12 + mapSpriteSet, mapSpriteVec, false);
             }
             // Mask 3 raises the counts for the new map's images and then loads any that are still
             // missing, with the progress bar shown.
-            updateImageRefs(core.mapImageIds, 3, null, true);
+            updateImageRefs(gameCore.mapImageIds, 3, null, true);
         } catch (Exception exception) {
         }
         // The result is true even when reading failed part way, so callers cannot tell a partial
@@ -907,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
     }
 
-    public static boolean isSlotOpen(Vector vector, int slotIndex) {
+    public static boolean isColumnSkipped(Vector vector, int slotIndex) {
         // Element 1 of a data set vector is the per-field descriptor array. A field whose low byte
         // is 0 is a string field.
         int[] array = (int[]) vector.elementAt(1);
@@ -924,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 读取数组 矢量 下标 编号
      */
-    public static int readSlotValue(Vector vec, int arrayIndex, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
+    public static int readField(Vector vec, int arrayIndex, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
         // Negative record indexes come from signed bytes and are treated as unsigned. For example,
         // -1 becomes record 255.
         if (arrayIndex < 0) {
@@ -1071,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * loads the images at once. Without it, only the counts are raised, and the images appear on
      * the next load pass.
      */
-    public final boolean loadSprites(int index, Vector target, boolean loadNow) {
+    public final boolean loadResource(int index, Vector target, boolean loadNow) {
         clearVector(target);
         String fileName = this.uiDataPath;
         InputStream in = getClass().getResourceAsStream(fileName);
@@ -1136,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return true;
     }
 
-    public final void drawSprite(Graphics graphics, short[] unit, int x, int y, int node, int subIndex, short[] clipRect, boolean d5) {
+    public final void drawAnimation(Graphics graphics, short[] unit, int x, int y, int node, int subIndex, short[] clipRect, boolean d5) {
         drawSpriteFull(graphics, unit, x, y, node, subIndex, clipRect, false, false, d5);
     }
 
@@ -1171,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
     }
 
-    public final void drawVectorSprite(Graphics g, Vector vector, int x, int y, int frame, int index) {
+    public final void drawFrame(Graphics g, Vector vector, int x, int y, int frame, int index) {
         drawVectorSpriteEx(g, vector, x, y, frame, index, null);
     }
 
@@ -1181,14 +1210,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         // Element 1 of a sprite vector holds the shape ids. A vector with fewer than 2 elements
         // has not been loaded and draws nothing.
-        drawSprite(g, (short[]) vector.elementAt(1), x, y, frame, index, clipRect, false);
+        drawAnimation(g, (short[]) vector.elementAt(1), x, y, frame, index, clipRect, false);
     }
 
     /**
      * cb[0] is filled with the screen-centred top-left x and y of every part of shape index whose
      * frame type is the hidden type typeIds[6][0]. For example, two such parts give four shorts.
      */
-    public final void buildSlotRects(Vector vector, int index, short[][] cb) {
+    public final void readLayout(Vector vector, int index, short[][] cb) {
         short[] temps = new short[]{0, 0, 0, 0};
         short[] units = (short[]) vector.elementAt(1);
         int length = shapeTable[units[index] & Integer.MAX_VALUE].length;
@@ -1202,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         int n = 0;
         for (int i = 0; i < length; i++) {
             if (getSlotType(vector, index, i) == typeIds[6][0]) {
-                computeSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, temps, i);
+                getSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, temps, i);
                 cb[0][n << 1] = temps[0];
                 cb[0][(n << 1) + 1] = temps[1];
                 n++;
@@ -1221,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return shapeTable[units[idx]].length;
     }
 
-    public static int getDataLength(Vector vector) {
+    public static int frameCount(Vector vector) {
         if (vector.size() < 2) {
             return 0;
         }
@@ -1258,12 +1287,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // above 1 adds to frames of type typeIds[0][0]. For items 1 to 3, (attribute - 5) / 3 adds
         // to their matching types, so attribute 11 adds 2.
         if (text) {
-            if (core != null && core.party != null && Hero.equipped != null && Hero.equipped[0][0] > 1 && frameData[index] >>> 24 == typeIds[0][0]) {
+            if (core != null && core.hero != null && Hero.equipped != null && Hero.equipped[0][0] > 1 && frameData[index] >>> 24 == typeIds[0][0]) {
                 frameId += Hero.equipped[0][0] - 1;
             }
-            if (core != null && core.party != null && Hero.equipped != null) {
+            if (core != null && core.hero != null && Hero.equipped != null) {
                 for (int i = 1; i <= 3; i++) {
-                    int bonus = (core.party.getAttribute(Hero.equipped[i][0], 2, null) - 5) / 3;
+                    int bonus = (core.hero.itemInfo(Hero.equipped[i][0], 2, null) - 5) / 3;
                     if (bonus > 0) {
                         for (int i0 = 0; i0 < typeIds[i].length; i0++) {
                             if (frameData[index] >>> 24 == typeIds[i][i0]) {
@@ -1447,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 边界
      */
-    public static boolean rectsOverlap(short[] first, short[] second) {
+    public static boolean intersects(short[] first, short[] second) {
         // Rectangles are given as left, top, right, bottom. Touching edges do not count as
         // overlapping.
         return first[2] > second[0] && first[0] < second[2] && first[3] > second[1] && first[1] < second[3];
@@ -1502,14 +1531,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (a < 0) {
             return texts[index];
         }
-        return substringLine(texts[index], a);
+        return textAt(texts[index], a);
     }
 
     /**
      * This returns line lineIndex of a '\n'-separated text, counting from 0. It returns "" when
      * the line does not exist. A negative index returns the first line.
      */
-    public static String substringLine(String text, int lineIndex) {
+    public static String textAt(String text, int lineIndex) {
         int count = lineIndex;
         while (text.length() > 0) {
             String next;
@@ -1529,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return "";
     }
 
-    public final int measureMaxWidth(String[] p1, int[] p2, boolean highlight) {
+    public final int measureLines(String[] p1, int[] p2, boolean highlight) {
         if (p1 == null) {
             return 0;
         }
@@ -1556,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 逐行分割
      */
-    public final String[] splitLines(String p1) {
+    public final String[] splitItems(String p1) {
         return splitString(p1, '\n');
     }
 
@@ -1788,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             return;
         }
         // Text containing '$' is drawn one character at a time so colours can change mid-line.
-        // Digit codes pick colorTable 0 to 9, and lower-case letters pick entries from 9 onward
+        // Digit codes pick colors 0 to 9, and lower-case letters pick entries from 9 onward
         // ('a' is 9). Text without '$' is drawn in one call.
         if (text.indexOf(this.markStr) != -1) {
             for (int i = 0; i < text.length(); i++) {
@@ -1803,9 +1832,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         }
                         c = text.charAt(i);
                         if (c >= '0' && c <= '9') {
-                            g.setColor(this.colorTable[c - '0']);
+                            g.setColor(this.colors[c - '0']);
                         } else if (c >= 'a' && c <= 'z') {
-                            g.setColor(this.colorTable[c - 'a' + 9]);
+                            g.setColor(this.colors[c - 'a' + 9]);
                         }
                     }
                 } else {
@@ -1827,10 +1856,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     private void drawMenuBox(Graphics graphics, int x, int y, int width, int height, String[] lines, int scrollPos, short[] animation, boolean centered) {
         // Box type 4 uses a UI sprite and tip text in place of the framed panel.
         if (menuType == 4) {
-            drawVectorSprite(graphics, uiVec, screenWidth / 2, screenHeight, 1, -1);
+            drawFrame(graphics, uiVec, screenWidth / 2, screenHeight, 1, -1);
             graphics.setColor(-1);
-            short tipX = core.ui.textOffset[0];
-            int tipY = screenHeight - screenHeight / 2 + core.ui.textOffset[1];
+            short tipX = core.layout.textOffset[0];
+            int tipY = screenHeight - screenHeight / 2 + core.layout.textOffset[1];
             graphics.drawString(GameCore.tipText, tipX, tipY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             drawPanel(graphics, x, y, width, height, 15466420);
@@ -1844,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             if (leftAlign) {
                 // The speaker sprite sits on top of the box, aligned to its left edge, or to the
                 // right edge when leftAlign is false. Its two frames alternate every 6 ticks.
-                drawSprite(graphics, animation, x - temp[0], y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x - temp[0], y - temp[3], tickCounter / 6 % 2, -1, null, false);
             } else {
-                drawSprite(graphics, animation, x + width - temp[0] - temp[2] + 4, y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x + width - temp[0] - temp[2] + 4, y - temp[3], tickCounter / 6 % 2, -1, null, false);
             }
         }
         graphics.setClip(x, y, width, height);
@@ -1870,10 +1899,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (choiceLines != null && menuSelected > 0) {
-            drawVectorSprite(graphics, uiVec, screenWidth / 2, y + 4, 0, 2);
+            drawFrame(graphics, uiVec, screenWidth / 2, y + 4, 0, 2);
         }
         if (menuScroll + 1 < menuScrollMax) {
-            drawVectorSprite(graphics, uiVec, screenWidth / 2, y + height - 4, 0, 3);
+            drawFrame(graphics, uiVec, screenWidth / 2, y + height - 4, 0, 3);
         }
     }
 
@@ -1954,14 +1983,6 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         g.setColor(textColor);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    public final void computeSlotBounds(int offsetX, int offsetY, Vector vec, int spriteIndex, short[] regionIndices, int border) {
-        if (vec.size() < 2) {
-            return;
-        }
-        short[] units = (short[]) vec.elementAt(1);
-        computeUnionBounds(offsetX, offsetY, units[spriteIndex % units.length], regionIndices, border);
     }
 
     public final short getSlotX(Vector vec, int spriteIndex, int border) {
@@ -2077,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             }
             int i = 0;
             while (i < horizontalCount) {
-                drawVectorSprite(graphics, iconVec, x + iconWidth + i * iconWidth, y, 2, 4);
-                drawVectorSprite(graphics, iconVec, x + iconWidth + i * iconWidth, y + height - rightHeight, 2, 5);
+                drawFrame(graphics, iconVec, x + iconWidth + i * iconWidth, y, 2, 4);
+                drawFrame(graphics, iconVec, x + iconWidth + i * iconWidth, y + height - rightHeight, 2, 5);
                 i += 1;
             }
             drawVectorSpriteEx(graphics, iconVec, x + iconWidth + horizontalCount * iconWidth, y, 2, 4, new short[]{(short) (x + iconWidth + horizontalCount * iconWidth), (short) y, (short) (x + iconWidth + horizontalCount * iconWidth + horizontalRemainder), (short) (y + rightHeight)});
@@ -2089,8 +2110,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             horizontalCount = horizontalCount + 2;
             i = 0;
             while (i < verticalCount) {
-                drawVectorSprite(graphics, iconVec, x, y + iconHeight + i * iconHeight, 2, 6);
-                drawVectorSprite(graphics, iconVec, x + width - iconWidth, y + iconHeight + i * iconHeight, 2, 7);
+                drawFrame(graphics, iconVec, x, y + iconHeight + i * iconHeight, 2, 6);
+                drawFrame(graphics, iconVec, x + width - iconWidth, y + iconHeight + i * iconHeight, 2, 7);
                 i += 1;
             }
             drawVectorSpriteEx(graphics, iconVec, x, y + iconHeight + verticalCount * iconHeight, 2, 6, new short[]{(short) x, (short) (y + iconHeight + verticalCount * iconHeight), (short) (x + iconWidth), (short) (y + iconHeight + verticalCount * iconHeight + verticalRemainder)});
@@ -2099,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             while (i < horizontalCount - 1) {
                 int j = 0;
                 while (j < verticalCount) {
-                    drawVectorSprite(graphics, iconVec, x + i * iconWidth, y + iconHeight + iconHeight * j, 2, 8);
+                    drawFrame(graphics, iconVec, x + i * iconWidth, y + iconHeight + iconHeight * j, 2, 8);
                     j += 1;
                 }
                 i += 1;
@@ -2119,10 +2140,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     }
 
     private void drawCorners(Graphics g, int x, int y, int w, int h, Vector vector, int index) {
-        drawVectorSprite(g, vector, x, y, 2, 0);
-        drawVectorSprite(g, vector, x + w, y, 2, 2);
-        drawVectorSprite(g, vector, x, y + h, 2, 1);
-        drawVectorSprite(g, vector, x + w, y + h, 2, 3);
+        drawFrame(g, vector, x, y, 2, 0);
+        drawFrame(g, vector, x + w, y, 2, 2);
+        drawFrame(g, vector, x, y + h, 2, 1);
+        drawFrame(g, vector, x + w, y + h, 2, 3);
     }
 
     public final void drawPanel(Graphics g, int x, int y, int width, int height, int color) {
@@ -2134,11 +2155,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * otherwise altIconVec. The digit frames start at 72 for icon type typeIds[4][0] and at 0 for
      * other types. A negative slotData[3] draws nothing.
      */
-    public final int drawSkillIcon(Graphics graphics, int x, int y, short[] slotData) {
+    public final int drawFloatingText(Graphics graphics, int x, int y, short[] slotData) {
         if (slotData[3] < 0) {
             return 0;
         }
-        Vector vec = slotData[2] == 10 ? core.assets.iconVec : core.assets.altIconVec;
+        Vector vec = slotData[2] == 10 ? core.canvas.critDigits : core.canvas.hitDigits;
         short spriteIdx = slotData[1];
         int flag = getSlotType(vec, spriteIdx, 0);
         if (flag == -1) {
@@ -2163,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         String numStr = new StringBuffer().append("").append(value).toString();
         // Digits are spaced at the width of digit shape part base plus 1 px.
-        int digitWidth = getSlotX(digitVec, 8, base) + 1;
+        int digitWidth = getSlotX(menuSprites, 8, base) + 1;
         int numLen = numStr.length();
         switch (align) {
             case 1:
@@ -2186,17 +2207,17 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         for (int i = 0; i < numLen; i++) {
             // Each digit d is drawn with part d + base of shape 8. For example, base 72 draws '5'
             // as part 77.
-            drawVectorSprite(g, digitVec, startX + i * digitWidth, startY, 8, Integer.parseInt(numStr.substring(i, i + 1)) + base);
+            drawFrame(g, menuSprites, startX + i * digitWidth, startY, 8, Integer.parseInt(numStr.substring(i, i + 1)) + base);
         }
         return numLen * digitWidth;
     }
 
-    public final int drawNumberCentered(Graphics g, int centerX, int topY, int value, int align, int base) {
+    public final int drawNumber(Graphics g, int centerX, int topY, int value, int align, int base) {
         if (value < 0) {
             return 0;
         }
         String numStr = new StringBuffer().append("").append(value).toString();
-        short digitWidth = getSlotX(digitVec, 8, base);
+        short digitWidth = getSlotX(menuSprites, 8, base);
         int numLen = numStr.length();
         int startX = centerX + digitWidth / 2;
         switch (align) {
@@ -2210,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 break;
         }
         for (int i = 0; i < numLen; i++) {
-            drawVectorSprite(g, digitVec, startX + i * digitWidth, topY, 8, Integer.parseInt(numStr.substring(i, i + 1)) + base);
+            drawFrame(g, menuSprites, startX + i * digitWidth, topY, 8, Integer.parseInt(numStr.substring(i, i + 1)) + base);
         }
         return numLen * digitWidth;
     }
@@ -2221,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * core.rowIndex and draws nothing.
      */
     public final void drawRowIcons(Graphics graphics, int centerX, int rowY, int total, int iconIndex) {
-        Vector vec = core.assets.rowIconVec;
+        Vector vec = core.canvas.rowIconVec;
         short[] units = (short[]) vec.elementAt(1);
         if (iconIndex >= units.length) {
             core.rowIndex = 0;
@@ -2244,18 +2265,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             getSlotBounds(centerX, 0, vec, iconIndex, bounds, i);
             drawNumberAt(graphics, bounds, total, 8, base);
         }
-        drawVectorSprite(graphics, vec, centerX, 0, iconIndex, 0);
-        drawVectorSprite(graphics, vec, centerX, 0, iconIndex, 1);
+        drawFrame(graphics, vec, centerX, 0, iconIndex, 0);
+        drawFrame(graphics, vec, centerX, 0, iconIndex, 1);
     }
 
-    final int nextIndex(int current, int total, int key, int mode) {
-        return wrapIndex(current, total, key, mode, 1, total);
+    final int moveCursor(int current, int total, int key, int mode) {
+        return moveGridCursor(current, total, key, mode, 1, total);
     }
 
     /**
      * 按方向键移动索引
      */
-    final int wrapIndex(int current, int total, int key, int mode, int step, int rows) {
+    final int moveGridCursor(int current, int total, int key, int mode, int step, int rows) {
         if ((isKeyDown(14) || isKeyDown(8) || key == 14) && (mode & 8) != 0) {
             if (current + step < total) {
                 current += step;
@@ -2295,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return current;
     }
 
-    static int countValid(int[] dataArray) {
+    static int rowWidth(int[] dataArray) {
         int validCount = 0;
         for (int j = 0; j < dataArray.length; j++) {
             if (dataArray[j] != -1) {
@@ -2311,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * the row. Landing on a gap moves on to the next real id in the row. An id not found starts
      * from row 0, column 0.
      */
-    final int navigate(int currentVal, int navMode, int navData, int navParam, int[][] groups) {
+    final int moveTableCursor(int currentVal, int navMode, int navData, int navParam, int[][] groups) {
         int row = 0;
         int col = 0;
         for (int i = 0; i < groups.length; i++) {
@@ -2391,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return groups[row][col];
     }
 
-    final int navigateGrid(int current, int navKey, int navMode, int columns, int rows) {
+    final int stepCursor(int current, int navKey, int navMode, int columns, int rows) {
         // The index is split into row and column, moved, and put back together as row * columns +
         // col.
         int row = current / columns;
@@ -2427,28 +2448,28 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return row * columns + col;
     }
 
-    final void setItemHint(int itemIndex, int slot, int variant) {
+    final void showItemInfo(int itemIndex, int slot, int variant) {
         if (itemIndex == 0) {
-            InventoryMenu.hintLines = null;
+            InventoryMenu.infoLines = null;
             return;
         }
         // The item description is wrapped at '|' to a width of variant pixels.
-        InventoryMenu.hintLines = wrapTextKeep(core.party.getItemDescription(itemIndex, slot), '|', variant);
+        InventoryMenu.infoLines = wrapTextKeep(core.hero.getItemDescription(itemIndex, slot), '|', variant);
     }
 
     /**
      * 显示页框架
      */
     public final void showDialog(String str, short[] slotData, int slotIndex) {
-        showBox(str, null, slotIndex, 8);
+        showMessage(str, null, slotIndex, 8);
     }
 
     public final void showAlert(String str, int slotIndex) {
-        showBox(str, null, 5, 11);
+        showMessage(str, null, 5, 11);
     }
 
     public final void showPrompt(String str, int slotIndex) {
-        showBox(str, null, 1, 11);
+        showMessage(str, null, 1, 11);
         choiceLines = textLines;
     }
 
@@ -2457,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * 2 the full screen page, 3 the centred box and 4 the tip box. Flags set which key hints show
      * and how the box closes.
      */
-    public final void showBox(String content, short[] slotData, int type, int flags) {
+    public final void showMessage(String content, short[] slotData, int type, int flags) {
         menuType = (byte) type;
         int width;
         int maxHeight;
@@ -2544,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (choiceLines != null) {
             // In a choice box only up and down (mode 12) move the selection. The view scrolls once
             // the selection reaches the lines that overflow the box.
-            menuSelected = (byte) nextIndex(menuSelected, choiceLines.length, -1, 12);
+            menuSelected = (byte) moveCursor(menuSelected, choiceLines.length, -1, 12);
             if (menuScrollMax > 0) {
                 int firstHidden = choiceLines.length - menuScrollMax;
                 if (menuSelected >= firstHidden) {
@@ -2552,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         } else if (menuScrollMax > 0) {
-            menuScroll = wrapIndex(menuScroll, menuScrollMax, -1, 12, 1, menuScrollMax);
+            menuScroll = moveGridCursor(menuScroll, menuScrollMax, -1, 12, 1, menuScrollMax);
         }
         // Keys 19, 12 and 5 confirm, and keys 20 and 17 cancel. With no hint flags, cancel closes
         // the box as action 4 and records that it was cancelled.
@@ -2573,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             int before = menuScroll;
             // Confirm in a plain box scrolls one step first. Only when it is already at the end
             // does it close with action 4 (and only if no hint flags are set).
-            menuScroll = nextIndex(menuScroll, menuScrollMax, 14, 8);
+            menuScroll = moveCursor(menuScroll, menuScrollMax, 14, 8);
             if (before == menuScroll && (boxFlags & 7) == 0) {
                 selectAction = 4;
             }
@@ -2606,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 spareLines = null;
             }
             // After a dialog closes in play, an empty party with no units left ends the game.
-            if (core != null && core.party != null && screenState == 101 && core.party.countUnits(0) <= 0) {
+            if (core != null && core.hero != null && screenState == 101 && core.hero.getStat(0) <= 0) {
                 core.update();
                 GameCore.gameOver();
             }
@@ -2618,15 +2639,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      */
     private void handleInput() {
         if (optionsOpen) {
-            optionFocus = nextIndex(optionFocus, 2, -1, 12);
+            optionFocus = moveCursor(optionFocus, 2, -1, 12);
             if (optionFocus == 0) {
                 // Left and right toggle sound, and focus 1 changes the volume from 0 to 5. Volume
                 // 0 also turns music off and stops the player.
-                soundOn = nextIndex(soundOn ? 1 : 0, 2, -1, 3) == 1;
+                soundOn = moveCursor(soundOn ? 1 : 0, 2, -1, 3) == 1;
             }
             if (optionFocus == 1) {
                 int before = volumeLevel;
-                volumeLevel = nextIndex(volumeLevel, 6, -1, 3);
+                volumeLevel = moveCursor(volumeLevel, 6, -1, 3);
                 if (before != volumeLevel) {
                     if (volumeLevel <= 0) {
                         volumeLevel = 0;
@@ -2649,16 +2670,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             }
             if (isKeyDown(20) || isKeyDown(17)) {
                 optionFocus = 0;
-                core.redrawMask = 63;
+                core.dirtyFlags = 63;
                 optionsOpen = false;
             }
             clearKeys();
             return;
         }
         if (textOpen) {
-            int before = core.ui.scroll[0];
-            core.ui.scroll[0] = nextIndex(core.ui.scroll[0], helpLines.length, -1, 12);
-            if (before != core.ui.scroll[0]) {
+            int before = core.layout.hintScroll[0];
+            core.layout.hintScroll[0] = moveCursor(core.layout.hintScroll[0], helpLines.length, -1, 12);
+            if (before != core.layout.hintScroll[0]) {
                 textRedraw = true;
             }
             if (isKeyDown(20) || isKeyDown(17)) {
@@ -2666,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 textOpen = false;
                 textRedraw = false;
                 helpLines = null;
-                core.redrawMask = 63;
+                core.dirtyFlags = 63;
             }
             return;
         }
@@ -2691,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     setProgress(30, true);
                     setProgress(40, true);
                     setProgress(50, true);
-                    loadSprites(1, uiVec, true);
+                    loadResource(1, uiVec, true);
                     clearKeys();
                     setScreenState((byte) 110);
                     setProgress(-1, true);
@@ -2719,17 +2740,17 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 setProgress(5, true);
                 for (int i = 0; i < spriteVecs.length; i++) {
                     spriteVecs[i] = new Vector();
-                    loadSprites(i + 32, spriteVecs[i], false);
+                    loadResource(i + 32, spriteVecs[i], false);
                 }
                 setProgress(20, true);
-                loadSprites(7, menuButtonVec, false);
+                loadResource(7, menuButtonVec, false);
                 setProgress(25, true);
                 setProgress(40, true);
                 setProgress(45, true);
-                loadSprites(6, skillIconVec, false);
+                loadResource(6, skillSprite, false);
                 setProgress(50, true);
-                loadSprites(1, uiVec, false);
-                loadSprites(0, unitsVec, false);
+                loadResource(1, uiVec, false);
+                loadResource(0, unitsVec, false);
                 setProgress(55, true);
                 updateImageRefs(null, 3, null, true);
                 // The core is built after all menu sprites and images are loaded. It is given the
@@ -2745,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
                 switch (pendingAction) {
                     case -1: {
-                        core.redrawMask = 127;
+                        core.dirtyFlags = 127;
                         tickCounter += 1;
                         int old = menuScroll;
                         int count = stageNames.length;
@@ -2796,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         // When a save exists, New Game first asks for confirmation. Only action 1
                         // (confirm) proceeds, and any other action cancels.
                         if (selectAction == 0 && core.hasSave()) {
-                            showAlert(substringLine(texts[4], 7), 5);
+                            showAlert(textAt(texts[4], 7), 5);
                             break;
                         }
                         if (core.hasSave() && selectAction != 1) {
@@ -2817,13 +2838,13 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             setProgress(8, true);
                             setProgress(10, true);
                             inTransition = false;
-                            core.mode = 0;
+                            core.gameMode = 0;
                             core.newGame();
                             stageNames = null;
                             core.showIntro = true;
-                            // showIntro is set both before and after phase(0, 0, true), so it is
+                            // showIntro is set both before and after gameState(0, 0, true), so it is
                             // still true after phase reset runs.
-                            core.phase(0, 0, true);
+                            core.gameState(0, 0, true);
                             core.showIntro = true;
                             setScreenState((byte) 101);
                         }
@@ -2831,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         break;
                     case 1:
                         if (core.hasSave()) {
-                            core.mode = 0;
+                            core.gameMode = 0;
                             inTransition = true;
                             setProgress(2, true);
                             clearVector(unitsVec);
@@ -2844,15 +2865,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             setProgress(12, true);
                             // cost collects charges during load and is then recorded in the stats
                             // as a negative amount.
-                            core.party.cost = 0;
+                            core.hero.cost = 0;
                             if (core.loadGame()) {
                                 stageNames = null;
-                                core.party.restore();
-                                PlayerStats.add(12, -core.party.cost);
+                                core.hero.resetTimers();
+                                PlayerStats.add(12, -core.hero.cost);
                                 setScreenState((byte) 101);
                             }
                         } else {
-                            showBox(substringLine(texts[4], 2), null, 1, 8);
+                            showMessage(textAt(texts[4], 2), null, 1, 8);
                         }
                         selectAction = 0;
                         pendingAction = -1;
@@ -2872,13 +2893,13 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     case 6:
                         pendingAction = -1;
                         helpLines = wrapByWidth(texts[3], screenWidth - 10);
-                        core.ui.scroll[0] = 0;
+                        core.layout.hintScroll[0] = 0;
                         textOpen = true;
                         textRedraw = true;
                         break;
                     case 7:
                         if (selectAction == 0) {
-                            showAlert(substringLine(texts[4], 12), 5);
+                            showAlert(textAt(texts[4], 12), 5);
                             break;
                         }
                         if (selectAction == 1) {
@@ -2948,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // tick.
             tickCounter = 1;
         }
-        loadSprites(31, loadVec, true);
+        loadResource(31, loadVec, true);
         try {
             long lastTime = System.currentTimeMillis();
             while (!running) {
@@ -2963,9 +2984,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     } else if (isKeyDown(0)) {
                         menuOpen = !menuOpen;
                         if (core != null) {
-                            core.redrawMask = 63;
-                            if (core.party != null) {
-                                core.party.refresh();
+                            core.dirtyFlags = 63;
+                            if (core.hero != null) {
+                                core.hero.refreshStats();
                             }
                         }
                         if (menuOpen) {
@@ -2992,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
     }
 
-    public final int handleChoice(String[] choices, int delta) {
+    public final int selectOption(String[] choices, int delta) {
         int chosen = -2;
         if (choices == null) {
             return -2;
@@ -3000,16 +3021,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (delta != 0) {
             // Mode 44 allows up and down with wrapping. The result is -2 while choosing, -1 on
             // cancel, and the chosen index on confirm.
-            core.ui.choice = nextIndex(core.ui.choice, choices.length, delta, 44);
+            core.layout.menuState = moveCursor(core.layout.menuState, choices.length, delta, 44);
             if (!isKeyDown(19) && !isKeyDown(12) && !isKeyDown(5)) {
                 if (isKeyDown(20) || isKeyDown(17)) {
                     chosen = -1;
-                    core.ui.choice = -1;
-                    core.redrawMask = 127;
+                    core.layout.menuState = -1;
+                    core.dirtyFlags = 127;
                 }
             } else {
-                core.redrawMask = 127;
-                chosen = core.ui.choice;
+                core.dirtyFlags = 127;
+                chosen = core.layout.menuState;
             }
             clearKeys();
         }
@@ -3026,8 +3047,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString(substringLine(texts[19], 2), screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(substringLine(texts[19], 1), screenWidth >> 1, screenHeight - (g.getFont().getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(textAt(texts[19], 2), screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(textAt(texts[19], 1), screenWidth >> 1, screenHeight - (g.getFont().getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (textOpen) {
@@ -3035,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawCorners(g, 0, 0, screenWidth, screenHeight, uiVec, 2);
-                drawOptionList(g, 0, 0, screenWidth, screenHeight, helpLines, core.ui.scroll, false, 0, false);
+                drawOptionList(g, 0, 0, screenWidth, screenHeight, helpLines, core.layout.hintScroll, false, 0, false);
                 topBar = -1;
                 bottomBar = 4;
                 drawBars(g);
@@ -3045,23 +3066,23 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         if (optionsOpen) {
             drawFrameBox(g, 0, 0, screenWidth, screenHeight, uiVec, 2);
-            drawTextStyled(g, screenWidth >> 1, (screenHeight >> 1) - 20, substringLine(texts[19], soundOn ? 9 : 10), 17, 0, -1, -1);
+            drawTextStyled(g, screenWidth >> 1, (screenHeight >> 1) - 20, textAt(texts[19], soundOn ? 9 : 10), 17, 0, -1, -1);
             if (optionFocus == 0) {
                 if (soundOn) {
-                    drawVectorSprite(g, uiVec, (screenWidth >> 2) + tickCounter / 4 % 2, (screenHeight >> 1) - 20, 0, 0);
+                    drawFrame(g, uiVec, (screenWidth >> 2) + tickCounter / 4 % 2, (screenHeight >> 1) - 20, 0, 0);
                 } else {
-                    drawVectorSprite(g, uiVec, screenWidth - (screenWidth >> 2) - tickCounter / 4 % 2, (screenHeight >> 1) - 20, 0, 1);
+                    drawFrame(g, uiVec, screenWidth - (screenWidth >> 2) - tickCounter / 4 % 2, (screenHeight >> 1) - 20, 0, 1);
                 }
             }
             ++tickCounter;
-            drawTextStyled(g, screenWidth >> 1, (screenHeight >> 1) + 20, substringLine(texts[19], musicOn ? 4 : 5), 17, 0, -1, -1);
+            drawTextStyled(g, screenWidth >> 1, (screenHeight >> 1) + 20, textAt(texts[19], musicOn ? 4 : 5), 17, 0, -1, -1);
             drawTextStyled(g, screenWidth >> 1, (screenHeight >> 1) + 50, new StringBuffer().append(volumeLevel * 20).append("%").toString(), 17, 0, -1, -1);
             if (optionFocus == 1) {
                 if (volumeLevel != 0) {
-                    drawVectorSprite(g, uiVec, (screenWidth >> 2) + tickCounter / 4 % 2, (screenHeight >> 1) + 50, 0, 0);
+                    drawFrame(g, uiVec, (screenWidth >> 2) + tickCounter / 4 % 2, (screenHeight >> 1) + 50, 0, 0);
                 }
                 if (volumeLevel != 5) {
-                    drawVectorSprite(g, uiVec, screenWidth - (screenWidth >> 2) - tickCounter / 4 % 2, (screenHeight >> 1) + 50, 0, 1);
+                    drawFrame(g, uiVec, screenWidth - (screenWidth >> 2) - tickCounter / 4 % 2, (screenHeight >> 1) + 50, 0, 1);
                 }
             }
             topBar = -1;
@@ -3084,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 shown = 1;
             }
             for (int i = 0; i < shown + 1; i++) {
-                drawVectorSprite(g, loadVec, screenWidth / 2, screenHeight, 0, i);
+                drawFrame(g, loadVec, screenWidth / 2, screenHeight, 0, i);
             }
             if (notice != null) {
                 // Notice text uses the inverse of the current colour, so it stays readable over
@@ -3116,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 bottomBar = -1;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                String[] titleStrings = wrapText(substringLine(texts[4], 6), '^', screenWidth - textPadding);
+                String[] titleStrings = wrapText(textAt(texts[4], 6), '^', screenWidth - textPadding);
                 int startY = (screenHeight >> 1) - titleStrings.length * lineHeight;
                 if (startY < lineHeight / 2) {
                     startY = lineHeight / 2;
@@ -3124,8 +3145,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 for (int i = 0; i < titleStrings.length; i++) {
                     drawTextStyled(g, screenWidth >> 1, startY + i * lineHeight, titleStrings[i], 17, 0, 16777215, 16777215);
                 }
-                drawTextStyled(g, 0, screenHeight, substringLine(texts[5], 4), 32, 0, 16777215, 16777215);
-                drawTextStyled(g, screenWidth, screenHeight, substringLine(texts[5], 5), 34, 0, 16777215, 16777215);
+                drawTextStyled(g, 0, screenHeight, textAt(texts[5], 4), 32, 0, 16777215, 16777215);
+                drawTextStyled(g, screenWidth, screenHeight, textAt(texts[5], 5), 34, 0, 16777215, 16777215);
                 break;
             }
             case 100: {
@@ -3136,14 +3157,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 if (unitsVec.size() > 0) {
                     int length = ((short[]) unitsVec.elementAt(1)).length;
                     tickCounter += 1;
-                    drawVectorSprite(g, unitsVec, screenWidth / 2, screenHeight / 2, tickCounter / 2 % length, -1);
+                    drawFrame(g, unitsVec, screenWidth / 2, screenHeight / 2, tickCounter / 2 % length, -1);
                 }
                 short buttonWidth = getSlotX(menuButtonVec, 0, 0);
                 int buttonY = screenHeight - getSlotY(menuButtonVec, 0, 0) / 2;
                 // Buttons are spread between margins of 10 px from right to left. There must be at
                 // least two stage names, or the spacing divides by zero.
                 int spacing = (screenWidth - 20 - buttonWidth * 2) / (stageNames.length - 1);
-                int animLength = getDataLength(spriteVecs[0]);
+                int animLength = frameCount(spriteVecs[0]);
                 for (int i = 0; i < stageNames.length; i++) {
                     int itemX = screenWidth - 10 - spacing / 2 - i * spacing;
                     if (navDir == 1) {
@@ -3151,24 +3172,24 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             // During a slide, the selected button and its neighbour on the side it
                             // came from play their animations. Animation sets 0 to 7 are for the
                             // selected button and 8 to 15 for the outgoing one.
-                            drawVectorSprite(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
+                            drawFrame(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else if (i == (menuScroll + 1) % stageNames.length) {
-                            drawVectorSprite(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
+                            drawFrame(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else {
-                            drawVectorSprite(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
+                            drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
                         }
                     } else if (navDir == 2) {
                         if (i == menuScroll) {
-                            drawVectorSprite(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
+                            drawFrame(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else if (i == (menuScroll + stageNames.length - 1) % stageNames.length) {
-                            drawVectorSprite(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
+                            drawFrame(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else {
-                            drawVectorSprite(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
+                            drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
                         }
                     } else if (i == menuScroll) {
-                        drawVectorSprite(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i] + 8);
+                        drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i] + 8);
                     } else {
-                        drawVectorSprite(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
+                        drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
                     }
                 }
                 // navDir returns to static drawing once the slide animation has played through.
@@ -3178,44 +3199,44 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 break;
             }
             case 101:
-                if (core.phase(0, 0, false) == 6) {
+                if (core.gameState(0, 0, false) == 6) {
                     topBar = -1;
                     bottomBar = -1;
                 }
                 core.draw(g);
-                if (core.phase(0, 0, false) == 8) {
-                    core.redrawMask = 127;
-                    core.ui.drawMenu(g);
+                if (core.gameState(0, 0, false) == 8) {
+                    core.dirtyFlags = 127;
+                    core.layout.drawMenu(g);
                     topBar = 5;
                     bottomBar = 6;
-                    core.overlay.draw(g);
+                    core.messageBox.draw(g);
                     break;
                 }
-                if (core.phase(0, 0, false) == 9) {
-                    core.redrawMask = 127;
-                    core.ui.drawInfo(g);
+                if (core.gameState(0, 0, false) == 9) {
+                    core.dirtyFlags = 127;
+                    core.layout.drawInfo(g);
                     topBar = 5;
                     bottomBar = -1;
-                    core.overlay.draw(g);
+                    core.messageBox.draw(g);
                     break;
                 }
                 // The status panel is drawn in phase 7, and in phase 14 only when the sub-state is
                 // 7.
-                if (core.phase(0, 0, false) != 7 && (core.phase(0, 0, false) != 14 || core.subState != 7)) {
-                    if (core.phase(0, 0, false) == 10) {
+                if (core.gameState(0, 0, false) != 7 && (core.gameState(0, 0, false) != 14 || core.subState != 7)) {
+                    if (core.gameState(0, 0, false) == 10) {
                         topBar = 5;
                         bottomBar = 4;
                         drawOptionListDefault(g, 0, 0, (short) getWidth(), (short) getHeight(), menuTexts, new int[]{core.listIndex[0]}, true, 1);
-                        core.overlay.draw(g);
+                        core.messageBox.draw(g);
                         break;
                     }
-                    core.overlay.draw(g);
+                    core.messageBox.draw(g);
                     break;
                 }
-                core.ui.drawStatus(g);
+                core.layout.drawStatus(g);
                 topBar = 5;
                 bottomBar = 6;
-                core.overlay.draw(g);
+                core.messageBox.draw(g);
                 break;
             case 110: {
                 g.setColor(0);
@@ -3269,9 +3290,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             }
             if ((menuType == 0 || menuType == 4 || menuType == 2) && core != null && core.showIntro) {
                 if (menuType != 2) {
-                    Main.canvas.drawFrameBox(g, 0, 30, screenWidth, Main.canvas.lineHeight + 4, Main.canvas.uiVec, 2);
+                    Main.screen.drawFrameBox(g, 0, 30, screenWidth, Main.screen.lineHeight + 4, Main.screen.uiVec, 2);
                 }
-                drawMarkupText(g, substringLine(texts[16], 0), screenWidth - textWidth(substringLine(texts[16], 0), true) >> 1, 32, 0, -1);
+                drawMarkupText(g, textAt(texts[16], 0), screenWidth - textWidth(textAt(texts[16], 0), true) >> 1, 32, 0, -1);
             }
             if (hasMenu) {
                 g.setClip(left, top, boxWidth, boxHeight);
@@ -3281,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // With no hint flags, a blinking arrow shows below the box. It is hidden one tick
                 // in three.
                 if ((boxFlags & 7) == 0 && tickCounter / 3 % 3 != 0) {
-                    drawVectorSprite(g, uiVec, screenWidth - 1, bottom + 2, 1, 3);
+                    drawFrame(g, uiVec, screenWidth - 1, bottom + 2, 1, 3);
                 }
                 if ((boxFlags & 4) == 4) {
                     drawShadowText(left + boxWidth - 2, hintY, g, hintTexts[3], true);
@@ -3302,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 超宽文字来回滚动
      */
-    public final void drawFittedText(Graphics g, int x, int y, int width, int height, String src, int position) {
+    public final void drawTextBlock(Graphics g, int x, int y, int width, int height, String src, int position) {
         int textWidth = g.getFont().stringWidth(src);
         int delta = 0;
         if (textWidth > width) {
@@ -3319,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         drawTextStyled(g, textX - delta, y + 1, src, 0, 0, -1, -1);
     }
 
-    public final void drawCenteredLines(Graphics g, int x, int startY, int width, int height, String[] lines, int anchor) {
+    public final void drawLines(Graphics g, int x, int startY, int width, int height, String[] lines, int anchor) {
         int totalHeight = lines.length * lineHeight;
         int scrollOffset = 0;
         if (totalHeight > height) {
@@ -3377,17 +3398,17 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             }
             if (highlightSelection) {
                 if (selectedIndex < options.length - 1) {
-                    drawVectorSprite(g, uiVec, width / 2 + x, height - 5 + y - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
+                    drawFrame(g, uiVec, width / 2 + x, height - 5 + y - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
                 }
                 if (selectedIndex > 0) {
-                    drawVectorSprite(g, uiVec, width / 2 + x, y - 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+                    drawFrame(g, uiVec, width / 2 + x, y - 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
                 }
             } else {
                 if (scrollOffset < options.length - visibleItems) {
-                    drawVectorSprite(g, uiVec, width / 2 + x, height + y - 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
+                    drawFrame(g, uiVec, width / 2 + x, height + y - 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
                 }
                 if (scrollOffset > 0) {
-                    drawVectorSprite(g, uiVec, width / 2 + x, y + 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+                    drawFrame(g, uiVec, width / 2 + x, y + 5 - (GameCore.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
                 }
             }
         }
@@ -3442,12 +3463,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // topBar and bottomBar pick the left and right soft-key label parts of UI shape 0, and -1
         // hides one. Part 8 on the right alternates with part 9 every 4 ticks.
         if (topBar != -1) {
-            drawVectorSprite(g, uiVec, 0, screenHeight, 0, 7);
-            drawVectorSprite(g, uiVec, 0, screenHeight - getSlotY(uiVec, 0, topBar), 0, topBar);
+            drawFrame(g, uiVec, 0, screenHeight, 0, 7);
+            drawFrame(g, uiVec, 0, screenHeight - getSlotY(uiVec, 0, topBar), 0, topBar);
         }
         if (bottomBar != -1) {
-            drawVectorSprite(g, uiVec, screenWidth, screenHeight, 0, 8);
-            drawVectorSprite(g, uiVec, screenWidth - getSlotX(uiVec, 0, bottomBar), screenHeight - getSlotY(uiVec, 0, bottomBar), 0, bottomBar + (bottomBar == 8 ? tickCounter / 4 % 2 : 0));
+            drawFrame(g, uiVec, screenWidth, screenHeight, 0, 8);
+            drawFrame(g, uiVec, screenWidth - getSlotX(uiVec, 0, bottomBar), screenHeight - getSlotY(uiVec, 0, bottomBar), 0, bottomBar + (bottomBar == 8 ? tickCounter / 4 % 2 : 0));
         }
     }
 
@@ -3470,20 +3491,20 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         paused = true;
         stopMusic();
         menuOpen = true;
-        if (core != null && core.party != null) {
-            core.party.onHide();
+        if (core != null && core.hero != null) {
+            core.hero.onHide();
         }
     }
 
     public final void showNotify() {
         paused = false;
         if (core != null) {
-            core.redrawMask = 127;
+            core.dirtyFlags = 127;
         }
         clearKeys();
     }
 
-    public final int getFlag(int shapeIndex) {
+    public final int getFrameInfo(int shapeIndex) {
         // The shape's last part is returned as a flag only when its top two bits are 10 (value >>
         // 30 == -2). Otherwise the result is -1.
         int last = shapeTable[shapeIndex][shapeTable[shapeIndex].length - 1];
@@ -3493,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return -1;
     }
 
-    public final int getTextIndex(int labelIndex) {
+    public final int getBoxData(int labelIndex) {
         if (labelIndex < 0) {
             return 0;
         }
@@ -3527,10 +3548,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // The first progress value after -1 picks a random tip from texts[18]. Line 0 is the
         // heading and lines 1 and up are the tips. The value -1 hides the bar and the tip.
         if (this.progress == -1 && amount != -1) {
-            StringBuffer buffer = new StringBuffer().append(substringLine(texts[18], 0)).append("\n");
+            StringBuffer buffer = new StringBuffer().append(textAt(texts[18], 0)).append("\n");
             String text = texts[18];
             String all = getText(18, -1);
-            notice = wrapByWidth(buffer.append(substringLine(text, GameCore.random(splitString(all, '\n').length - 1) + 1)).toString(), screenWidth - textPadding);
+            notice = wrapByWidth(buffer.append(textAt(text, GameCore.random(splitString(all, '\n').length - 1) + 1)).toString(), screenWidth - textPadding);
         }
         // The stored progress is a byte, so values above 127 wrap around.
         this.progress = (byte) amount;
@@ -3657,16 +3678,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return down;
     }
 
-    public final boolean anyKeyDown() {
+    public final boolean hasInput() {
         for (int i = 0; i < 21; i++) {
-            if (isKeyPressedNow(i)) {
+            if (isKeyHeld(i)) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean isKeyPressedNow(int index) {
+    public final boolean isKeyHeld(int index) {
         // This is true for a key that is pressed or still held (bit 1 or bit 4 set in the
         // snapshot), but not for state 7, which is a finished press waiting to be cleared.
         return keyStatePrev[index] != 7 && ((keyStatePrev[index] & 4) != 0 || (keyStatePrev[index] & 1) != 0);

@@ -19,9 +19,9 @@ public final class InventoryMenu implements Entity
 	public static boolean achieved[] = new boolean[12];
 	static int actionCount = 0;
 	static int refreshCount = 0;
-	public static int achievedCount = 0;
-	public static boolean isMenuOpen = false;
-	public static boolean statusFlags[] = new boolean[5];
+	public static int killCount = 0;
+	public static boolean moneySpent = false;
+	public static boolean skillsUsed[] = new boolean[5];
 	private int mode = 0;
 	private int cursorIndex = 0;
 	int menuState = -1;
@@ -37,10 +37,10 @@ public final class InventoryMenu implements Entity
 	private short bagLayout[];
 	private short shopLayout[];
 	private short lotteryLayout[];
-	public short statusExtraLayout[];
-	public short dialogLayout[];
-	public short dialogButtonLayout[];
-	public short hudLayout[];
+	public short hudPoints[];
+	public short leftSlots[];
+	public short rightSlots[];
+	public short textOffset[];
 	private static int statusPortraitIdx = 0;
 	private static int statusLevelIdx = 1;
 	private static int statusFirstStatIdx = 2;
@@ -208,17 +208,17 @@ public final class InventoryMenu implements Entity
 			optionLayout = layout[0];
 			// The status extras use sheet 10, which is read out of numeric order between 6 and 7.
 			canvas.readLayout(canvas.menuSprites, 10, layout);
-			statusExtraLayout = layout[0];
+			hudPoints = layout[0];
 			canvas.readLayout(canvas.menuSprites, 7, layout);
 			shopLayout = layout[0];
 			canvas.readLayout(canvas.menuSprites, 33, layout);
 			lotteryLayout = layout[0];
-			canvas.readLayout(canvas.dialogSprites, 0, layout);
-			dialogLayout = layout[0];
-			canvas.readLayout(canvas.dialogSprites, 1, layout);
-			dialogButtonLayout = layout[0];
-			canvas.readLayout(canvas.hudSprites, 1, layout);
-			hudLayout = layout[0];
+			canvas.readLayout(canvas.skillSprite, 0, layout);
+			leftSlots = layout[0];
+			canvas.readLayout(canvas.skillSprite, 1, layout);
+			rightSlots = layout[0];
+			canvas.readLayout(canvas.uiVec, 1, layout);
+			textOffset = layout[0];
 			return;
 		}
 		catch(Exception exception)
@@ -233,14 +233,14 @@ public final class InventoryMenu implements Entity
 	 */
 	public final void releaseResources()
 	{
-		canvas.releaseResource(canvas.markSprites);
-		canvas.releaseResource(canvas.boxSprites);
-		canvas.releaseResource(canvas.openSprites);
-		canvas.releaseResource(canvas.iconSprites);
-		canvas.releaseResource(canvas.portraitSprites);
-		canvas.releaseResource(canvas.cursorSprites);
-		canvas.releaseResource(canvas.shopSprites);
-		canvas.releaseResource(canvas.menuSprites);
+		canvas.clearVector(canvas.markSprites);
+		canvas.clearVector(canvas.boxSprites);
+		canvas.clearVector(canvas.openSprites);
+		canvas.clearVector(canvas.iconSprites);
+		canvas.clearVector(canvas.portraitSprites);
+		canvas.clearVector(canvas.cursorSprites);
+		canvas.clearVector(canvas.shopSprites);
+		canvas.clearVector(canvas.menuSprites);
 		statusLayout = null;
 		optionLayout = null;
 		taskLayout = null;
@@ -248,23 +248,23 @@ public final class InventoryMenu implements Entity
 		shopLayout = null;
 		bagLayout = null;
 		lotteryLayout = null;
-		statusExtraLayout = null;
+		hudPoints = null;
 	}
 
 	/**
 	 * The screen is picked by the menu id of the highlighted top entry plus one. These are the
 	 * same mode numbers that handleKey passes to setMode.
 	 */
-	final void paint(Graphics g)
+	final void drawStatus(Graphics g)
 	{
-		switch(GameCanvas.menuIds[2][cursorIndex] + 1)
+		switch(GameCanvas.navTable[2][cursorIndex] + 1)
 		{
 			case 1:
 				if(canvas.menuSprites != null)
 				{
 					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
 					if(mode == 0)
-						canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+						canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 					if(selected >= 0)
 					{
@@ -272,22 +272,22 @@ public final class InventoryMenu implements Entity
 						// start at statusPointIdx.
 						canvas.drawFrame(g, canvas.menuSprites, statusLayout[statusPointIdx + selected << 1], statusLayout[(statusPointIdx + selected << 1) + 1], 26, 0);
 						// The extra marker is drawn only while unspent points remain in values[9].
-						if(core.player.values[9] > 0)
+						if(core.hero.stats[9] > 0)
 							canvas.drawFrame(g, canvas.menuSprites, statusLayout[statusPointIdx + selected << 1] + 20, statusLayout[(statusPointIdx + selected << 1) + 1], 8, 70);
 						canvas.drawTextBlock(g, statusLayout[statusDescStartIdx << 1], statusLayout[(statusDescStartIdx << 1) + 1], statusLayout[statusDescEndIdx << 1] - statusLayout[statusDescStartIdx << 1],
 								statusLayout[(statusDescEndIdx << 1) + 1] - statusLayout[(statusDescStartIdx << 1) + 1], GameCanvas.textAt(GameCanvas.texts[17], selected), 16);
 					}
-					canvas.drawNumber(g, statusLayout[statusLevelIdx << 1], statusLayout[(statusLevelIdx << 1) + 1], core.player.getStat(11), 8, 0);
+					canvas.drawNumber(g, statusLayout[statusLevelIdx << 1], statusLayout[(statusLevelIdx << 1) + 1], core.hero.getStat(11), 8, 0);
 					// Layout points 2 to 17 map one to one onto statIds, 16 stats in all.
 					for(int k = statusFirstStatIdx; k <= statusLastStatIdx; k++)
-						canvas.drawNumber(g, statusLayout[k << 1], statusLayout[(k << 1) + 1], core.player.getStat(statIds[k - statusFirstStatIdx]), 1, 10);
+						canvas.drawNumber(g, statusLayout[k << 1], statusLayout[(k << 1) + 1], core.hero.getStat(statIds[k - statusFirstStatIdx]), 1, 10);
 
 					short portraitX = statusLayout[0];
 					short portraitY = statusLayout[1];
 					// The portrait frame loops over every animation frame but the last. For
 					// example, 9 frames at a delay of 4 means timers[3] / 4 % 8.
-					int frame = GameCore.timers[3] / core.player.frameDelay() % (core.player.animations[0].length - 1);
-					core.renderer.drawAnimation(g, core.player.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
+					int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[0].length - 1);
+					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
 				}
 				break;
 			case 2:
@@ -295,12 +295,12 @@ public final class InventoryMenu implements Entity
 				{
 					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
 					if(mode == 0)
-						canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+						canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 					short portraitX = bagLayout[0];
 					short portraitY = bagLayout[1];
-					int frame = GameCore.timers[3] / core.player.frameDelay() % (core.player.animations[0].length - 1);
-					core.renderer.drawAnimation(g, core.player.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
+					int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[0].length - 1);
+					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
 					// Pages of three slots, rounded up. For example, 10 slots give 4 pages.
 					int pageCount = Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1);
 					for(int slot = 0; slot < Hero.equipped.length; slot++)
@@ -310,7 +310,7 @@ public final class InventoryMenu implements Entity
 							drawSlotHighlight(g, bagLayout, bagEquipIdx + slot, canvas.colors[Entity.qualityColor[Hero.slots[slot][2]]]);
 						if(Hero.equipped[slot][0] != 0)
 							canvas.drawFrame(g, canvas.menuSprites, bagLayout[bagEquipIdx + slot << 1], bagLayout[(bagEquipIdx + slot << 1) + 1], 9,
-									core.player.itemProperty(Hero.equipped[slot][0], 2, null) - 1);
+									core.hero.itemInfo(Hero.equipped[slot][0], 2, null) - 1);
 					}
 
 					for(int row = 0; row < 3; row++)
@@ -326,10 +326,10 @@ public final class InventoryMenu implements Entity
 							if(slot < Hero.slotCount && Hero.slots[slot][0] > 0)
 							{
 								canvas.drawFrame(g, canvas.menuSprites, bagLayout[bagSlotIdx + cell << 1], bagLayout[(bagSlotIdx + cell << 1) + 1], 9,
-										core.player.itemProperty(Hero.slots[slot][0], 2, null) - 1);
+										core.hero.itemInfo(Hero.slots[slot][0], 2, null) - 1);
 								short itemId = Hero.slots[slot][0];
 								// stackable items show their count
-								if(core.player.itemProperty(itemId, 1, null) >= 10)
+								if(core.hero.itemInfo(itemId, 1, null) >= 10)
 								{
 									// This string is built and discarded. Only the drawNumber call
 									// below shows the count.
@@ -350,16 +350,16 @@ public final class InventoryMenu implements Entity
 						// one uses color 50 and the down arrow.
 						if(tempItem != null && tempItem[stat] != 0)
 						{
-							canvas.drawNumber(g, bagLayout[stat + bagStatChangedIdx << 1], bagLayout[(stat + bagStatChangedIdx << 1) + 1], core.player.getStat(shownStatIds[stat]), 4, 10);
+							canvas.drawNumber(g, bagLayout[stat + bagStatChangedIdx << 1], bagLayout[(stat + bagStatChangedIdx << 1) + 1], core.hero.getStat(shownStatIds[stat]), 4, 10);
 							int color = tempItem[stat] > 0 ? 40 : 50;
 							int width = canvas.drawNumber(g, bagLayout[stat + bagStatDiffIdx << 1], bagLayout[(stat + bagStatDiffIdx << 1) + 1], Math.abs(tempItem[stat]), 8, color);
 							// The arrow is placed left of the number, using the width that
 							// drawNumber returned.
-							canvas.drawFrame(g, canvas.menuSprites, bagLayout[stat + bagStatDiffIdx << 1] - width - canvas.frameWidth(canvas.menuSprites, 8, 10),
+							canvas.drawFrame(g, canvas.menuSprites, bagLayout[stat + bagStatDiffIdx << 1] - width - canvas.getSlotX(canvas.menuSprites, 8, 10),
 									bagLayout[(stat + bagStatDiffIdx << 1) + 1], 8, 70 + (tempItem[stat] > 0 ? 0 : 1));
 						} else
 						{
-							canvas.drawNumber(g, bagLayout[stat + bagStatIdx << 1], bagLayout[(stat + bagStatIdx << 1) + 1], core.player.getStat(shownStatIds[stat]), 1, 10);
+							canvas.drawNumber(g, bagLayout[stat + bagStatIdx << 1], bagLayout[(stat + bagStatIdx << 1) + 1], core.hero.getStat(shownStatIds[stat]), 1, 10);
 						}
 					}
 
@@ -367,7 +367,7 @@ public final class InventoryMenu implements Entity
 					drawScrollBar(g, (bagLayout[bagScrollTopIdx << 1] + bagLayout[bagScrollBottomIdx << 1]) / 2, bagLayout[(bagScrollTopIdx << 1) + 1], pageCount, 3, selected / 3 + 1,
 							bagLayout[(bagScrollBottomIdx << 1) + 1] - bagLayout[(bagScrollTopIdx << 1) + 1]);
 					if(infoLines != null)
-						canvas.drawScrollText(g, statusLayout[infoBoxStartIdx << 1], statusLayout[(infoBoxStartIdx << 1) + 1], statusLayout[infoBoxEndIdx << 1] - statusLayout[infoBoxStartIdx << 1],
+						canvas.drawOptionListDefault(g, statusLayout[infoBoxStartIdx << 1], statusLayout[(infoBoxStartIdx << 1) + 1], statusLayout[infoBoxEndIdx << 1] - statusLayout[infoBoxStartIdx << 1],
 								statusLayout[(infoBoxEndIdx << 1) + 1] - statusLayout[(infoBoxStartIdx << 1) + 1], infoLines, hintScroll, false, 1);
 				}
 				break;
@@ -400,7 +400,7 @@ public final class InventoryMenu implements Entity
 		{
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
 			if(mode == 0)
-				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 			for(int k = 0; k < 5; k++)
 			{
@@ -462,7 +462,7 @@ public final class InventoryMenu implements Entity
 			return;
 		}
 		// Word-wrapped on '|' to the width of the task text box.
-		hintLines = canvas.splitLines(str, '|', taskLayout[taskTextEndIdx << 1] - taskLayout[taskTextStartIdx << 1] - 4);
+		hintLines = canvas.wrapTextKeep(str, '|', taskLayout[taskTextEndIdx << 1] - taskLayout[taskTextStartIdx << 1] - 4);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public final class InventoryMenu implements Entity
 		{
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
 			if(mode == 0)
-				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 			for(int l = 0; l < 3; l++)
 			{
@@ -498,7 +498,7 @@ public final class InventoryMenu implements Entity
 			drawScrollBar(g, (taskLayout[taskScrollTopIdx << 1] + taskLayout[taskScrollBottomIdx << 1]) / 2, taskLayout[(taskScrollTopIdx << 1) + 1], 4, 3, selected + 1,
 					taskLayout[(taskScrollBottomIdx << 1) + 1] - taskLayout[(taskScrollTopIdx << 1) + 1]);
 			if(hintLines != null)
-				canvas.drawScrollPanel(g, taskLayout[taskTextStartIdx << 1], taskLayout[(taskTextStartIdx << 1) + 1], taskLayout[taskTextEndIdx << 1] - taskLayout[taskTextStartIdx << 1],
+				canvas.drawOptionList(g, taskLayout[taskTextStartIdx << 1], taskLayout[(taskTextStartIdx << 1) + 1], taskLayout[taskTextEndIdx << 1] - taskLayout[taskTextStartIdx << 1],
 						taskLayout[(taskTextEndIdx << 1) + 1] - taskLayout[(taskTextStartIdx << 1) + 1], hintLines, hintScroll, false, 0, false);
 		}
 	}
@@ -515,7 +515,7 @@ public final class InventoryMenu implements Entity
 		for(int l = 0; l < tileCount; l++)
 			canvas.drawFrame(g, canvas.menuSprites, drawX + 22 + l * 20, drawY, 12, 1 + style * 3);
 
-		canvas.drawFrameClipped(g, canvas.menuSprites, drawX + 22 + tileCount * 20, drawY, 12, 1 + style * 3, new short[] {
+		canvas.drawVectorSpriteEx(g, canvas.menuSprites, drawX + 22 + tileCount * 20, drawY, 12, 1 + style * 3, new short[] {
 			(short)(drawX + 22 + tileCount * 20), (short)drawY, (short)(drawX + 22 + tileCount * 20 + remainder), (short)(drawY + 16) });
 		canvas.drawFrame(g, canvas.menuSprites, drawX, drawY, 12, 0 + style * 3);
 		canvas.drawFrame(g, canvas.menuSprites, drawX + drawWidth, drawY, 12, 2 + style * 3);
@@ -527,7 +527,7 @@ public final class InventoryMenu implements Entity
 		{
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3, -1);
 			if(mode == 0)
-				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 			short portraitX = formationLayout[0];
 			short portraitY = formationLayout[1];
@@ -539,16 +539,16 @@ public final class InventoryMenu implements Entity
 				actionIndex = selected + 3 << 1;
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 14, selected);
 				drawSlotHighlight(g, formationLayout, formationSlotIdx + formationSlot, canvas.colors[Entity.qualityColor[0]]);
-				canvas.drawTextBlock(g, formationLayout[formationTextStartIdx << 1], formationLayout[(formationTextStartIdx << 1) + 1], formationLayout[formationTextEndIdx << 1] - formationLayout[formationTextStartIdx << 1],
+				canvas.drawLines(g, formationLayout[formationTextStartIdx << 1], formationLayout[(formationTextStartIdx << 1) + 1], formationLayout[formationTextEndIdx << 1] - formationLayout[formationTextStartIdx << 1],
 						formationLayout[(formationTextEndIdx << 1) + 1] - formationLayout[(formationTextStartIdx << 1) + 1],
 						canvas.wrapText(GameCanvas.textAt(GameCanvas.texts[20], selected), '|', formationLayout[formationTextEndIdx << 1] - formationLayout[formationTextStartIdx << 1]), 16);
 			}
 			// Each formation slot shows its chosen formation as frame id + 5.
 			for(int slot = 0; slot < Hero.formationSize; slot++)
-				canvas.drawFrame(g, canvas.menuSprites, formationLayout[formationSlotIdx + slot << 1], formationLayout[(formationSlotIdx + slot << 1) + 1], 14, core.player.formation[slot] + 5);
+				canvas.drawFrame(g, canvas.menuSprites, formationLayout[formationSlotIdx + slot << 1], formationLayout[(formationSlotIdx + slot << 1) + 1], 14, core.hero.order[slot] + 5);
 
-			int frame = GameCore.timers[3] / core.player.frameDelay() % (core.player.animations[actionIndex].length - 1);
-			core.renderer.drawAnimation(g, core.player.animations[actionIndex], portraitX, portraitY, frame, -1, core.spriteImages, true);
+			int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[actionIndex].length - 1);
+			core.canvas.drawAnimation(g, core.hero.animations[actionIndex], portraitX, portraitY, frame, -1, core.spriteImages, true);
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class InventoryMenu implements Entity
 		{
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
 			if(mode == 0)
-				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
 			// Unlocked achievements get a badge at their grid point.
 			for(int ach = 0; ach < achieved.length; ach++)
@@ -568,7 +568,7 @@ public final class InventoryMenu implements Entity
 			if(selected >= 0)
 			{
 				drawSlotHighlight(g, achievementLayout, achievementIconIdx + selected, canvas.colors[Entity.qualityColor[0]]);
-				canvas.drawText(g, GameCanvas.textAt(GameCanvas.texts[22], selected), achievementLayout[achievementTitleIdx << 1], achievementLayout[(achievementTitleIdx << 1) + 1] - canvas.lineHeight / 2, 17, -1);
+				canvas.drawMarkupText(g, GameCanvas.textAt(GameCanvas.texts[22], selected), achievementLayout[achievementTitleIdx << 1], achievementLayout[(achievementTitleIdx << 1) + 1] - canvas.lineHeight / 2, 17, -1);
 			}
 			if(infoLines != null)
 				canvas.drawLines(g, achievementLayout[achievementTextStartIdx << 1], achievementLayout[(achievementTextStartIdx << 1) + 1], achievementLayout[achievementTextEndIdx << 1] - achievementLayout[achievementTextStartIdx << 1],
@@ -581,7 +581,7 @@ public final class InventoryMenu implements Entity
 	 */
 	private void updateAchievementText()
 	{
-		infoLines = canvas.splitLines(GameCanvas.textAt(GameCanvas.texts[21], selected), '^', achievementLayout[achievementTextEndIdx << 1] - achievementLayout[achievementTextStartIdx << 1] - 4);
+		infoLines = canvas.wrapTextKeep(GameCanvas.textAt(GameCanvas.texts[21], selected), '^', achievementLayout[achievementTextEndIdx << 1] - achievementLayout[achievementTextStartIdx << 1] - 4);
 	}
 
 	/**
@@ -590,9 +590,9 @@ public final class InventoryMenu implements Entity
 	 */
 	private void updateSkillText()
 	{
-		String text[] = new String[] { core.player.skillTexts[slotsIndex[selected]][1] };
-		if(Hero.skills[slotsIndex[selected]][2] == 10)
-			text = GameCanvas.split(text[0], '^');
+		String text[] = new String[] { core.hero.slotNames[slotsIndex[selected]][1] };
+		if(Hero.stats2[slotsIndex[selected]][2] == 10)
+			text = GameCanvas.splitString(text[0], '^');
 		GameCore.timers[3] = 0;
 		StringBuffer stringbuffer = new StringBuffer();
 		// '*' and '~' are placeholders for the current level's values, switching to the next level's after '^'
@@ -603,19 +603,19 @@ public final class InventoryMenu implements Entity
 			char c = text[0].charAt(l);
 			if(c == '*')
 			{
-				if(Hero.skills[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.player.skillValues[slotsIndex[selected]][Hero.skills[slotsIndex[selected]][2]][valueIndex] : 0);
+				if(Hero.stats2[slotsIndex[selected]][2] == 0)
+					stringbuffer.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2]][valueIndex] : 0);
 				else
-					stringbuffer.append(core.player.skillValues[slotsIndex[selected]][Hero.skills[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
+					stringbuffer.append(core.hero.effects[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
 				valueIndex++;
 				continue;
 			}
 			if(c == '~')
 			{
-				if(Hero.skills[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.player.skillBaseValues[slotsIndex[selected]][Hero.skills[slotsIndex[selected]][2]] : 0);
+				if(Hero.stats2[slotsIndex[selected]][2] == 0)
+					stringbuffer.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2]] : 0);
 				else
-					stringbuffer.append(core.player.skillBaseValues[slotsIndex[selected]][Hero.skills[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
+					stringbuffer.append(core.hero.costs[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
 				continue;
 			}
 			if(c == '^')
@@ -630,9 +630,9 @@ public final class InventoryMenu implements Entity
 
 		text[0] = stringbuffer.toString();
 		// Skills that are not learned yet get their name as a first line.
-		if(Hero.skills[slotsIndex[selected]][2] <= 0)
-			text[0] = (new StringBuffer()).append(Hero.skillNames[slotsIndex[selected]]).append("\n").append(text[0]).toString();
-		infoLines = canvas.splitLines(text[0], '^', skillLayout[skillTextEndIdx << 1] - skillLayout[skillTextStartIdx << 1] - 4);
+		if(Hero.stats2[slotsIndex[selected]][2] <= 0)
+			text[0] = (new StringBuffer()).append(Hero.hintTexts[slotsIndex[selected]]).append("\n").append(text[0]).toString();
+		infoLines = canvas.wrapTextKeep(text[0], '^', skillLayout[skillTextEndIdx << 1] - skillLayout[skillTextStartIdx << 1] - 4);
 	}
 
 	/**
@@ -642,25 +642,25 @@ public final class InventoryMenu implements Entity
 	{
 		canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
 		if(mode == 0)
-			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.menuIds[2].length);
+			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 		canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
-		canvas.drawNumber(g, skillLayout[skillPointsIdx << 1], skillLayout[(skillPointsIdx << 1) + 1], core.player.getStat(15), 1, 10);
+		canvas.drawNumber(g, skillLayout[skillPointsIdx << 1], skillLayout[(skillPointsIdx << 1) + 1], core.hero.getStat(15), 1, 10);
 		if(selected >= 0)
 		{
 			drawSlotHighlight(g, skillLayout, skillIconIdx + selected, canvas.colors[Entity.qualityColor[0]]);
 			// The cost shows only for levels 1 to 9. It is looked up by the current level.
-			if(Hero.skills[selected][2] < 10 && Hero.skills[selected][2] > 0)
-				canvas.drawNumber(g, skillLayout[skillCostIdx << 1], skillLayout[(skillCostIdx << 1) + 1], core.skillCosts[Hero.skills[selected][2]], 1, 10);
+			if(Hero.stats2[selected][2] < 10 && Hero.stats2[selected][2] > 0)
+				canvas.drawNumber(g, skillLayout[skillCostIdx << 1], skillLayout[(skillCostIdx << 1) + 1], core.upgradeCosts[Hero.stats2[selected][2]], 1, 10);
 			// The ready marker shows only when the points on hand cover the cost.
-			if(Hero.skills[selected][2] < 10 && Hero.skills[selected][2] > 0 && core.skillCosts[Hero.skills[selected][2]] <= core.player.getStat(15))
+			if(Hero.stats2[selected][2] < 10 && Hero.stats2[selected][2] > 0 && core.upgradeCosts[Hero.stats2[selected][2]] <= core.hero.getStat(15))
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 27, 0);
 		}
 		for(int m1 = 0; m1 < 8; m1++)
 		{
 			// Learned skills get their icon (frame skill + 21), and every skill shows its level.
-			if(Hero.skills[m1][2] > 0)
+			if(Hero.stats2[m1][2] > 0)
 				canvas.drawFrame(g, canvas.menuSprites, skillLayout[m1 + skillIconIdx << 1], skillLayout[(m1 + skillIconIdx << 1) + 1], 9, m1 + 21);
-			canvas.drawNumber(g, skillLayout[skillLevelIdx + m1 << 1], skillLayout[(skillLevelIdx + m1 << 1) + 1], Hero.skills[m1][2], 1, 10);
+			canvas.drawNumber(g, skillLayout[skillLevelIdx + m1 << 1], skillLayout[(skillLevelIdx + m1 << 1) + 1], Hero.stats2[m1][2], 1, 10);
 		}
 
 		if(infoLines != null)
@@ -674,19 +674,19 @@ public final class InventoryMenu implements Entity
 	 */
 	private void loadItemDetail(int itemId)
 	{
-		if(itemId > 0 && core.player.itemProperty(itemId, 1, null) > 0 && core.player.itemProperty(itemId, 1, null) < 7)
+		if(itemId > 0 && core.hero.itemInfo(itemId, 1, null) > 0 && core.hero.itemInfo(itemId, 1, null) < 7)
 		{
 			for(int l = 0; l < shownStatIds.length; l++)
-				randomStats[l] = core.player.getStat(shownStatIds[l]);
+				randomStats[l] = core.hero.getStat(shownStatIds[l]);
 
 			// equip, measure the stat change, then undo the equip
-			int equipType = core.player.itemProperty(itemId, 1, null) - 1;
-			core.player.toggleEquip(equipType, selected);
+			int equipType = core.hero.itemInfo(itemId, 1, null) - 1;
+			core.hero.toggleEquip(equipType, selected);
 			tempItem = new int[6];
 			for(int m = 0; m < shownStatIds.length; m++)
-				tempItem[m] = core.player.getStat(shownStatIds[m]) - randomStats[m];
+				tempItem[m] = core.hero.getStat(shownStatIds[m]) - randomStats[m];
 
-			core.player.toggleEquip(equipType, selected);
+			core.hero.toggleEquip(equipType, selected);
 			return;
 		}
 		tempItem = null;
@@ -706,7 +706,7 @@ public final class InventoryMenu implements Entity
 		int boxHeight = lines.length * canvas.lineHeight + 16;
 		int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
 		int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
-		canvas.fillPanel(g, boxX, boxY, boxWidth, boxHeight, 15466420);
+		canvas.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 15466420);
 		int textX = boxX + 8;
 		int textY = boxY + (boxHeight - lines.length * canvas.lineHeight) / 2;
 		for(int m = 0; m < lines.length; m++)
@@ -736,11 +736,11 @@ public final class InventoryMenu implements Entity
 				if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17))
 				{
 					if(canvas.isKeyDown(19) || canvas.isKeyDown(12) || canvas.isKeyDown(5) || canvas.isKeyDown(14) || canvas.isKeyDown(8))
-						setMode(GameCanvas.menuIds[2][cursorIndex] + 1);
+						setMode(GameCanvas.navTable[2][cursorIndex] + 1);
 				} else
 				{
-					core.changeState(0, 6, true);
-					core.player.refreshStats();
+					core.gameState(0, 6, true);
+					core.hero.refreshStats();
 					cursorIndex = 0;
 					canvas.clearKeys();
 				}
@@ -755,14 +755,14 @@ public final class InventoryMenu implements Entity
 					if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17))
 					{
 						// spend one attribute point on the selected attribute
-						if((canvas.isKeyDown(19) || canvas.isKeyDown(12) || canvas.isKeyDown(5)) && core.player.values[9] > 0)
+						if((canvas.isKeyDown(19) || canvas.isKeyDown(12) || canvas.isKeyDown(5)) && core.hero.stats[9] > 0)
 						{
 							// Spends one point from values[9], counts it in values[22], and adds
 							// it to attribute values[5 + selected], so selected must stay within 0
 							// to 3.
-							core.player.addValue(-1, 9);
-							core.player.addValue(1, 22);
-							core.player.addValue(1, 5 + selected);
+							core.hero.addValue(-1, 9);
+							core.hero.addValue(1, 22);
+							core.hero.addValue(1, 5 + selected);
 						}
 					} else
 					{
@@ -831,7 +831,7 @@ public final class InventoryMenu implements Entity
 											// The item type picks the option list. Types below 7
 											// are equipment, types 13 and 14 use list 14, and all
 											// other types use list 15.
-											pendingLevel = core.player.itemProperty(pendingItem, 1, null);
+											pendingLevel = core.hero.itemInfo(pendingItem, 1, null);
 											if(pendingLevel < 7)
 											{
 												menuList = canvas.splitItems(GameCanvas.texts[13]);
@@ -861,8 +861,8 @@ public final class InventoryMenu implements Entity
 								loadItemDetail(0);
 								// Restores the HP and max HP saved by setMode, so the preview
 								// toggles cannot leave different values behind.
-								core.player.setStat(oldHp, 0, true);
-								core.player.setStat(oldMaxHp, 1, true);
+								core.hero.changeStat(oldHp, 0, true);
+								core.hero.changeStat(oldMaxHp, 1, true);
 								setMode(0);
 							}
 							// Keeps the selected row within a three-row window. For example, slot
@@ -872,8 +872,8 @@ public final class InventoryMenu implements Entity
 						}
 						pageIdx = 0;
 						loadItemDetail(0);
-						core.player.setStat(oldHp, 0, true);
-						core.player.setStat(oldMaxHp, 1, true);
+						core.hero.changeStat(oldHp, 0, true);
+						core.hero.changeStat(oldMaxHp, 1, true);
 						setMode(0);
 						break keySwitch;
 					case 1:
@@ -887,7 +887,7 @@ public final class InventoryMenu implements Entity
 							case 0:
 								// Option 0 equips the item. The item's type minus 1 gives the
 								// equipment slot.
-								core.player.toggleEquip(pendingLevel - 1, selected);
+								core.hero.toggleEquip(pendingLevel - 1, selected);
 								pendingItem = Hero.slots[selected][0];
 								loadItemDetail(pendingItem);
 								menuState = -1;
@@ -896,11 +896,11 @@ public final class InventoryMenu implements Entity
 							case 1:
 								// Item 14 is the upgrade item. Each use raises the slot's level by
 								// one, up to 3.
-								if(core.player.findItem(14) != 0)
+								if(core.hero.findItem(14) != 0)
 								{
 									if(Hero.slots[selected][2] < 3)
 									{
-										core.player.useItem(Hero.indexOfId(core.player.findItem(14)));
+										core.hero.useItem(Hero.indexOfId(core.hero.findItem(14)));
 										core.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 17));
 										Hero.slots[selected][2]++;
 										loadItemDetail(pendingItem);
@@ -922,7 +922,7 @@ public final class InventoryMenu implements Entity
 								if(pendingItem >= 70 && pendingItem <= 72)
 								{
 									menuList = null;
-									infoLines = canvas.splitLines("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
+									infoLines = canvas.wrapTextKeep("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
 									returnState = subState;
 									subState = 5;
 									break;
@@ -973,7 +973,7 @@ public final class InventoryMenu implements Entity
 									break;
 								}
 								menuList = null;
-								infoLines = canvas.splitLines("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
+								infoLines = canvas.wrapTextKeep("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
 								returnState = subState;
 								subState = 5;
 								break;
@@ -1006,7 +1006,7 @@ public final class InventoryMenu implements Entity
 								break;
 							case 0:
 								// Uses the item in the selected bag slot.
-								core.player.useItem(selected);
+								core.hero.useItem(selected);
 								menuState = -1;
 								subState = 0;
 								break;
@@ -1015,7 +1015,7 @@ public final class InventoryMenu implements Entity
 								if(pendingItem == 86)
 								{
 									menuList = null;
-									infoLines = canvas.splitLines("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
+									infoLines = canvas.wrapTextKeep("$1\u65e0\u6cd5\u4e22\u5f03\uff01$", '|', 100);
 									returnState = subState;
 									subState = 5;
 									break;
@@ -1053,18 +1053,18 @@ public final class InventoryMenu implements Entity
 								subState = 0;
 								break;
 							case 0:
-								if(core.player.findItem(14) != 0)
+								if(core.hero.findItem(14) != 0)
 								{
 									if(Hero.equipped[selected][1] < 3)
 									{
-										core.player.useItem(Hero.indexOfId(core.player.findItem(14)));
+										core.hero.useItem(Hero.indexOfId(core.hero.findItem(14)));
 										core.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 17));
 										// The bonus for the old level is taken off, and the bonus
 										// for the raised level is added, so equipped stats never
 										// count both.
-										core.player.applyEquipBonus(Hero.equipped[selected][0], Hero.equipped[selected][1], true);
+										core.hero.applyEquipment(Hero.equipped[selected][0], Hero.equipped[selected][1], true);
 										Hero.equipped[selected][1]++;
-										core.player.applyEquipBonus(Hero.equipped[selected][0], Hero.equipped[selected][1], false);
+										core.hero.applyEquipment(Hero.equipped[selected][0], Hero.equipped[selected][1], false);
 										menuState = -1;
 										subState = 0;
 										break;
@@ -1084,7 +1084,7 @@ public final class InventoryMenu implements Entity
 								if(!Hero.isFull())
 								{
 									if(selected != 0)
-										core.player.unequip(selected);
+										core.hero.unequip(selected);
 									else
 										core.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 24));
 									menuState = -1;
@@ -1115,7 +1115,7 @@ public final class InventoryMenu implements Entity
 					case 5:
 						// Scrolls the item text. Backing out rebuilds the option list for the same
 						// item, then restores returnState.
-						if(canvas.isKeyPressedNow())
+						if(canvas.hasInput())
 						{
 							hintScroll[0] = canvas.moveCursor(hintScroll[0], infoLines.length, key, 12);
 							if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17))
@@ -1128,7 +1128,7 @@ public final class InventoryMenu implements Entity
 								if(pendingItem != 0)
 								{
 									menuState = 0;
-									pendingLevel = core.player.itemProperty(pendingItem, 1, null);
+									pendingLevel = core.hero.itemInfo(pendingItem, 1, null);
 									if(pendingLevel < 7)
 										menuList = canvas.splitItems(GameCanvas.texts[13]);
 									else
@@ -1173,7 +1173,7 @@ public final class InventoryMenu implements Entity
 									canvas.clearKeys();
 									break;
 								}
-								core.player.upgradeSkill(selected);
+								core.hero.upgradeSkill(selected);
 								updateSkillText();
 								break;
 							}
@@ -1191,8 +1191,8 @@ public final class InventoryMenu implements Entity
 				canvas.clearKeys();
 				return;
 			case 4:
-				// Clears dialogResult so a leftover dialog answer does not act on this screen.
-				canvas.dialogResult = 0;
+				// Clears selectAction so a leftover dialog answer does not act on this screen.
+				canvas.selectAction = 0;
 				if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17))
 				{
 					if(!canvas.isKeyDown(13) && !canvas.isKeyDown(2) || formationSlot >= 1)
@@ -1201,7 +1201,7 @@ public final class InventoryMenu implements Entity
 						{
 							// Confirm stores the chosen formation in the current slot, then moves
 							// to the next slot, wrapping back to slot 0.
-							core.player.formation[formationSlot] = selected;
+							core.hero.order[formationSlot] = selected;
 							formationSlot++;
 							formationSlot %= Hero.formationSize;
 						}
@@ -1215,7 +1215,7 @@ public final class InventoryMenu implements Entity
 					formationSlot = canvas.moveCursor(formationSlot, Hero.formationSize, key, 12);
 					// Moving to another slot loads that slot's formation into the cursor.
 					if(previousSlot != formationSlot)
-						selected = core.player.formation[formationSlot];
+						selected = core.hero.order[formationSlot];
 					// A new choice restarts its animation from frame 0.
 					if(previous != selected)
 						GameCore.timers[3] = 0;
@@ -1238,7 +1238,7 @@ public final class InventoryMenu implements Entity
 								{
 									if(ItemEntry.mainTaskIndex >= 0)
 									{
-										GameCanvas.readText(canvas.mainTaskTexts, ItemEntry.mainTaskIndex, 0, 0, text, false);
+										GameCanvas.readField(canvas.mainTaskTexts, ItemEntry.mainTaskIndex, 0, 0, text, false);
 										setHint(text[0]);
 									} else
 									{
@@ -1247,7 +1247,7 @@ public final class InventoryMenu implements Entity
 								} else
 								if(core.quests.progress[selected - 1] < ItemEntry.taskStates[selected - 1].length)
 								{
-									GameCanvas.readText(canvas.sideTaskTexts[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
+									GameCanvas.readField(canvas.dataVecs[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
 									setHint(text[0]);
 								} else
 								{
@@ -1264,10 +1264,10 @@ public final class InventoryMenu implements Entity
 										&& ItemEntry.taskStates[selected - 1][core.quests.progress[selected - 1]] == 1)
 								{
 									String text[] = {""};
-									core.quests.complete(selected - 1, core.quests.progress[selected - 1], true);
+									core.quests.advance(selected - 1, core.quests.progress[selected - 1], true);
 									if(core.quests.progress[selected - 1] < ItemEntry.taskStates[selected - 1].length)
 									{
-										GameCanvas.readText(canvas.sideTaskTexts[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
+										GameCanvas.readField(canvas.dataVecs[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
 										setHint(text[0]);
 										break;
 									}
@@ -1298,10 +1298,10 @@ public final class InventoryMenu implements Entity
 									&& ItemEntry.taskStates[selected - 1][core.quests.progress[selected - 1]] == 1)
 							{
 								String text[] = {""};
-								core.quests.complete(selected - 1, core.quests.progress[selected - 1], true);
+								core.quests.advance(selected - 1, core.quests.progress[selected - 1], true);
 								if(core.quests.progress[selected - 1] < ItemEntry.taskStates[selected - 1].length)
 								{
-									GameCanvas.readText(canvas.sideTaskTexts[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
+									GameCanvas.readField(canvas.dataVecs[selected - 1], core.quests.progress[selected - 1], 0, 0, text, false);
 									setHint(text[0]);
 									break keySwitch;
 								}
@@ -1317,7 +1317,7 @@ public final class InventoryMenu implements Entity
 				}
 				return;
 			case 6:
-				canvas.dialogResult = 0;
+				canvas.selectAction = 0;
 				// Keys 13 and 2 leave only from the top row of the 6x2 grid.
 				if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17) && (!canvas.isKeyDown(13) && !canvas.isKeyDown(2) || selected >= 6))
 				{
@@ -1332,57 +1332,57 @@ public final class InventoryMenu implements Entity
 				break;
 			case 7:
 				// A confirmed dialog (result 1) resets the game and returns to state 6.
-				if(canvas.dialogResult == 1)
+				if(canvas.selectAction == 1)
 				{
-					core.changeState(0, 6, true);
+					core.gameState(0, 6, true);
 					cursorIndex = 0;
 					setMode(0);
 					selected = -1;
-					canvas.dialogResult = 0;
+					canvas.selectAction = 0;
 					core.resetGame();
 					return;
 				}
-				canvas.dialogResult = 0;
+				canvas.selectAction = 0;
 				selected = canvas.moveCursor(selected, canvas.splitItems(GameCanvas.texts[1]).length, key, 12);
 				if(!canvas.isKeyDown(20) && !canvas.isKeyDown(17))
 				{
 					if(!canvas.isKeyDown(19) && !canvas.isKeyDown(12) && !canvas.isKeyDown(5))
 						break;
-					switch(GameCanvas.menuIds[1][selected])
+					switch(GameCanvas.navTable[1][selected])
 					{
 						case 0:
-							// Resume, save and quit all set pauseFrames to 127 before leaving the
+							// Resume, save and quit all set dirtyFlags to 127 before leaving the
 							// menu.
-							core.pauseFrames = 127;
+							core.dirtyFlags = 127;
 							cursorIndex = 0;
 							setMode(0);
 							selected = -1;
 							canvas.clearKeys();
-							core.player.refreshStats();
-							core.changeState(0, 6, true);
+							core.hero.refreshStats();
+							core.gameState(0, 6, true);
 							break keySwitch;
 						case 1:
 							if(core.saveGame())
 								canvas.showMessage(GameCanvas.textAt(GameCanvas.texts[4], 4), null, 1, 8);
 							else
 								canvas.showMessage(GameCanvas.textAt(GameCanvas.texts[4], 5), null, 1, 8);
-							core.pauseFrames = 127;
+							core.dirtyFlags = 127;
 							canvas.clearKeys();
 							break keySwitch;
 						case 2:
-							canvas.settingsOpen = true;
+							canvas.optionsOpen = true;
 							break keySwitch;
 						case 3:
-							canvas.aboutLines = canvas.wrapLines(GameCanvas.texts[3], GameCanvas.screenWidth - 10);
+							canvas.helpLines = canvas.wrapByWidth(GameCanvas.texts[3], GameCanvas.screenWidth - 10);
 							hintScroll[0] = 0;
-							canvas.aboutOpen = true;
-							canvas.pauseOpen = true;
+							canvas.textOpen = true;
+							canvas.textRedraw = true;
 							break keySwitch;
 						case 4:
-							core.pauseFrames = 127;
+							core.dirtyFlags = 127;
 							canvas.clearKeys();
-							if(canvas.dialogResult == 0)
-								canvas.startAction(canvas.actionIndex(4, 12), 5);
+							if(canvas.selectAction == 0)
+								canvas.showAlert(canvas.getText(4, 12), 5);
 							GameCore.exitGame();
 							break;
 						default:
@@ -1416,7 +1416,7 @@ public final class InventoryMenu implements Entity
 						shopList[i1] = 0;
 
 				String text[] = {""};
-				GameCanvas.readText(shopTexts, menuParam, 0, 0, text, false);
+				GameCanvas.readField(shopTexts, menuParam, 0, 0, text, false);
 				String ids[];
 				int count;
 				// An empty entry splits to one empty string. That case is skipped so parseInt is
@@ -1426,14 +1426,14 @@ public final class InventoryMenu implements Entity
 					for(int i1 = 0; i1 < count; i1++)
 						shopList[i1] = Integer.parseInt(ids[i1]);
 				}
-				canvas.scrollOffset = 0;
-				core.pauseFrames = 127;
+				canvas.menuScroll = 0;
+				core.dirtyFlags = 127;
 				canvas.clearKeys();
 				GameCore.timers[3] = 0;
 				subState = 0;
 				mode = 0;
 				cursorIndex = 0;
-				core.changeState(0, 8, true);
+				core.gameState(0, 8, true);
 				break;
 			}
 			default:
@@ -1474,8 +1474,8 @@ public final class InventoryMenu implements Entity
 							// box.
 							shopList = null;
 							infoLines = null;
-							core.player.refreshStats();
-							core.changeState(0, 6, true);
+							core.hero.refreshStats();
+							core.gameState(0, 6, true);
 						}
 						canvas.clearKeys();
 						break shopKey;
@@ -1534,12 +1534,12 @@ public final class InventoryMenu implements Entity
 							case 0:
 								// Buying needs values[10] to be at least the price (property 9)
 								// and a free bag slot. The purchase is recorded with quests.
-								if(core.player.values[10] >= core.player.itemProperty(pendingItem, 9, null))
+								if(core.hero.stats[10] >= core.hero.itemInfo(pendingItem, 9, null))
 								{
 									if(!Hero.isFull())
 									{
-										core.player.values[10] -= core.player.itemProperty(pendingItem, 9, null);
-										core.player.addItem(pendingItem, 0);
+										core.hero.stats[10] -= core.hero.itemInfo(pendingItem, 9, null);
+										core.hero.addItem(pendingItem, 0);
 										core.quests.record(0, pendingItem);
 										core.messageBox.show("\u8d2d\u4e70\u6210\u529f\uff01");
 									} else
@@ -1575,7 +1575,7 @@ public final class InventoryMenu implements Entity
 								}
 								// Selling pays a tenth of the price, rounded down. For example, a
 								// price of 95 pays 9.
-								core.player.values[10] += core.player.itemProperty(pendingItem, 9, null) / 10;
+								core.hero.stats[10] += core.hero.itemInfo(pendingItem, 9, null) / 10;
 								Hero.consumeSlot(selected);
 								canvas.showItemInfo(0, 0, 0);
 								break;
@@ -1598,7 +1598,7 @@ public final class InventoryMenu implements Entity
 		GameCore.timers[3]++;
 	}
 
-	final void paintShop(Graphics g)
+	final void drawMenu(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -1627,14 +1627,14 @@ public final class InventoryMenu implements Entity
 					if(mode == 0)
 					{
 						if(slot < shopList.length && shopList[slot] > 0)
-							canvas.drawFrame(g, canvas.menuSprites, shopLayout[cell + shopSlotIdx << 1], shopLayout[(cell + shopSlotIdx << 1) + 1], 9, core.player.itemProperty(shopList[slot], 2, null) - 1);
+							canvas.drawFrame(g, canvas.menuSprites, shopLayout[cell + shopSlotIdx << 1], shopLayout[(cell + shopSlotIdx << 1) + 1], 9, core.hero.itemInfo(shopList[slot], 2, null) - 1);
 					} else
 					if(slot < Hero.slotCount && Hero.slots[slot][0] > 0)
 					{
 						canvas.drawFrame(g, canvas.menuSprites, shopLayout[cell + shopSlotIdx << 1], shopLayout[(cell + shopSlotIdx << 1) + 1], 9,
-								core.player.itemProperty(Hero.slots[slot][0], 2, null) - 1);
+								core.hero.itemInfo(Hero.slots[slot][0], 2, null) - 1);
 						short itemId = Hero.slots[slot][0];
-						if(core.player.itemProperty(itemId, 1, null) >= 10)
+						if(core.hero.itemInfo(itemId, 1, null) >= 10)
 						{
 							new StringBuffer().append("").append(Hero.slots[slot][1]).toString();
 							canvas.drawNumber(g, shopLayout[cell + shopSlotIdx << 1] + 2, shopLayout[(cell + shopSlotIdx << 1) + 1] + 5, Hero.slots[slot][1], 4, 10);
@@ -1646,19 +1646,19 @@ public final class InventoryMenu implements Entity
 
 			drawScrollBar(g, (shopLayout[shopScrollTopIdx << 1] + shopLayout[shopScrollBottomIdx << 1]) / 2, shopLayout[(shopScrollTopIdx << 1) + 1], pageCount, 3, selected / 6 + 1,
 					shopLayout[(shopScrollBottomIdx << 1) + 1] - shopLayout[(shopScrollTopIdx << 1) + 1]);
-			canvas.drawNumber(g, shopLayout[shopMoneyIdx << 1], shopLayout[(shopMoneyIdx << 1) + 1], core.player.getStat(10), 1, 10);
+			canvas.drawNumber(g, shopLayout[shopMoneyIdx << 1], shopLayout[(shopMoneyIdx << 1) + 1], core.hero.getStat(10), 1, 10);
 			if(subState > 0)
 			{
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, 4);
 				if(mode == 0)
 				{
 					if(selected < shopList.length && shopList[selected] > 0)
-						canvas.drawNumber(g, shopLayout[shopPriceIdx << 1], shopLayout[(shopPriceIdx << 1) + 1], core.player.itemProperty(shopList[selected], 9, null), 1, 10);
+						canvas.drawNumber(g, shopLayout[shopPriceIdx << 1], shopLayout[(shopPriceIdx << 1) + 1], core.hero.itemInfo(shopList[selected], 9, null), 1, 10);
 				} else
 				if(selected < Hero.slotCount && Hero.slots[selected][0] > 0)
 				{
 					// items sell for a tenth of their price
-					canvas.drawNumber(g, shopLayout[shopPriceIdx << 1], shopLayout[(shopPriceIdx << 1) + 1], core.player.itemProperty(Hero.slots[selected][0], 9, null) / 10, 1, 10);
+					canvas.drawNumber(g, shopLayout[shopPriceIdx << 1], shopLayout[(shopPriceIdx << 1) + 1], core.hero.itemInfo(Hero.slots[selected][0], 9, null) / 10, 1, 10);
 				}
 			}
 			if(infoLines != null)
@@ -1673,7 +1673,7 @@ public final class InventoryMenu implements Entity
 	 * Draws the prize-box screen. subState 0 is picking a box (the selected box is raised 10 px),
 	 * 1 is the box animation, and 2 is the opening animation.
 	 */
-	final void paintGrid(Graphics g)
+	final void drawInfo(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -1754,7 +1754,7 @@ public final class InventoryMenu implements Entity
 						// A full bag also gives no prize, but the draw still uses up the entry.
 						if(listView[listViewIndex] != -1 && !Hero.isFull())
 						{
-							Vector prizes = core.player.itemsOfTier(listView[listViewIndex]);
+							Vector prizes = core.hero.findItemsOfKind(listView[listViewIndex]);
 							prize = (Integer)prizes.elementAt(GameCore.random(prizes.size()));
 						}
 						listViewIndex++;
@@ -1777,29 +1777,29 @@ public final class InventoryMenu implements Entity
 							break;
 						}
 						int prizeType;
-						if((prizeType = core.player.itemProperty(prize, 1, null)) == 9)
+						if((prizeType = core.hero.itemInfo(prize, 1, null)) == 9)
 						{
-							core.player.addValue(core.player.itemProperty(prize, 7, null), 15);
+							core.hero.addValue(core.hero.itemInfo(prize, 7, null), 15);
 						} else
 						if(prizeType > 9 && prizeType < 13)
 						{
 							// timed buffs: the value is a duration in minutes
-							if(Hero.timedBuffs[prizeType - 10][0] == 0L)
+							if(Hero.cooldowns[prizeType - 10][0] == 0L)
 							{
-								Hero.timedBuffs[prizeType - 10][0] = 1L;
+								Hero.cooldowns[prizeType - 10][0] = 1L;
 								Hero.enableBuff(prizeType + 8 - 10);
 								Hero.notifyBuff(prizeType + 8 - 10);
 							}
-							Hero.timedBuffs[prizeType - 10][1] += (long)(core.player.itemProperty(prize, 7, null) * 60 * 1000);
+							Hero.cooldowns[prizeType - 10][1] += (long)(core.hero.itemInfo(prize, 7, null) * 60 * 1000);
 						} else
 						{
-							core.player.addItem(prize, 0);
+							core.hero.addItem(prize, 0);
 						}
 						String name[] = {""};
-						core.player.itemProperty(prize, 0, name);
+						core.hero.itemInfo(prize, 0, name);
 						if(prizeType == 9)
 						{
-							canvas.showMessage((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[16], 12)).append(core.player.itemProperty(prize, 7, null)).append(name[0]).append("$").toString(), null, 1, 8);
+							canvas.showMessage((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[16], 12)).append(core.hero.itemInfo(prize, 7, null)).append(name[0]).append("$").toString(), null, 1, 8);
 							break;
 						}
 						canvas.showMessage((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[16], 12)).append(name[0]).append("$").toString(), null, 1, 8);
@@ -1820,10 +1820,10 @@ public final class InventoryMenu implements Entity
 						subState = 0;
 						selected = -1;
 						mode = 0;
-						core.player.refreshStats();
+						core.hero.refreshStats();
 						// Goes to state 14 unless the last state was 6, then records 6 as the last
 						// state.
-						core.changeState(0, core.lastState != 6 ? 14 : 6, true);
+						core.gameState(0, core.lastState != 6 ? 14 : 6, true);
 						core.lastState = 6;
 					}
 					break;
@@ -1843,8 +1843,8 @@ public final class InventoryMenu implements Entity
 		this.mode = mode;
 		inSecondPanel = true;
 		formationSlot = 0;
-		oldHp = core.player.getStat(0);
-		oldMaxHp = core.player.getStat(1);
+		oldHp = core.hero.getStat(0);
+		oldMaxHp = core.hero.getStat(1);
 		if(this.mode == 0)
 		{
 			selected = -1;
@@ -1857,7 +1857,7 @@ public final class InventoryMenu implements Entity
 			} else
 			if(this.mode == 4)
 			{
-				selected = core.player.formation[formationSlot];
+				selected = core.hero.order[formationSlot];
 			} else
 			if(this.mode == 6)
 			{
@@ -1868,7 +1868,7 @@ public final class InventoryMenu implements Entity
 				String text[] = {""};
 				if(ItemEntry.mainTaskIndex >= 0)
 				{
-					GameCanvas.readText(canvas.mainTaskTexts, ItemEntry.mainTaskIndex, 0, 0, text, false);
+					GameCanvas.readField(canvas.mainTaskTexts, ItemEntry.mainTaskIndex, 0, 0, text, false);
 					setHint(text[0]);
 				} else
 				{

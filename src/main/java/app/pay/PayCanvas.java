@@ -62,7 +62,7 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
      * @param canvas 结束后恢复显示的画布
      */
     public final boolean show(Canvas canvas, int option, String customProductId, String customOrderInfo, int type) {
-        Main.canvas.clearKeys();
+        Main.screen.clearKeys();
         this.itemIndex = type;
         String categoryNo ="01";
         String amountNo="01";
@@ -228,12 +228,12 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
         // for the next call.
         Display.getDisplay(Main.midlet).setCurrent(canvas);
         this.clearup();
-        Main.canvas.clearKeys();
+        Main.screen.clearKeys();
         return success;
     }
 
     private void clearup() {
-        Main.canvas.clearKeys();
+        Main.screen.clearKeys();
         lines = null;
 
         PayManager.resetState();
@@ -344,7 +344,7 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
         this.elapsed = (int)(System.currentTimeMillis() - start);
         loading = false;
         if(success) {
-            Main.canvas.gameState.record(this.itemIndex, this.elapsed, this.resultCode);
+            Main.screen.core.quests.record(2, this.itemIndex);
         }
 
         GameCore.finish();
@@ -354,12 +354,12 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
     public final void keyPressed(int key) {
         // Keys are also forwarded to the game canvas so its own key state stays in step.
         this.pendingKey = key;
-        Main.canvas.keyPressed(key);
+        Main.screen.keyPressed(key);
     }
 
     public final void keyReleased(int key) {
         this.pendingKey = 0;
-        Main.canvas.keyReleased(key);
+        Main.screen.keyReleased(key);
     }
 
     public final void showMessage(String message) {
@@ -533,7 +533,7 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
             this.repaint();
         }
 
-        Main.canvas.clearKeys();
+        Main.screen.clearKeys();
         // A second confirm round runs only while counts for this item is below its langParams
         // limit. Otherwise the loop below just waits for any key to close.
         if(counts[this.itemIndex] < GameCanvas.langParams[this.itemIndex][0]) {
@@ -573,7 +573,7 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
             }
         }
 
-        Main.canvas.clearKeys();
+        Main.screen.clearKeys();
 
         // Final wait loop: any key, or show() seeing running already false, ends the thread.
         // scrollOffset is reset so the next prompt starts at the top.

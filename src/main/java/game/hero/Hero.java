@@ -32,18 +32,21 @@ public final class Hero extends Unit {
     private boolean[] activated;
     public int[] counters = new int[7];
     public boolean finished2 = false;
-    public int progress = 0;
+    public int cost = 0;
     public static long timeLimit = 60000L;
     public int completions = 0;
     private int pendingSkill;
     public static long[][] cooldowns = new long[3][2];
     public int[] order;
-    public static int rotation = 3;
+    public static int formationSize = 3;
     public boolean frameWrapped;
     private int cycleIndex;
     private int idleTicks2;
     private boolean animating;
     public int selected;
+    private boolean hasTarget;
+    private int markerFrame;
+    public int battleCounter;
 
     public Hero(GameCore game) {
         super(game, 0, 0);
@@ -72,8 +75,8 @@ public final class Hero extends Unit {
         for (int i = 0; i < routes.length; i++) {
             routes[i][0] = -1;
         }
-        world.tasks.reset();
-        ui.loadTable(0, ui.heroTable);
+        world.quests.reset();
+        ui.loadDataSet(0, ui.heroTable);
         // 读取基础属性
         int count = ((int[]) ui.heroTable.elementAt(1)).length;
         stats = new int[24];
@@ -94,7 +97,7 @@ public final class Hero extends Unit {
             equipped[e - (count - equipped.length - 2)][0] = (short) GameCanvas.readField(ui.heroTable, index, e, 0, (String[]) null, false);
             applyEquipment(equipped[e - (count - equipped.length - 2)][0], equipped[e - (count - equipped.length - 2)][1], false);
         }
-        ui.loadTable(4, ui.formationTable);
+        ui.loadDataSet(4, ui.formationTable);
         // The formation table has two header rows and two rows per template, so (size-2)/2
         // templates are read.
         int templateCount = (ui.formationTable.size() - 2) / 2;
@@ -138,7 +141,7 @@ public final class Hero extends Unit {
             GameCanvas.readField(ui.formationTable, t, 8, 0, buffer, false);
             // Enhance string fields: [0] is the base effects separated by '-', [1] is the
             // per-level step, [2] is the level-1 cost, and [3] is the cost growth in percent.
-            String[] enhanceStats = ui.parseFields(buffer[0]);
+            String[] enhanceStats = ui.splitItems(buffer[0]);
             for (int i = 0; i < 10; i++) {
                 if (i == 0) {
                     costs[t][i] = (short) Integer.parseInt(enhanceStats[2]);
@@ -147,7 +150,7 @@ public final class Hero extends Unit {
                     // base 20 at 150 gives 20, 30, 45.
                     costs[t][i] = (short) (costs[t][i-1] * Integer.parseInt(enhanceStats[3]) / 100);
                 }
-                String[] enhances = GameCanvas.split(enhanceStats[0], '-');
+                String[] enhances = GameCanvas.splitString(enhanceStats[0], '-');
                 effects[t][i] = new short[enhances.length];
                 for (int j = 0; j < enhances.length; j++) {
                     // stats2[t][7] picks the growth per level: 0 multiplies by the step percent, 1
@@ -184,7 +187,7 @@ public final class Hero extends Unit {
         GameCanvas.readField(ui.heroTable, index, count - 2, 0, s, false);
         String[] levels;
         // Saved levels come as id^level pairs. An odd count is ignored entirely.
-        if ((levels = GameCanvas.split(s[0], '^')).length > 1) {
+        if ((levels = GameCanvas.splitString(s[0], '^')).length > 1) {
             if (levels.length % 2 == 0) {
                 for (int i = 0; i < levels.length / 2; i++) {
                     stats2[Integer.parseInt(levels[i << 1])][2] = Integer.parseInt(levels[(i << 1) + 1]);
@@ -217,8 +220,8 @@ public final class Hero extends Unit {
         world.activeUnits.removeAllElements();
         world.drawUnits.removeAllElements();
         world.addUnit(world.hero);
-        for (int i = 0; i < world.partyUnits.size(); i++) {
-            world.addUnit((Unit) world.partyUnits.elementAt(i));
+        for (int i = 0; i < world.units.size(); i++) {
+            world.addUnit((Unit) world.units.elementAt(i));
         }
     }
 
@@ -227,8 +230,8 @@ public final class Hero extends Unit {
         // path restores HP and mana to their maxima and resets timer 11.
         if (getStat(0) <= 0) {
             int item;
-            if ((item = findItemOfType(13)) != 0) {
-                useItem(indexOfItem(item));
+            if ((item = findItem(13)) != 0) {
+                useItem(indexOfId(item));
                 changeStat(stats[19], 0, false);
                 changeStat(stats[20], 1, false);
                 setAction(attrs[8], 0);
@@ -237,7 +240,7 @@ public final class Hero extends Unit {
                 // When payment is declined, continue mode 0 shows a dialog instead of ending the
                 // game. The short sleep and the key clear stop a held key from dismissing it at
                 // once.
-                if (!PayCanvas.getInstance().show(Main.instance, 0, GameCanvas.payCodes[0], GameCanvas.payCodes[1], 1)) {
+                if (!PayCanvas.getInstance().show(Main.screen, 0, GameCanvas.payCodes[0], GameCanvas.payCodes[1], 1)) {
                     if (ui.continueMode == 0) {
                         try {
                             Thread.sleep(200L);
@@ -245,7 +248,7 @@ public final class Hero extends Unit {
                             e.printStackTrace();
                         }
                         ui.clearKeys();
-                        ui.showDialog(GameCanvas.textAt(GameCanvas.texts[4], 15), null, 1, 16);
+                        ui.showMessage(GameCanvas.textAt(GameCanvas.texts[4], 15), null, 1, 16);
                         return;
                     }
                     ui.clearKeys();
@@ -260,7 +263,7 @@ public final class Hero extends Unit {
         }
 
         // Mana regenerates by counters[5] once every 15 frames.
-        if (counters[5] > 0 && GameCore.frameTicks[0] % 15 == 0) {
+        if (counters[5] > 0 && GameCore.timers[0] % 15 == 0) {
             changeStat(counters[5], 1, false);
         }
 
@@ -295,7 +298,7 @@ public final class Hero extends Unit {
         counters[1] = 0;
         // The read order must mirror save() exactly, field for field.
         super.load(dis);
-        world.tasks.load(dis);
+        world.quests.load(dis);
         slotCount = dis.readInt();
         for (int i = 0; i < slots.length; i++) {
             slots[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
@@ -318,13 +321,13 @@ public final class Hero extends Unit {
         completions = dis.readInt();
         // timeLimit is stored as an int, so limits over the int range would not round-trip.
         timeLimit = dis.readInt();
-        progress = dis.readInt();
+        cost = dis.readInt();
     }
 
     public final void save(DataOutputStream dos) throws IOException {
         // The write order must mirror load() exactly.
         super.save(dos);
-        world.tasks.save(dos);
+        world.quests.save(dos);
         dos.writeInt(slotCount);
         for (int i = 0; i < slots.length; i++) {
             GameCanvas.writeArray(dos, slots[i], 2);
@@ -349,7 +352,7 @@ public final class Hero extends Unit {
         GameCanvas.writeArray(dos, order, 1);
         dos.writeInt(completions);
         dos.writeInt((int) timeLimit);
-        // Play time is saved as elapsed modulo the limit and reloaded into `progress`.
+        // Play time is saved as elapsed modulo the limit and reloaded into `cost`.
         dos.writeInt((int) (PlayerStats.elapsed(12) % timeLimit));
     }
 
@@ -382,7 +385,7 @@ public final class Hero extends Unit {
         return value;
     }
 
-    public final void addStat(int value, int index) {
+    public final void addValue(int value, int index) {
         changeStat(value, index, false);
     }
 
@@ -468,7 +471,7 @@ public final class Hero extends Unit {
                         amount -= stats[11] - 99;
                         stats[11] = 99;
                     }
-                    world.tasks.advance(0, 0, false);
+                    world.quests.advance(0, 0, false);
                     stats[21] = calcLevelCost(stats[11]);
                     for (int i = 0; i < amount; i++) {
                         changeStat(1, 9, false);
@@ -496,23 +499,23 @@ public final class Hero extends Unit {
         }
     }
 
-    public static void resetTimer(int id) {
+    public static void enableBuff(int id) {
         PlayerStats.reset(id);
     }
 
-    public final void pauseTimers() {
+    public final void onHide() {
         for (int i = 0; i < 18; i++) {
             PlayerStats.pause(i);
         }
     }
 
-    public final void startTimers() {
+    public final void refreshStats() {
         for (int i = 0; i < 18; i++) {
             PlayerStats.start(i);
         }
     }
 
-    public static void startTimer(int id) {
+    public static void notifyBuff(int id) {
         PlayerStats.start(id);
     }
 
@@ -526,7 +529,7 @@ public final class Hero extends Unit {
         }
     }
 
-    public final int findItemOfType(int id) {
+    public final int findItem(int id) {
         for (int i = 0; i < slotCount; i++) {
             if (itemType(slots[i][0]) == id) {
                 return slots[i][0];
@@ -535,7 +538,7 @@ public final class Hero extends Unit {
         return 0;
     }
 
-    public static boolean isInventoryFull() {
+    public static boolean isFull() {
         for (int i = 0; i < slotCount; i++) {
             if (slots[i][0] == 0) {
                 return false;
@@ -568,7 +571,7 @@ public final class Hero extends Unit {
         }
     }
 
-    public static int indexOfItem(int id) {
+    public static int indexOfId(int id) {
         int index = -1;
         for (int i = 0; i < slotCount; i++) {
             if (slots[i][0] == id) {
@@ -638,14 +641,14 @@ public final class Hero extends Unit {
     }
 
     public final int itemType(int id) {
-        return GameCanvas.readField(world.canvas.itemTable, id, 1, 0, null, false);
+        return GameCanvas.readField(world.canvas.tileVec, id, 1, 0, null, false);
     }
 
     public final int itemInfo(int id, int info, String[] value) {
-        return GameCanvas.readField(world.canvas.itemTable, id, info, 0, value, false);
+        return GameCanvas.readField(world.canvas.tileVec, id, info, 0, value, false);
     }
 
-    public final String describeItem(int id, int enhance) {
+    public final String getItemDescription(int id, int enhance) {
         int type;
         StringBuffer sb = new StringBuffer();
         if ((type = itemType(id)) != 0) {
@@ -718,7 +721,7 @@ public final class Hero extends Unit {
 
     public final void useItem(int index) {
         int type = itemInfo(slots[index][0], 1, null);
-        world.tasks.record(1, slots[index][0]);
+        world.quests.record(1, slots[index][0]);
         boolean consume = true;
         // Item types 10–12 use cooldown slots 0–2 and timers 8–10. A slot that is already running
         // refuses the item and reports the minutes left.
@@ -733,7 +736,7 @@ public final class Hero extends Unit {
                 cooldowns[type - 10][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
             } else {
                 consume = false;
-                world.messages.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10][1] - PlayerStats.elapsed(type - 10 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
+                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10][1] - PlayerStats.elapsed(type - 10 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
             }
         } else if (type == 16 || type == 18) {
             if (cooldowns[type - 10 - 6][0] == 0L) {
@@ -744,7 +747,7 @@ public final class Hero extends Unit {
                 cooldowns[type - 10 - 6][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
             } else {
                 consume = false;
-                world.messages.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10 - 6][1] - PlayerStats.elapsed(type - 10 - 6 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
+                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10 - 6][1] - PlayerStats.elapsed(type - 10 - 6 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
             }
         } else if (type == 15 || type == 17) {
             switch (type) {
@@ -759,7 +762,7 @@ public final class Hero extends Unit {
                         world.timeItemUses++;
                     } else {
                         consume = false;
-                        world.messages.show("已超过使用次数！");
+                        world.messageBox.show("已超过使用次数！");
                     }
                     break;
             }
@@ -769,7 +772,7 @@ public final class Hero extends Unit {
         }
     }
 
-    public final void equip(int e, int i) {
+    public final void toggleEquip(int e, int i) {
         if (i < 0 || i >= slotCount) {
             return;
         }
@@ -850,7 +853,7 @@ public final class Hero extends Unit {
         }
     }
 
-    public final void handleInput(boolean guard_released, boolean spell_released) {
+    public final void onTurn(boolean guard_released, boolean spell_released) {
         if (!world.canvas.hasInput()) {
             if (guard_released && attrs[9] != 0 && attrs[9] != 8 && attrs[9] != 9 && attrs[9] != 10) {
                 setAction(attrs[8], 0);
@@ -868,27 +871,27 @@ public final class Hero extends Unit {
             idleTicks2 = 0;
             setAction(attrs[8], 3);
             cycleIndex++;
-        } else if (world.canvas.isKeyPressed(10)) {
+        } else if (world.canvas.isKeyDown(10)) {
             nextFormation(0);
             ui.clearKeys();
-        } else if (world.canvas.isKeyPressed(11)) {
+        } else if (world.canvas.isKeyDown(11)) {
             nextFormation(1);
             ui.clearKeys();
-        } else if (autoMode && world.canvas.isKeyPressed(7)) {
+        } else if (autoMode && world.canvas.isKeyDown(7)) {
             castFormation(0);
             ui.clearKeys();
-        } else if (autoMode && world.canvas.isKeyPressed(9)) {
+        } else if (autoMode && world.canvas.isKeyDown(9)) {
             castFormation(1);
             ui.clearKeys();
-        } else if (world.canvas.isKeyPressed(2) || world.canvas.isKeyPressed(13)) {
+        } else if (world.canvas.isKeyDown(2) || world.canvas.isKeyDown(13)) {
             action = 2;
-        } else if (world.canvas.isKeyPressed(1)) {
+        } else if (world.canvas.isKeyDown(1)) {
             action = 2;
             pendingSkill = 1;
-        } else if (world.canvas.isKeyPressed(3)) {
+        } else if (world.canvas.isKeyDown(3)) {
             action = 2;
             pendingSkill = 0;
-        } else if (world.canvas.isKeyPressed(8) || world.canvas.isKeyPressed(14)) {
+        } else if (world.canvas.isKeyDown(8) || world.canvas.isKeyDown(14)) {
             action = 3;
         } else if (world.canvas.isKeyHeld(4) || world.canvas.isKeyHeld(15)) {
             action = 1;
@@ -994,13 +997,13 @@ public final class Hero extends Unit {
         }
         if (stats2[index][2] > 0) {
             if (world.gameMode != 3 && activated[index]) {
-                world.messages.warn(GameCanvas.textAt(GameCanvas.texts[16], 2));
+                world.messageBox.warn(GameCanvas.textAt(GameCanvas.texts[16], 2));
                 return;
             }
             // The cost comes from the current level, so level n uses costs[index][n-1]. In game
             // mode 3, the activation and mana checks are skipped but the mana is still deducted.
             if (world.gameMode != 3 && costs[index][stats2[index][2] - 1] > stats[1]) {
-                world.messages.warn(GameCanvas.textAt(GameCanvas.texts[16], 1));
+                world.messageBox.warn(GameCanvas.textAt(GameCanvas.texts[16], 1));
                 return;
             }
             changeStat(-costs[index][stats2[index][2] - 1], 1, false);
@@ -1009,21 +1012,21 @@ public final class Hero extends Unit {
             // Phase 3 hides the first follower while its effect plays. Phase 1 starts the second
             // route's cast animation, which later becomes phase 2 (shield).
             routes[kind][1] = kind == 0 ? 3 : 1;
-            Unit e = spawn(stats2[index][3], index, attrs[8], true);
+            Unit e = spawnChild(stats2[index][3], index, attrs[8], true);
             // The timer is reset again after spawning so the cooldown counts from when the effect
             // exists.
             PlayerStats.reset(index);
-            ((Effect) e).duration = stats2[index][5] * 1000;
+            ((Effect) e).lifetime = stats2[index][5] * 1000;
             return;
         }
-        world.messages.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
+        world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
     }
 
-    public final int rollWeaponDamage() {
+    public final int getReduction() {
         return GameCore.random(itemInfo(equipped[0][0], 8, null) - itemInfo(equipped[0][0], 7, null));
     }
 
-    public final void upgradeFormation(int kind) {
+    public final void upgradeSkill(int kind) {
         if (stats2[kind][2] > 0) {
             if (stats2[kind][2] < 10) {
                 // upgradeCosts is indexed by the current level, and stat 15 is the currency. Level
@@ -1035,7 +1038,7 @@ public final class Hero extends Unit {
                     if (routes[routeIndex][0] == -1) {
                         nextFormation(routeIndex);
                     }
-                    world.tasks.advance(1, stats2[kind][2], false);
+                    world.quests.advance(1, stats2[kind][2], false);
                     int enhanced = 0;
                     for (int i = 0; i < 8; i++) {
                         if (stats2[i][2] != 0) {
@@ -1044,17 +1047,17 @@ public final class Hero extends Unit {
                     }
                     // The achievement requires every one of the eight formations to have a level.
                     if (enhanced == 8) {
-                        InventoryMenu.achievements[5] = true;
+                        InventoryMenu.achieved[5] = true;
                     }
-                    world.messages.show(GameCanvas.textAt(GameCanvas.texts[16], 15));
+                    world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 15));
                 } else {
-                    world.messages.show(GameCanvas.textAt(GameCanvas.texts[16], 3));
+                    world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 3));
                 }
             } else {
-                world.messages.show(GameCanvas.textAt(GameCanvas.texts[16], 4));
+                world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 4));
             }
         } else {
-            world.messages.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
+            world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
         }
     }
 
@@ -1067,7 +1070,7 @@ public final class Hero extends Unit {
         // Replays one task progress event per level so tasks see the same steps as manual
         // upgrades.
         for (int i = 0; i < level; i++) {
-            world.tasks.advance(1, i + 1, false);
+            world.quests.advance(1, i + 1, false);
         }
         int enhanced = 0;
         for (int i = 0; i < 8; i++) {
@@ -1076,7 +1079,7 @@ public final class Hero extends Unit {
             }
         }
         if (enhanced == 8) {
-            InventoryMenu.achievements[5] = true;
+            InventoryMenu.achieved[5] = true;
         }
     }
 
@@ -1084,15 +1087,15 @@ public final class Hero extends Unit {
         if (animations == null) {
             return;
         }
-        ui.drawSprite(g, ui.hudSprite, 0, 0, 10, -1);
+        ui.drawFrame(g, ui.menuSprites, 0, 0, 10, -1);
 
         // 三条状态槽
         int[] states = new int[]{0, 19, 1, 20, 4, 21};
         for (int i = 0; i < 3; i++) {
-            int w = world.canvas.frameWidth(ui.hudSprite, 11, i);
-            int h = world.canvas.frameHeight(ui.hudSprite, 11, i);
+            int w = world.canvas.getSlotX(ui.menuSprites, 11, i);
+            int h = world.canvas.getSlotY(ui.menuSprites, 11, i);
             short[] clip = new short[]{0, 0, 0, 0};
-            world.canvas.frameBounds(0, 0, ui.hudSprite, 11, clip, i);
+            world.canvas.getSlotBounds(0, 0, ui.menuSprites, 11, clip, i);
             if (i == 2) {
                 // The experience gauge is shortened vertically by the filled fraction. The other
                 // two gauges are cropped from the left by the missing fraction of max.
@@ -1102,7 +1105,7 @@ public final class Hero extends Unit {
                 int valis = w * (getStat(states[2*i + 1]) - getStat(states[2*i])) / getStat(states[2*i + 1]);
                 clip[0] += clip[2] - clip[0] - valis;
             }
-            ui.drawSpriteClipped(g, ui.hudSprite, 0, 0, 11, i, clip);
+            ui.drawVectorSpriteEx(g, ui.menuSprites, 0, 0, 11, i, clip);
         }
 
         // 剩余时间
@@ -1111,7 +1114,7 @@ public final class Hero extends Unit {
         if (this.completions < 1) {
             this.world.canvas.drawNumber(g, this.world.layout.hudPoints[0] - GameCanvas.screenWidth / 2, this.world.layout.hudPoints[1] - GameCanvas.screenHeight / 2, (int) time, 1, 0x0a);
         } else {
-            this.ui.drawSprite(g, this.ui.arrowSprite, this.world.layout.hudPoints[0] - GameCanvas.screenWidth / 2, this.world.layout.hudPoints[1] - GameCanvas.screenHeight / 2, (this.ui.frameCounter / 2) % 2, -1);
+            this.ui.drawFrame(g, this.ui.arrowSprite, this.world.layout.hudPoints[0] - GameCanvas.screenWidth / 2, this.world.layout.hudPoints[1] - GameCanvas.screenHeight / 2, (this.ui.tickCounter / 2) % 2, -1);
         }
 
         world.canvas.drawNumber(g, world.layout.hudPoints[2] - GameCanvas.screenWidth / 2, world.layout.hudPoints[3] - GameCanvas.screenHeight / 2, getStat(11), 1, 0);
@@ -1119,13 +1122,13 @@ public final class Hero extends Unit {
         for (int i = 0; i < cooldowns.length; i++) {
             if (cooldowns[i][0] != 0) {
                 // `i+2 << 1` groups as (i+2)*2, so cooldown icon i uses hudPoints 4+2i and 5+2i.
-                ui.drawSprite(g, ui.hudSprite, world.layout.hudPoints[i+2 << 1] - GameCanvas.screenWidth / 2, world.layout.hudPoints[(i+2 << 1) + 1] - GameCanvas.screenHeight / 2, 9, 0x10 + i);
+                ui.drawFrame(g, ui.menuSprites, world.layout.hudPoints[i+2 << 1] - GameCanvas.screenWidth / 2, world.layout.hudPoints[(i+2 << 1) + 1] - GameCanvas.screenHeight / 2, 9, 0x10 + i);
             }
         }
 
-        if (world.changeState(0, 0, false) != 9) {
-            ui.drawSprite(g, ui.skillSprite, 0, GameCanvas.screenHeight, 0, -1);
-            ui.drawSprite(g, ui.skillSprite, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
+        if (world.gameState(0, 0, false) != 9) {
+            ui.drawFrame(g, ui.skillSprite, 0, GameCanvas.screenHeight, 0, -1);
+            ui.drawFrame(g, ui.skillSprite, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
             int screenX;
             int screenY;
             if (routes[0][0] != -1) {
@@ -1139,25 +1142,25 @@ public final class Hero extends Unit {
                         count++;
                         screenX = 0 + world.layout.leftSlots[count << 1] - GameCanvas.screenWidth / 2;
                         screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.leftSlots[(count << 1) + 1];
-                        ui.drawSprite(g, ui.hudSprite, screenX, screenY, 9, 21 + (ii + i) % 8);
-                        ui.drawSprite(g, ui.skillSprite, screenX, screenY, 2, 0);
+                        ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + (ii + i) % 8);
+                        ui.drawFrame(g, ui.skillSprite, screenX, screenY, 2, 0);
                     }
                 }
             }
             screenX = 0 + world.layout.leftSlots[0] - GameCanvas.screenWidth / 2;
             screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.leftSlots[1];
-            ui.drawSprite(g, ui.skillSprite, screenX, screenY, 2, 2);
+            ui.drawFrame(g, ui.skillSprite, screenX, screenY, 2, 2);
             if (routes[0][0] != -1) {
-                ui.drawSprite(g, ui.hudSprite, screenX, screenY, 9, 21 + routes[0][0]);
+                ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + routes[0][0]);
                 if (activated[routes[0][0]]) {
                     // 冷却遮罩
-                    short w = world.canvas.frameWidth(ui.skillSprite, 2, 0);
-                    short h = world.canvas.frameHeight(ui.skillSprite, 2, 0);
+                    short w = world.canvas.getSlotX(ui.skillSprite, 2, 0);
+                    short h = world.canvas.getSlotY(ui.skillSprite, 2, 0);
                     short left = (short) (screenX - w / 2);
                     short top = (short) (screenY - h / 2);
                     // The mask moves down as the cooldown elapses: h * elapsed / (seconds * 1000).
                     short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[0][0]) / (stats2[routes[0][0]][4] * 1000)));
-                    ui.drawSpriteClipped(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
+                    ui.drawVectorSpriteEx(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
                 }
             }
             if (routes[1][0] != -1) {
@@ -1165,18 +1168,18 @@ public final class Hero extends Unit {
                     screenX = GameCanvas.screenWidth + world.layout.rightSlots[i - 6 << 1] - GameCanvas.screenWidth / 2;
                     screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.rightSlots[(i - 6 << 1) + 1];
                     if (stats2[i][2] != 0) {
-                        ui.drawSprite(g, ui.hudSprite, screenX, screenY, 9, 21 + i);
+                        ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + i);
                     }
                     if (routes[1][0] != i) {
-                        ui.drawSprite(g, ui.skillSprite, screenX, screenY, 2, 1);
+                        ui.drawFrame(g, ui.skillSprite, screenX, screenY, 2, 1);
                     } else {
                         if (routes[1][0] != -1 && activated[routes[1][0]]) {
-                            short w = world.canvas.frameWidth(ui.skillSprite, 2, 0);
-                            short h = world.canvas.frameHeight(ui.skillSprite, 2, 0);
+                            short w = world.canvas.getSlotX(ui.skillSprite, 2, 0);
+                            short h = world.canvas.getSlotY(ui.skillSprite, 2, 0);
                             short left = (short) (screenX - w / 2);
                             short top = (short) (screenY - h / 2);
                             short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[1][0]) / (stats2[routes[1][0]][4] * 1000)));
-                            ui.drawSpriteClipped(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
+                            ui.drawVectorSpriteEx(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
                         }
                     }
                 }
@@ -1185,11 +1188,11 @@ public final class Hero extends Unit {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // 四向偏移描边后再画本体
-        ui.drawSprite(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2 - 1, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, -1);
-        ui.drawSprite(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2 + 1, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, -1);
-        ui.drawSprite(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2 - 1, 0x11, -1);
-        ui.drawSprite(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2 + 1, 0x11, -1);
-        ui.drawSprite(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, 0);
+        ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2 - 1, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, -1);
+        ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2 + 1, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, -1);
+        ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2 - 1, 0x11, -1);
+        ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2 + 1, 0x11, -1);
+        ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, 0);
     }
 
     public final void setAction(int id, int action) {
@@ -1236,21 +1239,21 @@ public final class Hero extends Unit {
         }
         if (action == 2) {
             effectIndex = 0;
-            effectLength = (byte) GameCanvas.countFrames((state[8] == 0 ? world.canvas.hitEffect : world.canvas.altHitEffect));
+            effectLength = (byte) GameCanvas.frameCount((state[8] == 0 ? world.canvas.hitSpark : world.canvas.critSpark));
         } else {
             effectIndex = -1;
         }
         state[9] = 0;
-        setFrame(state[5], state[9]);
+        loadBoundsForFrame(state[5], state[9]);
     }
 
     private void updateAnimation() {
         if (attrs[9] < 11) {
             if (attrs[9] == 3) {
-                InventoryMenu.skillsUsed[order[cycleIndex % rotation]] = true;
+                InventoryMenu.skillsUsed[order[cycleIndex % formationSize]] = true;
                 // Animation index = direction + 2*action. Attacks add the combo step, so direction
                 // 1, action 3 and combo 1 give 1 + 2*4 = 9.
-                state[5] = (short) (attrs[8] + 2 * (attrs[9] + order[cycleIndex % rotation]));
+                state[5] = (short) (attrs[8] + 2 * (attrs[9] + order[cycleIndex % formationSize]));
             } else {
                 state[5] = (short) (attrs[8] + 2 * attrs[9]);
             }
@@ -1288,7 +1291,7 @@ public final class Hero extends Unit {
         }
 
         // 动画
-        int speed = frameDelay();
+        int speed = getFrameDelay();
         // A delay under 2 advances every frame. Otherwise the frame advances each time state[3]
         // reaches a multiple of the delay.
         if (speed < 2 || state[3] != 0 && state[3] % speed == 0) {
@@ -1300,13 +1303,13 @@ public final class Hero extends Unit {
                 state[9] = 0;
                 frameWrapped = true;
             }
-            setFrame(state[5], state[9]);
+            loadBoundsForFrame(state[5], state[9]);
             world.dirtyFlags |= 4 | 1;
             animating = true;
         }
 
         // 覆盖动画
-        int overlayDelay = (overlaySpeed & 0x0f) * overlayScale;
+        int overlayDelay = (overlayInfo & 0x0f) * overlaySpeed;
         if (overlayFrames != null && (overlayDelay < 2 || state[4] % overlayDelay == 0)) {
             state[4] = 0;
             int imageCount = overlayFrames.length;
@@ -1327,13 +1330,13 @@ public final class Hero extends Unit {
         }
     }
 
-    public final boolean update(int i, boolean gameover) {
+    public final boolean updateTick(int i, boolean gameover) {
         System.out.println(new StringBuffer().append("  jumpNumber ").append(ticks).toString());
         if (attrs[rageSlot] > 0 && attrs[rageSlot] > stats[0] * 100 / stats[19]) {
             stats[0] = attrs[rageSlot] * 100 / stats[19];
-            Notice g1 = new Notice(attrs[7], 13, world.findTarget(-1, attrs[7], 0, false), this, false);
+            Notice g1 = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, false);
             world.notices.addElement(g1);
-            world.changeState(0, 14, true);
+            world.gameState(0, 14, true);
             return false;
         }
         int targetKind;
@@ -1345,7 +1348,7 @@ public final class Hero extends Unit {
             && attrs[9] != 0
             && attrs[9] != 1
             && attrs[9] != 2
-            || onGround();
+            || isBlocked();
         int x;
         int y;
         Unit e;
@@ -1363,27 +1366,27 @@ public final class Hero extends Unit {
                     if (attrs[4] > 0) {
                         setAction(attrs[8], 14);
                     } else if (targetKind > 0) {
-                        finishAction(targetKind);
+                        decideAction(targetKind);
                     }
                 }
                 break;
             case 1:
                 if (animations != null) {
-                    int range = attackRange();
+                    int range = getRange();
                     short[] point = world.frontPoint(state[0], state[1], range, attrs[8]);
                     x = point[0];
                     y = point[1];
                     e = world.hitTest(x, y, hitArea(x, y), this, true, attrs[8]);
                     if (attrs[8] == 0 || attrs[8] == 1) {
-                        e = world.move(this, range, attrs[8]);
+                        e = world.moveUnit(this, range, attrs[8]);
                     }
                     if (e != null && e != this) {
                         if (targetKind == 0) {
                             if (e.animations != null) {
-                                if (e.checkFlag(4)) {
-                                    g1 = new Notice(e.attrs[7], 4, world.findTarget(-1, e.attrs[7], 0, false), e);
+                                if (e.canUseSkill(4)) {
+                                    g1 = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
                                     world.notices.addElement(g1);
-                                    world.changeState(0, 14, true);
+                                    world.gameState(0, 14, true);
                                     return true;
                                 }
                             } else {
@@ -1391,24 +1394,24 @@ public final class Hero extends Unit {
                             }
                         } else {
                             byte[] point_1 = new byte[]{0, 0};
-                            directionTo(point_1, world.hero.state[0], world.hero.state[1]);
+                            fillDirectionsTowards(point_1, world.hero.state[0], world.hero.state[1]);
                             setAction(point_1[0], 3);
                         }
                     }
                 }
                 if (frameWrapped && targetKind != 0) {
-                    finishAction(targetKind);
+                    decideAction(targetKind);
                 }
                 break;
             case 2:
                 if (frameWrapped) {
-                    finishAction(targetKind);
+                    decideAction(targetKind);
                 }
                 break;
             case 8:
             case 9:
                 if (animations != null) {
-                    x = attackRange();
+                    x = getRange();
                     short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
                     x = point[0];
                     y = point[1];
@@ -1420,14 +1423,14 @@ public final class Hero extends Unit {
                 } else {
                     int subframes;
                     if (pendingSkill != -1) {
-                        world.move(this, minSpeed, pendingSkill);
+                        world.moveUnit(this, minSpeed, pendingSkill);
                     }
                     // Each step covers half the remaining jump distance, but never less than
                     // minSpeed. When something blocks the jump, the hero falls.
                     if ((subframes = (maxDistance - idleCount) / 2) < minSpeed) {
                         subframes = minSpeed;
                     }
-                    if (world.move(this, subframes, 2) != null) {
+                    if (world.moveUnit(this, subframes, 2) != null) {
                         setAction(attrs[8], 10);
                         idleCount = 0;
                     }
@@ -1435,58 +1438,58 @@ public final class Hero extends Unit {
                 }
                 break;
             case 3:
-                if (overlayInfo - boxLeft != 0 && boxBottom - boxTop != 0) {
-                    attack(true, getStat(2), -1);
+                if (boxRight - boxLeft != 0 && boxBottom - boxTop != 0) {
+                    attackNearby(true, getStat(2), -1);
                 }
                 if (ticks != 0) {
-                    if ((e = world.move(this, minSpeed, 3)) != null) {
+                    if ((e = world.moveUnit(this, minSpeed, 3)) != null) {
                         ticks = 0;
                     }
-                    x = attackRange();
+                    x = getRange();
                     short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
                     x = point[0];
                     y = point[1];
                     if ((e = world.hitTest(x, y, hitArea(x, y), this, true, 3)) != null) {
-                        if (e.checkFlag(4)) {
-                            g1 = new Notice(e.attrs[7], 4, world.findTarget(-1, e.attrs[7], 0, false), e);
+                        if (e.canUseSkill(4)) {
+                            g1 = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
                             world.notices.addElement(g1);
-                            world.changeState(0, 14, true);
+                            world.gameState(0, 14, true);
                             return true;
                         }
                     }
                 }
                 if (frameWrapped) {
-                    finishAction(targetKind);
+                    decideAction(targetKind);
                 }
                 break;
             case 10:
                 if (animations != null) {
-                    x = attackRange();
+                    x = getRange();
                     short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
                     x = point[0];
                     y = point[1];
                     world.hitTest(x, y, hitArea(x, y), this, true, 3);
                 }
-                if (onGround()) {
+                if (isBlocked()) {
                     setAction(attrs[8], 11);
                     break;
                 }
                 if (pendingSkill != -1) {
-                    world.move(this, minSpeed, pendingSkill);
+                    world.moveUnit(this, minSpeed, pendingSkill);
                 }
                 // rushSpeed is 16.16 fixed point and grows by 4/3 each frame. It is capped at
                 // three quarters of the view height. For example, 2.0 becomes 2.66, then 3.55.
                 rushSpeed = (rushSpeed << 2) / 3;
-                if (rushSpeed > GameCore.viewSize[1] * 3 / 4 << 16) {
-                    rushSpeed = GameCore.viewSize[1] * 3 / 4 << 16;
+                if (rushSpeed > GameCore.tileSize[1] * 3 / 4 << 16) {
+                    rushSpeed = GameCore.tileSize[1] * 3 / 4 << 16;
                 }
-                world.move(this, rushSpeed >> 16, 3);
+                world.moveUnit(this, rushSpeed >> 16, 3);
                 break;
             case 11:
                 if (frameWrapped) {
                     ticks = 0;
                     pendingSkill = -1;
-                    finishAction(targetKind);
+                    decideAction(targetKind);
                 }
                 break;
             case 12:
@@ -1495,7 +1498,7 @@ public final class Hero extends Unit {
                 }
                 break;
             case 13:
-                onDead();
+                die();
                 break;
             case 14:
                 if (attrs[4] > 0) {
@@ -1506,7 +1509,7 @@ public final class Hero extends Unit {
                 break;
         }
         if (attrs[9] < 2 || attrs[9] == 8 || attrs[9] == 10) {
-            handleInput(animating, gameover);
+            onTurn(animating, gameover);
         }
         state[3]++;
         return false;
@@ -1519,31 +1522,31 @@ public final class Hero extends Unit {
         }
 
         if (animations == null || !disabled) {
-            int x = state[0] + world.viewOffset[6] - world.cameraX;
-            int y = state[1] + world.viewOffset[7] - world.cameraY;
+            int x = state[0] + world.mapSize[6] - world.cameraX;
+            int y = state[1] + world.mapSize[7] - world.cameraY;
             // 状态图标
             if (GameCore.statusFlags != 0 && world.gameMode != -1) {
                 for (int i = 0; i < 26; i++) {
                     if ((GameCore.statusFlags >> i & 1) == 1) {
                         if (i < 21) {
-                            world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, i, -1);
+                            world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, i, -1);
                             continue;
                         }
                         switch (i) {
                             case 21:
-                                world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, 5, -1);
+                                world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, 5, -1);
                                 break;
                             case 22:
-                                world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, 2, -1);
+                                world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, 2, -1);
                                 break;
                             case 23:
-                                world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, 8, -1);
+                                world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, 8, -1);
                                 break;
                             case 24:
-                                world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, 4, -1);
+                                world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, 4, -1);
                                 break;
                             case 25:
-                                world.canvas.drawSprite(g, world.canvas.statusIcons, x, y, 6, -1);
+                                world.canvas.drawFrame(g, world.canvas.statusIcons, x, y, 6, -1);
                                 break;
                         }
                     }
@@ -1552,7 +1555,7 @@ public final class Hero extends Unit {
 
             // target
             if (hasTarget) {
-                world.canvas.drawSprite(g, world.canvas.targetMarker, reserveX + world.viewOffset[6] - world.cameraX, reserveY + world.viewOffset[7] - world.cameraY, markerFrame, -1);
+                world.canvas.drawFrame(g, world.canvas.targetMarker, reserveX + world.mapSize[6] - world.cameraX, reserveY + world.mapSize[7] - world.cameraY, markerFrame, -1);
                 int frameCount = ((short[]) world.canvas.targetMarker.elementAt(1)).length;
                 // The post-increment lets the marker show its last frame before it is hidden.
                 if (markerFrame++ >= frameCount) {
@@ -1611,8 +1614,8 @@ public final class Hero extends Unit {
                             routes[i][5] = state[1];
                         }
                         if (3 != routes[i][1]) {
-                            world.canvas.drawFrames(g, world.canvas.followerSprites[spriteIndex[routes[i][0]]][followerAnimation(i)],
-                                    routes[i][4] + world.viewOffset[6], routes[i][5] + world.viewOffset[7],
+                            world.canvas.drawSpriteFull(g, world.canvas.followerSprites[spriteIndex[routes[i][0]]][followerAnimation(i)],
+                                    routes[i][4] + world.mapSize[6], routes[i][5] + world.mapSize[7],
                                     Math.min(routes[i][7], world.canvas.followerSprites[spriteIndex[routes[i][0]]][followerAnimation(i)].length - 1), -1, offset, true,
                                     false, false);
                         }
@@ -1649,7 +1652,7 @@ public final class Hero extends Unit {
     /**
      * No animation, or the dying/dead actions 12 and 13, count as dying.
      */
-    public final boolean isDying(boolean check) {
+    public final boolean isIdle(boolean check) {
         if (state[5] < 0) {
             return true;
         }
@@ -1659,7 +1662,7 @@ public final class Hero extends Unit {
         return true;
     }
 
-    public final int takeDamage(int damage, int kind) {
+    public final int takeHit(int damage, int kind) {
         // Every hit deals at least 1 before shields, so a zero or negative value still triggers
         // the hurt animation.
         damage = damage <= 0 ? 1 : damage;
@@ -1692,7 +1695,7 @@ public final class Hero extends Unit {
         state[7] = (short) damage;
         // Only exactly 1 HP left after a hit unlocks this achievement.
         if (stats[0] == 1) {
-            InventoryMenu.achievements[2] = true;
+            InventoryMenu.achieved[2] = true;
         }
         // Zero HP enters action 12 (dying); any other hit plays action 2 (hurt).
         if (stats[0] <= 0) {
@@ -1703,7 +1706,7 @@ public final class Hero extends Unit {
         return damage;
     }
 
-    public final int attackRange() {
+    public final int getRange() {
         return 6 + getStat(16);
     }
 }

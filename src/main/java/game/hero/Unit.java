@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
-import zjq.core.Entity;
-import zjq.data.PlayerStats;
+import zjq.d.Entity;
+import zjq.stats.PlayerStats;
 import app.game.GameCanvas;
 import app.game.GameCore;
 import app.game.InventoryMenu;
@@ -74,29 +74,29 @@ public class Unit implements Entity
         {
             if(animations == null)
             {
-                flag = attrs[0] >= world.mapInfo[2] - 1 && attrs[0] < world.mapInfo[4] + 1 && attrs[1] >= world.mapInfo[3] - 1 && attrs[1] < world.mapInfo[5] + 1;
+                flag = attrs[0] >= world.mapSize[2] - 1 && attrs[0] < world.mapSize[4] + 1 && attrs[1] >= world.mapSize[3] - 1 && attrs[1] < world.mapSize[5] + 1;
             } else
             if(state[5] == 255)
             {
                 short aword1[] = {
                     0, 0, 0, 0
                 };
-                int i = state[0] + world.mapInfo[6];
-                int j = state[1] + world.mapInfo[7];
-                world.resources.getModuleBounds(i, j, world.resources.placeholderFrame, 9, aword1, 0);
+                int i = state[0] + world.mapSize[6];
+                int j = state[1] + world.mapSize[7];
+                world.canvas.getSlotBounds(i, j, world.canvas.placeholderFrame, 9, aword1, 0);
                 flag = GameCanvas.intersects(aword0, aword1);
             } else
             {
                 short aword2[] = {
                     0, 0, 0, 0
                 };
-                int k = state[0] + world.mapInfo[6];
-                int l = state[1] + world.mapInfo[7];
+                int k = state[0] + world.mapSize[6];
+                int l = state[1] + world.mapSize[7];
                 short aword3[] = animations[state[5]];
                 // The frame index is clamped because state[9] may exceed a shorter animation after
                 // a switch.
                 int i1 = Math.min(state[9], aword3.length - 1);
-                world.resources.getFrameBounds(k, l, aword3[i1], aword2, -1);
+                world.canvas.computeUnionBounds(k, l, aword3[i1], aword2, -1);
                 flag = GameCanvas.intersects(aword0, aword2);
             }
         }
@@ -188,7 +188,7 @@ public class Unit implements Entity
         {
             waiting = false;
             floatingTexts.addElement(new short[] {
-                (short)GameCanvas.getTextIndex(state[8] == 0 ? world.resources.hitDigits : world.resources.critDigits), 0, (short)(state[8] == 0 ? 9 : 10), state[7]
+                (short)GameCanvas.frameCount(state[8] == 0 ? world.canvas.hitDigits : world.canvas.critDigits), 0, (short)(state[8] == 0 ? 9 : 10), state[7]
             });
             attrs[12] = (byte)(10 * (state[8] != 0 ? 2 : 1));
         }
@@ -197,7 +197,7 @@ public class Unit implements Entity
         if(j == 2)
         {
             effectIndex = 0;
-            effectLength = (byte)GameCanvas.getTextIndex(state[8] != 0 ? world.resources.critSpark : world.resources.hitSpark);
+            effectLength = (byte)GameCanvas.frameCount(state[8] != 0 ? world.canvas.critSpark : world.canvas.hitSpark);
         } else
         if(attrs[9] != 9)
             effectIndex = -1;
@@ -230,10 +230,10 @@ public class Unit implements Entity
         state[5] = -1;
     }
 
-    public void readState(DataInputStream datainputstream)
+    public void load(DataInputStream datainputstream)
         throws IOException
     {
-        // The field order must match writeState exactly; attrs is read into the existing array, so
+        // The field order must match save exactly; attrs is read into the existing array, so
         // its length must be the same as when it was saved.
         state = (short[])GameCanvas.readArray(datainputstream, 0, 2);
         datainputstream.read(attrs);
@@ -244,7 +244,7 @@ public class Unit implements Entity
         disabled = datainputstream.readBoolean();
     }
 
-    public void writeState(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream dataoutputstream)
         throws IOException
     {
         GameCanvas.writeArray(dataoutputstream, state, 2);
@@ -361,7 +361,7 @@ public class Unit implements Entity
                         break;
                     }
                     int l1 = getRange();
-                    world.probeAhead(state[0], state[1], l1, attrs[8]);
+                    world.frontPoint(state[0], state[1], l1, attrs[8]);
                     Unit unit = null;
                     if(kind == 40)
                     {
@@ -511,9 +511,9 @@ public class Unit implements Entity
                     rushSpeed = 2;
                     rushSpeed <<= 16;
                 }
-            // Reaching within one row of the map's bottom edge, mapInfo[11], kills every unit
+            // Reaching within one row of the map's bottom edge, mapSize[11], kills every unit
             // except kind 0.
-            if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapInfo[11] - 1)
+            if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapSize[11] - 1)
             {
                 die();
                 return false;
@@ -568,7 +568,7 @@ public class Unit implements Entity
                     break;
                 }
                 int i2 = getRange();
-                world.probeAhead(state[0], state[1], i2, attrs[8]);
+                world.frontPoint(state[0], state[1], i2, attrs[8]);
                 Unit unit1 = null;
                 if(kind == 40)
                 {
@@ -736,7 +736,7 @@ public class Unit implements Entity
                 rushSpeed = 2;
                 rushSpeed <<= 16;
             }
-        if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapInfo[11] - 1)
+        if(state[5] >= 0 && kind != 0 && attrs[1] >= world.mapSize[11] - 1)
         {
             die();
             return false;
@@ -1325,11 +1325,11 @@ public class Unit implements Entity
                 }
                 flag1 = true;
                 if(this == world.hero)
-                    world.hero.addStat(world.hero.getStat(17) * i1 / 100, 0);
+                    world.hero.addValue(world.hero.getStat(17) * i1 / 100, 0);
             }
 
         } else
-        if((world.playerVulnerable || PlayerStats.getCounter(11) > 8000L) && collidesWith(world.hero))
+        if((world.playerVulnerable || PlayerStats.elapsed(11) > 8000L) && collidesWith(world.hero))
         {
             int j1 = calcDamage(flag, i, world.hero, j);
             if(world.hero.attrs[9] != 8 && world.hero.attrs[9] != 9 && world.hero.attrs[9] != 10)
@@ -1387,10 +1387,10 @@ public class Unit implements Entity
             settleOnGrid();
             // Experience is stats[11] scaled by the hero's bonus percentage, then doubled while
             // Hero.cooldowns[0][0] is non-zero; bonus 20 and stats[11] 50 give 60, or 120.
-            int k = (100 + world.hero.bonuses[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
-            world.hero.addStat(stats[12], 10);
-            world.hero.addStat(k, 4);
-            world.messageLog.show((new StringBuffer()).append(GameCanvas.substringLine(GameCanvas.texts[19], 0)).append(stats[12]).toString());
+            int k = (100 + world.hero.counters[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
+            world.hero.addValue(stats[12], 10);
+            world.hero.addValue(k, 4);
+            world.messageBox.show((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[19], 0)).append(stats[12]).toString());
             InventoryMenu.killCount++;
             if(InventoryMenu.killCount >= 1000)
                 InventoryMenu.achieved[4] = true;
@@ -1407,8 +1407,8 @@ public class Unit implements Entity
 
     private boolean collidesWith(Unit unit)
     {
-        int i = state[0] + world.mapInfo[6];
-        int j = state[1] + world.mapInfo[7];
+        int i = state[0] + world.mapSize[6];
+        int j = state[1] + world.mapSize[7];
         // A zero-width or zero-height attack box means the current frame has no active hit area,
         // so nothing can be struck.
         if(boxRight - boxLeft == 0 || boxBottom - boxTop == 0)
@@ -1422,7 +1422,7 @@ public class Unit implements Entity
             return GameCanvas.intersects(new short[] {
                 (short)(boxLeft + i), (short)(boxTop + j), (short)(boxRight + i), (short)(boxBottom + j)
             }, new short[] {
-                (short)((unit.hitLeft + unit.state[0]) + world.mapInfo[6]), (short)((unit.hitTop + unit.state[1]) + world.mapInfo[7]), (short)((unit.hitRight + unit.state[0]) + world.mapInfo[6]), (short)((unit.hitBottom + unit.state[1]) + world.mapInfo[7])
+                (short)((unit.hitLeft + unit.state[0]) + world.mapSize[6]), (short)((unit.hitTop + unit.state[1]) + world.mapSize[7]), (short)((unit.hitRight + unit.state[0]) + world.mapSize[6]), (short)((unit.hitBottom + unit.state[1]) + world.mapSize[7])
             });
         else
             return false;
@@ -1496,15 +1496,15 @@ public class Unit implements Entity
 
             case 8:
                 // Skills 8 and 10 take their level from the slots of skills 0 and 2.
-                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[0][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[0][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[0][2] - 1][0], world.hero.effects[j][Hero.stats2[0][2] - 1][1]);
                 break;
 
             case 10:
-                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[2][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[2][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[2][2] - 1][0], world.hero.effects[j][Hero.stats2[2][2] - 1][1]);
                 break;
 
             default:
-                k = GameCore.randomRange(world.hero.skillDamage[j][Hero.stats2[j][2] - 1][0], world.hero.skillDamage[j][Hero.stats2[j][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[j][2] - 1][0], world.hero.effects[j][Hero.stats2[j][2] - 1][1]);
                 break;
             }
             int l = GameCore.random(1000);
@@ -1513,8 +1513,8 @@ public class Unit implements Entity
             if(j == -1 && l < world.hero.getStat(13))
             {
                 unit.state[8] = 1;
-                if(world.hero.bonuses[4] > 0)
-                    k = k * (100 + world.hero.bonuses[4]) / 100;
+                if(world.hero.counters[4] > 0)
+                    k = k * (100 + world.hero.counters[4]) / 100;
                 else
                     k <<= 1;
                 world.shakeTimer = 10;
@@ -1692,7 +1692,7 @@ public class Unit implements Entity
         if(kind == 0)
             return;
         int i = stats[7];
-        int j = world.resources.coinItemBase + i;
+        int j = world.canvas.gameState + i;
         // A coin item drops only for coin tiers below 5, one tile above the body.
         if(i < 5)
         {
@@ -1741,7 +1741,7 @@ public class Unit implements Entity
                 String as[] = {
                     ""
                 };
-                world.hero.getSlotValue(l, 0, as);
+                world.hero.itemInfo(l, 0, as);
                 Item item3 = new Item(world, 0, 0, l, l1);
                 item3.setTilePos(attrs[0], attrs[1], true);
                 world.items.addElement(item3);
@@ -1754,9 +1754,9 @@ public class Unit implements Entity
         Vector vector = new Vector();
         // The item table holds two entries per item after two header entries, so 12 entries mean 5
         // items.
-        int j = (world.resources.itemTable.size() - 2) / 2;
+        int j = (world.canvas.tileVec.size() - 2) / 2;
         for(int k = 0; k < j; k++)
-            if(world.hero.getSlotValue(k, 10, null) == i)
+            if(world.hero.itemInfo(k, 10, null) == i)
                 vector.addElement(new Integer(k));
 
         return vector;
@@ -1867,7 +1867,7 @@ public class Unit implements Entity
 
     }
 
-    public final short[] getSpriteRect(int i, int j)
+    public final short[] hitArea(int i, int j)
     {
         short aword0[] = new short[4];
         // The rect is centred horizontally on the point, with its bottom half a tile below it.
@@ -1930,11 +1930,11 @@ public class Unit implements Entity
         int l = i;
         // An effect kind is matched against the level's unit types; when no type matches, i is
         // used directly as the unit index.
-        for(int j1 = 0; j1 < world.levelTypes[1].length; j1++)
+        for(int j1 = 0; j1 < world.layers[1].length; j1++)
         {
-            if((world.resources.unitInfo[world.levelTypes[1][j1]] >> 4 & 0x3f) != i)
+            if((world.canvas.animTimes[world.layers[1][j1]] >> 4 & 0x3f) != i)
                 continue;
-            l = world.levelTypes[1][j1];
+            l = world.layers[1][j1];
             break;
         }
 
@@ -1944,7 +1944,7 @@ public class Unit implements Entity
         effect.initialize(attrs[0], attrs[1], l, 0, 2);
         effect.setAction(k, 0);
         world.effects.addElement(effect);
-        world.registerUnit(effect);
+        world.addUnit(effect);
         return effect;
     }
 
@@ -1960,7 +1960,7 @@ public class Unit implements Entity
             return false;
         frameRate = 1;
         int k;
-        if((k = world.resources.getFrameInfo(animations[i][j])) != -1)
+        if((k = world.canvas.getFrameInfo(animations[i][j])) != -1)
         {
             // Bits 26 to 29 of the frame info give the per-frame delay multiplier; getFrameDelay
             // multiplies it by the low four bits of info, so a multiplier of 3 with info & 0xf of
@@ -1972,7 +1972,7 @@ public class Unit implements Entity
             if((word0 = (byte)(k >> 13 & 0x1ff)) != -1)
                 word0 = (short)(k >> 13 & 0x1fff);
             int l;
-            if((l = world.resources.getBoxData(word0)) != 0)
+            if((l = world.canvas.getBoxData(word0)) != 0)
             {
                 // Each box edge is stored as one unsigned byte biased by 128, packed left, top,
                 // right, bottom from the high byte down; a stored 100 gives an offset of -28.
@@ -2004,14 +2004,14 @@ public class Unit implements Entity
         hitRight = 0;
         hitLeft = 0;
         int i;
-        if((i = world.resources.getFrameInfo(animations[0][0])) == -1)
+        if((i = world.canvas.getFrameInfo(animations[0][0])) == -1)
             return;
         frameRate = (byte)(i >> 26 & 0xf);
         short word0;
         if((word0 = (byte)(i & 0x1fff)) != -1)
             word0 = (short)(i & 0x1fff);
         int j;
-        if((j = world.resources.getBoxData(word0)) != 0)
+        if((j = world.canvas.getBoxData(word0)) != 0)
         {
             hitLeft = (byte)((byte)(j >>> 24) - 128);
             hitTop = (byte)((byte)(j >> 16) - 128);
@@ -2029,14 +2029,14 @@ public class Unit implements Entity
         if(i == -1 || animations[i].length <= 0)
             return;
         int k;
-        if((k = world.resources.getFrameInfo(animations[i][0])) != -1)
+        if((k = world.canvas.getFrameInfo(animations[i][0])) != -1)
         {
             frameRate = (byte)(k >> 26 & 0xf);
             short word0;
             if((word0 = (byte)(k & 0x1fff)) != -1)
                 word0 = (short)(k & 0x1fff);
             int l;
-            if((l = world.resources.getBoxData(word0)) != 0)
+            if((l = world.canvas.getBoxData(word0)) != 0)
             {
                 hitLeft = (byte)((byte)(l >>> 24) - 128);
                 hitTop = (byte)((byte)(l >> 16) - 128);
@@ -2061,8 +2061,8 @@ public class Unit implements Entity
         // k of -1 leaves animations null, which most methods treat as a static object.
         if(k != -1)
         {
-            info = world.resources.unitInfo[k];
-            animations = world.resources.unitAnimations[k];
+            info = world.canvas.animTimes[k];
+            animations = world.canvas.followerSprites[k];
             // kind comes from bits 4 to 9 of the unit info, and the low nibble gives the frame
             // delay.
             kind = info >> 4 & 0x3f;
@@ -2102,12 +2102,12 @@ public class Unit implements Entity
         stats = new int[17];
         for(int k = 2; k < j - 1; k++)
             if(!GameCanvas.isColumnSkipped(Main.screen.dataTable, k))
-                stats[k - 2] = GameCanvas.readCell(Main.screen.dataTable, i, k, 0, null, false);
+                stats[k - 2] = GameCanvas.readField(Main.screen.dataTable, i, k, 0, null, false);
 
         String as[] = {
             ""
         };
-        GameCanvas.readCell(Main.screen.dataTable, i, 1, 0, as, false);
+        GameCanvas.readField(Main.screen.dataTable, i, 1, 0, as, false);
         if(as[0].length() > 2)
         {
             for(int l = 0; l < 3; l++)
@@ -2126,11 +2126,11 @@ public class Unit implements Entity
         String as1[] = {
             ""
         };
-        GameCanvas.readCell(Main.screen.dataTable, i, j - 1, 0, as1, false);
+        GameCanvas.readField(Main.screen.dataTable, i, j - 1, 0, as1, false);
         if(as1[0].length() > 2)
         {
             // pairs of (type, chance); chances are stored cumulatively
-            String as2[] = GameCanvas.split(as1[0], '|');
+            String as2[] = GameCanvas.splitString(as1[0], '|');
             dropChances = new short[as2.length];
             int i1 = 0;
             for(int j1 = 0; j1 < dropChances.length; j1++)
@@ -2151,7 +2151,7 @@ public class Unit implements Entity
         }
     }
 
-    public void draw(Graphics g, short aword0[])
+    public void paint(Graphics g, short aword0[])
     {
         if(state[5] < 0)
             return;
@@ -2167,14 +2167,14 @@ public class Unit implements Entity
             j = 35 + attrs[1];
         } else
         {
-            i = (state[0] + world.mapInfo[6]) - world.cameraX;
-            j = (state[1] + world.mapInfo[7]) - world.cameraY;
+            i = (state[0] + world.mapSize[6]) - world.cameraX;
+            j = (state[1] + world.mapSize[7]) - world.cameraY;
         }
-        world.resources.drawAnimation(g, animations[state[5]], i, j, Math.min(state[9], animations[state[5]].length - 1), -1, aword0, kind == 0);
+        world.canvas.drawAnimation(g, animations[state[5]], i, j, Math.min(state[9], animations[state[5]].length - 1), -1, aword0, kind == 0);
         short aword1[] = {
             0, 0, 0, 0
         };
-        world.resources.getFrameBounds(0, 0, animations[0][0], aword1, -1);
+        world.canvas.computeUnionBounds(0, 0, animations[0][0], aword1, -1);
         // Non-zero hit box edges replace the frame's horizontal bounds for the health bar.
         if(hitLeft != 0 && hitRight != 0)
         {
@@ -2184,9 +2184,9 @@ public class Unit implements Entity
         if(effectIndex != -1 && attrs[9] == 2)
         {
             if(state[8] == 0)
-                world.resources.drawFrame(g, world.resources.hitSpark, i + (hitLeft + hitRight) / 2, j + (hitTop + hitBottom) / 2, effectIndex, -1);
+                world.canvas.drawFrame(g, world.canvas.hitSpark, i + (hitLeft + hitRight) / 2, j + (hitTop + hitBottom) / 2, effectIndex, -1);
             else
-                world.resources.drawFrame(g, world.resources.critSpark, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, effectIndex, -1);
+                world.canvas.drawFrame(g, world.canvas.critSpark, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, effectIndex, -1);
             effectIndex++;
             if(effectIndex == effectLength)
                 effectIndex = -1;
@@ -2200,8 +2200,8 @@ public class Unit implements Entity
             {
                 // The bar is 20 px wide and scaled to the HP fraction; 30 of 100 gives 6 px.
                 int l1 = stats[0] * 20 / stats[16];
-                int i2 = (state[0] + world.mapInfo[6]) - 10;
-                int j2 = (state[1] + world.mapInfo[7]) - (2 - aword1[1]);
+                int i2 = (state[0] + world.mapSize[6]) - 10;
+                int j2 = (state[1] + world.mapSize[7]) - (2 - aword1[1]);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(0, 0, 0);
                 g.fillRect(i2, j2, 20, 4);
@@ -2213,14 +2213,14 @@ public class Unit implements Entity
                 exception1.printStackTrace();
             }
             if(state[8] != 0 && kind == 46)
-                world.resources.drawText(g, GameCanvas.substringLine(GameCanvas.texts[16], 23), i - (world.resources.textWidth(GameCanvas.substringLine(GameCanvas.texts[16], 23), true) >> 1), j + aword1[1], 36, 0xff0000);
+                world.canvas.drawMarkupText(g, GameCanvas.textAt(GameCanvas.texts[16], 23), i - (world.canvas.textWidth(GameCanvas.textAt(GameCanvas.texts[16], 23), true) >> 1), j + aword1[1], 36, 0xff0000);
         }
         if(world.gameState(0, 0, false) == 6 && floatingTexts.size() > 0)
         {
             for(int k1 = floatingTexts.size() - 1; k1 >= 0; k1--)
             {
                 short aword3[] = (short[])floatingTexts.elementAt(k1);
-                world.resources.drawFloatingText(g, i, j + aword1[1], aword3);
+                world.canvas.drawFloatingText(g, i, j + aword1[1], aword3);
             }
 
         }
@@ -2228,14 +2228,14 @@ public class Unit implements Entity
         {
             // Subtitle lines are paced over the animation length, three lines per page.
             int j1 = animations[state[5]].length * getFrameDelay() / GameCanvas.subtitleLines.length;
-            int k2 = world.resources.tick / (j1 * 3);
+            int k2 = world.canvas.tickCounter / (j1 * 3);
             g.setClip(0, GameCanvas.screenHeight - (Main.screen.lineHeight << 2), GameCanvas.screenWidth, GameCanvas.screenHeight - Main.screen.lineHeight);
             for(int l2 = k2 * 3; l2 < 3 + k2 * 3 && l2 < GameCanvas.subtitleLines.length; l2++)
-                Main.screen.drawText(g, GameCanvas.subtitleLines[l2], (GameCanvas.screenWidth - Main.screen.textWidth(GameCanvas.subtitleLines[l2], true)) >> 1, (GameCanvas.screenHeight - (Main.screen.lineHeight << 2)) + (l2 - k2 * 3) * Main.screen.lineHeight, 0, -1);
+                Main.screen.drawMarkupText(g, GameCanvas.subtitleLines[l2], (GameCanvas.screenWidth - Main.screen.textWidth(GameCanvas.subtitleLines[l2], true)) >> 1, (GameCanvas.screenHeight - (Main.screen.lineHeight << 2)) + (l2 - k2 * 3) * Main.screen.lineHeight, 0, -1);
 
-            Main.screen.drawText(g, "\u8DF3\u8FC7", GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40, -1);
+            Main.screen.drawMarkupText(g, "\u8DF3\u8FC7", GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40, -1);
             // Key 20 skips the cutscene by advancing the newest notice.
-            if(world.resources.isKeyPressed(20))
+            if(world.canvas.isKeyDown(20))
             {
                 Notice notice = (Notice)world.notices.elementAt(world.notices.size() - 1);
                 notice.actors.removeAllElements();
@@ -2250,14 +2250,14 @@ public class Unit implements Entity
         if(disabled)
             return;
         if(overlayFrames != null)
-            world.resources.drawAnimation(g, overlayFrames, state[0] + world.mapInfo[6], state[1] + world.mapInfo[7], Math.min(attrs[17], overlayFrames.length - 1), -1, aword0, false);
+            world.canvas.drawAnimation(g, overlayFrames, state[0] + world.mapSize[6], state[1] + world.mapSize[7], Math.min(attrs[17], overlayFrames.length - 1), -1, aword0, false);
     }
 
     public final void moveTo(short word0, short word1)
     {
         short aword0[] = world.convertPoint(word0, word1, null, true);
         // Moves off the map's tile bounds are ignored entirely.
-        if(aword0[0] < 0 || aword0[1] < 0 || aword0[0] >= world.mapInfo[10] || aword0[1] >= world.mapInfo[11])
+        if(aword0[0] < 0 || aword0[1] < 0 || aword0[0] >= world.mapSize[10] || aword0[1] >= world.mapSize[11])
             return;
         state[0] = word0;
         state[1] = word1;
@@ -2472,11 +2472,11 @@ public class Unit implements Entity
             attrs[1] = (byte)aword1[1];
             int k1 = getRange();
             short aword2[];
-            // probeAhead gives the next position for the hero's collision rect update.
-            short word0 = (aword2 = world.probeAhead(state[0], state[1], k1, attrs[8]))[0];
+            // frontPoint gives the next position for the hero's collision rect update.
+            short word0 = (aword2 = world.frontPoint(state[0], state[1], k1, attrs[8]))[0];
             short word1 = aword2[1];
             if(this == world.hero)
-                world.updateUnitRect(this, getSpriteRect(word0, word1));
+                world.updateUnitRect(this, hitArea(word0, word1));
             if(flag)
             {
                 world.focusCamera(state[0], state[1], false, true);
