@@ -1,0 +1,830 @@
+package app.game;
+
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import game.hero.Effect;
+import game.hero.Hero;
+import game.hero.Item;
+import game.hero.Unit;
+
+/**
+ * The world of play: the map the GameCanvas loads into it, the hero and the units placed on it, the
+ * phase of play and the per-frame loop that GameCanvas runs in its state 101 (tick, then update,
+ * then draw).
+ *
+ * Phases (gameState slot 0): 0 just started, 6 play, 7 status menu, 8 shop, 9 prize draw, 10 list
+ * menu, 14 script. Slot 2 is the index of the loaded map, which Unit uses to index eventTimers.
+ *
+ * Space: a unit's state[0..1] is its pixel position in the map, the centre of its tile attrs[0..1];
+ * its body (Unit.hitArea) stands on the bottom of that tile. mapSize[6..7] is added to a map pixel
+ * to give the screen pixel (the scroll), and cameraX/cameraY is the shake taken off when drawing.
+ * Directions: 0 right, 1 left, 2 up, 3 down. A tile value above 0 is solid ground and is drawn with
+ * shape value-1 of the map's sprite set.
+ */
+public final class GameCore
+{
+
+    public GameCore(GameCanvas gamecanvas, int i)
+    {
+        canvas = gamecanvas;
+        // Every map has a countdown per script (row 0 is the map's base data), sized from the map
+        // file's script count; readMapCount fills mapHeader as it counts, so that is dropped.
+        eventTimers = new int[i][];
+        for(int j = 0; j < i; j++)
+        {
+            int k = canvas.readMapCount(j, this);
+            eventTimers[j] = new int[k > 0 ? k : 1];
+        }
+        mapHeader = null;
+        messageBox = new MessageBox(canvas);
+        quests = new ItemEntry(canvas);
+        hero = new Hero(this);
+        layout = new InventoryMenu(canvas, this);
+    }
+
+    public static int random(int i)
+    {
+        if(i <= 0)
+            return 0;
+        return Math.abs(randomizer.nextInt() % i);
+    }
+
+    // Both ends are included, so (3, 5) gives 3, 4 or 5.
+    public static int randomRange(int i, int j)
+    {
+        if(j < i)
+            return i;
+        return i + random((j - i) + 1);
+    }
+
+    /**
+     * Slot 0 is the phase of play and slot 2 the loaded map. With flag set the slot takes the value;
+     * a phase change keeps the phase it left in lastState and asks for a full redraw.
+     */
+    public int gameState(int i, int j, boolean flag)
+    {
+        if(flag)
+        {
+            if(i == 0 && states[0] != j)
+            {
+                lastState = states[0];
+                dirtyFlags = 127;
+            }
+            states[i] = j;
+        }
+        return states[i];
+    }
+
+    // ---- new game ----
+
+    // The hero from data set 0, with fresh tasks and timers; runs before the menu sprites go.
+    public void prepareNewGame()
+    {
+        hero.initialize(0);
+        for(int i = 0; i < eventTimers.length; i++)
+            for(int j = 0; j < eventTimers[i].length; j++)
+                eventTimers[i][j] = 0;
+
+        timeItemUses = 0;
+        statusFlags = 0;
+        formationQueued = false;
+    }
+
+    // Loads the play sprites and the menu's layouts (the HUD reads them), then map 0.
+    public void newGame()
+    {
+        layout.loadResources();
+        loadSprites();
+        enterMap(0);
+    }
+
+    /**
+     * GameCanvas.loadMap calls this once it has read the map's layers and before the scripts and
+     * tiles, so only the per-map state that needs neither is reset here; the units are placed by
+     * placeUnits once the map is read.
+     */
+    public void initMap()
+    {
+        activeUnits.removeAllElements();
+        drawUnits.removeAllElements();
+        cameraX = 0;
+        cameraY = 0;
+        shakeTimer = 0;
+        comboHits = 0;
+        comboTimer = 0;
+    }
+
+    private void enterMap(int i)
+    {
+        canvas.loadMap(i, this);
+        states[2] = i;
+        placeUnits();
+    }
+
+    /**
+     * Places what scripts[0] lists, five ints a record: kind (0 unit, 1 item), unit type or item id,
+     * tile x, tile y, script id. The first unit of type 0 is the hero. A unit type t that has row
+     * t-1 in the monster table (canvas.dataTable) is a monster and loads its stats from that row;
+     * other units (people, objects) have no stats and only stand and talk.
+     */
+    private void placeUnits()
+    {
+        if(tiles == null)
+            return;
+        if(mapHeader[6] > 0)
+            tileSize[0] = mapHeader[6];
+        if(mapHeader[8] > 0)
+            tileSize[1] = mapHeader[8];
+        // The map's first info int is its music track, /<track>.mid.
+        GameCanvas.musicIndex = (byte)mapInfo[0];
+        collisionMap = tiles;
+        pathGrid = new byte[tiles.length][mapSize[10]];
+        int i = (canvas.dataTable.size() - 2) / 2;
+        boolean flag = false;
+        int ai[] = scripts[0];
+        for(int j = 0; ai != null && j + 4 < ai.length; j += 5)
+        {
+            if(ai[j] == 1)
+            {
+                Item item = new Item(this, 0, 0, ai[j + 1], 0);
+                item.setTilePos(ai[j + 2], ai[j + 3], true);
+                items.addElement(item);
+                continue;
+            }
+            if(ai[j + 1] == 0 && !flag)
+            {
+                hero.initialize(ai[j + 2], ai[j + 3], 0, ai[j + 4], 0);
+                hero.setAction(0, 0);
+                flag = true;
+                continue;
+            }
+            Unit unit = new Unit(this, 0, 0);
+            unit.initialize(ai[j + 2], ai[j + 3], ai[j + 1], ai[j + 4], 0);
+            if(ai[j + 1] - 1 >= 0 && ai[j + 1] - 1 < i)
+                unit.loadStats(ai[j + 1] - 1);
+            unit.setAction(2, 0);
+            units.addElement(unit);
+        }
+
+        hero.registerUnits();
+        focusCamera(hero.state[0], hero.state[1], false, false);
+    }
+
+    // The sprite sets Hero, Unit and this class only draw from, with their set numbers.
+    private Vector[] playSprites()
+    {
+        return (new Vector[] {
+            canvas.hitSpark, canvas.critSpark, canvas.hitDigits, canvas.critDigits, canvas.placeholderFrame, canvas.arrowSprite, canvas.statusIcons, canvas.targetMarker, markerSprite
+        });
+    }
+
+    private void loadSprites()
+    {
+        Vector avector[] = playSprites();
+        for(int i = 0; i < avector.length; i++)
+            canvas.loadResource(playSets[i], avector[i], false);
+
+    }
+
+    private void releaseSprites()
+    {
+        Vector avector[] = playSprites();
+        for(int i = 0; i < avector.length; i++)
+            canvas.clearVector(avector[i]);
+
+    }
+
+    // ---- each frame ----
+
+    /**
+     * Runs first in every frame of play and says whether update runs. key is handed to the open
+     * menu (-1: the menu polls the keys itself).
+     */
+    public boolean tick(int i)
+    {
+        timers[0]++;
+        timers[3]++;
+        if(!dialogActive)
+        {
+            // A closed dialog's cancel has been seen by then, and the intro ends with its box.
+            dialogCancelled = false;
+            cancelled = false;
+            if(states[0] == 6)
+                showIntro = false;
+        }
+        switch(states[0])
+        {
+        case 0:
+            startPlay();
+            return false;
+
+        case 6:
+            // The left soft key opens the hero's menu; its timers stand still while it is open.
+            if(canvas.isKeyDown(19))
+            {
+                hero.onHide();
+                canvas.clearKeys();
+                gameState(0, 7, true);
+                return false;
+            }
+            return true;
+
+        case 14:
+            return true;
+        }
+        menuKey(i);
+        return false;
+    }
+
+    // After New Game or Continue: the map's music starts and its first base text, if it has one,
+    // is the intro; then play begins.
+    private void startPlay()
+    {
+        gameState(0, 6, true);
+        canvas.playMusicForState();
+        if(showIntro && scriptTexts != null && scriptTexts[0] != null && scriptTexts[0].length > 0)
+            canvas.showMessage(scriptTexts[0][0], null, 0, 8);
+    }
+
+    public void update()
+    {
+        switch(states[0])
+        {
+        case 6:
+            play();
+            break;
+
+        case 14:
+            runScripts();
+            break;
+        }
+    }
+
+    private void play()
+    {
+        hero.tick();
+        // A game over inside the hero's tick has already left the map.
+        if(tiles == null)
+            return;
+        for(int i = 0; i < activeUnits.size(); i++)
+            ((Unit)activeUnits.elementAt(i)).updateTick(i, true);
+
+        // Ended effects leave the lists.
+        for(int j = activeUnits.size() - 1; j >= 0; j--)
+        {
+            Unit unit = (Unit)activeUnits.elementAt(j);
+            if((unit instanceof Effect) && unit.state[5] < 0)
+            {
+                activeUnits.removeElementAt(j);
+                drawUnits.removeElement(unit);
+            }
+        }
+
+        pickUp();
+        if(shakeTimer > 0)
+        {
+            shakeTimer--;
+            cameraX = shakeTimer % 2 != 0 ? 2 : -2;
+            cameraY = shakeTimer % 4 < 2 ? 1 : -1;
+        } else
+        {
+            cameraX = 0;
+            cameraY = 0;
+        }
+        // Hits more than 2 seconds apart start a new combo.
+        if(++comboTimer > 40)
+            comboHits = 0;
+    }
+
+    /**
+     * Items under the hero go into the bag; an item of type 9 (a coin) adds its amount (field 7) to
+     * stat 15, as a prize coin does. A full bag leaves the item where it is.
+     */
+    private void pickUp()
+    {
+        if(hero.state[5] < 0)
+            return;
+        short aword0[] = hero.hitArea(hero.state[0], hero.state[1]);
+        for(int i = items.size() - 1; i >= 0; i--)
+        {
+            Item item = (Item)items.elementAt(i);
+            if(!item.hitsRect(aword0))
+                continue;
+            if(hero.itemInfo(item.id, 1, null) == 9)
+            {
+                hero.addValue(hero.itemInfo(item.id, 7, null), 15);
+            } else
+            if(hero.addItem(item.id, item.tier) == -1)
+            {
+                if(refused != item)
+                    messageBox.warn(GameCanvas.textAt(GameCanvas.texts[16], 8));
+                refused = item;
+                continue;
+            }
+            items.removeElementAt(i);
+            String as[] = {
+                ""
+            };
+            hero.itemInfo(item.id, 0, as);
+            messageBox.show(as[0]);
+            dirtyFlags |= 7;
+        }
+
+    }
+
+    // ---- drawing ----
+
+    public void draw(Graphics g)
+    {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if(tiles == null)
+            return;
+        int i = mapSize[6] - cameraX;
+        int j = mapSize[7] - cameraY;
+        for(int k = Math.max(mapSize[3], 0); k < mapSize[5] && k < tiles.length; k++)
+        {
+            for(int l = Math.max(mapSize[2], 0); l < mapSize[4] && l < tiles[k].length; l++)
+                if(tiles[k][l] > 0)
+                    canvas.drawVectorSpriteEx(g, canvas.mapSpriteVec, i + l * tileSize[0] + tileSize[0] / 2, j + k * tileSize[1] + tileSize[1] / 2, tiles[k][l] - 1, -1, spriteImages);
+
+        }
+
+        for(int i1 = 0; i1 < items.size(); i1++)
+        {
+            Unit unit = (Unit)items.elementAt(i1);
+            if(unit.isVisible(spriteImages))
+                unit.paint(g, spriteImages);
+        }
+
+        for(int j1 = 0; j1 < drawUnits.size(); j1++)
+        {
+            Unit unit1 = (Unit)drawUnits.elementAt(j1);
+            if(unit1.isVisible(spriteImages))
+                unit1.paint(g, spriteImages);
+        }
+
+        for(int k1 = 0; k1 < drawUnits.size(); k1++)
+            ((Unit)drawUnits.elementAt(k1)).drawOverlay(g, spriteImages);
+
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        hero.paintHud(g);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // Everything is drawn every frame, so the redraw requests are met.
+        dirtyFlags = 0;
+        redrawMap = false;
+        redrawUnits = false;
+        redrawUi = false;
+    }
+
+    // ---- camera ----
+
+    /**
+     * Scrolls so that map pixel (x, y) is at the centre of the view, as far as the map's edges
+     * allow. Both callers move the camera at once, so the flags change nothing.
+     */
+    public void focusCamera(int i, int j, boolean flag, boolean flag1)
+    {
+        int k = (viewport[0] + mapSize[12]) - i;
+        int l = (viewport[1] + mapSize[13]) - j;
+        if(k < (viewport[0] + viewport[2]) - mapSize[8])
+            k = (viewport[0] + viewport[2]) - mapSize[8];
+        if(k > viewport[0])
+            k = viewport[0];
+        if(l < (viewport[1] + viewport[3]) - mapSize[9])
+            l = (viewport[1] + viewport[3]) - mapSize[9];
+        if(l > viewport[1])
+            l = viewport[1];
+        mapSize[6] = (short)k;
+        mapSize[7] = (short)l;
+        refreshView();
+    }
+
+    // The view on screen (spriteImages, left top right bottom) and the tiles in it (mapSize[2..5],
+    // the last column and row excluded).
+    public void refreshView()
+    {
+        spriteImages[0] = viewport[0];
+        spriteImages[1] = viewport[1];
+        spriteImages[2] = (short)(viewport[0] + viewport[2]);
+        spriteImages[3] = (short)(viewport[1] + viewport[3]);
+        mapSize[2] = (short)((viewport[0] - mapSize[6]) / tileSize[0]);
+        mapSize[3] = (short)((viewport[1] - mapSize[7]) / tileSize[1]);
+        mapSize[4] = (short)((((viewport[0] + viewport[2]) - mapSize[6]) + tileSize[0] - 1) / tileSize[0]);
+        mapSize[5] = (short)((((viewport[1] + viewport[3]) - mapSize[7]) + tileSize[1] - 1) / tileSize[1]);
+        dirtyFlags |= 7;
+    }
+
+    // A unit walks this frame: its place must be redrawn.
+    public void trackUnit(Unit unit)
+    {
+        dirtyFlags |= 6;
+    }
+
+    // The hero's rectangle at its next step must be redrawn.
+    public void updateUnitRect(Unit unit, short aword0[])
+    {
+        dirtyFlags |= 6;
+    }
+
+    // ---- space ----
+
+    // With flag, the tile holding map pixel (x, y); without, the centre pixel of that tile.
+    public short[] convertPoint(int i, int j, short aword0[], boolean flag)
+    {
+        if(aword0 == null)
+            aword0 = new short[2];
+        int k = i < 0 ? (i + 1) / tileSize[0] - 1 : i / tileSize[0];
+        int l = j < 0 ? (j + 1) / tileSize[1] - 1 : j / tileSize[1];
+        if(flag)
+        {
+            aword0[0] = (short)k;
+            aword0[1] = (short)l;
+        } else
+        {
+            aword0[0] = (short)(k * tileSize[0] + tileSize[0] / 2);
+            aword0[1] = (short)(l * tileSize[1] + tileSize[1] / 2);
+        }
+        return aword0;
+    }
+
+    // The centre pixel of tile (x, y) into aword0[0..1].
+    public void tileToPixel(int i, int j, short aword0[])
+    {
+        aword0[0] = (short)(i * tileSize[0] + tileSize[0] / 2);
+        aword0[1] = (short)(j * tileSize[1] + tileSize[1] / 2);
+    }
+
+    // The point i pixels from (x, y) in direction dir.
+    public short[] frontPoint(int i, int j, int k, int l)
+    {
+        switch(l)
+        {
+        case 0:
+            i += k;
+            break;
+
+        case 1:
+            i -= k;
+            break;
+
+        case 2:
+            j -= k;
+            break;
+
+        case 3:
+            j += k;
+            break;
+        }
+        return (new short[] {
+            (short)i, (short)j
+        });
+    }
+
+    /**
+     * Moves the unit up to i pixels in direction dir, one pixel at a time. The result is null when
+     * it went the whole way, the unit in the way, or the unit itself when ground or the map's edge
+     * stopped it.
+     */
+    public Unit moveUnit(Unit unit, int i, int j)
+    {
+        for(int k = 0; k < i; k++)
+        {
+            short aword0[] = frontPoint(unit.state[0], unit.state[1], 1, j);
+            Unit unit1 = blockerAt(unit, unit.state[0], unit.state[1], aword0[0], aword0[1], j);
+            if(unit1 != null)
+                return unit1;
+            unit.moveTo(aword0[0], aword0[1]);
+            if(unit.state[0] != aword0[0] || unit.state[1] != aword0[1])
+                return unit;
+        }
+
+        return null;
+    }
+
+    // What moveUnit would run into within i pixels, without moving; isBlocked asks 1 pixel down.
+    public Unit findObstacle(Unit unit, int i, int j)
+    {
+        int k = unit.state[0];
+        int l = unit.state[1];
+        for(int i1 = 0; i1 < i; i1++)
+        {
+            short aword0[] = frontPoint(k, l, 1, j);
+            Unit unit1 = blockerAt(unit, k, l, aword0[0], aword0[1], j);
+            if(unit1 != null)
+                return unit1;
+            k = aword0[0];
+            l = aword0[1];
+        }
+
+        return null;
+    }
+
+    /**
+     * Whether the unit's body can step from (x, y) to (nx, ny): the edge it moves with must not
+     * enter solid ground, and it must not newly touch another unit (Unit.hitsRect). Effects and
+     * items never block.
+     */
+    private Unit blockerAt(Unit unit, int i, int j, int k, int l, int i1)
+    {
+        short aword0[] = unit.hitArea(k, l);
+        int j1 = aword0[0];
+        int k1 = aword0[1];
+        int l1 = aword0[2] - 1;
+        int i2 = aword0[3] - 1;
+        switch(i1)
+        {
+        case 0:
+            j1 = l1;
+            break;
+
+        case 1:
+            l1 = j1;
+            break;
+
+        case 2:
+            i2 = k1;
+            break;
+
+        case 3:
+            k1 = i2;
+            break;
+        }
+        // The edge is probed once a tile along it and at its far end.
+        for(int j2 = k1; ; j2 += tileSize[1])
+        {
+            if(j2 > i2)
+                j2 = i2;
+            for(int k2 = j1; ; k2 += tileSize[0])
+            {
+                if(k2 > l1)
+                    k2 = l1;
+                if(isSolid(k2, j2))
+                    return unit;
+                if(k2 == l1)
+                    break;
+            }
+
+            if(j2 == i2)
+                break;
+        }
+
+        short aword1[] = unit.hitArea(i, j);
+        for(int l2 = 0; l2 < activeUnits.size(); l2++)
+        {
+            Unit unit1 = (Unit)activeUnits.elementAt(l2);
+            if(unit1 != unit && !(unit1 instanceof Effect) && unit1.hitsRect(aword0) && !unit1.hitsRect(aword1))
+                return unit1;
+        }
+
+        return null;
+    }
+
+    // Ground at map pixel (x, y): a tile above 0, the map's sides and what lies below the map.
+    private boolean isSolid(int i, int j)
+    {
+        short aword0[] = convertPoint(i, j, null, true);
+        return !isHole(aword0[0], aword0[1]);
+    }
+
+    public boolean isHole(int i, int j)
+    {
+        if(j < 0)
+            return true;
+        if(i < 0 || i >= mapSize[10] || j >= tiles.length)
+            return false;
+        return tiles[j][i] <= 0;
+    }
+
+    /**
+     * The first unit other than self whose tile the rectangle touches, or null. The hero asks this
+     * for the point ahead of it; flag and dir do not change the answer.
+     */
+    public Unit hitTest(int i, int j, short aword0[], Unit unit, boolean flag, int k)
+    {
+        for(int l = 0; l < activeUnits.size(); l++)
+        {
+            Unit unit1 = (Unit)activeUnits.elementAt(l);
+            if(unit1 != unit && !(unit1 instanceof Effect) && unit1.hitsRect(aword0))
+                return unit1;
+        }
+
+        return null;
+    }
+
+    public void addUnit(Unit unit)
+    {
+        activeUnits.addElement(unit);
+        drawUnits.addElement(unit);
+    }
+
+    // ---- menus (issue "Hero's menus") ----
+
+    // The key of a frame in the menu phases goes to the open menu.
+    private void menuKey(int i)
+    {
+        switch(states[0])
+        {
+        case 7:
+            layout.handleKey(i);
+            break;
+
+        case 8:
+            layout.handleShopKey(i);
+            break;
+
+        case 9:
+            layout.handleTick(i);
+            break;
+        }
+    }
+
+    // The system page's quit is being confirmed: the box needs a redraw.
+    public static void exitGame()
+    {
+        Main.screen.core.dirtyFlags = 127;
+    }
+
+    // ---- scripts (issue "Scripts and events") ----
+
+    // No script step is defined yet, so a script ends at once and handles no event.
+    public boolean runNotice(Notice notice)
+    {
+        notice.step = scripts[notice.scriptId] != null ? scripts[notice.scriptId].length : 0;
+        return false;
+    }
+
+    public int scriptParam(int i, int j, int k, boolean flag)
+    {
+        return 0;
+    }
+
+    public static boolean hasEvent(int ai[], int i, int j)
+    {
+        return false;
+    }
+
+    // Phase 14: the queued notices run until none is left, then play resumes.
+    private void runScripts()
+    {
+        for(int i = notices.size() - 1; i >= 0; i--)
+        {
+            Notice notice = (Notice)notices.elementAt(i);
+            runNotice(notice);
+            if(scripts[notice.scriptId] == null || notice.step >= scripts[notice.scriptId].length)
+                notices.removeElementAt(i);
+        }
+
+        if(notices.size() == 0)
+            gameState(0, 6, true);
+    }
+
+    // ---- save (issue "Save and continue") ----
+
+    public boolean hasSave()
+    {
+        return false;
+    }
+
+    public boolean saveGame()
+    {
+        return false;
+    }
+
+    public boolean loadGame()
+    {
+        return false;
+    }
+
+    // Quit confirmed on the system page: back to the main menu.
+    public void resetGame()
+    {
+        leavePlay();
+    }
+
+    // ---- end of play ----
+
+    // The hero is dead and not revived: back to the main menu.
+    public static void gameOver()
+    {
+        Main.screen.core.leavePlay();
+    }
+
+    // After a pay attempt, paid or not: the game screen is drawn again in full.
+    public static void finish()
+    {
+        Main.screen.core.dirtyFlags = 127;
+    }
+
+    /**
+     * Drops the map and the play sprites; GameCanvas's loading state then builds a new GameCore and
+     * opens the main menu.
+     */
+    private void leavePlay()
+    {
+        layout.releaseResources();
+        releaseSprites();
+        canvas.resetCore(this);
+        activeUnits.removeAllElements();
+        drawUnits.removeAllElements();
+        notices.removeAllElements();
+        states[0] = 0;
+        dialogActive = false;
+        canvas.setScreenState((byte)3);
+    }
+
+    public GameCanvas canvas;
+    public Hero hero;
+    public InventoryMenu layout;
+    public MessageBox messageBox;
+    public ItemEntry quests;
+    private int states[] = {
+        0, 0, 0
+    };
+    public int lastState = 6;
+    public int subState = 0;
+    public int listIndex[] = {
+        0
+    };
+    public int gameMode = 0;
+    public boolean showIntro = false;
+    public boolean cancelled = false;
+    public boolean busy = false;
+    public int selectedUnit = -1;
+    public int lastTarget = 999;
+    public int rowIndex = 0;
+    public int dirtyFlags = 127;
+    public boolean redrawMap = true;
+    public boolean redrawUnits = true;
+    public boolean redrawUi = true;
+    // Units placed on the map (not the hero); the hero registers them with addUnit.
+    public Vector units = new Vector();
+    public Vector effects = new Vector();
+    public Vector items = new Vector();
+    public Vector notices = new Vector();
+    public Vector mapEvents = new Vector();
+    public Vector mapMarks = new Vector();
+    // What is updated and drawn each frame: the hero, the map's units and live effects.
+    public Vector activeUnits = new Vector();
+    public Vector drawUnits = new Vector();
+    public String mapName;
+    public short mapImageIds[];
+    public byte mapHeader[];
+    public int mapInfo[];
+    public String scriptTexts[][];
+    public int scripts[][];
+    public int tiles[][];
+    public int collisionMap[][];
+    public short layers[][] = new short[2][];
+    // [2..5] view tiles, [6..7] map-to-screen offset, [8..9] map pixels, [10..11] columns and rows,
+    // [12..13] half the view.
+    public short mapSize[] = new short[14];
+    public short viewport[] = new short[4];
+    // The view on screen as left, top, right, bottom: the clip for units and the menus' portraits.
+    public short spriteImages[] = new short[4];
+    public int cameraX = 0;
+    public int cameraY = 0;
+    public int shakeTimer = 0;
+    public int comboTimer = 0;
+    public int comboHits = 0;
+    public boolean playerVulnerable = false;
+    public int timeItemUses = 0;
+    public boolean formationQueued = false;
+    public Vector markerSprite = new Vector();
+    private static final int playSets[] = {
+        9, 9, 8, 8, 2, 5, 4, 5, 2
+    };
+    // Item stat bonus in percent by enhance level 0..3.
+    public int enhanceRates[] = {
+        0, 10, 25, 50
+    };
+    // Stat 15 a formation costs to raise from level n to n+1 (levels 1..9).
+    public int upgradeCosts[] = {
+        0, 100, 200, 300, 400, 500, 600, 700, 800, 900
+    };
+    private Item refused = null;
+    // Tile width and height in pixels; Unit reads it in a field initialiser.
+    public static int tileSize[] = {
+        16, 16
+    };
+    // [0] frames of play, [3] menu animation tick, [4] frames play stays frozen.
+    public static int timers[] = new int[5];
+    public static int eventTimers[][];
+    public static short terrain[];
+    public static byte pathGrid[][];
+    // Drop weights of rarity 0..3.
+    public static int rarityWeights[] = {
+        60, 30, 8, 2
+    };
+    public static int turnPhase = 0;
+    public static boolean locked = false;
+    public static boolean dialogActive = false;
+    public static boolean dialogCancelled = false;
+    public static boolean activated = false;
+    public static boolean trackTransitions = false;
+    public static int statusFlags = 0;
+    public static String tipText = "";
+    private static Random randomizer = new Random();
+}
