@@ -202,12 +202,15 @@ public final class ResourceWriter {
             + "Defeat 1000 monsters.\nLearn all eight skills.\nNot in this game.\nNot in this game.\n"
             + "Not in this game.\nNot in this game.\nNot in this game.\nNot in this game.",
         "Unlucky\nGambler\nClose call\nCombo\nSlayer\nMaster\nAward 7\nAward 8\nAward 9\nAward 10\nAward 11\nAward 12",
+        // 23: the right soft key's list (GameCore phase 10), "id:name" by '|': 7 shop 0, 8 prize
+        // draw, 2-6 pay items
+        "7:Shop|8:Prize draw|2:Pay item 2|3:Pay item 3|4:Pay item 4|5:Pay item 5|6:Pay item 6",
     };
 
     // CH.txt: five lines, each ending in '\n'; '|' is a line break inside a line.
     static final String[] CH_LINES = {
-        // main menu "id:name"; ids are GameCanvas's actions (4 and 5: MenuActionTask, MenuExtraTask)
-        "0:New Game|1:Continue|3:Options|4:Activate|5:More|6:Help|7:Exit",
+        // main menu "id:name"; ids are GameCanvas's actions (4: MenuActionTask, the activation purchase)
+        "0:New Game|1:Continue|3:Options|4:Activate|6:Help|7:Exit",
         // system page of the in-game menu
         "0:Resume|1:Save|2:Options|3:Help|4:Main menu",
         // tabs of the in-game menu

@@ -320,6 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 dataVecs[i] = new Vector();
                 loadDataSet(i + 9, dataVecs[i]);
             }
+            // Set 6 holds the shops' item lists; set 12 (dataVecs[3]) the main task texts.
+            loadDataSet(6, shopTexts);
+            mainTaskTexts = dataVecs[3];
             loadDataSet(1, itemDataVec);
             loadDataSet(5, effectDataVec);
 
@@ -2643,7 +2646,13 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             if (optionFocus == 0) {
                 // Left and right toggle sound, and focus 1 changes the volume from 0 to 5. Volume
                 // 0 also turns music off and stops the player.
+                boolean wasOn = soundOn;
                 soundOn = moveCursor(soundOn ? 1 : 0, 2, -1, 3) == 1;
+                if (wasOn != soundOn) {
+                    // Sound off stops the music; sound on plays it again unless the volume is 0.
+                    musicOn = soundOn && volumeLevel > 0;
+                    playMusicForState();
+                }
             }
             if (optionFocus == 1) {
                 int before = volumeLevel;
