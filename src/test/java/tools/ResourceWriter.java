@@ -46,8 +46,8 @@ import java.util.zip.CRC32;
  * <li>mapInfo[0] = the map's music track: GameCanvas.musicIndex, played as /&lt;track&gt;.mid.</li>
  * <li>layers[1] = the unit types the map uses (GameCanvas and Unit look up kinds in it);
  * layers[0] is empty.</li>
- * <li>scriptTexts[k] / scriptData[k], k &gt;= 1 = script k. The step encoding is GameCore's
- * (issue 7); until it is defined the int arrays are empty, which reads back as null.</li>
+ * <li>scriptTexts[k] / scriptData[k], k &gt;= 1 = script k: its texts and its steps, one int a
+ * step, in the encoding described at GameCore.runNotice.</li>
  * </ul>
  * A unit in the bottom row of a map dies (Unit.updateTick), so ground is two rows deep. A unit's
  * body when moving is 22 x 44 px (Unit.hitArea), two tiles high, so the unit pictures have that size.
@@ -241,6 +241,14 @@ public final class ResourceWriter {
         {1, 2, "Pay item 5 costs $3 yuan.|OK to buy, Back to cancel."},
         {1, 2, "Pay item 6 costs $3 yuan.|OK to buy, Back to cancel."},
     };
+    // Appended to every pay text: long enough to scroll, since confirm is taken on the last page.
+    static final String PAY_NOTICE = "|How it works:"
+        + "|The item is paid for by text message, charged to your phone bill by your operator."
+        + "|Some items take two messages: the item is yours only when both are paid."
+        + "|A message that is refused or fails is not charged, and nothing is given."
+        + "|Read this notice to its end: OK works on its last page."
+        + "|After a purchase, save the game so that the item is kept."
+        + "|Up and down scroll this text. OK sends the message, Back cancels.";
 
     // Data set 0: the hero (Hero.initialize). Columns 0-15 are stats, 16-19 the equipped items,
     // 20 the formation levels as "id^level^...", 21 the name (not read).
@@ -263,7 +271,7 @@ public final class ResourceWriter {
         "DropPercent", "DropKind", "MinRarity", "Exp", "Gold", "Casts",
     };
     static final Object[][] MONSTER_ROWS = {
-        {"Slime", "000", 30, 8, 5, 1, 6, 10, 2, 0, 50, 5, 0, 120, 10, ""},
+        {"Slime", "000", 30, 8, 5, 1, 6, 10, 2, 0, 100, 5, 0, 120, 10, ""}, // always drops a power potion
     };
 
     // Data set 2: items, row = item id (Hero/InventoryMenu/Unit itemTable). Type 1 weapon, 2-4
@@ -293,19 +301,20 @@ public final class ResourceWriter {
 
     // Data set 4: the eight formations (skills). Effect = unit type spawned on a cast; Growth 0 =
     // percent (cast with key 7), 2 = plus (cast with key 9); Enhance = "base\nstep\ncost\ncost
-    // growth %"; in the description '*' is the effect, '~' the cost, '^' starts the next level.
+    // growth %", a damage skill's base "min-max" (Unit.calcDamage); in the description '*' is the
+    // effect, '~' the cost, '^' starts the next level.
     static final String[] FORMATION_COLUMNS = {
         "Name", "HitKind", "Level", "Effect", "Cooldown", "Duration", "Unused", "Growth", "Enhance",
         "Description",
     };
-    static final String SKILL_TEXT = "Hits for * damage, costs ~ mana.^Next level: * damage, ~ mana.";
+    static final String SKILL_TEXT = "Hits for *-* damage, costs ~ mana.^Next level: *-* damage, ~ mana.";
     static final Object[][] FORMATION_ROWS = {
-        {"Fire spark", 0, 1, U_SPARK, 3, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
-        {"Skill 2", 0, 0, U_SPARK, 5, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
-        {"Skill 3", 0, 0, U_SPARK, 5, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
-        {"Skill 4", 0, 0, U_SPARK, 5, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
-        {"Skill 5", 0, 0, U_SPARK, 5, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
-        {"Skill 6", 0, 0, U_SPARK, 5, 2, 0, 0, "20\n120\n10\n110", SKILL_TEXT},
+        {"Fire spark", 0, 1, U_SPARK, 3, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
+        {"Skill 2", 0, 0, U_SPARK, 5, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
+        {"Skill 3", 0, 0, U_SPARK, 5, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
+        {"Skill 4", 0, 0, U_SPARK, 5, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
+        {"Skill 5", 0, 0, U_SPARK, 5, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
+        {"Skill 6", 0, 0, U_SPARK, 5, 2, 0, 0, "20-30\n120\n10\n110", SKILL_TEXT},
         {"Mana shield", 0, 0, U_SPARK, 10, 5, 0, 2, "2\n1\n15\n120", "A point of damage costs * mana.^Next level: * mana."},
         {"Iron skin", 0, 0, U_SPARK, 10, 5, 0, 2, "10\n5\n15\n120", "Takes * % less damage.^Next level: * %."},
     };
@@ -354,15 +363,25 @@ public final class ResourceWriter {
         {0, U_SLIME, 13, 6, 3},
         {0, U_DOOR, 21, 6, 2},
     };
-    // Script k of map 0 = row k-1: {texts, steps}. TODO issue 7: the steps (GameCore's encoding).
+    // Script steps (GameCore.runNotice): op << 24 | a << 16 | b << 8 | c. ON n starts the handler of
+    // event n (2 death, 4 bump or talk), TEXT n shows text n, ITEM n / MONEY n give, MAP a b c loads
+    // map a with the hero on tile (b, c); a handler ends at the next one or the row's end.
+    static final int ON = 1, TEXT = 2, ITEM = 5, MONEY = 6, MAP = 7;
+
+    static int step(int op, int a, int b, int c) {
+        return op << 24 | a << 16 | b << 8 | c;
+    }
+
+    // Script k of map 0 = row k-1: {texts, steps}.
     static final Object[][] MAP0_SCRIPTS = {
         // script 1, the elder: talking to him shows his text
         {new String[] {"Elder: A slime has crept into the village. Beat it, then take the way east."},
-            new int[] {}},
+            new int[] {step(ON, 0, 0, 4), step(TEXT, 0, 0, 0)}},
         // script 2, the way east: loads map 1 with the hero at tile (2, 6)
-        {null, new int[] {}},
-        // script 3, the slime: runs when it dies
-        {new String[] {"The slime melts away."}, new int[] {}},
+        {null, new int[] {step(ON, 0, 0, 4), step(MAP, 1, 2, 6)}},
+        // script 3, the slime: when it dies, a text and a reward
+        {new String[] {"The slime melts away. It leaves an elixir and 50 coins."},
+            new int[] {step(ON, 0, 0, 2), step(TEXT, 0, 0, 0), step(ITEM, 0, 0, ITEM_ELIXIR), step(MONEY, 0, 0, 50)}},
     };
 
     // Map 1: 12 x 9 tiles.
@@ -720,7 +739,7 @@ public final class ResourceWriter {
         for (int i = 0; i < PAY_ITEMS.length; i++) {
             out.writeUTF(String.valueOf(PAY_ITEMS[i][0]));
             out.writeUTF(String.valueOf(PAY_ITEMS[i][1]));
-            out.writeUTF((String) PAY_ITEMS[i][2]);
+            out.writeUTF((String) PAY_ITEMS[i][2] + PAY_NOTICE);
         }
         out.writeUTF("0"); // selection: 0 = plain prompt (langFlag false)
         out.writeUTF("0"); // langCount

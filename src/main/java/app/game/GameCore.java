@@ -1,8 +1,13 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 import game.hero.Effect;
 import game.hero.Hero;
 import game.hero.Item;
@@ -120,6 +125,8 @@ public final class GameCore
         canvas.loadMap(i, this);
         states[2] = i;
         placeUnits();
+        // The map is in: the loading bar that New Game, Continue or the map change showed goes.
+        canvas.showNotice(-1);
     }
 
     /**
@@ -207,7 +214,9 @@ public final class GameCore
         timers[3]++;
         if(!dialogActive)
         {
-            // A closed dialog's cancel has been seen by then, and the intro ends with its box.
+            // A closed dialog's cancel has been seen by then, and the intro ends with its box;
+            // the closed box is no longer drawn.
+            canvas.textLines = null;
             dialogCancelled = false;
             cancelled = false;
             if(states[0] == 6)
@@ -226,6 +235,16 @@ public final class GameCore
                 hero.onHide();
                 canvas.clearKeys();
                 gameState(0, 7, true);
+                return false;
+            }
+            // The right soft key opens the list of phase 10 (texts[23], "id:name|...").
+            if(canvas.isKeyDown(20))
+            {
+                hero.onHide();
+                canvas.clearKeys();
+                canvas.parseMenuLines(GameCanvas.texts[23]);
+                listIndex[0] = 0;
+                gameState(0, 10, true);
                 return false;
             }
             return true;
@@ -638,6 +657,37 @@ public final class GameCore
         case 9:
             layout.handleTick(i);
             break;
+
+        case 10:
+            // The list: up/down move, back returns to play, confirm runs the entry's id.
+            listIndex[0] = canvas.moveCursor(listIndex[0], canvas.menuTexts.length, i, 44);
+            if(canvas.isKeyDown(20) || canvas.isKeyDown(17))
+            {
+                hero.refreshStats();
+                gameState(0, 6, true);
+            } else
+            if(canvas.isKeyDown(19) || canvas.isKeyDown(12) || canvas.isKeyDown(5))
+                listEntry(canvas.menuIds[listIndex[0]]);
+            canvas.clearKeys();
+            break;
+        }
+    }
+
+    /**
+     * Ids 0-6 of the list are pay items (issue "Pay prompt" makes the pay call); 7 opens shop 0 and
+     * 8 the prize draw, which returns to play.
+     */
+    private void listEntry(int i)
+    {
+        if(i == 7)
+        {
+            layout.enterMode(0, 0);
+        } else
+        if(i == 8)
+        {
+            layout.selected = 0;
+            gameState(0, 9, true);
+            lastState = 6;
         }
     }
 
@@ -649,53 +699,248 @@ public final class GameCore
 
     // ---- scripts (issue "Scripts and events") ----
 
-    // No script step is defined yet, so a script ends at once and handles no event.
+    /**
+     * Runs the notice's script from notice.step and says whether the script handles its event.
+     * Script k (k >= 1) is scripts[k], one int a step, with its texts in scriptTexts[k]; row 0 is
+     * the map's placement data and runs nothing. A step is op << 24 | a << 16 | b << 8 | c, with
+     * n = its low 24 bits:
+     *   0        end of the run
+     *   1 n      the handler of event n (2 death, 4 bump or talk, 8 timer, 13 rage, others from
+     *            castSkill): a run starts after it and ends at the next handler or the row's end
+     *   2 n      show text n of scriptTexts[k] in the bottom dialog; the run goes on once it closes
+     *   3 a b c  the unit with script id a (0 the hero) walks (walkToward) to tile column b of row
+     *            c; the run waits until it has arrived
+     *   4 n      wait n frames
+     *   5 n      give the hero item n
+     *   6 n      give the hero n money (stat 15)
+     *   7 a b c  load map a with the hero on tile (b, c), in the script phase; the run and all
+     *            queued notices of the old map end
+     * A walk or a wait keeps its step until it is over (the skip key clears it and steps past).
+     * A run that stops part way is queued by the caller, and phase 14 goes on with it.
+     */
     public boolean runNotice(Notice notice)
     {
-        notice.step = scripts[notice.scriptId] != null ? scripts[notice.scriptId].length : 0;
-        return false;
+        int ai[] = scripts[notice.scriptId];
+        if(notice.scriptId <= 0 || ai == null || notice.step == 0 && (notice.step = handler(ai, notice.event)) < 0)
+        {
+            notice.step = ai != null ? ai.length : 0;
+            return false;
+        }
+        if(notice.timer > 0 || notice.actors.size() > 0)
+        {
+            for(int i = notice.actors.size() - 1; i >= 0; i--)
+                ((Unit)notice.actors.elementAt(i)).walkToward(notice, false);
+
+            if(notice.timer > 0)
+                notice.timer--;
+            if(notice.timer > 0 || notice.actors.size() > 0)
+                return true;
+            notice.step++;
+        }
+        while(notice.step < ai.length)
+        {
+            int j = ai[notice.step];
+            int k = j & 0xffffff;
+            switch(j >>> 24)
+            {
+            case 2:
+                // The hero stands while reading: walking on into the speaker would talk again.
+                notice.step++;
+                hero.setAction(-1, 0);
+                canvas.showMessage(scriptTexts[notice.scriptId][k], null, 0, 8);
+                return true;
+
+            case 3:
+                Unit unit = hero;
+                for(int l = 0; l < units.size() && (j >> 16 & 0xff) != 0; l++)
+                    if(((Unit)units.elementAt(l)).attrs[7] == (j >> 16 & 0xff))
+                        unit = (Unit)units.elementAt(l);
+
+                unit.attrs[14] = (byte)(j >> 8);
+                unit.attrs[15] = (byte)j;
+                notice.actors.addElement(unit);
+                return true;
+
+            case 4:
+                notice.timer = k;
+                if(k > 0)
+                    return true;
+                break;
+
+            case 5:
+                hero.addItem(k, 0);
+                break;
+
+            case 6:
+                hero.addValue(k, 15);
+                dirtyFlags |= 7;
+                break;
+
+            case 7:
+                // Units in play still use this map, so the change waits for the script phase.
+                if(states[0] != 14)
+                    return true;
+                notices.removeAllElements();
+                canvas.showNotice(0);
+                enterMap(j >> 16 & 0xff);
+                hero.setTilePos(j >> 8 & 0xff, j & 0xff, true);
+                focusCamera(hero.state[0], hero.state[1], false, false);
+                canvas.playMusicForState();
+                return true;
+
+            default:
+                notice.step = ai.length;
+                return true;
+            }
+            notice.step++;
+        }
+        return true;
     }
 
+    // The index after the handler of the event in the script, or -1 when it has none.
+    private static int handler(int ai[], int i)
+    {
+        for(int j = 0; ai != null && j < ai.length; j++)
+            if(ai[j] == (1 << 24 | i))
+                return j + 1;
+
+        return -1;
+    }
+
+    // The script's state for an event: no step sets one, so every event carries 0.
     public int scriptParam(int i, int j, int k, boolean flag)
     {
         return 0;
     }
 
+    // Whether the script has a handler of the event (the param is always scriptParam's 0).
     public static boolean hasEvent(int ai[], int i, int j)
     {
-        return false;
+        return handler(ai, i) >= 0;
     }
 
-    // Phase 14: the queued notices run until none is left, then play resumes.
+    // Phase 14: the newest queued notice runs until it is done, then the one before; play resumes
+    // when none is left.
     private void runScripts()
     {
-        for(int i = notices.size() - 1; i >= 0; i--)
+        if(notices.size() > 0)
         {
-            Notice notice = (Notice)notices.elementAt(i);
+            Notice notice = (Notice)notices.lastElement();
             runNotice(notice);
-            if(scripts[notice.scriptId] == null || notice.step >= scripts[notice.scriptId].length)
-                notices.removeElementAt(i);
+            if(notices.size() > 0 && (scripts[notice.scriptId] == null || notice.step >= scripts[notice.scriptId].length))
+                notices.removeElement(notice);
         }
-
         if(notices.size() == 0)
             gameState(0, 6, true);
     }
 
     // ---- save (issue "Save and continue") ----
 
+    // The save is record 1 of the record store saveName.
     public boolean hasSave()
     {
-        return false;
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(saveName, false);
+            boolean flag = recordstore.getNumRecords() > 0;
+            recordstore.closeRecordStore();
+            return flag;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
     }
 
+    /**
+     * The loaded map, activated, the per-map script timers, the map's units (Unit.save, in the
+     * order placeUnits made them), the items lying on it (id, tier, tile), then the hero (its
+     * place, stats, bag, equipment, skills, tasks, cooldowns and play time, Hero.save).
+     */
     public boolean saveGame()
     {
-        return false;
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(states[2]);
+            dataoutputstream.writeBoolean(activated);
+            for(int i = 0; i < eventTimers.length; i++)
+                GameCanvas.writeArray(dataoutputstream, eventTimers[i], 1);
+
+            dataoutputstream.writeInt(units.size());
+            for(int j = 0; j < units.size(); j++)
+                ((Unit)units.elementAt(j)).save(dataoutputstream);
+
+            dataoutputstream.writeInt(items.size());
+            for(int k = 0; k < items.size(); k++)
+            {
+                Item item = (Item)items.elementAt(k);
+                dataoutputstream.writeInt(item.id);
+                dataoutputstream.writeInt(item.tier);
+                dataoutputstream.writeInt(item.attrs[0]);
+                dataoutputstream.writeInt(item.attrs[1]);
+            }
+
+            hero.save(dataoutputstream);
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            RecordStore recordstore = RecordStore.openRecordStore(saveName, true);
+            if(recordstore.getNumRecords() > 0)
+                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            else
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.closeRecordStore();
+            return true;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
     }
 
+    /**
+     * As newGame, but on the saved map the placed units take their saved state, the saved items
+     * replace the placed ones, and the saved hero replaces the one placed at the map's start.
+     */
     public boolean loadGame()
     {
-        return false;
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(saveName, false);
+            byte abyte0[] = recordstore.getRecord(1);
+            recordstore.closeRecordStore();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            int i = datainputstream.readInt();
+            activated = datainputstream.readBoolean();
+            prepareNewGame();
+            for(int j = 0; j < eventTimers.length; j++)
+                eventTimers[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+
+            layout.loadResources();
+            loadSprites();
+            enterMap(i);
+            int k = datainputstream.readInt();
+            for(int l = 0; l < k; l++)
+                ((Unit)units.elementAt(l)).load(datainputstream);
+
+            items.removeAllElements();
+            for(int i1 = datainputstream.readInt(); i1 > 0; i1--)
+            {
+                Item item = new Item(this, 0, 0, datainputstream.readInt(), datainputstream.readInt());
+                item.setTilePos(datainputstream.readInt(), datainputstream.readInt(), true);
+                items.addElement(item);
+            }
+
+            hero.load(datainputstream);
+            focusCamera(hero.state[0], hero.state[1], false, false);
+            showIntro = false;
+            gameState(0, 0, true);
+            return true;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
     }
 
     // Quit confirmed on the system page: back to the main menu.
@@ -732,6 +977,8 @@ public final class GameCore
         notices.removeAllElements();
         states[0] = 0;
         dialogActive = false;
+        // The defeat box is not carried over the loading bar and the main menu.
+        canvas.textLines = null;
         canvas.setScreenState((byte)3);
     }
 
@@ -805,6 +1052,7 @@ public final class GameCore
         0, 100, 200, 300, 400, 500, 600, 700, 800, 900
     };
     private Item refused = null;
+    private static final String saveName = "save";
     // Tile width and height in pixels; Unit reads it in a field initialiser.
     public static int tileSize[] = {
         16, 16

@@ -1,0 +1,171 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.pay.PayCanvas;
+import game.hero.Effect;
+import game.hero.Hero;
+import game.hero.Item;
+import game.hero.Unit;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 10, 12, 11 and 14 played with the keys on map 0 after New Game (24 px tiles; the hero at
+ * tile 4, a potion at 7, a coin at 9, the slime at 13), in that order: each test goes on from where
+ * the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static final int SWORD = 1, POTION = 5, ELIXIR = 7, COIN = 8;
+    static GameCore core;
+    static Hero hero;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Harness.toMainMenu();
+        Harness.press(Harness.FIRE);
+        assertTrue("play", Harness.waitState(101, 10000));
+        core = Main.screen.core;
+        hero = core.hero;
+        Harness.frames(10);
+        assertTrue("intro box", GameCore.dialogActive);
+        Harness.press(Harness.FIRE);
+    }
+
+    static int itemsWithId(int id) {
+        int n = 0;
+        for (int i = 0; i < core.items.size(); i++) {
+            n += ((Item) core.items.elementAt(i)).id == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean effectLive() {
+        for (int i = 0; i < core.activeUnits.size(); i++) {
+            if (core.activeUnits.elementAt(i) instanceof Effect) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Walks with the arrow key until the hero's x passes x (or 100 steps). */
+    static void walkTo(int x) throws Exception {
+        int key = x > hero.state[0] ? Harness.RIGHT : Harness.LEFT;
+        for (int i = 0; i < 100 && (key == Harness.RIGHT ? hero.state[0] < x : hero.state[0] > x); i++) {
+            Harness.hold(key, 1);
+        }
+    }
+
+    /** Job 10: the hero stands on map 0; * and 7 cast; arrows walk with the camera and jump. */
+    @Test
+    public void a_castsWalksAndJumps() throws Exception {
+        assertEquals(6, core.gameState(0, 0, false));
+        assertEquals(0, core.gameState(2, 0, false));
+        assertEquals(-1, Main.screen.progress); // the loading bar is gone
+        assertNull("the intro box is gone", Main.screen.textLines);
+        assertEquals(4 * 24 + 12, hero.state[0]);
+        int y = hero.state[1];
+        assertSame("stands on the ground", hero, core.findObstacle(hero, 1, 3));
+        int mana = hero.getStat(1);
+        Harness.press('*');
+        Harness.press('7');
+        assertTrue("cast an effect", effectLive());
+        assertTrue("mana spent", hero.getStat(1) < mana);
+        for (int i = 0; i < 100 && effectLive(); i++) {
+            Harness.frames(1);
+        }
+        assertTrue("the effect ends", !effectLive());
+        walkTo(130);
+        assertEquals(y, hero.state[1]);
+        assertEquals("camera on the hero", 120 - hero.state[0], core.mapSize[6]);
+        Harness.press(Harness.UP);
+        assertTrue("jumped", hero.state[1] < y);
+        Harness.frames(30);
+        assertEquals("fell back", y, hero.state[1]);
+    }
+
+    /** Job 12: a full bag leaves the potion, the coin goes to the purse; with room it is taken. */
+    @Test
+    public void b_picksUpItemsAndCoins() throws Exception {
+        int purse = hero.getStat(15);
+        while (hero.addItem(SWORD, 0) != -1) {
+        }
+        walkTo(9 * 24 + 24);
+        assertEquals("coin taken", purse + 1, hero.getStat(15));
+        assertEquals(0, itemsWithId(COIN));
+        assertEquals("full bag: the potion stays", 1, itemsWithId(POTION));
+        Hero.consumeSlot(Hero.indexOfId(SWORD));
+        walkTo(7 * 24);
+        assertEquals(0, itemsWithId(POTION));
+        assertTrue("potion in the bag", Hero.indexOfId(POTION) >= 0);
+        while (Hero.indexOfId(SWORD) >= 0) {
+            Hero.consumeSlot(Hero.indexOfId(SWORD));
+        }
+    }
+
+    /** Job 11: the slime comes and hits; the attack key kills it; gold, experience, level, drops. */
+    @Test
+    public void c_slimeChasesHitsDiesAndDrops() throws Exception {
+        Unit slime = (Unit) core.units.elementAt(1);
+        walkTo(slime.state[0] - 96);
+        int hp = hero.getStat(0);
+        for (int i = 0; i < 300 && hero.getStat(0) == hp; i++) {
+            Harness.frames(1);
+        }
+        assertTrue("hit by the slime", hero.getStat(0) < hp);
+        assertTrue("came to the hero", slime.state[0] - hero.state[0] <= 48);
+        int gold = hero.getStat(10);
+        for (int i = 0; i < 40 && slime.state[5] >= 0; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        assertTrue("dead", slime.state[5] < 0);
+        assertTrue("gold", hero.getStat(10) >= gold + 10);
+        assertEquals("120 exp: level 2", 2, hero.getStat(11));
+        assertEquals("20 exp left", 20, hero.getStat(4));
+        assertEquals("dropped a copper coin", 1, itemsWithId(COIN));
+        assertEquals("dropped a power potion", 1, itemsWithId(POTION));
+    }
+
+    /** Job 14: at 0 HP an elixir revives; without one, declining the pay prompt ends the game. */
+    @Test
+    public void d_revivesWithAnElixirOrEnds() throws Exception {
+        for (int i = 0; i < 20 && GameCore.dialogActive; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        if (hero.findItem(13) == 0) {
+            hero.addItem(ELIXIR, 0);
+        }
+        int elixirs = Hero.slots[Hero.indexOfId(ELIXIR)][1];
+        hero.changeStat(0, 0, true);
+        Harness.frames(3);
+        assertEquals("revived", hero.getStat(19), hero.getStat(0));
+        assertEquals("elixir used", elixirs - 1, Hero.indexOfId(ELIXIR) < 0 ? 0 : Hero.slots[Hero.indexOfId(ELIXIR)][1]);
+        while (Hero.indexOfId(ELIXIR) >= 0) {
+            Hero.consumeSlot(Hero.indexOfId(ELIXIR));
+        }
+        hero.changeStat(0, 0, true);
+        // Each refusal of the prompt hides and shows the game (key 0 ends the pause); the defeat
+        // box is confirmed; the game ends.
+        for (int round = 0; round < 4 && Harness.state() == 101; round++) {
+            Harness.frames(10);
+            PayCanvas.getInstance().keyPressed(Harness.RIGHT_SOFT);
+            Harness.frames(2);
+            PayCanvas.getInstance().keyReleased(Harness.RIGHT_SOFT);
+            Harness.frames(10);
+            Harness.press('0');
+            Harness.press(Harness.FIRE);
+            System.out.println("DBG " + Harness.state() + " " + core.gameState(0,0,false) + " " + GameCore.dialogActive + " " + Harness.get(Main.screen, "paused") + " " + hero.getStat(0) + " " + javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() + " " + (Main.screen.textLines == null ? "-" : Main.screen.textLines[0]));
+        }
+        assertTrue("back to the main menu", Harness.waitState(100, 10000));
+        assertNull("no defeat box", Main.screen.textLines);
+    }
+}

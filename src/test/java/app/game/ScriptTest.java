@@ -1,0 +1,79 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.hero.Unit;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 13: map 0's scripts (GameCore.runNotice) as the hero meets them: the elder, the slime, the way east. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+
+    private static GameCanvas canvas;
+    private static GameCore core;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        canvas = Harness.toMainMenu();
+        Harness.press(Harness.FIRE); // New game
+        assertTrue(Harness.waitState(101, 10000));
+        Harness.frames(5);
+        core = canvas.core;
+        Harness.press(Harness.FIRE); // closes the intro
+    }
+
+    /** Holds the key until a dialog opens or the map changes; false when neither happens. */
+    private static boolean walkUntilScript(int key) throws Exception {
+        canvas.keyPressed(key);
+        for (int i = 0; i < 150 && !GameCore.dialogActive && core.gameState(2, 0, false) == 0; i++) {
+            Harness.frames(1);
+        }
+        canvas.keyReleased(key);
+        Harness.frames(2);
+        return GameCore.dialogActive || core.gameState(2, 0, false) != 0;
+    }
+
+    @Test
+    public void a_walkingIntoTheElderShowsHisTextAKeyClosesItAndPlayResumes() throws Exception {
+        assertTrue(walkUntilScript(Harness.LEFT));
+        assertTrue(canvas.textLines[0].startsWith("Elder:"));
+        Harness.press(Harness.FIRE);
+        Harness.frames(10);
+        assertFalse("closed, and not raised again", GameCore.dialogActive);
+        assertEquals(6, core.gameState(0, 0, false));
+        assertEquals(0, core.notices.size());
+    }
+
+    @Test
+    public void b_theSlimesDeathShowsItsTextThenGivesTheReward() throws Exception {
+        Unit slime = (Unit) core.units.elementAt(1);
+        for (int i = 0; i < 100 && !GameCore.dialogActive; i++) {
+            int d = slime.attrs[0] - core.hero.attrs[0];
+            Harness.hold(d > 2 ? Harness.RIGHT : d < -2 ? Harness.LEFT : Harness.FIRE, 3);
+        }
+        System.out.println("DBG hero " + core.hero.attrs[0] + "," + core.hero.attrs[1] + " slime " + slime.attrs[0] + "," + slime.attrs[1] + " s5 " + slime.state[5] + " a9 " + slime.attrs[9] + " shp " + slime.stats[0] + " act " + core.hero.attrs[9] + " phase " + core.gameState(0, 0, false) + " hp " + core.hero.getStat(0) + " dlg " + GameCore.dialogActive + " n " + core.notices.size());
+        assertTrue(canvas.textLines[0].startsWith("The slime melts away."));
+        assertEquals("the rest waits in the script phase", 14, core.gameState(0, 0, false));
+        int money = core.hero.getStat(15);
+        Harness.press(Harness.FIRE);
+        Harness.frames(3);
+        assertEquals(money + 50, core.hero.getStat(15));
+        assertEquals("the elixir (type 13)", 7, core.hero.findItem(13));
+        assertEquals(6, core.gameState(0, 0, false));
+    }
+
+    @Test
+    public void c_theWayEastLoadsMap1WithTheHeroOnItsTile() throws Exception {
+        assertTrue(walkUntilScript(Harness.RIGHT));
+        assertEquals(1, core.gameState(2, 0, false));
+        assertEquals(2, core.hero.attrs[0]);
+        assertEquals(6, core.hero.attrs[1]);
+        assertEquals("map 0's units are gone", 0, core.units.size());
+        assertEquals(6, core.gameState(0, 0, false));
+    }
+}
