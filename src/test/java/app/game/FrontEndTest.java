@@ -27,7 +27,7 @@ public class FrontEndTest {
         // Left soft: music on, so that the options can stop it.
         Harness.press(Harness.LEFT_SOFT);
         assertTrue(Harness.waitState(100, 10000));
-        Harness.frames(5);
+        Harness.settle();
     }
 
     /** Moves the highlight to the button with this action id and confirms it with fire. */

@@ -40,16 +40,59 @@ public final class Harness {
         if (!waitState(100, 10000)) {
             throw new AssertionError("no main menu, state " + state());
         }
-        frames(5);
+        settle();
         return canvas;
+    }
+
+    /** Waits until the game loop runs frames again (starting the music can hold it for seconds). */
+    public static void settle() throws Exception {
+        int start = Main.screen.tickCounter;
+        for (int i = 0; i < 400 && Math.abs(Main.screen.tickCounter - start) < 3; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Presses and releases a key, leaving the game loop a few frames to see it. */
     public static void press(int code) throws Exception {
         Main.screen.keyPressed(code);
-        frames(2);
+        byte[] keys = (byte[]) get(Main.screen, "keyState");
+        int slot = slot(code);
+        // The loop has seen the key once it marks it handled (bit 4) or clears it.
+        for (int i = 0; i < 400 && keys[slot] == 1; i++) {
+            Thread.sleep(10);
+        }
         Main.screen.keyReleased(code);
-        frames(2);
+        // Released and handled keys are reset by the next poll, after the frame that saw them.
+        for (int i = 0; i < 400 && keys[slot] != 0; i++) {
+            Thread.sleep(10);
+        }
+        frames(1);
+    }
+
+    private static int slot(int code) {
+        if (code >= '0' && code <= '9') {
+            return code - '0';
+        }
+        switch (code) {
+            case FIRE:
+                return 12;
+            case UP:
+                return 13;
+            case DOWN:
+                return 14;
+            case LEFT:
+                return 15;
+            case RIGHT:
+                return 16;
+            case LEFT_SOFT:
+                return 19;
+            case RIGHT_SOFT:
+                return 20;
+            case '*':
+                return 10;
+            default:
+                return 11;
+        }
     }
 
     /** Holds a key down for a number of frames. */
