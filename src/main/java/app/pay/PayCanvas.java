@@ -47,6 +47,9 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
     private int pendingKey = 0;
 
     private PayCanvas() {
+        // Full screen before it is first shown: paint's own call comes too late for the phone's
+        // layout, which then keeps its title bar over the prompt and the game after it.
+        setFullScreenMode(true);
     }
 
     public static PayCanvas getInstance() {

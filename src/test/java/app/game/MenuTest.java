@@ -20,12 +20,23 @@ public class MenuTest {
         assertTrue("play", Harness.waitState(101, 10000));
         core = canvas.core;
         hero = core.hero;
+        for (int i = 0; i < 100 && !GameCore.dialogActive; i++) {
+            Harness.frames(1); // the intro text comes up once play has begun
+        }
         toPlay();
     }
 
-    // A key press, then three frames of play so that the game has handled it even when the machine is slow.
+    /**
+     * A key press, then three frames so that the game has handled it even on a slow machine. The press
+     * lands halfway into a frame: at a frame's start it could fall before the menus' clearKeys.
+     */
     static void key(int code) throws Exception {
         int t = Main.screen.tickCounter;
+        while (Main.screen.tickCounter == t) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(25);
+        t = Main.screen.tickCounter;
         Main.screen.keyPressed(code);
         Main.screen.keyReleased(code);
         while (Main.screen.tickCounter < t + 3) {
@@ -42,10 +53,10 @@ public class MenuTest {
         for (int i = 0; i < 50 && (GameCore.dialogActive || phase() != 6); i++) {
             if (GameCore.dialogActive) {
                 key(Harness.FIRE);
-            } else if (phase() == 9) {
-                Harness.frames(2);
-            } else {
+            } else if (phase() == 7 || phase() == 8 || phase() == 10) {
                 key(Harness.RIGHT_SOFT);
+            } else {
+                Harness.frames(2);
             }
         }
         assertEquals(6, phase());
@@ -131,20 +142,20 @@ public class MenuTest {
     @Test
     public void shopSellsAndRefusesWhenMoneyIsShort() throws Exception {
         hero.stats[10] = 60;
+        int vests = count(2);
         key(Harness.RIGHT_SOFT);
-        assertEquals("dlg=" + GameCore.dialogActive + " t4=" + GameCore.timers[4] + " hp=" + hero.stats[0] + " st=" + Harness.state() + " code=" + GameStatus.code, 10, phase());
+        assertEquals(10, phase());
         key(Harness.FIRE); // "Shop"
         assertEquals(8, phase());
         key(Harness.FIRE); // buy tab
         key(Harness.FIRE); // the vest, 40
         key(Harness.FIRE); // buy
         assertEquals(20, hero.stats[10]);
-        assertTrue(Hero.indexOfId(2) >= 0);
-        int vests = count(2);
+        assertEquals(vests + 1, count(2));
         key(Harness.FIRE);
         key(Harness.FIRE); // again: refused
         assertEquals(20, hero.stats[10]);
-        assertEquals(vests, count(2));
+        assertEquals(vests + 1, count(2));
         assertEquals(GameCanvas.textAt(GameCanvas.texts[16], 13), message());
         toPlay();
     }

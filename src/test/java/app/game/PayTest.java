@@ -27,27 +27,30 @@ public class PayTest {
         canvas = Harness.toMainMenu();
     }
 
-    private static boolean promptUp() {
-        return Display.getDisplay(Main.midlet).getCurrent() == PayCanvas.getInstance();
+    private static boolean promptUp() throws Exception {
+        return Display.getDisplay(Main.midlet).getCurrent() == PayCanvas.getInstance()
+                && ((Boolean) Harness.get(PayCanvas.getInstance(), "running")).booleanValue();
     }
 
     private static void waitPrompt(boolean up) throws Exception {
         for (int i = 0; i < 100 && promptUp() != up; i++) {
             Harness.frames(1);
         }
-        if (promptUp() != up) System.out.println("DIAG pending " + Harness.get(PayCanvas.getInstance(), "pendingKey") + " running " + Harness.get(PayCanvas.getInstance(), "running") + " st " + PayManager.getState() + " loading " + PayCanvas.loading + " cur " + Display.getDisplay(Main.midlet).getCurrent());
         assertEquals("prompt shown", up, promptUp());
         if (!up) {
-            Harness.press('0'); // the prompt hid the game: its pause screen waits for key 0
+            // The prompt hid the game, whose pause screen waits for key 0 (after Hero's 200 ms pause).
+            Harness.frames(6);
+            Harness.press('0');
         }
     }
 
-    /** While the prompt is up the phone hands its keys to the PayCanvas. */
+    /** While the prompt is up the phone hands its keys to the PayCanvas; the key is held until taken. */
     private static void payKey(int code) throws Exception {
         PayCanvas.getInstance().keyPressed(code);
-        Harness.frames(2);
+        for (int i = 0; i < 25 && ((Integer) Harness.get(PayCanvas.getInstance(), "pendingKey")).intValue() != 0; i++) {
+            Thread.sleep(20);
+        }
         PayCanvas.getInstance().keyReleased(code);
-        Harness.frames(2);
     }
 
     /** Scrolls to the last page, where confirm is taken, and confirms. */
@@ -75,6 +78,7 @@ public class PayTest {
         Harness.press(Harness.FIRE);
     }
 
+    /** New game, then the hero at 0 HP with no revive item: Hero.tick opens the prompt on the game loop. */
     private static Hero killHeroInPlay() throws Exception {
         chooseAction(0);
         assertTrue("play", Harness.waitState(101, 10000));
@@ -82,6 +86,7 @@ public class PayTest {
             Harness.press(Harness.FIRE);
         }
         Hero hero = canvas.core.hero;
+        assertEquals(0, hero.findItem(13));
         hero.changeStat(0, 0, true);
         waitPrompt(true);
         return hero;
@@ -96,8 +101,9 @@ public class PayTest {
         assertEquals("confirm counts only on the last page", sent, SmsSender.sent);
         confirm();
         waitPayState(3);
-        assertEquals("支付失败", Harness.get(PayCanvas.getInstance(), "message"));
+        assertEquals("the failure is shown", "\u652f\u4ed8\u5931\u8d25", Harness.get(PayCanvas.getInstance(), "message"));
         waitPayState(0);
+        assertTrue("offered again", promptUp());
         payKey(Harness.RIGHT_SOFT);
         waitPrompt(false);
         assertFalse(GameCore.activated);
@@ -111,19 +117,17 @@ public class PayTest {
             waitPrompt(true);
             confirm();
             waitPayState(4);
+            assertTrue("second round offered", promptUp());
             payKey(Harness.RIGHT_SOFT);
             waitPrompt(false);
-            Harness.frames(2);
             assertFalse("one round of two", GameCore.activated);
+            // The paid round counts: one more completes the purchase.
             chooseAction(4);
             waitPrompt(true);
-            System.out.println("sent " + SmsSender.sent + " counts " + PayCanvas.counts[0] + " off " + Harness.get(PayCanvas.getInstance(), "scrollOffset"));
             confirm();
-            System.out.println("sent " + SmsSender.sent + " counts " + PayCanvas.counts[0] + " off " + Harness.get(PayCanvas.getInstance(), "scrollOffset") + " st " + PayManager.getState()+ " act " + GameCore.activated + " up " + promptUp());
             waitPayState(4);
             payKey(Harness.FIRE);
             waitPrompt(false);
-            Harness.frames(2);
             assertTrue(GameCore.activated);
         } finally {
             SmsSender.setPaid(false);
@@ -138,27 +142,21 @@ public class PayTest {
         int sent = SmsSender.sent;
         payKey(Harness.RIGHT_SOFT);
         waitPrompt(false);
-        assertEquals(sent, SmsSender.sent);
+        assertEquals("cancel sends nothing", sent, SmsSender.sent);
         assertEquals(0, hero.getStat(0));
-        System.out.println("dialog " + GameCore.dialogActive + " state " + Harness.state());
+        assertTrue("the continue dialog", GameCore.dialogActive);
+        // Closing it offers the revive once more; refused, the game is over.
         for (int i = 0; i < 5 && !promptUp(); i++) {
             Harness.press(Harness.FIRE);
-        System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
         }
         waitPrompt(true);
-        System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
         confirm();
         waitPayState(3);
         waitPayState(0);
         payKey(Harness.RIGHT_SOFT);
         waitPrompt(false);
         assertEquals(0, hero.getStat(0));
-        System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
-        Harness.frames(10);
-        System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
-        Harness.press('0');
-        Harness.frames(20);
-        System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
+        assertTrue("game over: back to the main menu", Harness.waitState(100, 10000));
     }
 
     @Test
@@ -170,9 +168,9 @@ public class PayTest {
             waitPayState(4);
             payKey(Harness.FIRE);
             waitPrompt(false);
-            Harness.frames(2);
             assertEquals(hero.getStat(19), hero.getStat(0));
-            System.out.println("prompt " + promptUp() + " dialog " + GameCore.dialogActive + " state " + Harness.state());
+            assertFalse(GameCore.dialogActive);
+            assertEquals(101, Harness.state());
         } finally {
             SmsSender.setPaid(false);
         }

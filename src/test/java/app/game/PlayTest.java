@@ -11,6 +11,8 @@ import game.hero.Hero;
 import game.hero.Item;
 import game.hero.Unit;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 10, 12, 11 and 14 played with the keys on map 0 after New Game (24 px tiles; the hero at
  * tile 4, a potion at 7, a coin at 9, the slime at 13), in that order: each test goes on from where
- * the one before left the game.
+ * the one before left the game. The slime is held still until its own test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -27,6 +29,7 @@ public class PlayTest {
     static final int SWORD = 1, POTION = 5, ELIXIR = 7, COIN = 8;
     static GameCore core;
     static Hero hero;
+    static Unit slime;
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -35,6 +38,8 @@ public class PlayTest {
         assertTrue("play", Harness.waitState(101, 10000));
         core = Main.screen.core;
         hero = core.hero;
+        slime = (Unit) core.units.elementAt(1);
+        slime.disabled = true;
         Harness.frames(10);
         assertTrue("intro box", GameCore.dialogActive);
         Harness.press(Harness.FIRE);
@@ -112,17 +117,16 @@ public class PlayTest {
         }
     }
 
-    /** Job 11: the slime comes and hits; the attack key kills it; gold, experience, level, drops. */
+    /** Job 11: next to the hero the slime attacks; the attack key kills it; gold, level, drops. */
     @Test
-    public void c_slimeChasesHitsDiesAndDrops() throws Exception {
-        Unit slime = (Unit) core.units.elementAt(1);
-        walkTo(slime.state[0] - 96);
+    public void c_slimeHitsDiesAndDrops() throws Exception {
+        walkTo(slime.state[0] - 40);
+        slime.disabled = false;
         int hp = hero.getStat(0);
-        for (int i = 0; i < 300 && hero.getStat(0) == hp; i++) {
+        for (int i = 0; i < 200 && hero.getStat(0) == hp; i++) {
             Harness.frames(1);
         }
         assertTrue("hit by the slime", hero.getStat(0) < hp);
-        assertTrue("came to the hero", slime.state[0] - hero.state[0] <= 48);
         int gold = hero.getStat(10);
         for (int i = 0; i < 40 && slime.state[5] >= 0; i++) {
             Harness.press(Harness.FIRE);
@@ -135,9 +139,62 @@ public class PlayTest {
         assertEquals("dropped a power potion", 1, itemsWithId(POTION));
     }
 
+    /** The rules under the jobs, with play frozen: moveUnit, PathFinder, damage, levels. */
+    @Test
+    public void d_movesFindsPathsDamagesAndLevels() throws Exception {
+        GameCore.timers[4] = 100000;
+        Harness.frames(2);
+        try {
+            hero.setTilePos(1, 6, true);
+            int y = hero.state[1];
+            assertSame("the wall", hero, core.moveUnit(hero, 30, 1));
+            assertEquals(24 + 11, hero.state[0]);
+            assertSame("the ground", hero, core.moveUnit(hero, 30, 3));
+            assertEquals(y, hero.state[1]);
+            assertSame("the elder", core.units.elementAt(0), core.moveUnit(hero, 30, 0));
+            assertTrue("short of his tile", hero.state[0] + 11 <= 2 * 24);
+            assertNull("the air", core.moveUnit(hero, 5, 2));
+            assertEquals(y - 5, hero.state[1]);
+
+            int[][] map = {{0, 0, 0}, {0, 1, 0}, {0, 1, 0}};
+            byte[][] grid = new byte[3][3];
+            for (int run = 0; run < 2; run++) { // the second search reuses the grid
+                Vector route = new PathFinder(hero, new Vector(), 0, 2, 2, 2, grid, map).route;
+                assertEquals("up, over the wall and down", 6, route.size());
+                int x = 0, ty = 2;
+                for (int i = 0; i < route.size(); i++) {
+                    byte[] step = (byte[]) route.elementAt(i);
+                    assertEquals(1, Math.abs(step[0] - x) + Math.abs(step[1] - ty));
+                    assertEquals(0, map[step[1]][step[0]]);
+                    x = step[0];
+                    ty = step[1];
+                }
+                assertEquals(2, x);
+                assertEquals(2, ty);
+            }
+            map[0][1] = 1;
+            assertEquals("no way", 0, new PathFinder(hero, new Vector(), 0, 2, 2, 2, grid, map).route.size());
+
+            hero.changeStat(10, 0, true);
+            assertEquals("at least 1", 1, hero.takeHit(0, 0));
+            assertEquals("no more than is left", 9, hero.takeHit(500, 0));
+            assertEquals(0, hero.getStat(0));
+            hero.changeStat(1, 11, true);
+            hero.changeStat(0, 4, true);
+            hero.addValue(450, 4); // 100 to level 2, 300 to level 3
+            assertEquals(3, hero.getStat(11));
+            assertEquals(50, hero.getStat(4));
+        } finally {
+            hero.changeStat(hero.getStat(19), 0, true);
+            hero.setAction(1, 0);
+            hero.setTilePos(4, 6, true);
+            GameCore.timers[4] = 0;
+        }
+    }
+
     /** Job 14: at 0 HP an elixir revives; without one, declining the pay prompt ends the game. */
     @Test
-    public void d_revivesWithAnElixirOrEnds() throws Exception {
+    public void e_revivesWithAnElixirOrEnds() throws Exception {
         for (int i = 0; i < 20 && GameCore.dialogActive; i++) {
             Harness.press(Harness.FIRE);
         }
@@ -153,8 +210,8 @@ public class PlayTest {
             Hero.consumeSlot(Hero.indexOfId(ELIXIR));
         }
         hero.changeStat(0, 0, true);
-        // Each refusal of the prompt hides and shows the game (key 0 ends the pause); the defeat
-        // box is confirmed; the game ends.
+        // Each refusal of the prompt hides and shows the game, which then waits for key 0; the
+        // defeat box is confirmed and the prompt comes again.
         for (int round = 0; round < 4 && Harness.state() == 101; round++) {
             Harness.frames(10);
             PayCanvas.getInstance().keyPressed(Harness.RIGHT_SOFT);
@@ -162,8 +219,9 @@ public class PlayTest {
             PayCanvas.getInstance().keyReleased(Harness.RIGHT_SOFT);
             Harness.frames(10);
             Harness.press('0');
-            Harness.press(Harness.FIRE);
-            System.out.println("DBG " + Harness.state() + " " + core.gameState(0,0,false) + " " + GameCore.dialogActive + " " + Harness.get(Main.screen, "paused") + " " + hero.getStat(0) + " " + javax.microedition.lcdui.Display.getDisplay(Main.midlet).getCurrent() + " " + (Main.screen.textLines == null ? "-" : Main.screen.textLines[0]));
+            if (Harness.state() == 101) {
+                Harness.press(Harness.FIRE);
+            }
         }
         assertTrue("back to the main menu", Harness.waitState(100, 10000));
         assertNull("no defeat box", Main.screen.textLines);

@@ -53,10 +53,12 @@ public class ScriptTest {
     public void b_theSlimesDeathShowsItsTextThenGivesTheReward() throws Exception {
         Unit slime = (Unit) core.units.elementAt(1);
         for (int i = 0; i < 100 && !GameCore.dialogActive; i++) {
+            // Up to it and facing it (0 right, 1 left), then the attack key.
             int d = slime.attrs[0] - core.hero.attrs[0];
-            Harness.hold(d > 2 ? Harness.RIGHT : d < -2 ? Harness.LEFT : Harness.FIRE, 3);
+            int face = core.hero.attrs[8];
+            Harness.hold(d > 1 || d == 1 && face != 0 ? Harness.RIGHT : d < -1 || d == -1 && face != 1 ? Harness.LEFT : Harness.FIRE, 3);
         }
-        System.out.println("DBG hero " + core.hero.attrs[0] + "," + core.hero.attrs[1] + " slime " + slime.attrs[0] + "," + slime.attrs[1] + " s5 " + slime.state[5] + " a9 " + slime.attrs[9] + " shp " + slime.stats[0] + " act " + core.hero.attrs[9] + " phase " + core.gameState(0, 0, false) + " hp " + core.hero.getStat(0) + " dlg " + GameCore.dialogActive + " n " + core.notices.size());
+        System.out.println("DBG hero " + core.hero.attrs[0] + "," + core.hero.attrs[1] + " f " + core.hero.attrs[8] + " slime " + slime.attrs[0] + "," + slime.attrs[1] + " s5 " + slime.state[5] + " a9 " + slime.attrs[9] + " shp " + slime.stats[0] + " act " + core.hero.attrs[9] + " phase " + core.gameState(0, 0, false) + " hp " + core.hero.getStat(0) + " dlg " + GameCore.dialogActive + " n " + core.notices.size());
         assertTrue(canvas.textLines[0].startsWith("The slime melts away."));
         assertEquals("the rest waits in the script phase", 14, core.gameState(0, 0, false));
         int money = core.hero.getStat(15);
@@ -71,8 +73,9 @@ public class ScriptTest {
     public void c_theWayEastLoadsMap1WithTheHeroOnItsTile() throws Exception {
         assertTrue(walkUntilScript(Harness.RIGHT));
         assertEquals(1, core.gameState(2, 0, false));
-        assertEquals(2, core.hero.attrs[0]);
-        assertEquals(6, core.hero.attrs[1]);
+        // Placed there (its home tile): the held key may have walked it on a step since.
+        assertEquals(2, core.hero.attrs[2]);
+        assertEquals(6, core.hero.attrs[3]);
         assertEquals("map 0's units are gone", 0, core.units.size());
         assertEquals(6, core.gameState(0, 0, false));
     }
