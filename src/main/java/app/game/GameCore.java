@@ -954,6 +954,9 @@ public final class GameCore
     // The hero is dead and not revived: back to the main menu.
     public static void gameOver()
     {
+        // A revive paid at the defeat box's second offer keeps the game going.
+        if (Main.screen.core.hero.getStat(0) > 0)
+            return;
         Main.screen.core.leavePlay();
     }
 
@@ -969,6 +972,8 @@ public final class GameCore
      */
     private void leavePlay()
     {
+        // The loading state comes first, so that no paint reaches the HUD after its layout is released.
+        canvas.setScreenState((byte)3);
         layout.releaseResources();
         releaseSprites();
         canvas.resetCore(this);
@@ -979,7 +984,6 @@ public final class GameCore
         dialogActive = false;
         // The defeat box is not carried over the loading bar and the main menu.
         canvas.textLines = null;
-        canvas.setScreenState((byte)3);
     }
 
     public GameCanvas canvas;

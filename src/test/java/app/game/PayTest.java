@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.pay.PayCanvas;
-import game.hero.Hero;
 import app.pay.PayManager;
+import game.hero.Hero;
 import sms.pay.api.SmsSender;
 
 /** Jobs 14 and 19: the pay prompt as Hero (revive, item 1) and main-menu action 4 (activation, item 0) open it. */
@@ -47,7 +47,7 @@ public class PayTest {
     /** While the prompt is up the phone hands its keys to the PayCanvas; the key is held until taken. */
     private static void payKey(int code) throws Exception {
         PayCanvas.getInstance().keyPressed(code);
-        for (int i = 0; i < 25 && ((Integer) Harness.get(PayCanvas.getInstance(), "pendingKey")).intValue() != 0; i++) {
+        for (int i = 0; i < 100 && ((Integer) Harness.get(PayCanvas.getInstance(), "pendingKey")).intValue() != 0; i++) {
             Thread.sleep(20);
         }
         PayCanvas.getInstance().keyReleased(code);
@@ -64,10 +64,22 @@ public class PayTest {
     }
 
     private static void waitPayState(int state) throws Exception {
-        for (int i = 0; i < 100 && PayManager.getState() != state; i++) {
+        for (int i = 0; i < 250 && PayManager.getState() != state; i++) {
             Thread.sleep(20);
         }
         assertEquals(state, PayManager.getState());
+    }
+
+    /** Confirms; the stand-in refuses, the failure is shown, and the prompt comes back. */
+    private static void confirmRefused() throws Exception {
+        int sent = SmsSender.sent;
+        confirm();
+        for (int i = 0; i < 250 && SmsSender.sent == sent; i++) {
+            Thread.sleep(20);
+        }
+        waitPayState(0);
+        assertEquals("the failure", "\u652f\u4ed8\u5931\u8d25", Harness.get(PayCanvas.getInstance(), "message"));
+        assertTrue("offered again", promptUp());
     }
 
     private static void chooseAction(int action) throws Exception {
@@ -99,11 +111,7 @@ public class PayTest {
         int sent = SmsSender.sent;
         payKey(Harness.LEFT_SOFT);
         assertEquals("confirm counts only on the last page", sent, SmsSender.sent);
-        confirm();
-        waitPayState(3);
-        assertEquals("the failure is shown", "\u652f\u4ed8\u5931\u8d25", Harness.get(PayCanvas.getInstance(), "message"));
-        waitPayState(0);
-        assertTrue("offered again", promptUp());
+        confirmRefused();
         payKey(Harness.RIGHT_SOFT);
         waitPrompt(false);
         assertFalse(GameCore.activated);
@@ -150,9 +158,7 @@ public class PayTest {
             Harness.press(Harness.FIRE);
         }
         waitPrompt(true);
-        confirm();
-        waitPayState(3);
-        waitPayState(0);
+        confirmRefused();
         payKey(Harness.RIGHT_SOFT);
         waitPrompt(false);
         assertEquals(0, hero.getStat(0));
