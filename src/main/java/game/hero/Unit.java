@@ -1677,8 +1677,8 @@ public class Unit implements Entity
 
     private boolean inAttackRange(Unit unit)
     {
-        // Only kind 40 ever reports range; the reach is stats[4] tiles on both axes.
-        return kind == 40 && Math.abs(attrs[0] - unit.attrs[0]) <= stats[4] && Math.abs(attrs[1] - unit.attrs[1]) <= stats[4];
+        // The reach (sight) is stats[4] tiles on both axes.
+        return Math.abs(attrs[0] - unit.attrs[0]) <= stats[4] && Math.abs(attrs[1] - unit.attrs[1]) <= stats[4];
     }
 
     // Moves the unit down until it lands on something
