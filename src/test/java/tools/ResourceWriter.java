@@ -122,6 +122,57 @@ public final class ResourceWriter {
     static final int SH_NPC = 11;
     static final int SH_DOOR = 12;
     static final int SH_SPARK = 13;
+    static final int SH_LAYOUTS = 14; // one shape for each row of LAYOUTS, in its order
+
+    // Layouts (InventoryMenu.loadResources through GameCanvas.readLayout): {sprite set, shape, then
+    // the anchor points x, y in layout order}. readLayout gives a point as screen centre + (x, y);
+    // the HUD takes it back as (x, y) from a screen corner. The menus fit MicroEmulator's 176 x 220
+    // screen with the bottom 16 px left to the soft keys, and stay centred on larger screens.
+    // A text box is a point pair: its top-left and its bottom-right corner.
+    static final int[][] LAYOUTS = {
+        // status: 0 portrait, 1 level, 2-17 stats in InventoryMenu.statIds order (points, gold,
+        // the four attributes, attack, 23, defence, 13, next level's exp, exp, max HP, HP, max MP,
+        // MP), 18-19 the attribute's description line, 20-21 the bag's item description box
+        {2, 0, -64, -62, -48, -36, -12, 36, 56, 36, -12, -36, -12, -18, -12, 0, -12, 18, 56, -36, 56, 0,
+            56, -18, 56, 18, 56, -54, -12, -54, 56, -90, -12, -90, 56, -72, -12, -72, -84, 50, 84, 68,
+            -86, 44, 86, 94},
+        // bag: 0 portrait, 1-4 the 2 x 2 equipment, 5-13 the 3 x 3 slots, 14-15 scroll bar, 16-21 six
+        // stats, 22-27 the same stats changed (left-aligned), 28-33 the differences (right-aligned),
+        // 34 page count, 35 page
+        {2, 1, -64, -22, -76, -88, -52, -88, -76, -64, -52, -64, 0, -88, 24, -88, 48, -88, 0, -64, 24, -64,
+            48, -64, 0, -40, 24, -40, 48, -40, 72, -98, 72, -30, -44, 2, 44, 2, -44, 18, 44, 18, -44, 34,
+            44, 34, -80, 2, 8, 2, -80, 18, 8, 18, -80, 34, 8, 34, -6, 2, 84, 2, -6, 18, 84, 18, -6, 34,
+            84, 34, 48, -16, 12, -16},
+        // skills: 0-7 icons, 8 skill points, 9 cost, 10-11 description box, 12-19 levels
+        {2, 2, -63, -86, -21, -86, 21, -86, 63, -86, -63, -42, -21, -42, 21, -42, 63, -42, -40, 0, 40, 0,
+            -84, 12, 84, 92, -63, -64, -21, -64, 21, -64, 63, -64, -63, -20, -21, -20, 21, -20, 63, -20},
+        // formation: 0 portrait, 1-2 description box, 3-7 unused, 8-10 the three slots
+        {2, 3, 0, -58, -84, 8, 84, 92, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -40, -20, 0, -20, 40, -20},
+        // tasks: rows 0-1, 2-3, 4-5 (start, end), 6-7 scroll bar, 8-10 icons, 11-12 text box,
+        // 13-15 marks
+        {2, 4, -56, -84, 52, -84, -56, -60, 52, -60, -56, -36, 52, -36, 80, -94, 80, -28, -74, -84, -74, -60,
+            -74, -36, -84, -16, 84, 92, 66, -84, 66, -60, 66, -36},
+        // awards: 0-11 icons, 12-13 text box, 14 title (centred)
+        {2, 5, -63, -86, -21, -86, 21, -86, 63, -86, -63, -60, -21, -60, 21, -60, 63, -60, -63, -34, -21, -34,
+            21, -34, 63, -34, -84, 6, 84, 92, 0, -8},
+        // system page: five slider rows 0-1 ... 8-9 (start, end), 10-14 their icons
+        {2, 6, -52, -80, 76, -80, -52, -50, 76, -50, -52, -20, 76, -20, -52, 10, 76, 10, -52, 40, 76, 40,
+            -74, -80, -74, -50, -74, -20, -74, 10, -74, 40},
+        // shop: 0-17 the 6 x 3 slots, 18-19 scroll bar, 20-21 item description box, 22 price, 23 gold
+        {2, 7, -75, -82, -49, -82, -23, -82, 3, -82, 29, -82, 55, -82, -75, -58, -49, -58, -23, -58, 3, -58,
+            29, -58, 55, -58, -75, -34, -49, -34, -23, -34, 3, -34, 29, -34, 55, -34, 76, -94, 76, -22,
+            -84, 10, 84, 92, -40, -8, 48, -8},
+        // HUD (from the top-left corner): 0 time left, 1 level, 2-4 timed item icons, 5 marker
+        {2, 10, 36, 10, 10, 28, 30, 28, 48, 28, 66, 28, 80, 10},
+        // prize draw: 0-3 boxes, 4-7 their labels
+        {2, 33, -60, 0, -20, 0, 20, 0, 60, 0, -60, 26, -20, 26, 20, 26, 60, 26},
+        // tip box text (x from the centre, y from the bottom)
+        {1, 1, 0, -4},
+        // HUD skill slots: the current skill and the next two (from the bottom-left corner), skills
+        // 6 and 7 (from the bottom-right corner)
+        {6, 0, 14, -14, 36, -14, 58, -14},
+        {6, 1, -36, -14, -14, -14},
+    };
 
     // Unit types (GameCanvas animTimes / followerSprites).
     static final int U_HERO = 0;
@@ -447,7 +498,8 @@ public final class ResourceWriter {
         dataSetOffsets[12] = appendDataSet(dataSets, new String[] {"Text"}, column(MAIN_TASK));
         files.put("resDataSets.bin", dataSets.toByteArray());
 
-        // Sprite sets: five entries; each of the 48 sets points at one of them.
+        // Sprite sets: five entries and one for each set with layouts; each of the 48 sets points at
+        // one of them.
         ByteArrayOutputStream ui = new ByteArrayOutputStream();
         short[] menuShapes = new short[35]; // menu atlas: InventoryMenu reads shapes up to 34
         for (int i = 0; i < menuShapes.length; i++) {
@@ -455,7 +507,8 @@ public final class ResourceWriter {
         }
         menuShapes[2] = SH_BOX;
         menuShapes[9] = SH_ICONS;
-        int menuEntry = appendSpriteSet(ui, new short[] {IMG_UI, IMG_ITEM, IMG_COIN}, menuShapes);
+        short[] menuImages = {IMG_UI, IMG_ITEM, IMG_COIN};
+        int menuEntry = appendSpriteSet(ui, menuImages, menuShapes);
         // two shapes: keeps the animations that cycle through every shape short
         int shortEntry = appendSpriteSet(ui, new short[] {IMG_UI}, new short[] {SH_UI, SH_UI});
         // set 11, typeIds[i][j] = image of part j of shape i: [6][0] is the anchor image
@@ -476,6 +529,20 @@ public final class ResourceWriter {
                 spriteSetOffsets[set] = shortEntry;
             } else {
                 spriteSetOffsets[set] = menuEntry;
+            }
+        }
+        // sets 1 (uiVec), 2 (menuSprites) and 6 (skillSprite): the menu atlas with their layouts
+        for (int set = 0; set < spriteSetOffsets.length; set++) {
+            short[] shapes = (short[]) menuShapes.clone();
+            boolean placed = false;
+            for (int i = 0; i < LAYOUTS.length; i++) {
+                if (LAYOUTS[i][0] == set) {
+                    shapes[LAYOUTS[i][1]] = (short) (SH_LAYOUTS + i);
+                    placed = true;
+                }
+            }
+            if (placed) {
+                spriteSetOffsets[set] = appendSpriteSet(ui, menuImages, shapes);
             }
         }
         files.put("resUI.bin", ui.toByteArray());
@@ -567,6 +634,11 @@ public final class ResourceWriter {
         shapes.add(new int[] {part(F_NPC, 0, -10), flag(1, 0, BOX_BODY)}); // SH_NPC
         shapes.add(new int[] {part(F_DOOR, 0, -12), flag(1, 0, BOX_DOOR)}); // SH_DOOR
         shapes.add(new int[] {part(F_SPARK, 0, 0), flag(1, BOX_ATTACK, BOX_BODY)}); // SH_SPARK
+        for (int i = 0; i < LAYOUTS.length; i++) {
+            int[] points = new int[LAYOUTS[i].length - 2];
+            System.arraycopy(LAYOUTS[i], 2, points, 0, points.length);
+            shapes.add(withAnchors(uiParts(), points)); // SH_LAYOUTS + i
+        }
         out.writeShort(shapes.size());
         for (int i = 0; i < shapes.size(); i++) {
             writeInts(out, shapes.get(i));
@@ -597,15 +669,25 @@ public final class ResourceWriter {
     }
 
     /**
-     * Adds 40 layout anchors after the drawn parts, on a grid around the screen centre, so that
-     * any shape read as a layout (InventoryMenu.readLayout) gives 40 points; the most any layout
-     * needs is 36.
+     * Adds 40 layout anchors after the drawn parts, on a grid around the screen centre: a shape
+     * read as a layout that LAYOUTS does not place still gives 40 points (the most any layout
+     * needs is 36).
      */
     private static int[] withAnchors(int[] drawn) {
         int[] parts = new int[drawn.length + 40];
         System.arraycopy(drawn, 0, parts, 0, drawn.length);
         for (int a = 0; a < 40; a++) {
             parts[drawn.length + a] = part(F_ANCHOR, -77 + a % 8 * 22, -88 + a / 8 * 40);
+        }
+        return parts;
+    }
+
+    /** Adds a layout anchor after the drawn parts at each point {x, y} of points. */
+    private static int[] withAnchors(int[] drawn, int[] points) {
+        int[] parts = new int[drawn.length + points.length / 2];
+        System.arraycopy(drawn, 0, parts, 0, drawn.length);
+        for (int a = 0; a < points.length / 2; a++) {
+            parts[drawn.length + a] = part(F_ANCHOR, points[2 * a], points[2 * a + 1]);
         }
         return parts;
     }

@@ -533,6 +533,13 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
                 }
             }
 
+            // Like the other waits: a loop that repaints without a pause floods the phone's
+            // event queue, whose paint merging then fails in this thread and the prompt hangs.
+            try {
+                Thread.sleep(40L);
+            } catch (InterruptedException e) {
+                ;
+            }
             this.repaint();
         }
 
@@ -572,6 +579,12 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
                         running = false;
                         return;
                     }
+                }
+
+                try {
+                    Thread.sleep(40L);
+                } catch (InterruptedException e) {
+                    ;
                 }
             }
         }

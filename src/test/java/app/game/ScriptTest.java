@@ -52,13 +52,20 @@ public class ScriptTest {
     @Test
     public void b_theSlimesDeathShowsItsTextThenGivesTheReward() throws Exception {
         Unit slime = (Unit) core.units.elementAt(1);
-        for (int i = 0; i < 100 && !GameCore.dialogActive; i++) {
-            // Up to it and facing it (0 right, 1 left), then the attack key.
+        // Up to it and facing it (0 right, 1 left), then the attack key, held: a new press would close the text.
+        int held = 0;
+        for (int i = 0; i < 400 && !GameCore.dialogActive; i++) {
             int d = slime.attrs[0] - core.hero.attrs[0];
             int face = core.hero.attrs[8];
-            Harness.hold(d > 1 || d == 1 && face != 0 ? Harness.RIGHT : d < -1 || d == -1 && face != 1 ? Harness.LEFT : Harness.FIRE, 3);
+            int key = d > 1 || d == 1 && face != 0 ? Harness.RIGHT : d < -1 || d == -1 && face != 1 ? Harness.LEFT : Harness.FIRE;
+            if (key != held) {
+                canvas.keyReleased(held);
+                canvas.keyPressed(held = key);
+            }
+            Harness.frames(1);
         }
-        System.out.println("DBG hero " + core.hero.attrs[0] + "," + core.hero.attrs[1] + " f " + core.hero.attrs[8] + " slime " + slime.attrs[0] + "," + slime.attrs[1] + " s5 " + slime.state[5] + " a9 " + slime.attrs[9] + " shp " + slime.stats[0] + " act " + core.hero.attrs[9] + " phase " + core.gameState(0, 0, false) + " hp " + core.hero.getStat(0) + " dlg " + GameCore.dialogActive + " n " + core.notices.size());
+        canvas.keyReleased(held);
+        Harness.frames(2);
         assertTrue(canvas.textLines[0].startsWith("The slime melts away."));
         assertEquals("the rest waits in the script phase", 14, core.gameState(0, 0, false));
         int money = core.hero.getStat(15);
