@@ -415,9 +415,10 @@ public final class ResourceWriter {
         {0, U_DOOR, 21, 6, 2},
     };
     // Script steps (GameCore.runNotice): op << 24 | a << 16 | b << 8 | c. ON n starts the handler of
-    // event n (2 death, 4 bump or talk), TEXT n shows text n, ITEM n / MONEY n give, MAP a b c loads
-    // map a with the hero on tile (b, c); a handler ends at the next one or the row's end.
-    static final int ON = 1, TEXT = 2, ITEM = 5, MONEY = 6, MAP = 7;
+    // event n (2 death, 4 bump or talk), TEXT n shows text n, WALK a b c walks the unit of script a
+    // to tile (b, c), ITEM n / MONEY n give, MAP a b c loads map a with the hero on tile (b, c); a
+    // handler ends at the next one or the row's end.
+    static final int ON = 1, TEXT = 2, WALK = 3, ITEM = 5, MONEY = 6, MAP = 7;
 
     static int step(int op, int a, int b, int c) {
         return op << 24 | a << 16 | b << 8 | c;
@@ -430,9 +431,10 @@ public final class ResourceWriter {
             new int[] {step(ON, 0, 0, 4), step(TEXT, 0, 0, 0)}},
         // script 2, the way east: loads map 1 with the hero at tile (2, 6)
         {null, new int[] {step(ON, 0, 0, 4), step(MAP, 1, 2, 6)}},
-        // script 3, the slime: when it dies, a text and a reward
+        // script 3, the slime: when it dies, a text and a reward, and the elder (script 1) walks up to tile (8, 6)
         {new String[] {"The slime melts away. It leaves an elixir and 50 coins."},
-            new int[] {step(ON, 0, 0, 2), step(TEXT, 0, 0, 0), step(ITEM, 0, 0, ITEM_ELIXIR), step(MONEY, 0, 0, 50)}},
+            new int[] {step(ON, 0, 0, 2), step(TEXT, 0, 0, 0), step(ITEM, 0, 0, ITEM_ELIXIR), step(MONEY, 0, 0, 50),
+                step(WALK, 1, 8, 6)}},
     };
 
     // Map 1: 12 x 9 tiles.

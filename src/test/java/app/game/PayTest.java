@@ -99,9 +99,11 @@ public class PayTest {
         }
         Hero hero = canvas.core.hero;
         assertEquals(0, hero.findItem(13));
-        hero.changeStat(0, 0, true);
-        for (int i = 0; i < 100 && !promptUp(); i++) Harness.frames(1);
-        if (!promptUp()) System.out.println("DIAG hp " + hero.getStat(0) + " dlg " + GameCore.dialogActive + " gs " + canvas.core.gameState(0, 0, false) + " ss " + Harness.state() + " menuOpen " + Harness.get(canvas, "menuOpen") + " paused " + Harness.get(canvas, "paused") + " t4 " + GameCore.timers[4]+ " code " + GameStatus.code + " same " + (hero == canvas.core.hero));
+        // Set again until the prompt is up: a hit landing in the same frame may write HP back.
+        for (int i = 0; i < 100 && !promptUp(); i++) {
+            hero.changeStat(0, 0, true);
+            Harness.frames(1);
+        }
         waitPrompt(true);
         return hero;
     }

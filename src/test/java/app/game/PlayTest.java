@@ -187,7 +187,7 @@ public class PlayTest {
         } finally {
             hero.changeStat(hero.getStat(19), 0, true);
             hero.setAction(1, 0);
-            hero.setTilePos(4, 6, true);
+            hero.setTilePos(10, 6, true); // out of the way of the elder, who walks up to tile 8
             GameCore.timers[4] = 0;
         }
     }
@@ -195,7 +195,8 @@ public class PlayTest {
     /** Job 14: at 0 HP an elixir revives; without one, declining the pay prompt ends the game. */
     @Test
     public void e_revivesWithAnElixirOrEnds() throws Exception {
-        for (int i = 0; i < 20 && GameCore.dialogActive; i++) {
+        // The slime's death script (the elder walking up) ends before play goes on.
+        for (int i = 0; i < 40 && (GameCore.dialogActive || core.gameState(0, 0, false) != 6); i++) {
             Harness.press(Harness.FIRE);
         }
         if (hero.findItem(13) == 0) {

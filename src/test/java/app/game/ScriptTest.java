@@ -73,6 +73,11 @@ public class ScriptTest {
         Harness.frames(3);
         assertEquals(money + 50, core.hero.getStat(15));
         assertEquals("the elixir (type 13)", 7, core.hero.findItem(13));
+        Unit elder = (Unit) core.units.elementAt(0);
+        for (int i = 0; i < 200 && core.gameState(0, 0, false) != 6; i++) {
+            Harness.frames(1);
+        }
+        assertEquals("the script waited for the elder to walk up", 7, elder.attrs[0]);
         assertEquals(6, core.gameState(0, 0, false));
     }
 
