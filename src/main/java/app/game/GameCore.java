@@ -46,6 +46,28 @@ public final class GameCore
         quests = new ItemEntry(canvas);
         hero = new Hero(this);
         layout = new InventoryMenu(canvas, this);
+        // A paid activation outlives a restart: it is kept in a record store of its own.
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(activationName, false);
+            activated = recordstore.getNumRecords() > 0;
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+
+    // Called once pay item 0 (the activation) is paid.
+    public static void keepActivation()
+    {
+        activated = true;
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(activationName, true);
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(new byte[] {1}, 0, 1);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
     }
 
     public static int random(int i)
@@ -911,7 +933,7 @@ public final class GameCore
             recordstore.closeRecordStore();
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
             int i = datainputstream.readInt();
-            activated = datainputstream.readBoolean();
+            activated |= datainputstream.readBoolean();
             prepareNewGame();
             for(int j = 0; j < eventTimers.length; j++)
                 eventTimers[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
@@ -1075,6 +1097,7 @@ public final class GameCore
     public static boolean dialogActive = false;
     public static boolean dialogCancelled = false;
     public static boolean activated = false;
+    private static final String activationName = "activation";
     public static boolean trackTransitions = false;
     public static int statusFlags = 0;
     public static String tipText = "";

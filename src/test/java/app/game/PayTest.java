@@ -185,4 +185,12 @@ public class PayTest {
             SmsSender.setPaid(false);
         }
     }
+
+    @Test
+    public void e_paidActivationOutlivesARestart() throws Exception {
+        assertTrue("paid in b", GameCore.activated);
+        GameCore.activated = false;
+        new GameCore(Main.screen, 0); // as the program builds it after a restart
+        assertTrue(GameCore.activated);
+    }
 }
