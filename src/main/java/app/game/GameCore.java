@@ -731,7 +731,7 @@ public final class GameCore
      *            castSkill): a run starts after it and ends at the next handler or the row's end
      *   2 n      show text n of scriptTexts[k] in the bottom dialog; the run goes on once it closes
      *   3 a b c  the unit with script id a (0 the hero) walks (walkToward) to tile column b of row
-     *            c; the run waits until it has arrived
+     *            c; the run waits until it has arrived, or a unit or the ground has stopped it
      *   4 n      wait n frames
      *   5 n      give the hero item n
      *   6 n      give the hero n money (stat 15)

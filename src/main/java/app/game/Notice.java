@@ -38,6 +38,7 @@ public final class Notice
     public int step;
     // Frames left to wait before the next step; the skip key clears it.
     public int timer;
-    // Units the script waits for; walkToward removes each on arrival and the skip key empties it.
+    // Units the script waits for; walkToward removes each on arrival or where it is stopped,
+    // and the skip key empties it.
     public Vector actors;
 }

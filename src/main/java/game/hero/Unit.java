@@ -2466,10 +2466,17 @@ public class Unit implements Entity
                 state[9] %= animations[state[5]].length;
             }
             state[3]++;
-            world.moveUnit(this, getRange(), abyte0[0]);
+            Unit unit = world.moveUnit(this, getRange(), abyte0[0]);
             short aword1[] = world.convertPoint(state[0], state[1], null, true);
             attrs[0] = (byte)aword1[0];
             attrs[1] = (byte)aword1[1];
+            // A unit or the ground in the way ends a script's walk where it stopped.
+            if(unit != null && notice != null)
+            {
+                setAction(attrs[8], 0);
+                notice.actors.removeElement(this);
+                return;
+            }
             int k1 = getRange();
             short aword2[];
             // frontPoint gives the next position for the hero's collision rect update.

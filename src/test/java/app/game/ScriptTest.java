@@ -50,22 +50,32 @@ public class ScriptTest {
     }
 
     @Test
-    public void b_theSlimesDeathShowsItsTextThenGivesTheReward() throws Exception {
+    public void b_theSlimesDeathGivesTheRewardAndPlayGoesOnWithTheHeroInTheEldersWay() throws Exception {
         Unit slime = (Unit) core.units.elementAt(1);
-        // Up to it and facing it (0 right, 1 left), then the attack key, held: a new press would close the text.
+        Unit elder = (Unit) core.units.elementAt(0);
+        // The hero waits at tile 7 for the slime and beats it there, between the elder and tile 8:
+        // facing it (0 right, 1 left), then the attack key, held: a new press would close the text.
         int held = 0;
-        for (int i = 0; i < 400 && !GameCore.dialogActive; i++) {
+        for (int i = 0; i < 600 && !GameCore.dialogActive; i++) {
             int d = slime.attrs[0] - core.hero.attrs[0];
             int face = core.hero.attrs[8];
-            int key = d > 1 || d == 1 && face != 0 ? Harness.RIGHT : d < -1 || d == -1 && face != 1 ? Harness.LEFT : Harness.FIRE;
+            int key = d > 1 ? (core.hero.attrs[0] < 7 ? Harness.RIGHT : 0) : d == 1 && face != 0 ? Harness.RIGHT
+                    : d < -1 || d == -1 && face != 1 ? Harness.LEFT : Harness.FIRE;
             if (key != held) {
-                canvas.keyReleased(held);
-                canvas.keyPressed(held = key);
+                if (held != 0) {
+                    canvas.keyReleased(held);
+                }
+                if ((held = key) != 0) {
+                    canvas.keyPressed(held);
+                }
             }
             Harness.frames(1);
         }
-        canvas.keyReleased(held);
+        if (held != 0) {
+            canvas.keyReleased(held);
+        }
         Harness.frames(2);
+        assertTrue(core.hero.attrs[0] < 8);
         assertTrue(canvas.textLines[0].startsWith("The slime melts away."));
         assertEquals("the rest waits in the script phase", 14, core.gameState(0, 0, false));
         int money = core.hero.getStat(15);
@@ -73,12 +83,14 @@ public class ScriptTest {
         Harness.frames(3);
         assertEquals(money + 50, core.hero.getStat(15));
         assertEquals("the elixir (type 13)", 7, core.hero.findItem(13));
-        Unit elder = (Unit) core.units.elementAt(0);
         for (int i = 0; i < 200 && core.gameState(0, 0, false) != 6; i++) {
             Harness.frames(1);
         }
-        assertEquals("the script waited for the elder to walk up", 7, elder.attrs[0]);
-        assertEquals(6, core.gameState(0, 0, false));
+        assertEquals("the elder's walk ended where the hero stopped him", 6, core.gameState(0, 0, false));
+        assertTrue(elder.attrs[0] < core.hero.attrs[0]);
+        int x = core.hero.state[0];
+        Harness.hold(Harness.RIGHT, 6);
+        assertTrue("the hero walks again", core.hero.state[0] > x);
     }
 
     @Test
