@@ -414,11 +414,12 @@ public final class ResourceWriter {
         {0, U_SLIME, 13, 6, 3},
         {0, U_DOOR, 21, 6, 2},
     };
-    // Script steps (GameCore.runNotice): op << 24 | a << 16 | b << 8 | c. ON n starts the handler of
-    // event n (2 death, 4 bump or talk), TEXT n shows text n, WALK a b c walks the unit of script a
-    // to tile (b, c), ITEM n / MONEY n give, MAP a b c loads map a with the hero on tile (b, c); a
-    // handler ends at the next one or the row's end.
-    static final int ON = 1, TEXT = 2, WALK = 3, ITEM = 5, MONEY = 6, MAP = 7;
+    // Script steps (GameCore.runNotice): op << 24 | a << 16 | b << 8 | c. ON a n starts the handler
+    // of event n (2 death, 4 bump or talk, 8 timer) in script state a, TEXT n shows text n, WALK a b c
+    // walks the unit of script a to tile (b, c), ITEM n / MONEY n give, MAP a b c loads map a with
+    // the hero on tile (b, c), STATE a n sets script a's state to n, TIMER a n starts script a's
+    // timer of n frames; a handler ends at the next one or the row's end.
+    static final int ON = 1, TEXT = 2, WALK = 3, ITEM = 5, MONEY = 6, MAP = 7, STATE = 8, TIMER = 9;
 
     static int step(int op, int a, int b, int c) {
         return op << 24 | a << 16 | b << 8 | c;
@@ -426,15 +427,20 @@ public final class ResourceWriter {
 
     // Script k of map 0 = row k-1: {texts, steps}.
     static final Object[][] MAP0_SCRIPTS = {
-        // script 1, the elder: talking to him shows his text
-        {new String[] {"Elder: A slime has crept into the village. Beat it, then take the way east."},
-            new int[] {step(ON, 0, 0, 4), step(TEXT, 0, 0, 0)}},
+        // script 1, the elder: talking to him shows his text and starts the slime's (script 3) timer
+        // of 40 frames (2 s); once the slime is beaten (his state 1) he says another
+        {new String[] {"Elder: A slime has crept into the village. Beat it, then take the way east.",
+                "Elder: The village is safe again. The way east is open."},
+            new int[] {step(ON, 0, 0, 4), step(TEXT, 0, 0, 0), step(TIMER, 3, 0, 40), step(ON, 1, 0, 4),
+                step(TEXT, 0, 0, 1)}},
         // script 2, the way east: loads map 1 with the hero at tile (2, 6)
         {null, new int[] {step(ON, 0, 0, 4), step(MAP, 1, 2, 6)}},
-        // script 3, the slime: when it dies, a text and a reward, and the elder (script 1) walks up to tile (8, 6)
-        {new String[] {"The slime melts away. It leaves an elixir and 50 coins."},
+        // script 3, the slime: when it dies, a text and a reward, the elder (script 1) takes state 1
+        // and walks up to tile (8, 6); its timer shows a text
+        {new String[] {"The slime melts away. It leaves an elixir and 50 coins.",
+                "The slime has heard the elder. It creeps toward you!"},
             new int[] {step(ON, 0, 0, 2), step(TEXT, 0, 0, 0), step(ITEM, 0, 0, ITEM_ELIXIR), step(MONEY, 0, 0, 50),
-                step(WALK, 1, 8, 6)}},
+                step(STATE, 1, 0, 1), step(WALK, 1, 8, 6), step(ON, 0, 0, 8), step(TEXT, 0, 0, 1)}},
     };
 
     // Map 1: 12 x 9 tiles.

@@ -33,13 +33,16 @@ public final class GameCore
     public GameCore(GameCanvas gamecanvas, int i)
     {
         canvas = gamecanvas;
-        // Every map has a countdown per script (row 0 is the map's base data), sized from the map
-        // file's script count; readMapCount fills mapHeader as it counts, so that is dropped.
+        // Every map has a countdown and a state per script (row 0 is the map's base data), sized
+        // from the map file's script count; readMapCount fills mapHeader as it counts, so that is
+        // dropped.
         eventTimers = new int[i][];
+        scriptStates = new int[i][];
         for(int j = 0; j < i; j++)
         {
             int k = canvas.readMapCount(j, this);
             eventTimers[j] = new int[k > 0 ? k : 1];
+            scriptStates[j] = new int[eventTimers[j].length];
         }
         mapHeader = null;
         messageBox = new MessageBox(canvas);
@@ -105,13 +108,17 @@ public final class GameCore
 
     // ---- new game ----
 
-    // The hero from data set 0, with fresh tasks and timers; runs before the menu sprites go.
+    // The hero from data set 0, with fresh tasks, script timers and states; runs before the menu
+    // sprites go.
     public void prepareNewGame()
     {
         hero.initialize(0);
         for(int i = 0; i < eventTimers.length; i++)
             for(int j = 0; j < eventTimers[i].length; j++)
+            {
                 eventTimers[i][j] = 0;
+                scriptStates[i][j] = 0;
+            }
 
         timeItemUses = 0;
         statusFlags = 0;
@@ -727,8 +734,9 @@ public final class GameCore
      * the map's placement data and runs nothing. A step is op << 24 | a << 16 | b << 8 | c, with
      * n = its low 24 bits:
      *   0        end of the run
-     *   1 n      the handler of event n (2 death, 4 bump or talk, 8 timer, 13 rage, others from
-     *            castSkill): a run starts after it and ends at the next handler or the row's end
+     *   1 a n    the handler of event n (its low 16 bits: 2 death, 4 bump or talk, 8 timer, 13
+     *            rage, others from castSkill) when the script's state (scriptParam) is a: a run
+     *            starts after it and ends at the next handler or the row's end
      *   2 n      show text n of scriptTexts[k] in the bottom dialog; the run goes on once it closes
      *   3 a b c  the unit with script id a (0 the hero) walks (walkToward) to tile column b of row
      *            c; the run waits until it has arrived, or a unit or the ground has stopped it
@@ -737,13 +745,16 @@ public final class GameCore
      *   6 n      give the hero n money (stat 15)
      *   7 a b c  load map a with the hero on tile (b, c), in the script phase; the run and all
      *            queued notices of the old map end
+     *   8 a n    script a's state on this map becomes n (its low 16 bits)
+     *   9 a n    script a's timer on this map starts: n frames (its low 16 bits) of play, then its
+     *            unit raises the timer event 8
      * A walk or a wait keeps its step until it is over (the skip key clears it and steps past).
      * A run that stops part way is queued by the caller, and phase 14 goes on with it.
      */
     public boolean runNotice(Notice notice)
     {
         int ai[] = scripts[notice.scriptId];
-        if(notice.scriptId <= 0 || ai == null || notice.step == 0 && (notice.step = handler(ai, notice.event)) < 0)
+        if(notice.scriptId <= 0 || ai == null || notice.step == 0 && (notice.step = handler(ai, notice.event, notice.param)) < 0)
         {
             notice.step = ai != null ? ai.length : 0;
             return false;
@@ -810,6 +821,14 @@ public final class GameCore
                 canvas.playMusicForState();
                 return true;
 
+            case 8:
+                scriptParam(-1, j >> 16 & 0xff, j & 0xffff, true);
+                break;
+
+            case 9:
+                eventTimers[states[2]][j >> 16 & 0xff] = j & 0xffff;
+                break;
+
             default:
                 notice.step = ai.length;
                 return true;
@@ -819,26 +838,31 @@ public final class GameCore
         return true;
     }
 
-    // The index after the handler of the event in the script, or -1 when it has none.
-    private static int handler(int ai[], int i)
+    // The index after the handler of event i in state j in the script, or -1 when it has none.
+    private static int handler(int ai[], int i, int j)
     {
-        for(int j = 0; ai != null && j < ai.length; j++)
-            if(ai[j] == (1 << 24 | i))
-                return j + 1;
+        for(int k = 0; ai != null && k < ai.length; k++)
+            if(ai[k] == (1 << 24 | j << 16 | i))
+                return k + 1;
 
         return -1;
     }
 
-    // The script's state for an event: no step sets one, so every event carries 0.
+    /**
+     * The state of script j on map i (-1: the loaded map), 0 until a step sets it; with flag set it
+     * takes the value k. The events the script's unit raises carry it.
+     */
     public int scriptParam(int i, int j, int k, boolean flag)
     {
-        return 0;
+        if(flag)
+            scriptStates[i < 0 ? states[2] : i][j] = k;
+        return scriptStates[i < 0 ? states[2] : i][j];
     }
 
-    // Whether the script has a handler of the event (the param is always scriptParam's 0).
+    // Whether the script has a handler of event i in state j.
     public static boolean hasEvent(int ai[], int i, int j)
     {
-        return handler(ai, i) >= 0;
+        return handler(ai, i, j) >= 0;
     }
 
     // Phase 14: the newest queued notice runs until it is done, then the one before; play resumes
@@ -875,7 +899,7 @@ public final class GameCore
     }
 
     /**
-     * The loaded map, activated, the per-map script timers, the map's units (Unit.save, in the
+     * The loaded map, activated, the per-map script timers and states, the map's units (Unit.save, in the
      * order placeUnits made them), the items lying on it (id, tier, tile), then the hero (its
      * place, stats, bag, equipment, skills, tasks, cooldowns and play time, Hero.save).
      */
@@ -888,7 +912,10 @@ public final class GameCore
             dataoutputstream.writeInt(states[2]);
             dataoutputstream.writeBoolean(activated);
             for(int i = 0; i < eventTimers.length; i++)
+            {
                 GameCanvas.writeArray(dataoutputstream, eventTimers[i], 1);
+                GameCanvas.writeArray(dataoutputstream, scriptStates[i], 1);
+            }
 
             dataoutputstream.writeInt(units.size());
             for(int j = 0; j < units.size(); j++)
@@ -936,7 +963,10 @@ public final class GameCore
             activated |= datainputstream.readBoolean();
             prepareNewGame();
             for(int j = 0; j < eventTimers.length; j++)
+            {
                 eventTimers[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+                scriptStates[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+            }
 
             layout.loadResources();
             loadSprites();
@@ -1086,6 +1116,8 @@ public final class GameCore
     // [0] frames of play, [3] menu animation tick, [4] frames play stays frozen.
     public static int timers[] = new int[5];
     public static int eventTimers[][];
+    // Per map, the state of each script (scriptParam).
+    private int scriptStates[][];
     public static short terrain[];
     public static byte pathGrid[][];
     // Drop weights of rarity 0..3.

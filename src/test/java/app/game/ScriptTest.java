@@ -41,7 +41,7 @@ public class ScriptTest {
     @Test
     public void a_walkingIntoTheElderShowsHisTextAKeyClosesItAndPlayResumes() throws Exception {
         assertTrue(walkUntilScript(Harness.LEFT));
-        assertTrue(canvas.textLines[0].startsWith("Elder:"));
+        assertTrue(canvas.textLines[0].startsWith("Elder: A slime"));
         Harness.press(Harness.FIRE);
         Harness.frames(10);
         assertFalse("closed, and not raised again", GameCore.dialogActive);
@@ -50,7 +50,18 @@ public class ScriptTest {
     }
 
     @Test
-    public void b_theSlimesDeathGivesTheRewardAndPlayGoesOnWithTheHeroInTheEldersWay() throws Exception {
+    public void b_theTimerTheElderStartedRunsTheSlimesTimerHandler() throws Exception {
+        for (int i = 0; i < 100 && !GameCore.dialogActive; i++) {
+            Harness.frames(1);
+        }
+        assertTrue(canvas.textLines[0].startsWith("The slime has heard"));
+        Harness.press(Harness.FIRE);
+        Harness.frames(5);
+        assertEquals(6, core.gameState(0, 0, false));
+    }
+
+    @Test
+    public void c_theSlimesDeathGivesTheRewardAndPlayGoesOnWithTheHeroInTheEldersWay() throws Exception {
         Unit slime = (Unit) core.units.elementAt(1);
         Unit elder = (Unit) core.units.elementAt(0);
         // The hero waits at tile 7 for the slime and beats it there, between the elder and tile 8:
@@ -94,7 +105,15 @@ public class ScriptTest {
     }
 
     @Test
-    public void c_theWayEastLoadsMap1WithTheHeroOnItsTile() throws Exception {
+    public void d_onceTheSlimeIsBeatenTheEldersWordsChange() throws Exception {
+        assertTrue(walkUntilScript(Harness.LEFT));
+        assertTrue("his talk in state 1", canvas.textLines[0].startsWith("Elder: The village"));
+        Harness.press(Harness.FIRE);
+        Harness.frames(10);
+    }
+
+    @Test
+    public void e_theWayEastLoadsMap1WithTheHeroOnItsTile() throws Exception {
         assertTrue(walkUntilScript(Harness.RIGHT));
         assertEquals(1, core.gameState(2, 0, false));
         // Placed there (its home tile): the held key may have walked it on a step since.
