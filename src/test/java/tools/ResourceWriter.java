@@ -13,9 +13,8 @@ import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
 /**
- * Writes every file of src/main/resources from the values in this class. The files are committed,
- * and ResourceWriterTest checks that they are exactly what this class writes. After changing a
- * value here, run from the project root:
+ * Writes every file of src/main/resources from the values in this class. The files are committed;
+ * after changing a value here, run from the project root:
  *
  * <pre>
  *   javac -d /tmp/rw src/test/java/tools/ResourceWriter.java
@@ -253,9 +252,8 @@ public final class ResourceWriter {
             + "Defeat 1000 monsters.\nLearn all eight skills.\nNot in this game.\nNot in this game.\n"
             + "Not in this game.\nNot in this game.\nNot in this game.\nNot in this game.",
         "Unlucky\nGambler\nClose call\nCombo\nSlayer\nMaster\nAward 7\nAward 8\nAward 9\nAward 10\nAward 11\nAward 12",
-        // 23: the right soft key's list (GameCore phase 10), "id:name" by '|': 7 shop 0, 8 prize
-        // draw, 2-6 pay items
-        "7:Shop|8:Prize draw|2:Pay item 2|3:Pay item 3|4:Pay item 4|5:Pay item 5|6:Pay item 6",
+        // 23: the right soft key's list (GameCore phase 10), "id:name" by '|': 7 shop 0, 8 prize draw
+        "7:Shop|8:Prize draw",
     };
 
     // CH.txt: five lines, each ending in '\n'; '|' is a line break inside a line.

@@ -106,8 +106,6 @@ public final class GameCore
         return states[i];
     }
 
-    // ---- new game ----
-
     // The hero from data set 0, with fresh tasks, script timers and states; runs before the menu
     // sprites go.
     public void prepareNewGame()
@@ -230,8 +228,6 @@ public final class GameCore
             canvas.clearVector(avector[i]);
 
     }
-
-    // ---- each frame ----
 
     /**
      * Runs first in every frame of play and says whether update runs. key is handed to the open
@@ -381,8 +377,6 @@ public final class GameCore
 
     }
 
-    // ---- drawing ----
-
     public void draw(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -426,8 +420,6 @@ public final class GameCore
         redrawUnits = false;
         redrawUi = false;
     }
-
-    // ---- camera ----
 
     /**
      * Scrolls so that map pixel (x, y) is at the centre of the view, as far as the map's edges
@@ -476,8 +468,6 @@ public final class GameCore
     {
         dirtyFlags |= 6;
     }
-
-    // ---- space ----
 
     // With flag, the tile holding map pixel (x, y); without, the centre pixel of that tile.
     public short[] convertPoint(int i, int j, short aword0[], boolean flag)
@@ -668,8 +658,6 @@ public final class GameCore
         drawUnits.addElement(unit);
     }
 
-    // ---- menus (issue "Hero's menus") ----
-
     // The key of a frame in the menu phases goes to the open menu.
     private void menuKey(int i)
     {
@@ -702,10 +690,7 @@ public final class GameCore
         }
     }
 
-    /**
-     * Ids 0-6 of the list are pay items (issue "Pay prompt" makes the pay call); 7 opens shop 0 and
-     * 8 the prize draw, which returns to play.
-     */
+    // Id 7 of the list opens shop 0 and id 8 the prize draw, which returns to play.
     private void listEntry(int i)
     {
         if(i == 7)
@@ -725,8 +710,6 @@ public final class GameCore
     {
         Main.screen.core.dirtyFlags = 127;
     }
-
-    // ---- scripts (issue "Scripts and events") ----
 
     /**
      * Runs the notice's script from notice.step and says whether the script handles its event.
@@ -880,8 +863,6 @@ public final class GameCore
             gameState(0, 6, true);
     }
 
-    // ---- save (issue "Save and continue") ----
-
     // The save is record 1 of the record store saveName.
     public boolean hasSave()
     {
@@ -899,7 +880,7 @@ public final class GameCore
     }
 
     /**
-     * The loaded map, activated, the per-map script timers and states, the map's units (Unit.save, in the
+     * The loaded map, the per-map script timers and states, the map's units (Unit.save, in the
      * order placeUnits made them), the items lying on it (id, tier, tile), then the hero (its
      * place, stats, bag, equipment, skills, tasks, cooldowns and play time, Hero.save).
      */
@@ -910,7 +891,6 @@ public final class GameCore
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeInt(states[2]);
-            dataoutputstream.writeBoolean(activated);
             for(int i = 0; i < eventTimers.length; i++)
             {
                 GameCanvas.writeArray(dataoutputstream, eventTimers[i], 1);
@@ -960,7 +940,6 @@ public final class GameCore
             recordstore.closeRecordStore();
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
             int i = datainputstream.readInt();
-            activated |= datainputstream.readBoolean();
             prepareNewGame();
             for(int j = 0; j < eventTimers.length; j++)
             {
@@ -1000,8 +979,6 @@ public final class GameCore
     {
         leavePlay();
     }
-
-    // ---- end of play ----
 
     // The hero is dead and not revived: back to the main menu.
     public static void gameOver()

@@ -326,8 +326,8 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
     }
 
     /**
-     * Starts PayTask and waits, polling every 70ms, until loading is cleared. The elapsed time and
-     * resultCode are recorded only when the payment succeeded.
+     * Starts PayTask and waits, polling every 70ms, until loading is cleared. Only when the payment
+     * succeeded is the paid item recorded, with the task tracker (quests.record).
      */
     private boolean pay() {
         loading = true;

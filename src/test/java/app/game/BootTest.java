@@ -20,7 +20,7 @@ public class BootTest {
         assertTrue("sound prompt", Harness.waitState(1, 3000));
         Harness.press(Harness.LEFT_SOFT);
         assertTrue("main menu", Harness.waitState(100, 10000));
-        assertTrue("music on", GameCanvas.soundOn);
+        assertTrue("music on", (Boolean) Harness.get(canvas, "musicOn"));
         assertNotNull("core built by loading", canvas.core);
     }
 }

@@ -145,6 +145,7 @@ public class MenuTest {
         int vests = count(2);
         key(Harness.RIGHT_SOFT);
         assertEquals(10, phase());
+        assertEquals("the list offers the shop and the prize draw alone", 2, Main.screen.menuTexts.length);
         key(Harness.FIRE); // "Shop"
         assertEquals(8, phase());
         key(Harness.FIRE); // buy tab

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.pay.PayCanvas;
 import game.hero.Effect;
 import game.hero.Hero;
 import game.hero.Item;
@@ -192,9 +191,9 @@ public class PlayTest {
         }
     }
 
-    /** Job 14: at 0 HP an elixir revives; without one, declining the pay prompt ends the game. */
+    /** Job 14: at 0 HP an elixir revives (PayTest plays the pay prompt that comes without one). */
     @Test
-    public void e_revivesWithAnElixirOrEnds() throws Exception {
+    public void e_revivesWithAnElixir() throws Exception {
         // The slime's death script (the elder walking up) ends before play goes on.
         for (int i = 0; i < 40 && (GameCore.dialogActive || core.gameState(0, 0, false) != 6); i++) {
             Harness.press(Harness.FIRE);
@@ -207,24 +206,5 @@ public class PlayTest {
         Harness.frames(3);
         assertEquals("revived", hero.getStat(19), hero.getStat(0));
         assertEquals("elixir used", elixirs - 1, Hero.indexOfId(ELIXIR) < 0 ? 0 : Hero.slots[Hero.indexOfId(ELIXIR)][1]);
-        while (Hero.indexOfId(ELIXIR) >= 0) {
-            Hero.consumeSlot(Hero.indexOfId(ELIXIR));
-        }
-        hero.changeStat(0, 0, true);
-        // Each refusal of the prompt hides and shows the game, which then waits for key 0; the
-        // defeat box is confirmed and the prompt comes again.
-        for (int round = 0; round < 4 && Harness.state() == 101; round++) {
-            Harness.frames(10);
-            PayCanvas.getInstance().keyPressed(Harness.RIGHT_SOFT);
-            Harness.frames(2);
-            PayCanvas.getInstance().keyReleased(Harness.RIGHT_SOFT);
-            Harness.frames(10);
-            Harness.press('0');
-            if (Harness.state() == 101) {
-                Harness.press(Harness.FIRE);
-            }
-        }
-        assertTrue("back to the main menu", Harness.waitState(100, 10000));
-        assertNull("no defeat box", Main.screen.textLines);
     }
 }
