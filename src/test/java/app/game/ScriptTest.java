@@ -64,8 +64,10 @@ public class ScriptTest {
     public void c_theSlimesDeathGivesTheRewardAndPlayGoesOnWithTheHeroInTheEldersWay() throws Exception {
         Unit slime = (Unit) core.units.elementAt(1);
         Unit elder = (Unit) core.units.elementAt(0);
-        // The hero waits at tile 7 for the slime and beats it there, between the elder and tile 8:
-        // facing it (0 right, 1 left), then the attack key, held: a new press would close the text.
+        // The slime wanders (it may stand at the way east for good), so it starts by the village, in
+        // sight of the hero, who waits at tile 7 at most and beats it there, between the elder and
+        // tile 8: facing it (0 right, 1 left), then the attack key, held: a new press would close the text.
+        slime.setTilePos(10, 6, true);
         int held = 0;
         for (int i = 0; i < 600 && !GameCore.dialogActive; i++) {
             int d = slime.attrs[0] - core.hero.attrs[0];
