@@ -471,9 +471,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 char ch = ' ';
                 // A line ends at '\n'. '\r' is dropped, and '|' stands for an embedded line break.
                 while (ch != '\n') {
-                    // At end of stream, read returns -1, which casts to 0xFFFF and is never '\n'.
-                    // A file missing a final newline would keep this loop running.
-                    ch = (char) inputReader.read();
+                    // The end of the stream (-1) ends the line, so a file missing a final newline
+                    // or lines still loads.
+                    int read = inputReader.read();
+                    ch = read == -1 ? '\n' : (char) read;
                     if (ch == '\r' || ch == '\n') {
                         continue;
                     }
@@ -1111,9 +1112,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         short[] shapes = null;
         try {
             try {
-                // The set's offset in resUI.bin comes from resourceCounts[4]. skip may skip less
-                // than asked on some streams.
-                inputStream.skip(resourceCounts[4][index]);
+                // The set's offset in resUI.bin comes from resourceCounts[4]. skipBytes goes on
+                // until it is reached, where skip may stop short.
+                inputStream.skipBytes(resourceCounts[4][index]);
                 shapes = (short[]) readArray(inputStream, 0, 2);
                 short[] temp = (short[]) readArray(inputStream, 0, 2);
                 target.addElement(shapes);
@@ -1139,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         try {
             try {
                 // The offset into resDataSets.bin comes from resourceCounts[1][index].
-                dataStream.skip(resourceCounts[1][index]);
+                dataStream.skipBytes(resourceCounts[1][index]);
                 short count = dataStream.readShort();
                 short rows = dataStream.readShort();
                 String[] labels = (String[]) readArray(dataStream, count, 0);
@@ -1502,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         result = new StringBuffer().append(result).append(temp[v]).toString();
                     }
                 } else {
-                    str = new StringBuffer().append(str).append(c).toString();
+                    result = new StringBuffer().append(result).append(c).toString();
                 }
             }
         }
@@ -2431,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             if (row - 1 >= 0) {
                 row--;
             } else if ((navMode & 32) != 0) {
-                row = columns - 1;
+                row = rows - 1;
             }
         }
         if ((isKeyDown(16) || isKeyDown(6) || navKey == 16) && (navMode & 2) != 0) {
@@ -2464,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * 显示页框架
      */
     public final void showDialog(String str, short[] slotData, int slotIndex) {
-        showMessage(str, null, slotIndex, 8);
+        showMessage(str, slotData, slotIndex, 8);
     }
 
     public final void showAlert(String str, int slotIndex) {
@@ -3596,7 +3597,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     }
 
     private void applyVolume() {
-        VolumeControl volume = (VolumeControl) midiPlayer.getControl("VolumeControl");
+        // No player is left when the track could not be loaded or level 0 stopped it.
+        VolumeControl volume = midiPlayer == null ? null : (VolumeControl) midiPlayer.getControl("VolumeControl");
         if (volume != null) {
             // Levels 1 to 5 map to 20 to 100 in steps of 20. Level 0 stops the player, which
             // leaves midiPlayer null.

@@ -23,9 +23,9 @@ public final class PayCanvas extends Canvas implements Runnable, MessageListener
     public static String productId = null;
     public static String orderInfo = null;
     private static String notice = null;
-    public static boolean loading = false;
+    public static volatile boolean loading = false;
     public static boolean success = false;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private static String[] lines = null;
     private static int visibleLines = 0;
     private static int scrollOffset = 0;

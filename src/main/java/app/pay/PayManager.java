@@ -21,7 +21,7 @@ final public class PayManager {
 	private static final int STATE_TIMEOUT = 5;
 
 	/**网络支付状态*/
-	public static int state = STATE_IDLE;
+	public static volatile int state = STATE_IDLE;
 
 	private static int mode = MODE_PREPAY;
 	private static String token;
@@ -78,6 +78,9 @@ final public class PayManager {
 		if (state != STATE_IDLE) {
 			return -3;
 		}
+		// A worker left from a timed-out request finishes first, so its result cannot land in
+		// this one.
+		reset();
 
 		// Every mode other than MODE_AUTO prefixes langLines[2] to the url.
 		if (mode != MODE_AUTO) {

@@ -1333,7 +1333,8 @@ public final class Hero extends Unit {
     public final boolean updateTick(int i, boolean gameover) {
         System.out.println(new StringBuffer().append("  jumpNumber ").append(ticks).toString());
         if (attrs[rageSlot] > 0 && attrs[rageSlot] > stats[0] * 100 / stats[19]) {
-            stats[0] = attrs[rageSlot] * 100 / stats[19];
+            // HP goes back to the threshold percent of max HP, rounded up so it is not below it.
+            stats[0] = (attrs[rageSlot] * stats[19] + 99) / 100;
             Notice g1 = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, false);
             world.notices.addElement(g1);
             world.gameState(0, 14, true);
@@ -1557,8 +1558,8 @@ public final class Hero extends Unit {
             if (hasTarget) {
                 world.canvas.drawFrame(g, world.canvas.targetMarker, reserveX + world.mapSize[6] - world.cameraX, reserveY + world.mapSize[7] - world.cameraY, markerFrame, -1);
                 int frameCount = ((short[]) world.canvas.targetMarker.elementAt(1)).length;
-                // The post-increment lets the marker show its last frame before it is hidden.
-                if (markerFrame++ >= frameCount) {
+                // The marker is hidden once its last frame has been drawn.
+                if (++markerFrame >= frameCount) {
                     hasTarget = false;
                     markerFrame = 0;
                 }

@@ -278,10 +278,10 @@ public class Unit implements Entity
             // rage threshold reached: trigger the unit's script event
             if(attrs[rageSlot] > 0 && attrs[rageSlot] > stats[0] * 100 / stats[16])
             {
+                // HP goes back to the threshold percent of max HP, rounded up; then the slot is
+                // cleared, so the event fires once.
+                stats[0] = (attrs[rageSlot] * stats[16] + 99) / 100;
                 attrs[rageSlot] = 0;
-                // The slot is cleared first, so HP is set to 0 here, and the script notice queued
-                // below handles the outcome.
-                stats[0] = attrs[rageSlot] * 100 / stats[16];
                 Notice notice = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, true);
                 world.notices.addElement(notice);
                 world.gameState(0, 14, true);
@@ -1293,7 +1293,8 @@ public class Unit implements Entity
                     continue;
                 if(i == -1)
                     i = world.hero.getStat(2);
-                i = calcDamage(flag, i, unit, j);
+                // Each target's damage comes from the same attack power.
+                int damage = calcDamage(flag, i, unit, j);
                 int l = 0;
                 if(kind == 0)
                 {
@@ -1314,7 +1315,7 @@ public class Unit implements Entity
                         l = Hero.stats2[j][0] + actionBase - 1;
                 }
                 int i1;
-                if((i1 = unit.takeHit(i, l)) > 0)
+                if((i1 = unit.takeHit(damage, l)) > 0)
                 {
                     world.comboTimer = 0;
                     world.comboHits++;

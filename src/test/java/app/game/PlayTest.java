@@ -119,6 +119,31 @@ public class PlayTest {
     /** Job 11: next to the hero the slime attacks; the attack key kills it; gold, level, drops. */
     @Test
     public void c_slimeHitsDiesAndDrops() throws Exception {
+        // Two slimes, made as the map loader makes a unit but left out of play, stand before the
+        // hero, who faces left: the swing that reaches both hurts both with the same attack power
+        // (no critical hits; the sword's spread of 0-3 is drawn for each, then halved).
+        Unit[] pair = new Unit[2];
+        for (int k = 0; k < 2; k++) {
+            pair[k] = new Unit(core, 0, 0);
+            pair[k].initialize(slime.attrs[0], slime.attrs[1], slime.state[6], 0, 0);
+            pair[k].loadStats(slime.state[6] - 1);
+            pair[k].setAction(2, 0);
+            pair[k].state[0] = (short) (hero.state[0] - 16);
+            pair[k].state[1] = hero.state[1];
+            core.units.addElement(pair[k]);
+        }
+        int crit = hero.stats[13];
+        hero.stats[13] = 0;
+        for (int i = 0; i < 20 && pair[0].stats[0] == pair[0].stats[16]; i++) {
+            Harness.press(Harness.FIRE);
+            Harness.frames(10);
+        }
+        hero.stats[13] = crit;
+        core.units.removeElement(pair[0]);
+        core.units.removeElement(pair[1]);
+        assertTrue("hit", pair[0].stats[0] < pair[0].stats[16]);
+        assertTrue("alike", Math.abs(pair[0].stats[0] - pair[1].stats[0]) <= 2);
+
         walkTo(slime.state[0] - 40);
         slime.disabled = false;
         int hp = hero.getStat(0);
@@ -127,6 +152,12 @@ public class PlayTest {
         }
         assertTrue("hit by the slime", hero.getStat(0) < hp);
         int gold = hero.getStat(10);
+        // Below half its HP the slime's rage event holds it at half HP, once.
+        slime.attrs[Unit.rageSlot] = 50;
+        for (int i = 0; i < 40 && slime.attrs[Unit.rageSlot] != 0; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        assertTrue("alive at half HP", slime.state[5] >= 0 && slime.stats[0] > 0);
         for (int i = 0; i < 40 && slime.state[5] >= 0; i++) {
             Harness.press(Harness.FIRE);
         }
@@ -183,7 +214,20 @@ public class PlayTest {
             hero.addValue(450, 4); // 100 to level 2, 300 to level 3
             assertEquals(3, hero.getStat(11));
             assertEquals(50, hero.getStat(4));
+            // Below 30% of max HP the rage event sets HP back to 30% (rounded up), and once there
+            // it does not fire again.
+            int max = hero.getStat(19);
+            hero.changeStat(77, 19, true);
+            hero.attrs[Unit.rageSlot] = 30;
+            hero.changeStat(1, 0, true);
+            hero.updateTick(0, true);
+            assertEquals("30% of 77", 24, hero.getStat(0));
+            int notices = core.notices.size();
+            hero.updateTick(0, true);
+            assertEquals("no second event", notices, core.notices.size());
+            hero.changeStat(max, 19, true);
         } finally {
+            hero.attrs[Unit.rageSlot] = 0;
             hero.changeStat(hero.getStat(19), 0, true);
             hero.setAction(1, 0);
             hero.setTilePos(10, 6, true); // out of the way of the elder, who walks up to tile 8
