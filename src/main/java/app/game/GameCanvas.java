@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     public static boolean overlayVisible = true;
     public static String[] subtitleLines = new String[]{""};
     public Vector mapVec = new Vector();
-    public Vector tileVec = new Vector();
-    public int gameState = 0;
+    public Vector itemTable = new Vector();
+    public int coinItemBase = 0;
     public int continueMode = 0;
     public Vector dataTable = new Vector();
     public Vector[] dataVecs = new Vector[4];
@@ -302,16 +302,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // is because data-set parsing does not depend on it but menus read langResolved later.
             loadLanguage();
 
-            loadDataSet(2, tileVec);
+            loadDataSet(2, itemTable);
             // A data set vector holds labels and values at indexes 0 and 1, then one string row
             // and one int row per record. The record count is therefore (size - 2) / 2. For
             // example, size 10 gives 4 records.
-            int count = (tileVec.size() - 2) / 2;
+            int count = (itemTable.size() - 2) / 2;
             for (int i = 0; i < count; i++) {
-                // The first record whose field 1 equals 9 becomes the starting gameState. If none
-                // matches, gameState stays 0.
-                if (readField(tileVec, i, 1, 0, null, false) == 9) {
-                    gameState = i;
+                // The first item whose type (field 1) is 9, a coin, becomes coinItemBase. If none
+                // matches, coinItemBase stays 0.
+                if (readField(itemTable, i, 1, 0, null, false) == 9) {
+                    coinItemBase = i;
                     break;
                 }
             }

@@ -591,7 +591,7 @@ public final class InventoryMenu implements Entity
 	private void updateSkillText()
 	{
 		String text[] = new String[] { core.hero.slotNames[slotsIndex[selected]][1] };
-		if(Hero.stats2[slotsIndex[selected]][2] == 10)
+		if(Hero.formations[slotsIndex[selected]][2] == 10)
 			text = GameCanvas.splitString(text[0], '^');
 		GameCore.timers[3] = 0;
 		StringBuffer stringbuffer = new StringBuffer();
@@ -603,19 +603,19 @@ public final class InventoryMenu implements Entity
 			char c = text[0].charAt(l);
 			if(c == '*')
 			{
-				if(Hero.stats2[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2]][valueIndex] : 0);
+				if(Hero.formations[slotsIndex[selected]][2] == 0)
+					stringbuffer.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]][valueIndex] : 0);
 				else
-					stringbuffer.append(core.hero.effects[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
+					stringbuffer.append(core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
 				valueIndex++;
 				continue;
 			}
 			if(c == '~')
 			{
-				if(Hero.stats2[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2]] : 0);
+				if(Hero.formations[slotsIndex[selected]][2] == 0)
+					stringbuffer.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]] : 0);
 				else
-					stringbuffer.append(core.hero.costs[slotsIndex[selected]][Hero.stats2[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
+					stringbuffer.append(core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
 				continue;
 			}
 			if(c == '^')
@@ -630,7 +630,7 @@ public final class InventoryMenu implements Entity
 
 		text[0] = stringbuffer.toString();
 		// Skills that are not learned yet get their name as a first line.
-		if(Hero.stats2[slotsIndex[selected]][2] <= 0)
+		if(Hero.formations[slotsIndex[selected]][2] <= 0)
 			text[0] = (new StringBuffer()).append(Hero.hintTexts[slotsIndex[selected]]).append("\n").append(text[0]).toString();
 		infoLines = canvas.wrapTextKeep(text[0], '^', skillLayout[skillTextEndIdx << 1] - skillLayout[skillTextStartIdx << 1] - 4);
 	}
@@ -649,18 +649,18 @@ public final class InventoryMenu implements Entity
 		{
 			drawSlotHighlight(g, skillLayout, skillIconIdx + selected, canvas.colors[Entity.qualityColor[0]]);
 			// The cost shows only for levels 1 to 9. It is looked up by the current level.
-			if(Hero.stats2[selected][2] < 10 && Hero.stats2[selected][2] > 0)
-				canvas.drawNumber(g, skillLayout[skillCostIdx << 1], skillLayout[(skillCostIdx << 1) + 1], core.upgradeCosts[Hero.stats2[selected][2]], 1, 10);
+			if(Hero.formations[selected][2] < 10 && Hero.formations[selected][2] > 0)
+				canvas.drawNumber(g, skillLayout[skillCostIdx << 1], skillLayout[(skillCostIdx << 1) + 1], core.upgradeCosts[Hero.formations[selected][2]], 1, 10);
 			// The ready marker shows only when the points on hand cover the cost.
-			if(Hero.stats2[selected][2] < 10 && Hero.stats2[selected][2] > 0 && core.upgradeCosts[Hero.stats2[selected][2]] <= core.hero.getStat(15))
+			if(Hero.formations[selected][2] < 10 && Hero.formations[selected][2] > 0 && core.upgradeCosts[Hero.formations[selected][2]] <= core.hero.getStat(15))
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 27, 0);
 		}
 		for(int m1 = 0; m1 < 8; m1++)
 		{
 			// Learned skills get their icon (frame skill + 21), and every skill shows its level.
-			if(Hero.stats2[m1][2] > 0)
+			if(Hero.formations[m1][2] > 0)
 				canvas.drawFrame(g, canvas.menuSprites, skillLayout[m1 + skillIconIdx << 1], skillLayout[(m1 + skillIconIdx << 1) + 1], 9, m1 + 21);
-			canvas.drawNumber(g, skillLayout[skillLevelIdx + m1 << 1], skillLayout[(skillLevelIdx + m1 << 1) + 1], Hero.stats2[m1][2], 1, 10);
+			canvas.drawNumber(g, skillLayout[skillLevelIdx + m1 << 1], skillLayout[(skillLevelIdx + m1 << 1) + 1], Hero.formations[m1][2], 1, 10);
 		}
 
 		if(infoLines != null)

@@ -18,7 +18,7 @@ public final class Effect extends Unit
         born = System.currentTimeMillis();
     }
 
-    // i is the formation index (Hero.stats2 row) whose damage the effect deals, unit its caster.
+    // i is the formation index (Hero.formations row) whose damage the effect deals, unit its caster.
     public final void attach(int i, Unit unit)
     {
         type = i;

@@ -25,13 +25,13 @@ public final class Hero extends Unit {
     public static short[][] slots = new short[initialSlots][3];
     public static short[][] equipped = new short[4][2];
     public String[][] slotNames;
-    public static int[][] stats2;
+    public static int[][] formations;
     public static String[] hintTexts;
     public short[][] costs;
     public short[][][] effects;
     private boolean[] activated;
     public int[] counters = new int[7];
-    public boolean finished2 = false;
+    public boolean leveledUp = false;
     public int cost = 0;
     public static long timeLimit = 60000L;
     public int completions = 0;
@@ -41,7 +41,7 @@ public final class Hero extends Unit {
     public static int formationSize = 3;
     public boolean frameWrapped;
     private int cycleIndex;
-    private int idleTicks2;
+    private int comboIdleTicks;
     private boolean animating;
     public int selected;
     private boolean hasTarget;
@@ -55,7 +55,7 @@ public final class Hero extends Unit {
         order = new int[] {0, 1, 2, 3, 4};
         frameWrapped = false;
         cycleIndex = 0;
-        idleTicks2 = 0;
+        comboIdleTicks = 0;
         animating = false;
         selected = 0;
         kind = 0;
@@ -102,7 +102,7 @@ public final class Hero extends Unit {
         // templates are read.
         int templateCount = (ui.formationTable.size() - 2) / 2;
         slotNames = new String[templateCount][2];
-        stats2 = new int[templateCount][8];
+        formations = new int[templateCount][8];
         costs = new short[templateCount][10];
         effects = new short[templateCount][10][];
         activated = new boolean[templateCount];
@@ -124,17 +124,17 @@ public final class Hero extends Unit {
                     "",
                     "$2\u5bfb\u627e\u63d0\u793a$:$3\u571f\u9635\u56fe$\n\u8fdb\u5165\u897f\u5e73\u7af9\u6797\u540e\u7b2c\u4e94\u5f20\u5730\u56fe,\u4e5f\u5c31\u662f\u9047\u5230\u9646\u70b3\u7684\u524d\u4e00\u5f20\u5730\u56fe\u4e2d\u7b2c\u4e8c\u4e2a\u53f0\u9636,\u7ad9\u5728\u53f0\u9636\u7684\u4e2d\u95f4\u6309\u4e0b\u53ef\u4ee5\u8fdb\u5165\u5bc6\u5ba4."
             };
-            stats2[t][0] = GameCanvas.readField(ui.formationTable, t, 1, 0, null, false);
+            formations[t][0] = GameCanvas.readField(ui.formationTable, t, 1, 0, null, false);
             // 2已强化等级
-            stats2[t][2] = GameCanvas.readField(ui.formationTable, t, 2, 0, null, false);
-            stats2[t][3] = GameCanvas.readField(ui.formationTable, t, 3, 0, null, false);
+            formations[t][2] = GameCanvas.readField(ui.formationTable, t, 2, 0, null, false);
+            formations[t][3] = GameCanvas.readField(ui.formationTable, t, 3, 0, null, false);
             // 4冷却时间(秒)
-            stats2[t][4] = GameCanvas.readField(ui.formationTable, t, 4, 0, null, false);
+            formations[t][4] = GameCanvas.readField(ui.formationTable, t, 4, 0, null, false);
             // 5生效时间(秒)
-            stats2[t][5] = GameCanvas.readField(ui.formationTable, t, 5, 0, null, false);
-            stats2[t][6] = GameCanvas.readField(ui.formationTable, t, 6, 0, null, false);
+            formations[t][5] = GameCanvas.readField(ui.formationTable, t, 5, 0, null, false);
+            formations[t][6] = GameCanvas.readField(ui.formationTable, t, 6, 0, null, false);
             // 7强化增长方式
-            stats2[t][7] = GameCanvas.readField(ui.formationTable, t, 7, 0, null, false);
+            formations[t][7] = GameCanvas.readField(ui.formationTable, t, 7, 0, null, false);
 
             // 强化信息
             String[] buffer = new String[] {""};
@@ -153,24 +153,24 @@ public final class Hero extends Unit {
                 String[] enhances = GameCanvas.splitString(enhanceStats[0], '-');
                 effects[t][i] = new short[enhances.length];
                 for (int j = 0; j < enhances.length; j++) {
-                    // stats2[t][7] picks the growth per level: 0 multiplies by the step percent, 1
+                    // formations[t][7] picks the growth per level: 0 multiplies by the step percent, 1
                     // subtracts the step, and 2 adds it. For example, mode 2 from 10 with step 3
                     // gives 10, 13, 16.
-                    if (stats2[t][7] == 0) {
+                    if (formations[t][7] == 0) {
                         // 按百分比增长
                         if (i == 0) {
                             effects[t][i][j] = (short) Integer.parseInt(enhances[j]);
                         } else {
                             effects[t][i][j] = (short) (effects[t][i-1][j] * Integer.parseInt(enhanceStats[1]) / 100);
                         }
-                    } else if (stats2[t][7] == 1) {
+                    } else if (formations[t][7] == 1) {
                         // 每级递减
                         if (i == 0) {
                             effects[t][i][j] = (short) Integer.parseInt(enhances[j]);
                         } else {
                             effects[t][i][j] = (short) (effects[t][i-1][j] - Integer.parseInt(enhanceStats[1]));
                         }
-                    } else if (stats2[t][7] == 2) {
+                    } else if (formations[t][7] == 2) {
                         // 每级递增
                         if (i == 0) {
                             effects[t][i][j] = (short) Integer.parseInt(enhances[j]);
@@ -190,7 +190,7 @@ public final class Hero extends Unit {
         if ((levels = GameCanvas.splitString(s[0], '^')).length > 1) {
             if (levels.length % 2 == 0) {
                 for (int i = 0; i < levels.length / 2; i++) {
-                    stats2[Integer.parseInt(levels[i << 1])][2] = Integer.parseInt(levels[(i << 1) + 1]);
+                    formations[Integer.parseInt(levels[i << 1])][2] = Integer.parseInt(levels[(i << 1) + 1]);
                 }
             }
         }
@@ -200,7 +200,7 @@ public final class Hero extends Unit {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
-        finished2 = false;
+        leveledUp = false;
 
         selected = 0;
         state[7] = 0;
@@ -268,9 +268,9 @@ public final class Hero extends Unit {
         }
 
         // Timers 0–7 belong to the eight formations. A formation stays activated until its
-        // cooldown of stats2[i][4] seconds has elapsed.
+        // cooldown of formations[i][4] seconds has elapsed.
         for (int i = 0; i < 8; i++) {
-            if (activated[i] && PlayerStats.elapsed(i) > stats2[i][4] * 1000) {
+            if (activated[i] && PlayerStats.elapsed(i) > formations[i][4] * 1000) {
                 activated[i] = false;
             }
         }
@@ -306,8 +306,8 @@ public final class Hero extends Unit {
         for (int i = 0; i < equipped.length; i++) {
             equipped[i] = (short[]) GameCanvas.readArray(dis, 0, 2);
         }
-        for (int i = 0; i < stats2.length; i++) {
-            stats2[i] = (int[]) GameCanvas.readArray(dis, 0, 1);
+        for (int i = 0; i < formations.length; i++) {
+            formations[i] = (int[]) GameCanvas.readArray(dis, 0, 1);
         }
         counters = (int[]) GameCanvas.readArray(dis, 0, 1);
         routes[0][0] = dis.readInt();
@@ -335,8 +335,8 @@ public final class Hero extends Unit {
         for (int i = 0; i < equipped.length; i++) {
             GameCanvas.writeArray(dos, equipped[i], 2);
         }
-        for (int i = 0; i < stats2.length; i++) {
-            GameCanvas.writeArray(dos, stats2[i], 1);
+        for (int i = 0; i < formations.length; i++) {
+            GameCanvas.writeArray(dos, formations[i], 1);
         }
         GameCanvas.writeArray(dos, counters, 1);
         dos.writeInt(routes[0][0]);
@@ -477,10 +477,10 @@ public final class Hero extends Unit {
                         changeStat(1, 9, false);
                     }
                     // Any level change fully refills HP and mana to their maxima and sets
-                    // finished2, which stops paint from drawing overlays.
+                    // leveledUp, which stops paint from drawing overlays.
                     stats[0] = stats[19];
                     stats[1] = stats[20];
-                    finished2 = true;
+                    leveledUp = true;
                 }
             default:
         }
@@ -641,11 +641,11 @@ public final class Hero extends Unit {
     }
 
     public final int itemType(int id) {
-        return GameCanvas.readField(world.canvas.tileVec, id, 1, 0, null, false);
+        return GameCanvas.readField(world.canvas.itemTable, id, 1, 0, null, false);
     }
 
     public final int itemInfo(int id, int info, String[] value) {
-        return GameCanvas.readField(world.canvas.tileVec, id, info, 0, value, false);
+        return GameCanvas.readField(world.canvas.itemTable, id, info, 0, value, false);
     }
 
     public final String getItemDescription(int id, int enhance) {
@@ -868,7 +868,7 @@ public final class Hero extends Unit {
             pendingSkill = -1;
         }
         if (autoMode && (world.canvas.isKeyHeld(5) || world.canvas.isKeyHeld(12))) {
-            idleTicks2 = 0;
+            comboIdleTicks = 0;
             setAction(attrs[8], 3);
             cycleIndex++;
         } else if (world.canvas.isKeyDown(10)) {
@@ -949,7 +949,7 @@ public final class Hero extends Unit {
             int ii = routes[0][0] + 1;
             int index = routes[0][0];
             for (int i1 = 0; i1 < 8; i1++) {
-                if (stats2[(i1 + ii) % 8][7] == 0 && stats2[(i1 + ii) % 8][2] != 0) {
+                if (formations[(i1 + ii) % 8][7] == 0 && formations[(i1 + ii) % 8][2] != 0) {
                     routes[0][0] = (i1 + ii) % 8;
                     break;
                 }
@@ -968,7 +968,7 @@ public final class Hero extends Unit {
             int ii = routes[1][0] + 1;
             int index = routes[1][0];
             for (int i1 = 0; i1 < 8; i1++) {
-                if (stats2[(i1 + ii) % 8][7] != 0 && stats2[(i1 + ii) % 8][2] != 0) {
+                if (formations[(i1 + ii) % 8][7] != 0 && formations[(i1 + ii) % 8][2] != 0) {
                     routes[1][0] = (i1 + ii) % 8;
                     break;
                 }
@@ -995,28 +995,28 @@ public final class Hero extends Unit {
         if ((index = routes[kind][0]) == -1) {
             return;
         }
-        if (stats2[index][2] > 0) {
+        if (formations[index][2] > 0) {
             if (world.gameMode != 3 && activated[index]) {
                 world.messageBox.warn(GameCanvas.textAt(GameCanvas.texts[16], 2));
                 return;
             }
             // The cost comes from the current level, so level n uses costs[index][n-1]. In game
             // mode 3, the activation and mana checks are skipped but the mana is still deducted.
-            if (world.gameMode != 3 && costs[index][stats2[index][2] - 1] > stats[1]) {
+            if (world.gameMode != 3 && costs[index][formations[index][2] - 1] > stats[1]) {
                 world.messageBox.warn(GameCanvas.textAt(GameCanvas.texts[16], 1));
                 return;
             }
-            changeStat(-costs[index][stats2[index][2] - 1], 1, false);
+            changeStat(-costs[index][formations[index][2] - 1], 1, false);
             PlayerStats.reset(index);
             activated[index] = true;
             // Phase 3 hides the first follower while its effect plays. Phase 1 starts the second
             // route's cast animation, which later becomes phase 2 (shield).
             routes[kind][1] = kind == 0 ? 3 : 1;
-            Unit e = spawnChild(stats2[index][3], index, attrs[8], true);
+            Unit e = spawnChild(formations[index][3], index, attrs[8], true);
             // The timer is reset again after spawning so the cooldown counts from when the effect
             // exists.
             PlayerStats.reset(index);
-            ((Effect) e).lifetime = stats2[index][5] * 1000;
+            ((Effect) e).lifetime = formations[index][5] * 1000;
             return;
         }
         world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
@@ -1027,21 +1027,21 @@ public final class Hero extends Unit {
     }
 
     public final void upgradeSkill(int kind) {
-        if (stats2[kind][2] > 0) {
-            if (stats2[kind][2] < 10) {
+        if (formations[kind][2] > 0) {
+            if (formations[kind][2] < 10) {
                 // upgradeCosts is indexed by the current level, and stat 15 is the currency. Level
                 // 10 is the maximum.
-                if (world.upgradeCosts[stats2[kind][2]] <= world.hero.getStat(15)) {
-                    world.hero.changeStat(-world.upgradeCosts[stats2[kind][2]], 15, false);
-                    stats2[kind][2]++;
-                    int routeIndex = stats2[kind][7] == 0 ? 0 : 1;
+                if (world.upgradeCosts[formations[kind][2]] <= world.hero.getStat(15)) {
+                    world.hero.changeStat(-world.upgradeCosts[formations[kind][2]], 15, false);
+                    formations[kind][2]++;
+                    int routeIndex = formations[kind][7] == 0 ? 0 : 1;
                     if (routes[routeIndex][0] == -1) {
                         nextFormation(routeIndex);
                     }
-                    world.quests.advance(1, stats2[kind][2], false);
+                    world.quests.advance(1, formations[kind][2], false);
                     int enhanced = 0;
                     for (int i = 0; i < 8; i++) {
-                        if (stats2[i][2] != 0) {
+                        if (formations[i][2] != 0) {
                             enhanced++;
                         }
                     }
@@ -1062,8 +1062,8 @@ public final class Hero extends Unit {
     }
 
     public final void setFormationLevel(int id, int level) {
-        stats2[id][2] = level;
-        int routeIndex = stats2[id][7] == 0 ? 0 : 1;
+        formations[id][2] = level;
+        int routeIndex = formations[id][7] == 0 ? 0 : 1;
         if (routes[routeIndex][0] == -1) {
             nextFormation(routeIndex);
         }
@@ -1074,7 +1074,7 @@ public final class Hero extends Unit {
         }
         int enhanced = 0;
         for (int i = 0; i < 8; i++) {
-            if (stats2[i][2] != 0) {
+            if (formations[i][2] != 0) {
                 enhanced++;
             }
         }
@@ -1138,7 +1138,7 @@ public final class Hero extends Unit {
                 // Shows at most the next two selectable formations after the current one, stopping
                 // before wrapping back to it.
                 for (int i = 0; i < 8 && routes[0][0] != (ii + i) % 8; i++) {
-                    if (stats2[(i + ii) % 8][7] == 0 && stats2[(i + ii) % 8][2] != 0 && count < 2) {
+                    if (formations[(i + ii) % 8][7] == 0 && formations[(i + ii) % 8][2] != 0 && count < 2) {
                         count++;
                         screenX = 0 + world.layout.leftSlots[count << 1] - GameCanvas.screenWidth / 2;
                         screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.leftSlots[(count << 1) + 1];
@@ -1159,7 +1159,7 @@ public final class Hero extends Unit {
                     short left = (short) (screenX - w / 2);
                     short top = (short) (screenY - h / 2);
                     // The mask moves down as the cooldown elapses: h * elapsed / (seconds * 1000).
-                    short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[0][0]) / (stats2[routes[0][0]][4] * 1000)));
+                    short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[0][0]) / (formations[routes[0][0]][4] * 1000)));
                     ui.drawVectorSpriteEx(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
                 }
             }
@@ -1167,7 +1167,7 @@ public final class Hero extends Unit {
                 for (int i = 6; i < 8; i++) {
                     screenX = GameCanvas.screenWidth + world.layout.rightSlots[i - 6 << 1] - GameCanvas.screenWidth / 2;
                     screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.rightSlots[(i - 6 << 1) + 1];
-                    if (stats2[i][2] != 0) {
+                    if (formations[i][2] != 0) {
                         ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + i);
                     }
                     if (routes[1][0] != i) {
@@ -1178,7 +1178,7 @@ public final class Hero extends Unit {
                             short h = world.canvas.getSlotY(ui.skillSprite, 2, 0);
                             short left = (short) (screenX - w / 2);
                             short top = (short) (screenY - h / 2);
-                            short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[1][0]) / (stats2[routes[1][0]][4] * 1000)));
+                            short shaded = (short) (top + (int) (h * PlayerStats.elapsed(routes[1][0]) / (formations[routes[1][0]][4] * 1000)));
                             ui.drawVectorSpriteEx(g, ui.skillSprite, screenX, screenY, 2, 0, new short[]{left, shaded, (short) (w + left), (short) (h + shaded)});
                         }
                     }
@@ -1322,9 +1322,9 @@ public final class Hero extends Unit {
         }
         // Three idle delays without attacking reset the combo to its first step.
         if (attrs[9] != 3) {
-            idleTicks2++;
-            if (idleTicks2 >= speed * 3) {
-                idleTicks2 = 0;
+            comboIdleTicks++;
+            if (comboIdleTicks >= speed * 3) {
+                comboIdleTicks = 0;
                 cycleIndex = 0;
             }
         }
@@ -1565,7 +1565,7 @@ public final class Hero extends Unit {
                 }
             }
 
-            if (finished2) {
+            if (leveledUp) {
                 return;
             }
             // 跟随者位置
@@ -1672,18 +1672,18 @@ public final class Hero extends Unit {
         if (routes[1][0] != -1 && routes[1][1] == 2) {
             if (routes[1][0] == 6) {
                 // 以法力抵挡伤害
-                if (stats[1] / effects[6][stats2[6][2] - 1][0] > 0) {
-                    if (damage > stats[1] / effects[6][stats2[6][2] - 1][0]) {
-                        damage -= stats[1] / effects[6][stats2[6][2] - 1][0];
+                if (stats[1] / effects[6][formations[6][2] - 1][0] > 0) {
+                    if (damage > stats[1] / effects[6][formations[6][2] - 1][0]) {
+                        damage -= stats[1] / effects[6][formations[6][2] - 1][0];
                         stats[1] = 0;
                     } else {
-                        stats[1] -= damage * effects[6][stats2[6][2] - 1][0];
+                        stats[1] -= damage * effects[6][formations[6][2] - 1][0];
                         damage = 0;
                     }
                 }
             } else if (routes[1][0] == 7) {
                 // 按百分比减伤
-                damage = damage * (100 - effects[7][stats2[7][2] - 1][0]) / 100;
+                damage = damage * (100 - effects[7][formations[7][2] - 1][0]) / 100;
             }
         }
         // Damage is capped at current HP so the returned amount is what was actually lost.

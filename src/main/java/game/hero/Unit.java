@@ -1246,8 +1246,8 @@ public class Unit implements Entity
 
             setAction(i, 4);
             // Each child takes the unit's attack power; types 0, 3 and 5 double it, and type 5
-            // also lives for Hero.stats2[5][5] seconds.
-            Unit unit2 = spawnChild(Hero.stats2[word0][3], word0, 0, false);
+            // also lives for Hero.formations[5][5] seconds.
+            Unit unit2 = spawnChild(Hero.formations[word0][3], word0, 0, false);
             unit2.state[7] = (short)stats[1];
             switch(word0)
             {
@@ -1266,7 +1266,7 @@ public class Unit implements Entity
 
             case 5:
                 ((Effect)unit2).state[7] = (short)(stats[1] << 1);
-                ((Effect)unit2).lifetime = Hero.stats2[word0][5] * 1000;
+                ((Effect)unit2).lifetime = Hero.formations[word0][5] * 1000;
                 return;
 
             default:
@@ -1311,8 +1311,8 @@ public class Unit implements Entity
                     if(unit.kind == 43 || unit.kind == 37 || unit.kind == 46 || unit.kind == 40 || unit.kind == 38 || unit.kind == 36 || unit.kind == 47 || unit.kind == 45 || unit.kind == 33 || unit.kind == 30)
                         l = 0;
                     else
-                    if(Hero.stats2[j][0] != 0)
-                        l = Hero.stats2[j][0] + actionBase - 1;
+                    if(Hero.formations[j][0] != 0)
+                        l = Hero.formations[j][0] + actionBase - 1;
                 }
                 int i1;
                 if((i1 = unit.takeHit(damage, l)) > 0)
@@ -1497,15 +1497,15 @@ public class Unit implements Entity
 
             case 8:
                 // Skills 8 and 10 take their level from the slots of skills 0 and 2.
-                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[0][2] - 1][0], world.hero.effects[j][Hero.stats2[0][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[0][2] - 1][0], world.hero.effects[j][Hero.formations[0][2] - 1][1]);
                 break;
 
             case 10:
-                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[2][2] - 1][0], world.hero.effects[j][Hero.stats2[2][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[2][2] - 1][0], world.hero.effects[j][Hero.formations[2][2] - 1][1]);
                 break;
 
             default:
-                k = GameCore.randomRange(world.hero.effects[j][Hero.stats2[j][2] - 1][0], world.hero.effects[j][Hero.stats2[j][2] - 1][1]);
+                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[j][2] - 1][0], world.hero.effects[j][Hero.formations[j][2] - 1][1]);
                 break;
             }
             int l = GameCore.random(1000);
@@ -1693,7 +1693,7 @@ public class Unit implements Entity
         if(kind == 0)
             return;
         int i = stats[7];
-        int j = world.canvas.gameState + i;
+        int j = world.canvas.coinItemBase + i;
         // A coin item drops only for coin tiers below 5, one tile above the body.
         if(i < 5)
         {
@@ -1755,7 +1755,7 @@ public class Unit implements Entity
         Vector vector = new Vector();
         // The item table holds two entries per item after two header entries, so 12 entries mean 5
         // items.
-        int j = (world.canvas.tileVec.size() - 2) / 2;
+        int j = (world.canvas.itemTable.size() - 2) / 2;
         for(int k = 0; k < j; k++)
             if(world.hero.itemInfo(k, 10, null) == i)
                 vector.addElement(new Integer(k));

@@ -127,14 +127,14 @@ public class MenuTest {
 
     @Test
     public void skillUpgradeSpendsPoints() throws Exception {
-        Hero.stats2[0][2] = 1;
+        Hero.formations[0][2] = 1;
         hero.stats[15] = 150;
         openTab(2);
         key(Harness.FIRE); // raise skill 0 for upgradeCosts[1] = 100
-        assertEquals(2, Hero.stats2[0][2]);
+        assertEquals(2, Hero.formations[0][2]);
         assertEquals(50, hero.getStat(15));
         key(Harness.FIRE); // 200 needed: refused
-        assertEquals(2, Hero.stats2[0][2]);
+        assertEquals(2, Hero.formations[0][2]);
         assertEquals(GameCanvas.textAt(GameCanvas.texts[16], 3), message());
         toPlay();
     }

@@ -41,7 +41,7 @@ public class SaveTest {
         Harness.hold(Harness.RIGHT, 40); // walks over the potion and the coin
         hero.stats[0] = 42;
         Hero.equipped[1][0] = 2;
-        Hero.stats2[0][2] = 3;
+        Hero.formations[0][2] = 3;
         core.scriptParam(-1, 1, 1, true); // the elder's state, as the slime's death sets it
         Harness.press(Harness.LEFT_SOFT); // hero's menu, tab 0
         Harness.press(Harness.LEFT); // system tab
@@ -80,7 +80,7 @@ public class SaveTest {
         assertArrayEquals(stats, hero.stats);
         assertArrayEquals(bag, Hero.slots);
         assertArrayEquals(equipped, Hero.equipped);
-        assertEquals(3, Hero.stats2[0][2]);
+        assertEquals(3, Hero.formations[0][2]);
         assertEquals(1, core.scriptParam(-1, 1, 0, false));
     }
 
