@@ -32,49 +32,49 @@ public final class ItemEntry
         taskStates = new int[3][];
         for(int i = 0; i < 3; i++)
         {
-            int j = canvas.dataVecs[i] != null ? (canvas.dataVecs[i].size() - 2) / 2 : 0;
-            taskStates[i] = new int[j > 0 ? j : 0];
+            int steps = canvas.dataVecs[i] != null ? (canvas.dataVecs[i].size() - 2) / 2 : 0;
+            taskStates[i] = new int[steps > 0 ? steps : 0];
         }
 
     }
 
     // An item event: kind 0 bought, 1 used, 2 paid for.
-    public void record(int i, int j)
+    public void record(int kind, int itemId)
     {
-        check(10 + i, j, true);
+        check(10 + kind, itemId, true);
     }
 
     /**
-     * With flag, task i hands in its step j and moves to the next. Without, event i happened with
-     * value j (0 a level change, 1 a formation level).
+     * With handIn, task taskOrEvent hands in its step stepOrValue and moves to the next. Without,
+     * event taskOrEvent happened with value stepOrValue (0 a level change, 1 a formation level).
      */
-    public void advance(int i, int j, boolean flag)
+    public void advance(int taskOrEvent, int stepOrValue, boolean handIn)
     {
-        if(flag)
+        if(handIn)
         {
-            if(i >= 0 && i < 3 && j == progress[i] && j < taskStates[i].length && taskStates[i][j] == 1)
+            if(taskOrEvent >= 0 && taskOrEvent < 3 && stepOrValue == progress[taskOrEvent] && stepOrValue < taskStates[taskOrEvent].length && taskStates[taskOrEvent][stepOrValue] == 1)
             {
-                taskStates[i][j] = 2;
-                progress[i]++;
+                taskStates[taskOrEvent][stepOrValue] = 2;
+                progress[taskOrEvent]++;
             }
             return;
         }
-        check(i, j, false);
+        check(taskOrEvent, stepOrValue, false);
     }
 
     // Marks done every side task whose open step waits for this event.
-    private void check(int i, int j, boolean flag)
+    private void check(int event, int value, boolean itemEvent)
     {
-        for(int k = 0; k < 3; k++)
+        for(int task = 0; task < 3; task++)
         {
-            int l = progress[k];
-            if(l >= taskStates[k].length || taskStates[k][l] != 0)
+            int step = progress[task];
+            if(step >= taskStates[task].length || taskStates[task][step] != 0)
                 continue;
-            if(GameCanvas.readField(canvas.dataVecs[k], l, 1, 0, null, false) != i)
+            if(GameCanvas.readField(canvas.dataVecs[task], step, 1, 0, null, false) != event)
                 continue;
-            int i1 = GameCanvas.readField(canvas.dataVecs[k], l, 2, 0, null, false);
-            if(flag ? i1 == 0 || j == i1 : j >= i1)
-                taskStates[k][l] = 1;
+            int needed = GameCanvas.readField(canvas.dataVecs[task], step, 2, 0, null, false);
+            if(itemEvent ? needed == 0 || value == needed : value >= needed)
+                taskStates[task][step] = 1;
         }
 
     }
@@ -86,8 +86,8 @@ public final class ItemEntry
         progress = (int[])GameCanvas.readArray(datainputstream, 3, 1);
         for(int i = 0; i < 3; i++)
         {
-            int ai[] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
-            taskStates[i] = ai != null ? ai : new int[0];
+            int states[] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+            taskStates[i] = states != null ? states : new int[0];
         }
 
     }

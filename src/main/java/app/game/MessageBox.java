@@ -16,26 +16,26 @@ public final class MessageBox
         canvas = gamecanvas;
     }
 
-    public void show(String s)
+    public void show(String text)
     {
-        add(s, -1);
+        add(text, -1);
     }
 
     // A warning reads in red.
-    public void warn(String s)
+    public void warn(String text)
     {
-        add(s, 0xff0000);
+        add(text, 0xff0000);
     }
 
-    private void add(String s, int i)
+    private void add(String text, int color)
     {
-        if(s == null || s.length() == 0)
+        if(text == null || text.length() == 0)
             return;
         if(lines.size() == 3)
             lines.removeElementAt(0);
         lines.addElement(new Object[] {
-            s, new int[] {
-                i, 40
+            text, new int[] {
+                color, 40
             }
         });
     }
@@ -45,21 +45,21 @@ public final class MessageBox
     {
         if(lines.size() == 0)
             return;
-        int i = canvas.lineHeight;
+        int lineHeight = canvas.lineHeight;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, i * lines.size() + 2);
+        g.fillRect(0, 0, GameCanvas.screenWidth, lineHeight * lines.size() + 2);
         for(int j = 0; j < lines.size(); j++)
         {
-            Object aobj[] = (Object[])lines.elementAt(j);
-            String s = (String)aobj[0];
-            canvas.drawMarkupText(g, s, GameCanvas.screenWidth - canvas.textWidth(s, true) >> 1, 1 + j * i, 0, ((int[])aobj[1])[0]);
+            Object entry[] = (Object[])lines.elementAt(j);
+            String text = (String)entry[0];
+            canvas.drawMarkupText(g, text, GameCanvas.screenWidth - canvas.textWidth(text, true) >> 1, 1 + j * lineHeight, 0, ((int[])entry[1])[0]);
         }
 
         for(int k = lines.size() - 1; k >= 0; k--)
         {
-            int ai[] = (int[])((Object[])lines.elementAt(k))[1];
-            if(--ai[1] <= 0)
+            int timing[] = (int[])((Object[])lines.elementAt(k))[1];
+            if(--timing[1] <= 0)
                 lines.removeElementAt(k);
         }
 

@@ -10,19 +10,19 @@ import game.hero.Unit;
 public final class Notice
 {
 
-    public Notice(int i, int j, int k, Unit unit)
+    public Notice(int script, int eventId, int paramValue, Unit source)
     {
-        this(i, j, k, unit, false);
+        this(script, eventId, paramValue, source, false);
     }
 
-    public Notice(int i, int j, int k, Unit unit, boolean flag1)
+    public Notice(int script, int eventId, int paramValue, Unit source, boolean fromUnitRage)
     {
         actors = new Vector();
-        scriptId = i;
-        event = j;
-        param = k;
-        subject = unit;
-        flag = flag1;
+        scriptId = script;
+        event = eventId;
+        param = paramValue;
+        subject = source;
+        flag = fromUnitRage;
         step = 0;
         timer = 0;
     }

@@ -11,58 +11,58 @@ import game.hero.Unit;
 public final class PathFinder
 {
 
-    public PathFinder(Unit unit, Vector vector, int i, int j, int k, int l, byte abyte0[][], int ai[][])
+    public PathFinder(Unit unit, Vector queue, int sx, int sy, int tx, int ty, byte sharedMarks[][], int map[][])
     {
         route = new Vector();
-        int i1 = ai != null ? ai.length : 0;
-        int j1 = i1 > 0 ? ai[0].length : 0;
-        if(i < 0 || j < 0 || k < 0 || l < 0 || i >= j1 || k >= j1 || j >= i1 || l >= i1)
+        int rows = map != null ? map.length : 0;
+        int cols = rows > 0 ? map[0].length : 0;
+        if(sx < 0 || sy < 0 || tx < 0 || ty < 0 || sx >= cols || tx >= cols || sy >= rows || ty >= rows)
             return;
         // The marks hold 1 + the direction each tile was entered by, 0 for not yet reached; the
         // shared grid is reused when it is large enough.
-        byte abyte1[][] = abyte0;
-        if(abyte1 == null || abyte1.length < i1 || abyte1[0].length < j1)
-            abyte1 = new byte[i1][j1];
+        byte marks[][] = sharedMarks;
+        if(marks == null || marks.length < rows || marks[0].length < cols)
+            marks = new byte[rows][cols];
         else
-            for(int k1 = 0; k1 < i1; k1++)
-                for(int l1 = 0; l1 < j1; l1++)
-                    abyte1[k1][l1] = 0;
+            for(int y = 0; y < rows; y++)
+                for(int x = 0; x < cols; x++)
+                    marks[y][x] = 0;
 
-        abyte1[j][i] = 5;
+        marks[sy][sx] = 5;
         // The Vector passed in is the queue; head walks along it instead of removing elements.
-        vector.addElement(new byte[] {
-            (byte)i, (byte)j
+        queue.addElement(new byte[] {
+            (byte)sx, (byte)sy
         });
-        for(int i2 = 0; i2 < vector.size() && abyte1[l][k] == 0; i2++)
+        for(int head = 0; head < queue.size() && marks[ty][tx] == 0; head++)
         {
-            byte abyte2[] = (byte[])vector.elementAt(i2);
-            for(int j2 = 0; j2 < 4; j2++)
+            byte cell[] = (byte[])queue.elementAt(head);
+            for(int dir = 0; dir < 4; dir++)
             {
-                int k2 = abyte2[0] + stepX[j2];
-                int l2 = abyte2[1] + stepY[j2];
-                if(k2 < 0 || l2 < 0 || k2 >= j1 || l2 >= i1 || abyte1[l2][k2] != 0 || ai[l2][k2] != 0)
+                int nx = cell[0] + stepX[dir];
+                int ny = cell[1] + stepY[dir];
+                if(nx < 0 || ny < 0 || nx >= cols || ny >= rows || marks[ny][nx] != 0 || map[ny][nx] != 0)
                     continue;
-                abyte1[l2][k2] = (byte)(j2 + 1);
-                vector.addElement(new byte[] {
-                    (byte)k2, (byte)l2
+                marks[ny][nx] = (byte)(dir + 1);
+                queue.addElement(new byte[] {
+                    (byte)nx, (byte)ny
                 });
             }
 
         }
 
-        if(abyte1[l][k] == 0)
+        if(marks[ty][tx] == 0)
             return;
         // Walks back from the target along the marks, so the steps come out in walking order.
-        int i3 = k;
-        int j3 = l;
-        while(i3 != i || j3 != j)
+        int x = tx;
+        int y = ty;
+        while(x != sx || y != sy)
         {
             route.insertElementAt(new byte[] {
-                (byte)i3, (byte)j3
+                (byte)x, (byte)y
             }, 0);
-            int k3 = abyte1[j3][i3] - 1;
-            i3 -= stepX[k3];
-            j3 -= stepY[k3];
+            int dir = marks[y][x] - 1;
+            x -= stepX[dir];
+            y -= stepY[dir];
         }
     }
 

@@ -11,21 +11,21 @@ import app.game.GameCore;
 public final class Effect extends Unit
 {
 
-    public Effect(GameCore gamecore, int i, int j, boolean flag)
+    public Effect(GameCore gamecore, int stateSize, int attrsSize, boolean isFriendly)
     {
-        super(gamecore, i, j);
-        friendly = flag;
+        super(gamecore, stateSize, attrsSize);
+        friendly = isFriendly;
         born = System.currentTimeMillis();
     }
 
-    // i is the formation index (Hero.formations row) whose damage the effect deals, unit its caster.
-    public final void attach(int i, Unit unit)
+    // The formation index (Hero.formations row) whose damage the effect deals, and its caster.
+    public final void attach(int formation, Unit caster)
     {
-        type = i;
-        owner = unit;
+        type = formation;
+        owner = caster;
     }
 
-    public boolean updateTick(int i, boolean flag)
+    public boolean updateTick(int index, boolean flag)
     {
         // An effect with nothing to show, or whose owner has gone, ends at once.
         if(state[5] < 0 || animations == null || lifetime > 0 && owner.state[5] < 0)
@@ -40,9 +40,9 @@ public final class Effect extends Unit
             attrs[0] = owner.attrs[0];
             attrs[1] = owner.attrs[1];
         }
-        boolean flag1 = false;
-        int j;
-        if((j = getFrameDelay()) < 2 || state[3] != 0 && state[3] % j == 0)
+        boolean passEnded = false;
+        int delay;
+        if((delay = getFrameDelay()) < 2 || state[3] != 0 && state[3] % delay == 0)
         {
             state[3] = 0;
             if(state[9] + 1 < animations[state[5]].length)
@@ -51,14 +51,14 @@ public final class Effect extends Unit
             } else
             {
                 state[9] = 0;
-                flag1 = true;
+                passEnded = true;
             }
             loadBoundsForFrame(state[5], state[9]);
             world.dirtyFlags |= 5;
         }
         state[3]++;
         attackNearby(friendly, state[7], type);
-        if(lifetime > 0 ? System.currentTimeMillis() - born >= (long)lifetime : flag1)
+        if(lifetime > 0 ? System.currentTimeMillis() - born >= (long)lifetime : passEnded)
             end();
         return false;
     }

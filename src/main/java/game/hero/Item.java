@@ -11,18 +11,18 @@ import app.game.GameCore;
 public final class Item extends Unit
 {
 
-    public Item(GameCore gamecore, int i, int j, int k, int l)
+    public Item(GameCore gamecore, int stateSize, int attrsSize, int itemId, int itemTier)
     {
-        super(gamecore, i, j);
-        id = k;
-        tier = l;
+        super(gamecore, stateSize, attrsSize);
+        id = itemId;
+        tier = itemTier;
         // Slot 255 is a still sprite: shown, but never hit (collidesWith skips it). Without
         // animations, Unit culls it by tile and updateTick leaves it alone.
         state[5] = 255;
     }
 
     // Draws the item's bag icon (shape 9 of the menu sprites, as InventoryMenu does) on its tile.
-    public void paint(Graphics g, short aword0[])
+    public void paint(Graphics g, short offset[])
     {
         if(state[5] < 0)
             return;

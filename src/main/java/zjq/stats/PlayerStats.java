@@ -8,47 +8,47 @@ package zjq.stats;
 public final class PlayerStats
 {
 
-    // Restarts timer i at 0 and lets it run, also when it was paused.
-    public static void reset(int i)
+    // Restarts timer at 0 and lets it run, also when it was paused.
+    public static void reset(int timer)
     {
-        starts[i] = System.currentTimeMillis();
-        pausedAt[i] = 0L;
+        starts[timer] = System.currentTimeMillis();
+        pausedAt[timer] = 0L;
     }
 
     // Resumes a paused timer from where it stopped; a running timer is left alone.
-    public static void start(int i)
+    public static void start(int timer)
     {
-        if(pausedAt[i] != 0L)
+        if(pausedAt[timer] != 0L)
         {
-            starts[i] += System.currentTimeMillis() - pausedAt[i];
-            pausedAt[i] = 0L;
+            starts[timer] += System.currentTimeMillis() - pausedAt[timer];
+            pausedAt[timer] = 0L;
         }
     }
 
-    // Freezes timer i at its current value until start; a paused timer is left alone.
-    public static void pause(int i)
+    // Freezes timer at its current value until start; a paused timer is left alone.
+    public static void pause(int timer)
     {
-        if(pausedAt[i] == 0L)
-            pausedAt[i] = System.currentTimeMillis();
+        if(pausedAt[timer] == 0L)
+            pausedAt[timer] = System.currentTimeMillis();
     }
 
-    // Makes timer i read l ms now, keeping it running or paused.
-    public static void set(int i, long l)
+    // Makes timer read value ms now, keeping it running or paused.
+    public static void set(int timer, long value)
     {
-        starts[i] = (pausedAt[i] != 0L ? pausedAt[i] : System.currentTimeMillis()) - l;
+        starts[timer] = (pausedAt[timer] != 0L ? pausedAt[timer] : System.currentTimeMillis()) - value;
     }
 
-    // Moves the start of timer i by l ms, so it reads l ms less; a negative l adds time, as when
-    // the saved play time is carried into timer 12 after loading.
-    public static void add(int i, long l)
+    // Moves the start of timer by delta ms, so it reads delta ms less; a negative delta adds time, as
+    // when the saved play time is carried into timer 12 after loading.
+    public static void add(int timer, long delta)
     {
-        starts[i] += l;
+        starts[timer] += delta;
     }
 
-    // Milliseconds counted by timer i since its reset, without the time it spent paused.
-    public static long elapsed(int i)
+    // Milliseconds counted by timer since its reset, without the time it spent paused.
+    public static long elapsed(int timer)
     {
-        return (pausedAt[i] != 0L ? pausedAt[i] : System.currentTimeMillis()) - starts[i];
+        return (pausedAt[timer] != 0L ? pausedAt[timer] : System.currentTimeMillis()) - starts[timer];
     }
 
     private static long starts[] = new long[18];
