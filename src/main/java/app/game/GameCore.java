@@ -30,19 +30,19 @@ import game.hero.Unit;
 public final class GameCore
 {
 
-    public GameCore(GameCanvas gamecanvas, int i)
+    public GameCore(GameCanvas gamecanvas, int mapCount)
     {
         canvas = gamecanvas;
         // Every map has a countdown and a state per script (row 0 is the map's base data), sized
         // from the map file's script count; readMapCount fills mapHeader as it counts, so that is
         // dropped.
-        eventTimers = new int[i][];
-        scriptStates = new int[i][];
-        for(int j = 0; j < i; j++)
+        eventTimers = new int[mapCount][];
+        scriptStates = new int[mapCount][];
+        for(int map = 0; map < mapCount; map++)
         {
-            int k = canvas.readMapCount(j, this);
-            eventTimers[j] = new int[k > 0 ? k : 1];
-            scriptStates[j] = new int[eventTimers[j].length];
+            int scriptCount = canvas.readMapCount(map, this);
+            eventTimers[map] = new int[scriptCount > 0 ? scriptCount : 1];
+            scriptStates[map] = new int[eventTimers[map].length];
         }
         mapHeader = null;
         messageBox = new MessageBox(canvas);
@@ -73,37 +73,37 @@ public final class GameCore
         catch(Exception exception) { }
     }
 
-    public static int random(int i)
+    public static int random(int range)
     {
-        if(i <= 0)
+        if(range <= 0)
             return 0;
-        return Math.abs(randomizer.nextInt() % i);
+        return Math.abs(randomizer.nextInt() % range);
     }
 
     // Both ends are included, so (3, 5) gives 3, 4 or 5.
-    public static int randomRange(int i, int j)
+    public static int randomRange(int min, int max)
     {
-        if(j < i)
-            return i;
-        return i + random((j - i) + 1);
+        if(max < min)
+            return min;
+        return min + random((max - min) + 1);
     }
 
     /**
-     * Slot 0 is the phase of play and slot 2 the loaded map. With flag set the slot takes the value;
-     * a phase change keeps the phase it left in lastState and asks for a full redraw.
+     * Slot 0 is the phase of play and slot 2 the loaded map. With write set the slot takes the
+     * value; a phase change keeps the phase it left in lastState and asks for a full redraw.
      */
-    public int gameState(int i, int j, boolean flag)
+    public int gameState(int slot, int value, boolean write)
     {
-        if(flag)
+        if(write)
         {
-            if(i == 0 && states[0] != j)
+            if(slot == 0 && states[0] != value)
             {
                 lastState = states[0];
                 dirtyFlags = 127;
             }
-            states[i] = j;
+            states[slot] = value;
         }
-        return states[i];
+        return states[slot];
     }
 
     // The hero from data set 0, with fresh tasks, script timers and states; runs before the menu
@@ -147,10 +147,10 @@ public final class GameCore
         comboTimer = 0;
     }
 
-    private void enterMap(int i)
+    private void enterMap(int map)
     {
-        canvas.loadMap(i, this);
-        states[2] = i;
+        canvas.loadMap(map, this);
+        states[2] = map;
         placeUnits();
         // The map is in: the loading bar that New Game, Continue or the map change showed goes.
         canvas.showNotice(-1);
@@ -174,29 +174,29 @@ public final class GameCore
         GameCanvas.musicIndex = (byte)mapInfo[0];
         collisionMap = tiles;
         pathGrid = new byte[tiles.length][mapSize[10]];
-        int i = (canvas.dataTable.size() - 2) / 2;
-        boolean flag = false;
-        int ai[] = scripts[0];
-        for(int j = 0; ai != null && j + 4 < ai.length; j += 5)
+        int monsterCount = (canvas.dataTable.size() - 2) / 2;
+        boolean heroPlaced = false;
+        int placements[] = scripts[0];
+        for(int index = 0; placements != null && index + 4 < placements.length; index += 5)
         {
-            if(ai[j] == 1)
+            if(placements[index] == 1)
             {
-                Item item = new Item(this, 0, 0, ai[j + 1], 0);
-                item.setTilePos(ai[j + 2], ai[j + 3], true);
+                Item item = new Item(this, 0, 0, placements[index + 1], 0);
+                item.setTilePos(placements[index + 2], placements[index + 3], true);
                 items.addElement(item);
                 continue;
             }
-            if(ai[j + 1] == 0 && !flag)
+            if(placements[index + 1] == 0 && !heroPlaced)
             {
-                hero.initialize(ai[j + 2], ai[j + 3], 0, ai[j + 4], 0);
+                hero.initialize(placements[index + 2], placements[index + 3], 0, placements[index + 4], 0);
                 hero.setAction(0, 0);
-                flag = true;
+                heroPlaced = true;
                 continue;
             }
             Unit unit = new Unit(this, 0, 0);
-            unit.initialize(ai[j + 2], ai[j + 3], ai[j + 1], ai[j + 4], 0);
-            if(ai[j + 1] - 1 >= 0 && ai[j + 1] - 1 < i)
-                unit.loadStats(ai[j + 1] - 1);
+            unit.initialize(placements[index + 2], placements[index + 3], placements[index + 1], placements[index + 4], 0);
+            if(placements[index + 1] - 1 >= 0 && placements[index + 1] - 1 < monsterCount)
+                unit.loadStats(placements[index + 1] - 1);
             unit.setAction(2, 0);
             units.addElement(unit);
         }
@@ -215,17 +215,17 @@ public final class GameCore
 
     private void loadSprites()
     {
-        Vector avector[] = playSprites();
-        for(int i = 0; i < avector.length; i++)
-            canvas.loadResource(playSets[i], avector[i], false);
+        Vector sets[] = playSprites();
+        for(int i = 0; i < sets.length; i++)
+            canvas.loadResource(playSets[i], sets[i], false);
 
     }
 
     private void releaseSprites()
     {
-        Vector avector[] = playSprites();
-        for(int i = 0; i < avector.length; i++)
-            canvas.clearVector(avector[i]);
+        Vector sets[] = playSprites();
+        for(int i = 0; i < sets.length; i++)
+            canvas.clearVector(sets[i]);
 
     }
 
@@ -233,7 +233,7 @@ public final class GameCore
      * Runs first in every frame of play and says whether update runs. key is handed to the open
      * menu (-1: the menu polls the keys itself).
      */
-    public boolean tick(int i)
+    public boolean tick(int key)
     {
         timers[0]++;
         timers[3]++;
@@ -277,7 +277,7 @@ public final class GameCore
         case 14:
             return true;
         }
-        menuKey(i);
+        menuKey(key);
         return false;
     }
 
@@ -349,11 +349,11 @@ public final class GameCore
     {
         if(hero.state[5] < 0)
             return;
-        short aword0[] = hero.hitArea(hero.state[0], hero.state[1]);
+        short heroArea[] = hero.hitArea(hero.state[0], hero.state[1]);
         for(int i = items.size() - 1; i >= 0; i--)
         {
             Item item = (Item)items.elementAt(i);
-            if(!item.hitsRect(aword0))
+            if(!item.hitsRect(heroArea))
                 continue;
             if(hero.itemInfo(item.id, 1, null) == 9)
             {
@@ -367,11 +367,11 @@ public final class GameCore
                 continue;
             }
             items.removeElementAt(i);
-            String as[] = {
+            String name[] = {
                 ""
             };
-            hero.itemInfo(item.id, 0, as);
-            messageBox.show(as[0]);
+            hero.itemInfo(item.id, 0, name);
+            messageBox.show(name[0]);
             dirtyFlags |= 7;
         }
 
@@ -384,32 +384,32 @@ public final class GameCore
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(tiles == null)
             return;
-        int i = mapSize[6] - cameraX;
-        int j = mapSize[7] - cameraY;
-        for(int k = Math.max(mapSize[3], 0); k < mapSize[5] && k < tiles.length; k++)
+        int offsetX = mapSize[6] - cameraX;
+        int offsetY = mapSize[7] - cameraY;
+        for(int row = Math.max(mapSize[3], 0); row < mapSize[5] && row < tiles.length; row++)
         {
-            for(int l = Math.max(mapSize[2], 0); l < mapSize[4] && l < tiles[k].length; l++)
-                if(tiles[k][l] > 0)
-                    canvas.drawVectorSpriteEx(g, canvas.mapSpriteVec, i + l * tileSize[0] + tileSize[0] / 2, j + k * tileSize[1] + tileSize[1] / 2, tiles[k][l] - 1, -1, spriteImages);
+            for(int col = Math.max(mapSize[2], 0); col < mapSize[4] && col < tiles[row].length; col++)
+                if(tiles[row][col] > 0)
+                    canvas.drawVectorSpriteEx(g, canvas.mapSpriteVec, offsetX + col * tileSize[0] + tileSize[0] / 2, offsetY + row * tileSize[1] + tileSize[1] / 2, tiles[row][col] - 1, -1, spriteImages);
 
         }
 
-        for(int i1 = 0; i1 < items.size(); i1++)
+        for(int i = 0; i < items.size(); i++)
         {
-            Unit unit = (Unit)items.elementAt(i1);
+            Unit unit = (Unit)items.elementAt(i);
             if(unit.isVisible(spriteImages))
                 unit.paint(g, spriteImages);
         }
 
-        for(int j1 = 0; j1 < drawUnits.size(); j1++)
+        for(int i = 0; i < drawUnits.size(); i++)
         {
-            Unit unit1 = (Unit)drawUnits.elementAt(j1);
-            if(unit1.isVisible(spriteImages))
-                unit1.paint(g, spriteImages);
+            Unit unit = (Unit)drawUnits.elementAt(i);
+            if(unit.isVisible(spriteImages))
+                unit.paint(g, spriteImages);
         }
 
-        for(int k1 = 0; k1 < drawUnits.size(); k1++)
-            ((Unit)drawUnits.elementAt(k1)).drawOverlay(g, spriteImages);
+        for(int i = 0; i < drawUnits.size(); i++)
+            ((Unit)drawUnits.elementAt(i)).drawOverlay(g, spriteImages);
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         hero.paintHud(g);
@@ -425,20 +425,20 @@ public final class GameCore
      * Scrolls so that map pixel (x, y) is at the centre of the view, as far as the map's edges
      * allow. Both callers move the camera at once, so the flags change nothing.
      */
-    public void focusCamera(int i, int j, boolean flag, boolean flag1)
+    public void focusCamera(int x, int y, boolean flag, boolean flag1)
     {
-        int k = (viewport[0] + mapSize[12]) - i;
-        int l = (viewport[1] + mapSize[13]) - j;
-        if(k < (viewport[0] + viewport[2]) - mapSize[8])
-            k = (viewport[0] + viewport[2]) - mapSize[8];
-        if(k > viewport[0])
-            k = viewport[0];
-        if(l < (viewport[1] + viewport[3]) - mapSize[9])
-            l = (viewport[1] + viewport[3]) - mapSize[9];
-        if(l > viewport[1])
-            l = viewport[1];
-        mapSize[6] = (short)k;
-        mapSize[7] = (short)l;
+        int offsetX = (viewport[0] + mapSize[12]) - x;
+        int offsetY = (viewport[1] + mapSize[13]) - y;
+        if(offsetX < (viewport[0] + viewport[2]) - mapSize[8])
+            offsetX = (viewport[0] + viewport[2]) - mapSize[8];
+        if(offsetX > viewport[0])
+            offsetX = viewport[0];
+        if(offsetY < (viewport[1] + viewport[3]) - mapSize[9])
+            offsetY = (viewport[1] + viewport[3]) - mapSize[9];
+        if(offsetY > viewport[1])
+            offsetY = viewport[1];
+        mapSize[6] = (short)offsetX;
+        mapSize[7] = (short)offsetY;
         refreshView();
     }
 
@@ -464,97 +464,97 @@ public final class GameCore
     }
 
     // The hero's rectangle at its next step must be redrawn.
-    public void updateUnitRect(Unit unit, short aword0[])
+    public void updateUnitRect(Unit unit, short rect[])
     {
         dirtyFlags |= 6;
     }
 
-    // With flag, the tile holding map pixel (x, y); without, the centre pixel of that tile.
-    public short[] convertPoint(int i, int j, short aword0[], boolean flag)
+    // With toTile, the tile holding map pixel (x, y); without, the centre pixel of that tile.
+    public short[] convertPoint(int x, int y, short out[], boolean toTile)
     {
-        if(aword0 == null)
-            aword0 = new short[2];
-        int k = i < 0 ? (i + 1) / tileSize[0] - 1 : i / tileSize[0];
-        int l = j < 0 ? (j + 1) / tileSize[1] - 1 : j / tileSize[1];
-        if(flag)
+        if(out == null)
+            out = new short[2];
+        int tileX = x < 0 ? (x + 1) / tileSize[0] - 1 : x / tileSize[0];
+        int tileY = y < 0 ? (y + 1) / tileSize[1] - 1 : y / tileSize[1];
+        if(toTile)
         {
-            aword0[0] = (short)k;
-            aword0[1] = (short)l;
+            out[0] = (short)tileX;
+            out[1] = (short)tileY;
         } else
         {
-            aword0[0] = (short)(k * tileSize[0] + tileSize[0] / 2);
-            aword0[1] = (short)(l * tileSize[1] + tileSize[1] / 2);
+            out[0] = (short)(tileX * tileSize[0] + tileSize[0] / 2);
+            out[1] = (short)(tileY * tileSize[1] + tileSize[1] / 2);
         }
-        return aword0;
+        return out;
     }
 
-    // The centre pixel of tile (x, y) into aword0[0..1].
-    public void tileToPixel(int i, int j, short aword0[])
+    // The centre pixel of tile (x, y) into out[0..1].
+    public void tileToPixel(int x, int y, short out[])
     {
-        aword0[0] = (short)(i * tileSize[0] + tileSize[0] / 2);
-        aword0[1] = (short)(j * tileSize[1] + tileSize[1] / 2);
+        out[0] = (short)(x * tileSize[0] + tileSize[0] / 2);
+        out[1] = (short)(y * tileSize[1] + tileSize[1] / 2);
     }
 
-    // The point i pixels from (x, y) in direction dir.
-    public short[] frontPoint(int i, int j, int k, int l)
+    // The point distance pixels from (x, y) in direction dir.
+    public short[] frontPoint(int x, int y, int distance, int dir)
     {
-        switch(l)
+        switch(dir)
         {
         case 0:
-            i += k;
+            x += distance;
             break;
 
         case 1:
-            i -= k;
+            x -= distance;
             break;
 
         case 2:
-            j -= k;
+            y -= distance;
             break;
 
         case 3:
-            j += k;
+            y += distance;
             break;
         }
         return (new short[] {
-            (short)i, (short)j
+            (short)x, (short)y
         });
     }
 
     /**
-     * Moves the unit up to i pixels in direction dir, one pixel at a time. The result is null when
-     * it went the whole way, the unit in the way, or the unit itself when ground or the map's edge
-     * stopped it.
+     * Moves the unit up to range pixels in direction dir, one pixel at a time. The result is null
+     * when it went the whole way, the unit in the way, or the unit itself when ground or the map's
+     * edge stopped it.
      */
-    public Unit moveUnit(Unit unit, int i, int j)
+    public Unit moveUnit(Unit unit, int range, int dir)
     {
-        for(int k = 0; k < i; k++)
+        for(int step = 0; step < range; step++)
         {
-            short aword0[] = frontPoint(unit.state[0], unit.state[1], 1, j);
-            Unit unit1 = blockerAt(unit, unit.state[0], unit.state[1], aword0[0], aword0[1], j);
-            if(unit1 != null)
-                return unit1;
-            unit.moveTo(aword0[0], aword0[1]);
-            if(unit.state[0] != aword0[0] || unit.state[1] != aword0[1])
+            short next[] = frontPoint(unit.state[0], unit.state[1], 1, dir);
+            Unit blocker = blockerAt(unit, unit.state[0], unit.state[1], next[0], next[1], dir);
+            if(blocker != null)
+                return blocker;
+            unit.moveTo(next[0], next[1]);
+            if(unit.state[0] != next[0] || unit.state[1] != next[1])
                 return unit;
         }
 
         return null;
     }
 
-    // What moveUnit would run into within i pixels, without moving; isBlocked asks 1 pixel down.
-    public Unit findObstacle(Unit unit, int i, int j)
+    // What moveUnit would run into within range pixels, without moving; isBlocked asks 1 pixel down.
+    public Unit findObstacle(Unit unit, int range, int dir)
     {
-        int k = unit.state[0];
-        int l = unit.state[1];
-        for(int i1 = 0; i1 < i; i1++)
+        int x = unit.state[0];
+        int y = unit.state[1];
+        for(int step = 0; step < range; step++)
         {
-            short aword0[] = frontPoint(k, l, 1, j);
-            Unit unit1 = blockerAt(unit, k, l, aword0[0], aword0[1], j);
-            if(unit1 != null)
-                return unit1;
-            k = aword0[0];
-            l = aword0[1];
+            short next[] = frontPoint(x, y, 1, dir);
+            Unit blocker = blockerAt(unit, x, y, next[0], next[1], dir);
+            if(blocker != null)
+                return blocker;
+            x = next[0];
+            y = next[1];
         }
 
         return null;
@@ -565,88 +565,88 @@ public final class GameCore
      * enter solid ground, and it must not newly touch another unit (Unit.hitsRect). Effects and
      * items never block.
      */
-    private Unit blockerAt(Unit unit, int i, int j, int k, int l, int i1)
+    private Unit blockerAt(Unit unit, int x, int y, int nx, int ny, int dir)
     {
-        short aword0[] = unit.hitArea(k, l);
-        int j1 = aword0[0];
-        int k1 = aword0[1];
-        int l1 = aword0[2] - 1;
-        int i2 = aword0[3] - 1;
-        switch(i1)
+        short newArea[] = unit.hitArea(nx, ny);
+        int left = newArea[0];
+        int top = newArea[1];
+        int right = newArea[2] - 1;
+        int bottom = newArea[3] - 1;
+        switch(dir)
         {
         case 0:
-            j1 = l1;
+            left = right;
             break;
 
         case 1:
-            l1 = j1;
+            right = left;
             break;
 
         case 2:
-            i2 = k1;
+            bottom = top;
             break;
 
         case 3:
-            k1 = i2;
+            top = bottom;
             break;
         }
         // The edge is probed once a tile along it and at its far end.
-        for(int j2 = k1; ; j2 += tileSize[1])
+        for(int probeY = top; ; probeY += tileSize[1])
         {
-            if(j2 > i2)
-                j2 = i2;
-            for(int k2 = j1; ; k2 += tileSize[0])
+            if(probeY > bottom)
+                probeY = bottom;
+            for(int probeX = left; ; probeX += tileSize[0])
             {
-                if(k2 > l1)
-                    k2 = l1;
-                if(isSolid(k2, j2))
+                if(probeX > right)
+                    probeX = right;
+                if(isSolid(probeX, probeY))
                     return unit;
-                if(k2 == l1)
+                if(probeX == right)
                     break;
             }
 
-            if(j2 == i2)
+            if(probeY == bottom)
                 break;
         }
 
-        short aword1[] = unit.hitArea(i, j);
-        for(int l2 = 0; l2 < activeUnits.size(); l2++)
+        short oldArea[] = unit.hitArea(x, y);
+        for(int i = 0; i < activeUnits.size(); i++)
         {
-            Unit unit1 = (Unit)activeUnits.elementAt(l2);
-            if(unit1 != unit && !(unit1 instanceof Effect) && unit1.hitsRect(aword0) && !unit1.hitsRect(aword1))
-                return unit1;
+            Unit other = (Unit)activeUnits.elementAt(i);
+            if(other != unit && !(other instanceof Effect) && other.hitsRect(newArea) && !other.hitsRect(oldArea))
+                return other;
         }
 
         return null;
     }
 
     // Ground at map pixel (x, y): a tile above 0, the map's sides and what lies below the map.
-    private boolean isSolid(int i, int j)
+    private boolean isSolid(int x, int y)
     {
-        short aword0[] = convertPoint(i, j, null, true);
-        return !isHole(aword0[0], aword0[1]);
+        short tile[] = convertPoint(x, y, null, true);
+        return !isHole(tile[0], tile[1]);
     }
 
-    public boolean isHole(int i, int j)
+    public boolean isHole(int tileX, int tileY)
     {
-        if(j < 0)
+        if(tileY < 0)
             return true;
-        if(i < 0 || i >= mapSize[10] || j >= tiles.length)
+        if(tileX < 0 || tileX >= mapSize[10] || tileY >= tiles.length)
             return false;
-        return tiles[j][i] <= 0;
+        return tiles[tileY][tileX] <= 0;
     }
 
     /**
      * The first unit other than self whose tile the rectangle touches, or null. The hero asks this
      * for the point ahead of it; flag and dir do not change the answer.
      */
-    public Unit hitTest(int i, int j, short aword0[], Unit unit, boolean flag, int k)
+    public Unit hitTest(int x, int y, short rect[], Unit self, boolean flag, int dir)
     {
-        for(int l = 0; l < activeUnits.size(); l++)
+        for(int i = 0; i < activeUnits.size(); i++)
         {
-            Unit unit1 = (Unit)activeUnits.elementAt(l);
-            if(unit1 != unit && !(unit1 instanceof Effect) && unit1.hitsRect(aword0))
-                return unit1;
+            Unit other = (Unit)activeUnits.elementAt(i);
+            if(other != self && !(other instanceof Effect) && other.hitsRect(rect))
+                return other;
         }
 
         return null;
@@ -659,25 +659,25 @@ public final class GameCore
     }
 
     // The key of a frame in the menu phases goes to the open menu.
-    private void menuKey(int i)
+    private void menuKey(int key)
     {
         switch(states[0])
         {
         case 7:
-            layout.handleKey(i);
+            layout.handleKey(key);
             break;
 
         case 8:
-            layout.handleShopKey(i);
+            layout.handleShopKey(key);
             break;
 
         case 9:
-            layout.handleTick(i);
+            layout.handleTick(key);
             break;
 
         case 10:
             // The list: up/down move, back returns to play, confirm runs the entry's id.
-            listIndex[0] = canvas.moveCursor(listIndex[0], canvas.menuTexts.length, i, 44);
+            listIndex[0] = canvas.moveCursor(listIndex[0], canvas.menuTexts.length, key, 44);
             if(canvas.isKeyDown(20) || canvas.isKeyDown(17))
             {
                 hero.refreshStats();
@@ -691,13 +691,13 @@ public final class GameCore
     }
 
     // Id 7 of the list opens shop 0 and id 8 the prize draw, which returns to play.
-    private void listEntry(int i)
+    private void listEntry(int id)
     {
-        if(i == 7)
+        if(id == 7)
         {
             layout.enterMode(0, 0);
         } else
-        if(i == 8)
+        if(id == 8)
         {
             layout.selected = 0;
             gameState(0, 9, true);
@@ -736,10 +736,10 @@ public final class GameCore
      */
     public boolean runNotice(Notice notice)
     {
-        int ai[] = scripts[notice.scriptId];
-        if(notice.scriptId <= 0 || ai == null || notice.step == 0 && (notice.step = handler(ai, notice.event, notice.param)) < 0)
+        int script[] = scripts[notice.scriptId];
+        if(notice.scriptId <= 0 || script == null || notice.step == 0 && (notice.step = handler(script, notice.event, notice.param)) < 0)
         {
-            notice.step = ai != null ? ai.length : 0;
+            notice.step = script != null ? script.length : 0;
             return false;
         }
         if(notice.timer > 0 || notice.actors.size() > 0)
@@ -753,42 +753,42 @@ public final class GameCore
                 return true;
             notice.step++;
         }
-        while(notice.step < ai.length)
+        while(notice.step < script.length)
         {
-            int j = ai[notice.step];
-            int k = j & 0xffffff;
-            switch(j >>> 24)
+            int stepCode = script[notice.step];
+            int operand = stepCode & 0xffffff;
+            switch(stepCode >>> 24)
             {
             case 2:
                 // The hero stands while reading: walking on into the speaker would talk again.
                 notice.step++;
                 hero.setAction(-1, 0);
-                canvas.showMessage(scriptTexts[notice.scriptId][k], null, 0, 8);
+                canvas.showMessage(scriptTexts[notice.scriptId][operand], null, 0, 8);
                 return true;
 
             case 3:
                 Unit unit = hero;
-                for(int l = 0; l < units.size() && (j >> 16 & 0xff) != 0; l++)
-                    if(((Unit)units.elementAt(l)).attrs[7] == (j >> 16 & 0xff))
-                        unit = (Unit)units.elementAt(l);
+                for(int index = 0; index < units.size() && (stepCode >> 16 & 0xff) != 0; index++)
+                    if(((Unit)units.elementAt(index)).attrs[7] == (stepCode >> 16 & 0xff))
+                        unit = (Unit)units.elementAt(index);
 
-                unit.attrs[14] = (byte)(j >> 8);
-                unit.attrs[15] = (byte)j;
+                unit.attrs[14] = (byte)(stepCode >> 8);
+                unit.attrs[15] = (byte)stepCode;
                 notice.actors.addElement(unit);
                 return true;
 
             case 4:
-                notice.timer = k;
-                if(k > 0)
+                notice.timer = operand;
+                if(operand > 0)
                     return true;
                 break;
 
             case 5:
-                hero.addItem(k, 0);
+                hero.addItem(operand, 0);
                 break;
 
             case 6:
-                hero.addValue(k, 15);
+                hero.addValue(operand, 15);
                 dirtyFlags |= 7;
                 break;
 
@@ -798,22 +798,22 @@ public final class GameCore
                     return true;
                 notices.removeAllElements();
                 canvas.showNotice(0);
-                enterMap(j >> 16 & 0xff);
-                hero.setTilePos(j >> 8 & 0xff, j & 0xff, true);
+                enterMap(stepCode >> 16 & 0xff);
+                hero.setTilePos(stepCode >> 8 & 0xff, stepCode & 0xff, true);
                 focusCamera(hero.state[0], hero.state[1], false, false);
                 canvas.playMusicForState();
                 return true;
 
             case 8:
-                scriptParam(-1, j >> 16 & 0xff, j & 0xffff, true);
+                scriptParam(-1, stepCode >> 16 & 0xff, stepCode & 0xffff, true);
                 break;
 
             case 9:
-                eventTimers[states[2]][j >> 16 & 0xff] = j & 0xffff;
+                eventTimers[states[2]][stepCode >> 16 & 0xff] = stepCode & 0xffff;
                 break;
 
             default:
-                notice.step = ai.length;
+                notice.step = script.length;
                 return true;
             }
             notice.step++;
@@ -821,31 +821,31 @@ public final class GameCore
         return true;
     }
 
-    // The index after the handler of event i in state j in the script, or -1 when it has none.
-    private static int handler(int ai[], int i, int j)
+    // The index after the script's handler of the event in the state, or -1 when it has none.
+    private static int handler(int script[], int event, int state)
     {
-        for(int k = 0; ai != null && k < ai.length; k++)
-            if(ai[k] == (1 << 24 | j << 16 | i))
-                return k + 1;
+        for(int index = 0; script != null && index < script.length; index++)
+            if(script[index] == (1 << 24 | state << 16 | event))
+                return index + 1;
 
         return -1;
     }
 
     /**
-     * The state of script j on map i (-1: the loaded map), 0 until a step sets it; with flag set it
-     * takes the value k. The events the script's unit raises carry it.
+     * The state of the script on the map (-1: the loaded map), 0 until a step sets it; with write
+     * set it takes the value. The events the script's unit raises carry it.
      */
-    public int scriptParam(int i, int j, int k, boolean flag)
+    public int scriptParam(int map, int script, int value, boolean write)
     {
-        if(flag)
-            scriptStates[i < 0 ? states[2] : i][j] = k;
-        return scriptStates[i < 0 ? states[2] : i][j];
+        if(write)
+            scriptStates[map < 0 ? states[2] : map][script] = value;
+        return scriptStates[map < 0 ? states[2] : map][script];
     }
 
-    // Whether the script has a handler of event i in state j.
-    public static boolean hasEvent(int ai[], int i, int j)
+    // Whether the script has a handler of the event in the state.
+    public static boolean hasEvent(int script[], int event, int state)
     {
-        return handler(ai, i, j) >= 0;
+        return handler(script, event, state) >= 0;
     }
 
     // Phase 14: the newest queued notice runs until it is done, then the one before; play resumes
@@ -869,9 +869,9 @@ public final class GameCore
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(saveName, false);
-            boolean flag = recordstore.getNumRecords() > 0;
+            boolean exists = recordstore.getNumRecords() > 0;
             recordstore.closeRecordStore();
-            return flag;
+            return exists;
         }
         catch(Exception exception)
         {
@@ -898,13 +898,13 @@ public final class GameCore
             }
 
             dataoutputstream.writeInt(units.size());
-            for(int j = 0; j < units.size(); j++)
-                ((Unit)units.elementAt(j)).save(dataoutputstream);
+            for(int i = 0; i < units.size(); i++)
+                ((Unit)units.elementAt(i)).save(dataoutputstream);
 
             dataoutputstream.writeInt(items.size());
-            for(int k = 0; k < items.size(); k++)
+            for(int i = 0; i < items.size(); i++)
             {
-                Item item = (Item)items.elementAt(k);
+                Item item = (Item)items.elementAt(i);
                 dataoutputstream.writeInt(item.id);
                 dataoutputstream.writeInt(item.tier);
                 dataoutputstream.writeInt(item.attrs[0]);
@@ -912,12 +912,12 @@ public final class GameCore
             }
 
             hero.save(dataoutputstream);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte data[] = bytearrayoutputstream.toByteArray();
             RecordStore recordstore = RecordStore.openRecordStore(saveName, true);
             if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, data, 0, data.length);
             else
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             recordstore.closeRecordStore();
             return true;
         }
@@ -936,26 +936,26 @@ public final class GameCore
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(saveName, false);
-            byte abyte0[] = recordstore.getRecord(1);
+            byte data[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            int i = datainputstream.readInt();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
+            int map = datainputstream.readInt();
             prepareNewGame();
-            for(int j = 0; j < eventTimers.length; j++)
+            for(int i = 0; i < eventTimers.length; i++)
             {
-                eventTimers[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
-                scriptStates[j] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+                eventTimers[i] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
+                scriptStates[i] = (int[])GameCanvas.readArray(datainputstream, 0, 1);
             }
 
             layout.loadResources();
             loadSprites();
-            enterMap(i);
-            int k = datainputstream.readInt();
-            for(int l = 0; l < k; l++)
-                ((Unit)units.elementAt(l)).load(datainputstream);
+            enterMap(map);
+            int unitCount = datainputstream.readInt();
+            for(int i = 0; i < unitCount; i++)
+                ((Unit)units.elementAt(i)).load(datainputstream);
 
             items.removeAllElements();
-            for(int i1 = datainputstream.readInt(); i1 > 0; i1--)
+            for(int itemCount = datainputstream.readInt(); itemCount > 0; itemCount--)
             {
                 Item item = new Item(this, 0, 0, datainputstream.readInt(), datainputstream.readInt());
                 item.setTilePos(datainputstream.readInt(), datainputstream.readInt(), true);
