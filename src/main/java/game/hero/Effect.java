@@ -58,7 +58,7 @@ public final class Effect extends Unit
         }
         state[3]++;
         attackNearby(friendly, state[7], type);
-        if(lifetime > 0 ? System.currentTimeMillis() - born >= (long)lifetime : passEnded)
+        if(lifetime > 0 ? System.currentTimeMillis() - born >= lifetime : passEnded)
             end();
         return false;
     }
