@@ -1281,41 +1281,41 @@ public class Unit implements Entity
         }
     }
 
-    public final boolean attackNearby(boolean flag, int i, int j)
+    public final boolean attackNearby(boolean friendly, int power, int skill)
     {
-        boolean flag1 = false;
-        if(flag)
+        boolean hit = false;
+        if(friendly)
         {
-            for(int k = 0; k < world.units.size(); k++)
+            for(int index = 0; index < world.units.size(); index++)
             {
-                Unit unit;
-                if((unit = (Unit)world.units.elementAt(k)) == world.hero || unit == this || !collidesWith(unit))
+                Unit target;
+                if((target = (Unit)world.units.elementAt(index)) == world.hero || target == this || !collidesWith(target))
                     continue;
-                if(i == -1)
-                    i = world.hero.getStat(2);
+                if(power == -1)
+                    power = world.hero.getStat(2);
                 // Each target's damage comes from the same attack power.
-                int damage = calcDamage(flag, i, unit, j);
-                int l = 0;
+                int damage = calcDamage(friendly, power, target, skill);
+                int reaction = 0;
                 if(kind == 0)
                 {
                     // For the hero, the hit kind comes from the current animation index: (state[5]
                     // - facing)/2 - 3 + 1.
-                    l = 1 + ((state[5] - attrs[8]) / 2 - 3);
-                    if(unit.kind == 33 && l == actionEvade)
-                        l = 0;
+                    reaction = 1 + ((state[5] - attrs[8]) / 2 - 3);
+                    if(target.kind == 33 && reaction == actionEvade)
+                        reaction = 0;
                 } else
-                if(j != -1)
+                if(skill != -1)
                 {
                     // These boss-like kinds ignore skill reaction types, so they always take a
                     // plain hit reaction.
-                    if(unit.kind == 43 || unit.kind == 37 || unit.kind == 46 || unit.kind == 40 || unit.kind == 38 || unit.kind == 36 || unit.kind == 47 || unit.kind == 45 || unit.kind == 33 || unit.kind == 30)
-                        l = 0;
+                    if(target.kind == 43 || target.kind == 37 || target.kind == 46 || target.kind == 40 || target.kind == 38 || target.kind == 36 || target.kind == 47 || target.kind == 45 || target.kind == 33 || target.kind == 30)
+                        reaction = 0;
                     else
-                    if(Hero.formations[j][0] != 0)
-                        l = Hero.formations[j][0] + actionBase - 1;
+                    if(Hero.formations[skill][0] != 0)
+                        reaction = Hero.formations[skill][0] + actionBase - 1;
                 }
-                int i1;
-                if((i1 = unit.takeHit(damage, l)) > 0)
+                int dealt;
+                if((dealt = target.takeHit(damage, reaction)) > 0)
                 {
                     world.comboTimer = 0;
                     world.comboHits++;
@@ -1324,35 +1324,35 @@ public class Unit implements Entity
                     if(world.comboHits >= 200)
                         InventoryMenu.achieved[3] = true;
                 }
-                flag1 = true;
+                hit = true;
                 if(this == world.hero)
-                    world.hero.addValue(world.hero.getStat(17) * i1 / 100, 0);
+                    world.hero.addValue(world.hero.getStat(17) * dealt / 100, 0);
             }
 
         } else
         if((world.playerVulnerable || PlayerStats.elapsed(11) > 8000L) && collidesWith(world.hero))
         {
-            int j1 = calcDamage(flag, i, world.hero, j);
+            int damage = calcDamage(friendly, power, world.hero, skill);
             if(world.hero.attrs[9] != 8 && world.hero.attrs[9] != 9 && world.hero.attrs[9] != 10)
             {
-                world.hero.takeHit(j1, 0);
-                flag1 = true;
+                world.hero.takeHit(damage, 0);
+                hit = true;
             }
         }
-        return flag1;
+        return hit;
     }
 
-    public int takeHit(int i, int j)
+    public int takeHit(int damage, int reaction)
     {
         idleTicks++;
         // Damage is clamped to the range 1 to current HP, so a hit always lands and never drives
         // HP below zero.
-        if(i <= 0)
-            i = 1;
-        if(i > stats[0])
-            i = stats[0];
-        if(i > 0)
-            lastAction = j;
+        if(damage <= 0)
+            damage = 1;
+        if(damage > stats[0])
+            damage = stats[0];
+        if(damage > 0)
+            lastAction = reaction;
         else
             lastAction = 0;
         if(lastAction == actionEvade)
@@ -1365,12 +1365,12 @@ public class Unit implements Entity
         {
             state[8] = 1;
             world.shakeTimer = 10;
-            i <<= 1;
+            damage <<= 1;
         }
         // Kind 48 never loses HP, though it still records the damage and reacts to it.
         if(kind != 48)
-            stats[0] -= i;
-        state[7] = (short)i;
+            stats[0] -= damage;
+        state[7] = (short)damage;
         // Kind 46 regains 10 percent of max HP on a critical hit, capped at max HP.
         if(kind == 46 && state[8] == 1)
         {
@@ -1382,15 +1382,15 @@ public class Unit implements Entity
         {
             // A kill by a skill at or above actionBase sets comboCount, which selects the death
             // animation attrs[8] + 2*(comboCount+4) in setAction.
-            if(j >= actionBase)
-                comboCount = (byte)((j - actionBase) + 1);
+            if(reaction >= actionBase)
+                comboCount = (byte)((reaction - actionBase) + 1);
             setAction(attrs[8], 3);
             settleOnGrid();
             // Experience is stats[11] scaled by the hero's bonus percentage, then doubled while
             // Hero.cooldowns[0][0] is non-zero; bonus 20 and stats[11] 50 give 60, or 120.
-            int k = (100 + world.hero.counters[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
+            int experience = (100 + world.hero.counters[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
             world.hero.addValue(stats[12], 10);
-            world.hero.addValue(k, 4);
+            world.hero.addValue(experience, 4);
             world.messageBox.show((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[19], 0)).append(stats[12]).toString());
             InventoryMenu.killCount++;
             if(InventoryMenu.killCount >= 1000)
@@ -1403,13 +1403,13 @@ public class Unit implements Entity
         {
             setAction(attrs[8], 2);
         }
-        return i;
+        return damage;
     }
 
     private boolean collidesWith(Unit unit)
     {
-        int i = state[0] + world.mapSize[6];
-        int j = state[1] + world.mapSize[7];
+        int x = state[0] + world.mapSize[6];
+        int y = state[1] + world.mapSize[7];
         // A zero-width or zero-height attack box means the current frame has no active hit area,
         // so nothing can be struck.
         if(boxRight - boxLeft == 0 || boxBottom - boxTop == 0)
@@ -1421,7 +1421,7 @@ public class Unit implements Entity
         // while in actions 12 and 13.
         if(unit != this && unit.animations != null && unit.state[5] != -1 && unit.state[5] != 255 && unit.kind < 49 && (unit == world.hero ? unit.attrs[9] != 12 && unit.attrs[9] != 13 : unit.attrs[9] != 3) && unit.attrs[9] != 2 && unit.canHit && !(unit instanceof Effect))
             return GameCanvas.intersects(new short[] {
-                (short)(boxLeft + i), (short)(boxTop + j), (short)(boxRight + i), (short)(boxBottom + j)
+                (short)(boxLeft + x), (short)(boxTop + y), (short)(boxRight + x), (short)(boxBottom + y)
             }, new short[] {
                 (short)((unit.hitLeft + unit.state[0]) + world.mapSize[6]), (short)((unit.hitTop + unit.state[1]) + world.mapSize[7]), (short)((unit.hitRight + unit.state[0]) + world.mapSize[6]), (short)((unit.hitBottom + unit.state[1]) + world.mapSize[7])
             });
@@ -1429,25 +1429,25 @@ public class Unit implements Entity
             return false;
     }
 
-    // Tries the attack animation in direction i and reports whether any frame reaches the hero
-    private boolean checkSkillReach(Unit unit, int i)
+    // Tries the attack animation in direction dir and reports whether any frame reaches the hero
+    private boolean checkSkillReach(Unit unit, int dir)
     {
         // Saves animation, frame and facing so the probe below can borrow them; every exit path
         // has to restore all three.
-        short word0 = state[5];
-        short word1 = state[9];
-        byte byte0 = attrs[8];
-        attrs[8] = (byte)i;
+        short savedAnim = state[5];
+        short savedFrame = state[9];
+        byte savedDir = attrs[8];
+        attrs[8] = (byte)dir;
         // Attack animations sit at index facing + 8, which matches the action-8 mapping in
         // setAction for non-40 kinds.
-        state[5] = (byte)(i + 8);
+        state[5] = (byte)(dir + 8);
         state[9] = 0;
-        boolean flag = false;
+        boolean reached = false;
         if(unit.attrs[13] > 0)
         {
-            state[5] = word0;
-            state[9] = word1;
-            attrs[8] = byte0;
+            state[5] = savedAnim;
+            state[9] = savedFrame;
+            attrs[8] = savedDir;
             return false;
         }
         switch(kind)
@@ -1462,89 +1462,89 @@ public class Unit implements Entity
         }
         // Every frame of the attack is tried in turn, so any frame that overlaps the hero counts
         // as in reach.
-        for(int j = 0; j < animations[state[5]].length; j++)
+        for(int frame = 0; frame < animations[state[5]].length; frame++)
         {
-            loadBoundsForFrame(state[5], j);
-            if(flag = collidesWith(world.hero))
+            loadBoundsForFrame(state[5], frame);
+            if(reached = collidesWith(world.hero))
                 break;
         }
 
-        state[5] = word0;
-        state[9] = word1;
-        attrs[8] = byte0;
+        state[5] = savedAnim;
+        state[9] = savedFrame;
+        attrs[8] = savedDir;
         // The bounds of the real current frame are reloaded, because the probe left the box of the
         // last tested frame in place.
         loadBoundsForFrame(state[5], state[9]);
-        if(canHit && flag)
+        if(canHit && reached)
             return true;
         else
             return false;
     }
 
-    private int calcDamage(boolean flag, int i, Unit unit, int j)
+    private int calcDamage(boolean friendly, int power, Unit target, int skill)
     {
-        int k;
-        if(flag)
+        int damage;
+        if(friendly)
         {
-            switch(j)
+            switch(skill)
             {
             case -1:
                 // A plain attack subtracts the target's reduction plus the shortfall of hero stat
                 // 23 against the target's stats[3], then halves the result.
-                k = (i - world.hero.getReduction()) - (world.hero.getStat(23) >= unit.stats[3] ? 0 : unit.stats[3] - world.hero.getStat(23));
-                k /= 2;
+                damage = (power - world.hero.getReduction()) - (world.hero.getStat(23) >= target.stats[3] ? 0 : target.stats[3] - world.hero.getStat(23));
+                damage /= 2;
                 break;
 
             case 8:
                 // Skills 8 and 10 take their level from the slots of skills 0 and 2.
-                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[0][2] - 1][0], world.hero.effects[j][Hero.formations[0][2] - 1][1]);
+                damage = GameCore.randomRange(world.hero.effects[skill][Hero.formations[0][2] - 1][0], world.hero.effects[skill][Hero.formations[0][2] - 1][1]);
                 break;
 
             case 10:
-                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[2][2] - 1][0], world.hero.effects[j][Hero.formations[2][2] - 1][1]);
+                damage = GameCore.randomRange(world.hero.effects[skill][Hero.formations[2][2] - 1][0], world.hero.effects[skill][Hero.formations[2][2] - 1][1]);
                 break;
 
             default:
-                k = GameCore.randomRange(world.hero.effects[j][Hero.formations[j][2] - 1][0], world.hero.effects[j][Hero.formations[j][2] - 1][1]);
+                damage = GameCore.randomRange(world.hero.effects[skill][Hero.formations[skill][2] - 1][0], world.hero.effects[skill][Hero.formations[skill][2] - 1][1]);
                 break;
             }
-            int l = GameCore.random(1000);
+            int roll = GameCore.random(1000);
             // The critical roll is per thousand; a bonus percentage replaces the default doubling,
             // so a bonus of 50 turns 40 into 60.
-            if(j == -1 && l < world.hero.getStat(13))
+            if(skill == -1 && roll < world.hero.getStat(13))
             {
-                unit.state[8] = 1;
+                target.state[8] = 1;
                 if(world.hero.counters[4] > 0)
-                    k = k * (100 + world.hero.counters[4]) / 100;
+                    damage = damage * (100 + world.hero.counters[4]) / 100;
                 else
-                    k <<= 1;
+                    damage <<= 1;
                 world.shakeTimer = 10;
             } else
             {
-                unit.state[8] = 0;
+                target.state[8] = 0;
             }
         } else
         {
-            k = i - world.hero.getStat(3);
-            k /= 2;
-            int i1 = GameCore.random(100);
-            if(-1 == j && i1 < stats[2])
+            damage = power - world.hero.getStat(3);
+            damage /= 2;
+            int roll = GameCore.random(100);
+            if(-1 == skill && roll < stats[2])
             {
                 world.shakeTimer = 10;
-                unit.state[8] = 1;
+                target.state[8] = 1;
             } else
             {
-                unit.state[8] = 0;
+                target.state[8] = 0;
             }
         }
-        return k;
+        return damage;
     }
 
-    public final void decideAction(int i)
+    public final void decideAction(int unitKind)
     {
         if(animations == null)
             return;
-        if(i == 0)
+        if(unitKind == 0)
         {
             setAction(attrs[8], 0);
             return;
@@ -1555,38 +1555,38 @@ public class Unit implements Entity
             attrs[10] = 2;
             return;
         }
-        byte abyte0[] = {
+        byte dirs[] = {
             0, 1
         };
-        boolean flag = true;
+        boolean move = true;
         if(kind != 49 && inAttackRange(world.hero))
             if(kind == 40)
             {
-                abyte0 = new byte[4];
-                for(int j = 0; j < abyte0.length; j++)
-                    abyte0[j] = (byte)j;
+                dirs = new byte[4];
+                for(int j = 0; j < dirs.length; j++)
+                    dirs[j] = (byte)j;
 
-                fillAllDirections(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillAllDirections(dirs, world.hero.state[0], world.hero.state[1]);
             } else
             {
-                fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
             }
         else
         {
-            int k = GameCore.random(100);
-            if(kind == 49 && k < 20 || kind != 49 && k < 50)
+            int roll = GameCore.random(100);
+            if(kind == 49 && roll < 20 || kind != 49 && roll < 50)
             {
-                abyte0[0] = attrs[8];
-                abyte0[1] = (byte)((attrs[8] + 1) % 2);
+                dirs[0] = attrs[8];
+                dirs[1] = (byte)((attrs[8] + 1) % 2);
             } else
             {
-                flag = false;
+                move = false;
             }
         }
         if(kind == 40)
-            if(pickEdgeDir(abyte0))
+            if(pickEdgeDir(dirs))
             {
-                Vector vector = new Vector();
+                Vector frontier = new Vector();
                 setTilePos(attrs[0], attrs[1], true);
                 if(attrs[0] <= 28 || attrs[0] > 28)
                     attrs[14] = 27;
@@ -1596,22 +1596,22 @@ public class Unit implements Entity
                     attrs[15] = 15;
                 else
                     attrs[15] = attrs[1];
-                path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+                path = (new PathFinder(this, frontier, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
                 pathIndex = 0;
                 stepCount = 0;
                 lastDir = -1;
                 setAction(attrs[8], 12);
                 return;
             }
-        if(flag)
+        if(move)
         {
-            int l = getRange();
-            for(int i1 = 0; i1 < abyte0.length; i1++)
+            int range = getRange();
+            for(int i = 0; i < dirs.length; i++)
             {
-                Unit unit;
-                if((unit = world.moveUnit(this, l, abyte0[i1])) == null || unit == world.hero || unit.state[5] < 0)
+                Unit blocker;
+                if((blocker = world.moveUnit(this, range, dirs[i])) == null || blocker == world.hero || blocker.state[5] < 0)
                 {
-                    setAction(abyte0[i1], 1);
+                    setAction(dirs[i], 1);
                     return;
                 }
             }
@@ -1645,16 +1645,16 @@ public class Unit implements Entity
     {
         if(unit == null)
             return attrs[8];
-        short word0;
-        if((word0 = unit.state[0]) > state[0])
+        short targetX;
+        if((targetX = unit.state[0]) > state[0])
             return 0;
         else
             return 1;
     }
 
-    private boolean pickEdgeDir(byte abyte0[])
+    private boolean pickEdgeDir(byte dirs[])
     {
-        boolean flag = false;
+        boolean chosen = false;
         // This test holds for every x, because any value is either at most 28 or above 28, so a
         // direction is always chosen and true returned.
         if(attrs[0] <= 28 || attrs[0] > 28 || attrs[1] <= 10 || attrs[1] > 16)
@@ -1663,17 +1663,17 @@ public class Unit implements Entity
             {
                 if(attrs[1] <= 10 || attrs[1] > 16)
                     if(attrs[1] <= 10)
-                        abyte0[0] = 0;
+                        dirs[0] = 0;
                     else
-                        abyte0[0] = 2;
+                        dirs[0] = 2;
             } else
             if(attrs[0] <= 28)
-                abyte0[0] = 1;
+                dirs[0] = 1;
             else
-                abyte0[0] = 3;
-            flag = true;
+                dirs[0] = 3;
+            chosen = true;
         }
-        return flag;
+        return chosen;
     }
 
     private boolean inAttackRange(Unit unit)
@@ -1692,75 +1692,75 @@ public class Unit implements Entity
     {
         if(kind == 0)
             return;
-        int i = stats[7];
-        int j = world.canvas.coinItemBase + i;
+        int coinTier = stats[7];
+        int coinItem = world.canvas.coinItemBase + coinTier;
         // A coin item drops only for coin tiers below 5, one tile above the body.
-        if(i < 5)
+        if(coinTier < 5)
         {
-            Item item1 = new Item(world, 0, 0, j, i);
-            item1.setTilePos(attrs[0], attrs[1] - 1, true);
-            world.items.addElement(item1);
+            Item coin = new Item(world, 0, 0, coinItem, coinTier);
+            coin.setTilePos(attrs[0], attrs[1] - 1, true);
+            world.items.addElement(coin);
         }
-        Vector vector;
-        if(GameCore.random(100) < stats[8] && (vector = findItemsOfKind(stats[9])).size() > 0)
+        Vector candidates;
+        if(GameCore.random(100) < stats[8] && (candidates = findItemsOfKind(stats[9])).size() > 0)
         {
-            int k = 0;
+            int totalWeight = 0;
             // The weight total covers only rarities from stats[10] upward, so a higher stats[10]
             // narrows the roll; tiers are then tested from rarity 3 down.
-            for(int i2 = stats[10]; i2 < GameCore.rarityWeights.length; i2++)
-                k += GameCore.rarityWeights[i2];
+            for(int i = stats[10]; i < GameCore.rarityWeights.length; i++)
+                totalWeight += GameCore.rarityWeights[i];
 
-            int j1 = GameCore.random(k);
-            int l1 = 0;
-            int l;
+            int roll = GameCore.random(totalWeight);
+            int rarity = 0;
+            int itemId;
             // For item kinds up to 10, the first match is chosen with 1 in 4 odds, plus its normal
             // chance in the random pick.
             if(stats[9] <= 10)
             {
                 if(GameCore.random(4) < 1)
-                    l = ((Integer)vector.elementAt(0)).intValue();
+                    itemId = ((Integer)candidates.elementAt(0)).intValue();
                 else
-                    l = ((Integer)vector.elementAt(GameCore.random(vector.size()))).intValue();
+                    itemId = ((Integer)candidates.elementAt(GameCore.random(candidates.size()))).intValue();
             } else
             {
-                l = ((Integer)vector.elementAt(GameCore.random(vector.size()))).intValue();
+                itemId = ((Integer)candidates.elementAt(GameCore.random(candidates.size()))).intValue();
             }
             // An item id of 0 never drops.
-            if(l > 0)
+            if(itemId > 0)
             {
-                if(j1 < GameCore.rarityWeights[3])
-                    l1 = 3;
+                if(roll < GameCore.rarityWeights[3])
+                    rarity = 3;
                 else
-                if(j1 < GameCore.rarityWeights[2])
-                    l1 = 2;
+                if(roll < GameCore.rarityWeights[2])
+                    rarity = 2;
                 else
-                if(j1 < GameCore.rarityWeights[1])
-                    l1 = 1;
+                if(roll < GameCore.rarityWeights[1])
+                    rarity = 1;
                 else
-                if(j1 < GameCore.rarityWeights[0])
-                    l1 = 0;
-                String as[] = {
+                if(roll < GameCore.rarityWeights[0])
+                    rarity = 0;
+                String name[] = {
                     ""
                 };
-                world.hero.itemInfo(l, 0, as);
-                Item item3 = new Item(world, 0, 0, l, l1);
-                item3.setTilePos(attrs[0], attrs[1], true);
-                world.items.addElement(item3);
+                world.hero.itemInfo(itemId, 0, name);
+                Item drop = new Item(world, 0, 0, itemId, rarity);
+                drop.setTilePos(attrs[0], attrs[1], true);
+                world.items.addElement(drop);
             }
         }
     }
 
-    public final Vector findItemsOfKind(int i)
+    public final Vector findItemsOfKind(int itemKind)
     {
-        Vector vector = new Vector();
+        Vector found = new Vector();
         // The item table holds two entries per item after two header entries, so 12 entries mean 5
         // items.
-        int j = (world.canvas.itemTable.size() - 2) / 2;
-        for(int k = 0; k < j; k++)
-            if(world.hero.itemInfo(k, 10, null) == i)
-                vector.addElement(new Integer(k));
+        int itemCount = (world.canvas.itemTable.size() - 2) / 2;
+        for(int id = 0; id < itemCount; id++)
+            if(world.hero.itemInfo(id, 10, null) == itemKind)
+                found.addElement(new Integer(id));
 
-        return vector;
+        return found;
     }
 
     public int getRange()
@@ -1775,111 +1775,111 @@ public class Unit implements Entity
      * The array is filled with 0..n-1, the direction facing the target in x is moved to the front,
      * and then the preferred and remaining groups are each reversed at random.
      */
-    public final void fillDirectionsTowards(byte abyte0[], int i, int j)
+    public final void fillDirectionsTowards(byte dirs[], int targetX, int targetY)
     {
-        for(byte byte0 = 0; byte0 < abyte0.length; byte0++)
-            abyte0[byte0] = byte0;
+        for(byte d = 0; d < dirs.length; d++)
+            dirs[d] = d;
 
-        int byte1 = 0;
-        if(i - state[0] > 0 && i - state[0] >= Math.abs(j - state[1]))
+        int preferred = 0;
+        if(targetX - state[0] > 0 && targetX - state[0] >= Math.abs(targetY - state[1]))
         {
-            byte byte2 = abyte0[0];
-            abyte0[0] = abyte0[0];
-            abyte0[0] = byte2;
-            byte1++;
+            byte swap = dirs[0];
+            dirs[0] = dirs[0];
+            dirs[0] = swap;
+            preferred++;
         }
-        if(i - state[0] < 0 && i - state[0] <= -Math.abs(j - state[1]))
+        if(targetX - state[0] < 0 && targetX - state[0] <= -Math.abs(targetY - state[1]))
         {
-            byte byte3 = abyte0[byte1];
-            abyte0[byte1] = abyte0[1];
-            abyte0[1] = byte3;
-            byte1++;
+            byte swap = dirs[preferred];
+            dirs[preferred] = dirs[1];
+            dirs[1] = swap;
+            preferred++;
         }
-        for(int k = 0; k < byte1 / 2; k++)
+        for(int i = 0; i < preferred / 2; i++)
             if(GameCore.random(2) > 0)
             {
-                byte byte4 = abyte0[k];
-                abyte0[k] = abyte0[(byte1 - 1) - k];
-                abyte0[(byte1 - 1) - k] = byte4;
+                byte swap = dirs[i];
+                dirs[i] = dirs[(preferred - 1) - i];
+                dirs[(preferred - 1) - i] = swap;
             }
 
-        for(int l = 0; l < (abyte0.length - byte1) / 2; l++)
+        for(int i = 0; i < (dirs.length - preferred) / 2; i++)
             if(GameCore.random(2) > 0)
             {
-                byte byte5 = abyte0[l + byte1];
-                abyte0[l + byte1] = abyte0[abyte0.length - 1 - l];
-                abyte0[abyte0.length - 1 - l] = byte5;
+                byte swap = dirs[i + preferred];
+                dirs[i + preferred] = dirs[dirs.length - 1 - i];
+                dirs[dirs.length - 1 - i] = swap;
             }
 
     }
 
-    private void fillAllDirections(byte abyte0[], int i, int j)
+    private void fillAllDirections(byte dirs[], int targetX, int targetY)
     {
-        for(byte byte0 = 0; byte0 < abyte0.length; byte0++)
-            abyte0[byte0] = byte0;
+        for(byte d = 0; d < dirs.length; d++)
+            dirs[d] = d;
 
-        int byte1 = 0;
+        int preferred = 0;
         // In the 4-way order, 0 and 1 are horizontal and 2 and 3 vertical, matching the moves in
         // walkPath; the dominant axis picks which goes first.
-        if(i - state[0] > 0 && i - state[0] >= Math.abs(j - state[1]))
+        if(targetX - state[0] > 0 && targetX - state[0] >= Math.abs(targetY - state[1]))
         {
-            byte byte6 = abyte0[0];
-            abyte0[0] = abyte0[1];
-            abyte0[1] = byte6;
-            byte1++;
+            byte swap = dirs[0];
+            dirs[0] = dirs[1];
+            dirs[1] = swap;
+            preferred++;
         }
-        if(i - state[0] < 0 && i - state[0] <= -Math.abs(j - state[1]))
+        if(targetX - state[0] < 0 && targetX - state[0] <= -Math.abs(targetY - state[1]))
         {
-            byte byte7 = abyte0[byte1];
-            abyte0[byte1] = abyte0[3];
-            abyte0[3] = byte7;
-            byte1++;
+            byte swap = dirs[preferred];
+            dirs[preferred] = dirs[3];
+            dirs[3] = swap;
+            preferred++;
         }
-        if(j - state[1] > 0 && j - state[1] >= Math.abs(i - state[0]))
+        if(targetY - state[1] > 0 && targetY - state[1] >= Math.abs(targetX - state[0]))
         {
-            byte byte8 = abyte0[byte1];
-            abyte0[byte1] = abyte0[0];
-            abyte0[0] = byte8;
-            byte1++;
+            byte swap = dirs[preferred];
+            dirs[preferred] = dirs[0];
+            dirs[0] = swap;
+            preferred++;
         }
-        if(j - state[1] < 0 && j - state[1] <= -Math.abs(i - state[0]))
+        if(targetY - state[1] < 0 && targetY - state[1] <= -Math.abs(targetX - state[0]))
         {
-            byte byte9 = abyte0[byte1];
-            abyte0[byte1] = abyte0[2];
-            abyte0[2] = byte9;
-            byte1++;
+            byte swap = dirs[preferred];
+            dirs[preferred] = dirs[2];
+            dirs[2] = swap;
+            preferred++;
         }
-        for(int k = 0; k < byte1 / 2; k++)
+        for(int i = 0; i < preferred / 2; i++)
             if(GameCore.random(2) > 0)
             {
-                byte byte10 = abyte0[k];
-                abyte0[k] = abyte0[(byte1 - 1) - k];
-                abyte0[(byte1 - 1) - k] = byte10;
+                byte swap = dirs[i];
+                dirs[i] = dirs[(preferred - 1) - i];
+                dirs[(preferred - 1) - i] = swap;
             }
 
         // The random reversal covers only the directions not already chosen as preferred.
-        for(int l = 0; l < (4 - byte1) / 2; l++)
+        for(int i = 0; i < (4 - preferred) / 2; i++)
             if(GameCore.random(2) > 0)
             {
-                byte byte11 = abyte0[l + byte1];
-                abyte0[l + byte1] = abyte0[3 - l];
-                abyte0[3 - l] = byte11;
+                byte swap = dirs[i + preferred];
+                dirs[i + preferred] = dirs[3 - i];
+                dirs[3 - i] = swap;
             }
 
     }
 
-    public final short[] hitArea(int i, int j)
+    public final short[] hitArea(int x, int y)
     {
-        short aword0[] = new short[4];
+        short rect[] = new short[4];
         // The rect is centred horizontally on the point, with its bottom half a tile below it.
-        aword0[0] = (short)(-(spriteWidth / 2) + i);
-        aword0[1] = (short)(-spriteHeight + GameCore.tileSize[1] / 2 + j);
-        aword0[2] = (short)(spriteWidth / 2 + i);
-        aword0[3] = (short)(GameCore.tileSize[1] / 2 + j);
-        return aword0;
+        rect[0] = (short)(-(spriteWidth / 2) + x);
+        rect[1] = (short)(-spriteHeight + GameCore.tileSize[1] / 2 + y);
+        rect[2] = (short)(spriteWidth / 2 + x);
+        rect[3] = (short)(GameCore.tileSize[1] / 2 + y);
+        return rect;
     }
 
-    public final boolean canUseSkill(int i)
+    public final boolean canUseSkill(int event)
     {
         // Kind 0 or below with animations has no script events; dying units and units with no
         // script id never respond.
@@ -1893,20 +1893,20 @@ public class Unit implements Entity
             return false;
     }
 
-    public final boolean castSkill(int i)
+    public final boolean castSkill(int event)
     {
-        boolean flag = false;
-        if(i >= 0)
+        boolean handled = false;
+        if(event >= 0)
         {
             if(kind <= 0 && animations != null)
                 return false;
             // Dying units may still run event 8, which is the respawn or timer event.
-            if(attrs[9] == 3 && i != 8)
+            if(attrs[9] == 3 && event != 8)
                 return false;
             if(attrs[7] <= 0)
                 return false;
-            Notice notice = new Notice(attrs[7], i, world.scriptParam(-1, attrs[7], 0, false), this, false);
-            flag = world.runNotice(notice);
+            Notice notice = new Notice(attrs[7], event, world.scriptParam(-1, attrs[7], 0, false), this, false);
+            handled = world.runNotice(notice);
             // A notice that did not run to the end of its script is queued and the game switches
             // to script state 14.
             if(world.scripts[attrs[7]] != null && notice.step != world.scripts[attrs[7]].length)
@@ -1915,7 +1915,7 @@ public class Unit implements Entity
                 world.gameState(0, 14, true);
             }
         }
-        return flag;
+        return handled;
     }
 
     public final void reset()
@@ -1926,30 +1926,30 @@ public class Unit implements Entity
         world.dirtyFlags = 7;
     }
 
-    public final Unit spawnChild(int i, int j, int k, boolean flag)
+    public final Unit spawnChild(int childKind, int formation, int dir, boolean friendly)
     {
-        int l = i;
-        // An effect kind is matched against the level's unit types; when no type matches, i is
+        int unitIndex = childKind;
+        // An effect kind is matched against the level's unit types; when no type matches, childKind is
         // used directly as the unit index.
-        for(int j1 = 0; j1 < world.layers[1].length; j1++)
+        for(int i = 0; i < world.layers[1].length; i++)
         {
-            if((world.canvas.animTimes[world.layers[1][j1]] >> 4 & 0x3f) != i)
+            if((world.canvas.animTimes[world.layers[1][i]] >> 4 & 0x3f) != childKind)
                 continue;
-            l = world.layers[1][j1];
+            unitIndex = world.layers[1][i];
             break;
         }
 
-        Effect effect = new Effect(world, 0, 0, flag);
-        effect.attach(j, this);
+        Effect effect = new Effect(world, 0, 0, friendly);
+        effect.attach(formation, this);
         // The child starts at this unit's tile, with no script and attrs[11] set to 2.
-        effect.initialize(attrs[0], attrs[1], l, 0, 2);
-        effect.setAction(k, 0);
+        effect.initialize(attrs[0], attrs[1], unitIndex, 0, 2);
+        effect.setAction(dir, 0);
         world.effects.addElement(effect);
         world.addUnit(effect);
         return effect;
     }
 
-    public final boolean loadBoundsForFrame(int i, int j)
+    public final boolean loadBoundsForFrame(int anim, int frame)
     {
         boxBottom = 0;
         boxTop = 0;
@@ -1957,30 +1957,30 @@ public class Unit implements Entity
         boxLeft = 0;
         // The attack box is zeroed before any early return, so a missing animation or an
         // out-of-range frame leaves a zero-size box, and collidesWith then reports no contact.
-        if(i == -1 || j >= animations[i].length)
+        if(anim == -1 || frame >= animations[anim].length)
             return false;
         frameRate = 1;
-        int k;
-        if((k = world.canvas.getFrameInfo(animations[i][j])) != -1)
+        int frameInfo;
+        if((frameInfo = world.canvas.getFrameInfo(animations[anim][frame])) != -1)
         {
             // Bits 26 to 29 of the frame info give the per-frame delay multiplier; getFrameDelay
             // multiplies it by the low four bits of info, so a multiplier of 3 with info & 0xf of
             // 2 gives 6 ticks per frame.
-            frameRate = (byte)(k >> 26 & 0xf);
-            short word0;
+            frameRate = (byte)(frameInfo >> 26 & 0xf);
+            short boxIndex;
             // The 9-bit field is sign-extended through a byte first; only when that byte is not -1
             // is the full 13-bit field at bit 13 used as the box index.
-            if((word0 = (byte)(k >> 13 & 0x1ff)) != -1)
-                word0 = (short)(k >> 13 & 0x1fff);
-            int l;
-            if((l = world.canvas.getBoxData(word0)) != 0)
+            if((boxIndex = (byte)(frameInfo >> 13 & 0x1ff)) != -1)
+                boxIndex = (short)(frameInfo >> 13 & 0x1fff);
+            int boxData;
+            if((boxData = world.canvas.getBoxData(boxIndex)) != 0)
             {
                 // Each box edge is stored as one unsigned byte biased by 128, packed left, top,
                 // right, bottom from the high byte down; a stored 100 gives an offset of -28.
-                boxLeft = (byte)((byte)(l >>> 24) - 128);
-                boxTop = (byte)((byte)(l >> 16) - 128);
-                boxRight = (byte)((byte)(l >> 8) - 128);
-                boxBottom = (byte)((byte)l - 128);
+                boxLeft = (byte)((byte)(boxData >>> 24) - 128);
+                boxTop = (byte)((byte)(boxData >> 16) - 128);
+                boxRight = (byte)((byte)(boxData >> 8) - 128);
+                boxBottom = (byte)((byte)boxData - 128);
                 // open edges extend the box by its own size
                 if(boxLeft == -128)
                     boxLeft -= boxRight - boxLeft;
@@ -2004,66 +2004,66 @@ public class Unit implements Entity
         hitTop = 0;
         hitRight = 0;
         hitLeft = 0;
-        int i;
-        if((i = world.canvas.getFrameInfo(animations[0][0])) == -1)
+        int frameInfo;
+        if((frameInfo = world.canvas.getFrameInfo(animations[0][0])) == -1)
             return;
-        frameRate = (byte)(i >> 26 & 0xf);
-        short word0;
-        if((word0 = (byte)(i & 0x1fff)) != -1)
-            word0 = (short)(i & 0x1fff);
-        int j;
-        if((j = world.canvas.getBoxData(word0)) != 0)
+        frameRate = (byte)(frameInfo >> 26 & 0xf);
+        short boxIndex;
+        if((boxIndex = (byte)(frameInfo & 0x1fff)) != -1)
+            boxIndex = (short)(frameInfo & 0x1fff);
+        int boxData;
+        if((boxData = world.canvas.getBoxData(boxIndex)) != 0)
         {
-            hitLeft = (byte)((byte)(j >>> 24) - 128);
-            hitTop = (byte)((byte)(j >> 16) - 128);
-            hitRight = (byte)((byte)(j >> 8) - 128);
-            hitBottom = (byte)((byte)j - 128);
+            hitLeft = (byte)((byte)(boxData >>> 24) - 128);
+            hitTop = (byte)((byte)(boxData >> 16) - 128);
+            hitRight = (byte)((byte)(boxData >> 8) - 128);
+            hitBottom = (byte)((byte)boxData - 128);
         }
     }
 
-    public final void loadFrameBox(int i, int j)
+    public final void loadFrameBox(int anim, int frame)
     {
         hitBottom = 0;
         hitTop = 0;
         hitRight = 0;
         hitLeft = 0;
-        if(i == -1 || animations[i].length <= 0)
+        if(anim == -1 || animations[anim].length <= 0)
             return;
-        int k;
-        if((k = world.canvas.getFrameInfo(animations[i][0])) != -1)
+        int frameInfo;
+        if((frameInfo = world.canvas.getFrameInfo(animations[anim][0])) != -1)
         {
-            frameRate = (byte)(k >> 26 & 0xf);
-            short word0;
-            if((word0 = (byte)(k & 0x1fff)) != -1)
-                word0 = (short)(k & 0x1fff);
-            int l;
-            if((l = world.canvas.getBoxData(word0)) != 0)
+            frameRate = (byte)(frameInfo >> 26 & 0xf);
+            short boxIndex;
+            if((boxIndex = (byte)(frameInfo & 0x1fff)) != -1)
+                boxIndex = (short)(frameInfo & 0x1fff);
+            int boxData;
+            if((boxData = world.canvas.getBoxData(boxIndex)) != 0)
             {
-                hitLeft = (byte)((byte)(l >>> 24) - 128);
-                hitTop = (byte)((byte)(l >> 16) - 128);
-                hitRight = (byte)((byte)(l >> 8) - 128);
-                hitBottom = (byte)((byte)l - 128);
+                hitLeft = (byte)((byte)(boxData >>> 24) - 128);
+                hitTop = (byte)((byte)(boxData >> 16) - 128);
+                hitRight = (byte)((byte)(boxData >> 8) - 128);
+                hitBottom = (byte)((byte)boxData - 128);
             }
         }
     }
 
-    public final void initialize(int i, int j, int k, int l, int i1)
+    public final void initialize(int tileX, int tileY, int unitType, int scriptId, int attr11)
     {
         comboCount = 0;
-        attrs[0] = attrs[2] = (byte)i;
-        attrs[1] = attrs[3] = (byte)j;
+        attrs[0] = attrs[2] = (byte)tileX;
+        attrs[1] = attrs[3] = (byte)tileY;
         inView = false;
         overlayFrames = null;
         world.tileToPixel(attrs[2], attrs[3], state);
-        attrs[7] = (byte)l;
+        attrs[7] = (byte)scriptId;
         state[5] = -1;
-        attrs[11] = (byte)i1;
-        state[6] = (short)k;
-        // k of -1 leaves animations null, which most methods treat as a static object.
-        if(k != -1)
+        attrs[11] = (byte)attr11;
+        state[6] = (short)unitType;
+        // unitType of -1 leaves animations null, which most methods treat as a static object.
+        if(unitType != -1)
         {
-            info = world.canvas.animTimes[k];
-            animations = world.canvas.followerSprites[k];
+            info = world.canvas.animTimes[unitType];
+            animations = world.canvas.followerSprites[unitType];
             // kind comes from bits 4 to 9 of the unit info, and the low nibble gives the frame
             // delay.
             kind = info >> 4 & 0x3f;
@@ -2076,43 +2076,43 @@ public class Unit implements Entity
     }
 
     /**
-     * With flag false, i and j are pixels and are divided into tiles; both the current and home
+     * With inTiles false, x and y are pixels and are divided into tiles; both the current and home
      * tiles are reset.
      */
-    public final void setTilePos(int i, int j, boolean flag)
+    public final void setTilePos(int x, int y, boolean inTiles)
     {
-        if(!flag)
+        if(!inTiles)
         {
-            i /= GameCore.tileSize[0];
-            j /= GameCore.tileSize[1];
+            x /= GameCore.tileSize[0];
+            y /= GameCore.tileSize[1];
         }
         comboCount = 0;
-        attrs[0] = attrs[2] = (byte)i;
-        attrs[1] = attrs[3] = (byte)j;
+        attrs[0] = attrs[2] = (byte)x;
+        attrs[1] = attrs[3] = (byte)y;
         world.tileToPixel(attrs[2], attrs[3], state);
     }
 
-    public final void loadStats(int i)
+    public final void loadStats(int row)
     {
-        if(i < 0)
+        if(row < 0)
             return;
-        attrs[18] = (byte)i;
+        attrs[18] = (byte)row;
         // Columns 2 to length-2 map to stats[0..]; the last column holds the drop list and column
         // 1 holds three digits that become stats[13..15].
-        int j = ((int[])Main.screen.dataTable.elementAt(1)).length;
+        int columns = ((int[])Main.screen.dataTable.elementAt(1)).length;
         stats = new int[17];
-        for(int k = 2; k < j - 1; k++)
-            if(!GameCanvas.isColumnSkipped(Main.screen.dataTable, k))
-                stats[k - 2] = GameCanvas.readField(Main.screen.dataTable, i, k, 0, null, false);
+        for(int column = 2; column < columns - 1; column++)
+            if(!GameCanvas.isColumnSkipped(Main.screen.dataTable, column))
+                stats[column - 2] = GameCanvas.readField(Main.screen.dataTable, row, column, 0, null, false);
 
-        String as[] = {
+        String digits[] = {
             ""
         };
-        GameCanvas.readField(Main.screen.dataTable, i, 1, 0, as, false);
-        if(as[0].length() > 2)
+        GameCanvas.readField(Main.screen.dataTable, row, 1, 0, digits, false);
+        if(digits[0].length() > 2)
         {
-            for(int l = 0; l < 3; l++)
-                stats[l + 13] = Integer.parseInt(as[0].substring(l, l + 1));
+            for(int i = 0; i < 3; i++)
+                stats[i + 13] = Integer.parseInt(digits[0].substring(i, i + 1));
 
         }
         // The drop chance is kept in tenths so it can be compared with a 0-99 roll.
@@ -2124,26 +2124,26 @@ public class Unit implements Entity
             stats[4] = 10;
         if(kind == 43)
             stats[6] = 8;
-        String as1[] = {
+        String dropList[] = {
             ""
         };
-        GameCanvas.readField(Main.screen.dataTable, i, j - 1, 0, as1, false);
-        if(as1[0].length() > 2)
+        GameCanvas.readField(Main.screen.dataTable, row, columns - 1, 0, dropList, false);
+        if(dropList[0].length() > 2)
         {
             // pairs of (type, chance); chances are stored cumulatively
-            String as2[] = GameCanvas.splitString(as1[0], '|');
-            dropChances = new short[as2.length];
-            int i1 = 0;
-            for(int j1 = 0; j1 < dropChances.length; j1++)
-                if(j1 % 2 == 1)
+            String parts[] = GameCanvas.splitString(dropList[0], '|');
+            dropChances = new short[parts.length];
+            int total = 0;
+            for(int i = 0; i < dropChances.length; i++)
+                if(i % 2 == 1)
                 {
                     // Odd entries accumulate into a running total; values beyond the short range
                     // wrap.
-                    dropChances[j1] = (short)(i1 + Integer.parseInt(as2[j1]));
-                    i1 = dropChances[j1];
+                    dropChances[i] = (short)(total + Integer.parseInt(parts[i]));
+                    total = dropChances[i];
                 } else
                 {
-                    dropChances[j1] = (short)Integer.parseInt(as2[j1]);
+                    dropChances[i] = (short)Integer.parseInt(parts[i]);
                 }
 
         } else
@@ -2152,40 +2152,40 @@ public class Unit implements Entity
         }
     }
 
-    public void paint(Graphics g, short aword0[])
+    public void paint(Graphics g, short clipRect[])
     {
         if(state[5] < 0)
             return;
         if(animations != null && disabled)
             return;
-        int i;
-        int j;
+        int x;
+        int y;
         if(kind == 63)
         {
             if(world.gameState(0, 0, false) != 6 || !GameCanvas.overlayVisible)
                 return;
-            i = 0 + attrs[0];
-            j = 35 + attrs[1];
+            x = 0 + attrs[0];
+            y = 35 + attrs[1];
         } else
         {
-            i = (state[0] + world.mapSize[6]) - world.cameraX;
-            j = (state[1] + world.mapSize[7]) - world.cameraY;
+            x = (state[0] + world.mapSize[6]) - world.cameraX;
+            y = (state[1] + world.mapSize[7]) - world.cameraY;
         }
-        world.canvas.drawAnimation(g, animations[state[5]], i, j, Math.min(state[9], animations[state[5]].length - 1), -1, aword0, kind == 0);
-        short aword1[] = {
+        world.canvas.drawAnimation(g, animations[state[5]], x, y, Math.min(state[9], animations[state[5]].length - 1), -1, clipRect, kind == 0);
+        short bounds[] = {
             0, 0, 0, 0
         };
-        world.canvas.computeUnionBounds(0, 0, animations[0][0], aword1, -1);
+        world.canvas.computeUnionBounds(0, 0, animations[0][0], bounds, -1);
         // Non-zero hit box edges replace the frame's horizontal bounds for the health bar.
         if(hitLeft != 0 && hitRight != 0)
         {
-            aword1[0] = hitLeft;
-            aword1[2] = hitRight;
+            bounds[0] = hitLeft;
+            bounds[2] = hitRight;
         }
         if(effectIndex != -1 && attrs[9] == 2)
         {
             if(state[8] == 0)
-                world.canvas.drawFrame(g, world.canvas.hitSpark, i + (hitLeft + hitRight) / 2, j + (hitTop + hitBottom) / 2, effectIndex, -1);
+                world.canvas.drawFrame(g, world.canvas.hitSpark, x + (hitLeft + hitRight) / 2, y + (hitTop + hitBottom) / 2, effectIndex, -1);
             else
                 world.canvas.drawFrame(g, world.canvas.critSpark, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, effectIndex, -1);
             effectIndex++;
@@ -2200,39 +2200,39 @@ public class Unit implements Entity
             try
             {
                 // The bar is 20 px wide and scaled to the HP fraction; 30 of 100 gives 6 px.
-                int l1 = stats[0] * 20 / stats[16];
-                int i2 = (state[0] + world.mapSize[6]) - 10;
-                int j2 = (state[1] + world.mapSize[7]) - (2 - aword1[1]);
+                int barWidth = stats[0] * 20 / stats[16];
+                int barX = (state[0] + world.mapSize[6]) - 10;
+                int barY = (state[1] + world.mapSize[7]) - (2 - bounds[1]);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(0, 0, 0);
-                g.fillRect(i2, j2, 20, 4);
+                g.fillRect(barX, barY, 20, 4);
                 g.setColor(255, 0, 0);
-                g.fillRect(i2, j2, l1, 4);
+                g.fillRect(barX, barY, barWidth, 4);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                exception1.printStackTrace();
+                e.printStackTrace();
             }
             if(state[8] != 0 && kind == 46)
-                world.canvas.drawMarkupText(g, GameCanvas.textAt(GameCanvas.texts[16], 23), i - (world.canvas.textWidth(GameCanvas.textAt(GameCanvas.texts[16], 23), true) >> 1), j + aword1[1], 36, 0xff0000);
+                world.canvas.drawMarkupText(g, GameCanvas.textAt(GameCanvas.texts[16], 23), x - (world.canvas.textWidth(GameCanvas.textAt(GameCanvas.texts[16], 23), true) >> 1), y + bounds[1], 36, 0xff0000);
         }
         if(world.gameState(0, 0, false) == 6 && floatingTexts.size() > 0)
         {
-            for(int k1 = floatingTexts.size() - 1; k1 >= 0; k1--)
+            for(int index = floatingTexts.size() - 1; index >= 0; index--)
             {
-                short aword3[] = (short[])floatingTexts.elementAt(k1);
-                world.canvas.drawFloatingText(g, i, j + aword1[1], aword3);
+                short text[] = (short[])floatingTexts.elementAt(index);
+                world.canvas.drawFloatingText(g, x, y + bounds[1], text);
             }
 
         }
         if(kind == 62)
         {
             // Subtitle lines are paced over the animation length, three lines per page.
-            int j1 = animations[state[5]].length * getFrameDelay() / GameCanvas.subtitleLines.length;
-            int k2 = world.canvas.tickCounter / (j1 * 3);
+            int lineTicks = animations[state[5]].length * getFrameDelay() / GameCanvas.subtitleLines.length;
+            int page = world.canvas.tickCounter / (lineTicks * 3);
             g.setClip(0, GameCanvas.screenHeight - (Main.screen.lineHeight << 2), GameCanvas.screenWidth, GameCanvas.screenHeight - Main.screen.lineHeight);
-            for(int l2 = k2 * 3; l2 < 3 + k2 * 3 && l2 < GameCanvas.subtitleLines.length; l2++)
-                Main.screen.drawMarkupText(g, GameCanvas.subtitleLines[l2], (GameCanvas.screenWidth - Main.screen.textWidth(GameCanvas.subtitleLines[l2], true)) >> 1, (GameCanvas.screenHeight - (Main.screen.lineHeight << 2)) + (l2 - k2 * 3) * Main.screen.lineHeight, 0, -1);
+            for(int line = page * 3; line < 3 + page * 3 && line < GameCanvas.subtitleLines.length; line++)
+                Main.screen.drawMarkupText(g, GameCanvas.subtitleLines[line], (GameCanvas.screenWidth - Main.screen.textWidth(GameCanvas.subtitleLines[line], true)) >> 1, (GameCanvas.screenHeight - (Main.screen.lineHeight << 2)) + (line - page * 3) * Main.screen.lineHeight, 0, -1);
 
             Main.screen.drawMarkupText(g, "\u8DF3\u8FC7", GameCanvas.screenWidth, GameCanvas.screenHeight - 2, 40, -1);
             // Key 20 skips the cutscene by advancing the newest notice.
@@ -2246,39 +2246,39 @@ public class Unit implements Entity
         }
     }
 
-    public void drawOverlay(Graphics g, short aword0[])
+    public void drawOverlay(Graphics g, short clipRect[])
     {
         if(disabled)
             return;
         if(overlayFrames != null)
-            world.canvas.drawAnimation(g, overlayFrames, state[0] + world.mapSize[6], state[1] + world.mapSize[7], Math.min(attrs[17], overlayFrames.length - 1), -1, aword0, false);
+            world.canvas.drawAnimation(g, overlayFrames, state[0] + world.mapSize[6], state[1] + world.mapSize[7], Math.min(attrs[17], overlayFrames.length - 1), -1, clipRect, false);
     }
 
-    public final void moveTo(short word0, short word1)
+    public final void moveTo(short x, short y)
     {
-        short aword0[] = world.convertPoint(word0, word1, null, true);
+        short tile[] = world.convertPoint(x, y, null, true);
         // Moves off the map's tile bounds are ignored entirely.
-        if(aword0[0] < 0 || aword0[1] < 0 || aword0[0] >= world.mapSize[10] || aword0[1] >= world.mapSize[11])
+        if(tile[0] < 0 || tile[1] < 0 || tile[0] >= world.mapSize[10] || tile[1] >= world.mapSize[11])
             return;
-        state[0] = word0;
-        state[1] = word1;
-        attrs[0] = (byte)aword0[0];
-        attrs[1] = (byte)aword0[1];
+        state[0] = x;
+        state[1] = y;
+        attrs[0] = (byte)tile[0];
+        attrs[1] = (byte)tile[1];
         if(kind == 0)
             world.focusCamera(state[0], state[1], false, false);
         world.dirtyFlags |= 6;
     }
 
-    private void sendMove(int i, int j)
+    private void sendMove(int dir, int distance)
     {
         if(kind == 48)
             return;
-        world.moveUnit(this, j, i);
+        world.moveUnit(this, distance, dir);
     }
 
-    private void walkPath(Notice notice, boolean flag)
+    private void walkPath(Notice notice, boolean followCamera)
     {
-        byte abyte0[] = {
+        byte dirs[] = {
             0, 0, 0, 0
         };
         if(pathIndex == path.size())
@@ -2286,117 +2286,117 @@ public class Unit implements Entity
             setAction(attrs[8], 0);
             return;
         }
-        byte abyte1[] = (byte[])path.elementAt(pathIndex);
-        short aword0[] = {
-            (short)(abyte1[0] * GameCore.tileSize[0]), (short)(abyte1[1] * GameCore.tileSize[1])
+        byte waypoint[] = (byte[])path.elementAt(pathIndex);
+        short waypointPos[] = {
+            (short)(waypoint[0] * GameCore.tileSize[0]), (short)(waypoint[1] * GameCore.tileSize[1])
         };
-        world.tileToPixel(abyte1[0], abyte1[1], aword0);
+        world.tileToPixel(waypoint[0], waypoint[1], waypointPos);
         // project far beyond the waypoint to get a stable tile direction
-        int k1 = (aword0[0] - state[0]) * 10 + state[0];
-        int l1 = (aword0[1] - state[1]) * 10 + state[1];
-        short aword4[] = world.convertPoint(k1, l1, null, true);
-        int i = aword4[0] - attrs[0];
-        int j = aword4[1] - attrs[1];
-        if(Math.abs(j) > Math.abs(i))
+        int farX = (waypointPos[0] - state[0]) * 10 + state[0];
+        int farY = (waypointPos[1] - state[1]) * 10 + state[1];
+        short farTile[] = world.convertPoint(farX, farY, null, true);
+        int dx = farTile[0] - attrs[0];
+        int dy = farTile[1] - attrs[1];
+        if(Math.abs(dy) > Math.abs(dx))
         {
-            if(j > 0)
+            if(dy > 0)
             {
-                abyte0[0] = 3;
-                abyte0[3] = 2;
+                dirs[0] = 3;
+                dirs[3] = 2;
             } else
             {
-                abyte0[0] = 2;
-                abyte0[3] = 3;
+                dirs[0] = 2;
+                dirs[3] = 3;
             }
-            if(i > 0)
+            if(dx > 0)
             {
-                abyte0[1] = 0;
-                abyte0[2] = 1;
+                dirs[1] = 0;
+                dirs[2] = 1;
             } else
             {
-                abyte0[1] = 1;
-                abyte0[2] = 0;
+                dirs[1] = 1;
+                dirs[2] = 0;
             }
         } else
         {
-            if(i > 0)
+            if(dx > 0)
             {
-                abyte0[0] = 0;
-                abyte0[3] = 1;
+                dirs[0] = 0;
+                dirs[3] = 1;
             } else
             {
-                abyte0[0] = 1;
-                abyte0[3] = 0;
+                dirs[0] = 1;
+                dirs[3] = 0;
             }
-            if(j > 0)
+            if(dy > 0)
             {
-                abyte0[1] = 3;
-                abyte0[2] = 2;
+                dirs[1] = 3;
+                dirs[2] = 2;
             } else
             {
-                abyte0[1] = 2;
-                abyte0[2] = 3;
+                dirs[1] = 2;
+                dirs[2] = 3;
             }
         }
         // stepCount is zeroed on every call, so a turn happens whenever the first choice differs
         // from lastDir, and stepCount never exceeds 1 here.
         stepCount = 0;
-        if(stepCount == 0 && lastDir != abyte0[0])
-            setAction(abyte0[0], 12);
+        if(stepCount == 0 && lastDir != dirs[0])
+            setAction(dirs[0], 12);
         stepCount++;
-        int k;
-        if((k = getFrameDelay()) < 2 || state[3] % k == 0)
+        int delay;
+        if((delay = getFrameDelay()) < 2 || state[3] % delay == 0)
         {
             state[9]++;
             state[9] %= animations[state[5]].length;
         }
         state[3]++;
-        switch(abyte0[0])
+        switch(dirs[0])
         {
         // Moves 6 px per tick along the chosen axis and clamps at the waypoint, so the unit never
         // overshoots.
         case 0:
-            if(state[0] < aword0[0])
+            if(state[0] < waypointPos[0])
             {
                 state[0] += 6;
-                if(state[0] > aword0[0])
-                    state[0] = aword0[0];
+                if(state[0] > waypointPos[0])
+                    state[0] = waypointPos[0];
             }
             break;
 
         case 1:
-            if(state[0] > aword0[0])
+            if(state[0] > waypointPos[0])
             {
                 state[0] -= 6;
-                if(state[0] < aword0[0])
-                    state[0] = aword0[0];
+                if(state[0] < waypointPos[0])
+                    state[0] = waypointPos[0];
             }
             break;
 
         case 2:
-            if(state[1] > aword0[1])
+            if(state[1] > waypointPos[1])
             {
                 state[1] -= 6;
-                if(state[1] < aword0[1])
-                    state[1] = aword0[1];
+                if(state[1] < waypointPos[1])
+                    state[1] = waypointPos[1];
             }
             break;
 
         case 3:
-            if(state[1] < aword0[1])
+            if(state[1] < waypointPos[1])
             {
                 state[1] += 6;
-                if(state[1] > aword0[1])
-                    state[1] = aword0[1];
+                if(state[1] > waypointPos[1])
+                    state[1] = waypointPos[1];
             }
             break;
         }
-        short aword5[] = world.convertPoint(state[0], state[1], null, true);
-        attrs[0] = (byte)aword5[0];
-        attrs[1] = (byte)aword5[1];
+        short tile[] = world.convertPoint(state[0], state[1], null, true);
+        attrs[0] = (byte)tile[0];
+        attrs[1] = (byte)tile[1];
         // The waypoint counts as reached on exact arrival; when the last one is consumed, the unit
         // goes idle on frame 0.
-        if(stepCount >= 4 || state[0] == aword0[0] && state[1] == aword0[1])
+        if(stepCount >= 4 || state[0] == waypointPos[0] && state[1] == waypointPos[1])
         {
             lastDir = attrs[8];
             world.convertPoint(attrs[0] * GameCore.tileSize[0], attrs[1] * GameCore.tileSize[1], null, true);
@@ -2411,43 +2411,43 @@ public class Unit implements Entity
 
     public final boolean isBlocked()
     {
-        Unit unit;
-        if((unit = world.findObstacle(this, 1, 3)) != null)
+        Unit obstacle;
+        if((obstacle = world.findObstacle(this, 1, 3)) != null)
             return true;
         else
             return false;
     }
 
     // Walks horizontally toward the target tile stored in attrs[14], attrs[15]
-    public final void walkToward(Notice notice, boolean flag)
+    public final void walkToward(Notice notice, boolean followCamera)
     {
         world.trackUnit(this);
-        byte abyte0[] = {
+        byte dirs[] = {
             0, 0, 0, 0
         };
-        int i = attrs[14] * GameCore.tileSize[0];
-        int j = attrs[15] * GameCore.tileSize[1];
-        int k = (i - state[0]) * 10 + state[0];
-        int l = (j - state[1]) * 10 + state[1];
-        short aword0[];
-        int i1;
+        int targetX = attrs[14] * GameCore.tileSize[0];
+        int targetY = attrs[15] * GameCore.tileSize[1];
+        int farX = (targetX - state[0]) * 10 + state[0];
+        int farY = (targetY - state[1]) * 10 + state[1];
+        short farTile[];
+        int dx;
         // Within half the range of the target tile column the walk ends; a notice's actor list
         // drops this unit so the script can continue.
-        if(Math.abs(i1 = (aword0 = world.convertPoint(k, l, null, true))[0] - attrs[0]) <= getRange() / 2)
+        if(Math.abs(dx = (farTile = world.convertPoint(farX, farY, null, true))[0] - attrs[0]) <= getRange() / 2)
         {
-            abyte0[0] = -1;
-            abyte0[1] = -1;
+            dirs[0] = -1;
+            dirs[1] = -1;
         } else
-        if(i1 > 0)
+        if(dx > 0)
         {
-            abyte0[0] = 0;
-            abyte0[1] = 1;
+            dirs[0] = 0;
+            dirs[1] = 1;
         } else
         {
-            abyte0[0] = 1;
-            abyte0[1] = 0;
+            dirs[0] = 1;
+            dirs[1] = 0;
         }
-        if(abyte0[0] == -1)
+        if(dirs[0] == -1)
         {
             setAction(attrs[8], 0);
             if(notice != null)
@@ -2457,35 +2457,35 @@ public class Unit implements Entity
             }
         } else
         {
-            if(stepCount == 0 && lastDir != abyte0[0])
-                setAction(abyte0[0], 1);
+            if(stepCount == 0 && lastDir != dirs[0])
+                setAction(dirs[0], 1);
             lastDir = attrs[8];
-            int j1;
-            if((j1 = getFrameDelay()) < 2 || state[3] % j1 == 0)
+            int delay;
+            if((delay = getFrameDelay()) < 2 || state[3] % delay == 0)
             {
                 state[9]++;
                 state[9] %= animations[state[5]].length;
             }
             state[3]++;
-            Unit unit = world.moveUnit(this, getRange(), abyte0[0]);
-            short aword1[] = world.convertPoint(state[0], state[1], null, true);
-            attrs[0] = (byte)aword1[0];
-            attrs[1] = (byte)aword1[1];
+            Unit blocker = world.moveUnit(this, getRange(), dirs[0]);
+            short tile[] = world.convertPoint(state[0], state[1], null, true);
+            attrs[0] = (byte)tile[0];
+            attrs[1] = (byte)tile[1];
             // A unit or the ground in the way ends a script's walk where it stopped.
-            if(unit != null && notice != null)
+            if(blocker != null && notice != null)
             {
                 setAction(attrs[8], 0);
                 notice.actors.removeElement(this);
                 return;
             }
-            int k1 = getRange();
-            short aword2[];
+            int range = getRange();
+            short front[];
             // frontPoint gives the next position for the hero's collision rect update.
-            short word0 = (aword2 = world.frontPoint(state[0], state[1], k1, attrs[8]))[0];
-            short word1 = aword2[1];
+            short frontX = (front = world.frontPoint(state[0], state[1], range, attrs[8]))[0];
+            short frontY = front[1];
             if(this == world.hero)
-                world.updateUnitRect(this, hitArea(word0, word1));
-            if(flag)
+                world.updateUnitRect(this, hitArea(frontX, frontY));
+            if(followCamera)
             {
                 world.focusCamera(state[0], state[1], false, true);
                 world.dirtyFlags = 3;
