@@ -1645,8 +1645,7 @@ public class Unit implements Entity
     {
         if(unit == null)
             return attrs[8];
-        short targetX;
-        if((targetX = unit.state[0]) > state[0])
+        if(unit.state[0] > state[0])
             return 0;
         else
             return 1;
@@ -2411,8 +2410,7 @@ public class Unit implements Entity
 
     public final boolean isBlocked()
     {
-        Unit obstacle;
-        if((obstacle = world.findObstacle(this, 1, 3)) != null)
+        if(world.findObstacle(this, 1, 3) != null)
             return true;
         else
             return false;
@@ -2429,11 +2427,10 @@ public class Unit implements Entity
         int targetY = attrs[15] * GameCore.tileSize[1];
         int farX = (targetX - state[0]) * 10 + state[0];
         int farY = (targetY - state[1]) * 10 + state[1];
-        short farTile[];
         int dx;
         // Within half the range of the target tile column the walk ends; a notice's actor list
         // drops this unit so the script can continue.
-        if(Math.abs(dx = (farTile = world.convertPoint(farX, farY, null, true))[0] - attrs[0]) <= getRange() / 2)
+        if(Math.abs(dx = world.convertPoint(farX, farY, null, true)[0] - attrs[0]) <= getRange() / 2)
         {
             dirs[0] = -1;
             dirs[1] = -1;
