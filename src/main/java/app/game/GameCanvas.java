@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             followerSprites = new short[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 animTimes[i] = stream.readInt();
-                short frameCount = (short) stream.readByte();
+                short frameCount = stream.readByte();
                 if (frameCount < 0) {
                     frameCount += 256;
                 }
@@ -407,12 +407,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             langParams = new int[Integer.parseInt(inputReader.readUTF().replace('\r', '\n'))][4];
             langResolved = new String[langParams.length];
             for (int i = 0; i < langParams.length; i++) {
-                for (int i2 = 0; i2 < 2; i2++) {
-                    langParams[i][i2] = Integer.parseInt(inputReader.readUTF().replace('\r', '\n'));
+                for (int param = 0; param < 2; param++) {
+                    langParams[i][param] = Integer.parseInt(inputReader.readUTF().replace('\r', '\n'));
                     // After the second parameter of entry 0 is read, both of its parameters are
                     // replaced according to the SMS price mode. Mode 0 gives 2 and 2, and mode 1
                     // gives 1 and 4. Other modes keep the values from the file.
-                    if (i == 0 && i2 == 1) {
+                    if (i == 0 && param == 1) {
                         PayCanvas.getInstance();
                         switch (SmsConfig.getPriceMode()) {
                             case 0:
@@ -437,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 String[] stringArray = splitString(inputReader.readUTF().replace('\r', '\n'), '$');
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(stringArray[0]);
-                for (int i2 = 1; i2 < stringArray.length; i2++) {
-                    int len = Integer.parseInt(stringArray[i2].substring(0, 1));
-                    stringArray[i2] = stringArray[i2].substring(1);
-                    buffer.append(langParams[i][len - 1]);
-                    buffer.append(stringArray[i2]);
+                for (int part = 1; part < stringArray.length; part++) {
+                    int paramNo = Integer.parseInt(stringArray[part].substring(0, 1));
+                    stringArray[part] = stringArray[part].substring(1);
+                    buffer.append(langParams[i][paramNo - 1]);
+                    buffer.append(stringArray[part]);
                 }
                 langResolved[i] = buffer.toString();
             }
@@ -465,8 +465,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // The five lines of CH.txt fill texts 0, 1, 2, 4 and 3 in that order. The first three
             // are parsed as "id:text" sections that fill navTable. The last two are appended to
             // the existing texts.
-            int[] tempArray = new int[]{0, 1, 2, 4, 3};
-            for (int i = 0; i < tempArray.length; i++) {
+            int[] textOrder = new int[]{0, 1, 2, 4, 3};
+            for (int i = 0; i < textOrder.length; i++) {
                 String line = "";
                 char ch = ' ';
                 // A line ends at '\n'. '\r' is dropped, and '|' stands for an embedded line break.
@@ -489,12 +489,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     case 0:
                     case 1:
                     case 2:
-                        texts[tempArray[i]] = parseLangSection(line, navTable, i);
+                        texts[textOrder[i]] = parseLangSection(line, navTable, i);
                         break;
                     case 3:
                     case 4:
                         StringBuffer buffer = new StringBuffer();
-                        texts[tempArray[i]] = buffer.append(texts[tempArray[i]]).append(line).toString();
+                        texts[textOrder[i]] = buffer.append(texts[textOrder[i]]).append(line).toString();
                         break;
                     default:
                         break;
@@ -515,12 +515,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         String stringArray[] = splitString(text, '\n');
         targetArray[index] = new int[stringArray.length];
         for (int i = 0; i < stringArray.length; i++) {
-            int index2 = stringArray[i].indexOf(":");
-            // index2 > 0 requires at least one character before ':'. A line that starts with ':'
+            int colon = stringArray[i].indexOf(":");
+            // colon > 0 requires at least one character before ':'. A line that starts with ':'
             // keeps the colon and uses its position as id.
-            if (index2 > 0) {
-                targetArray[index][i] = Integer.parseInt(stringArray[i].substring(0, index2));
-                stringArray[i] = stringArray[i].substring(index2 + 1);
+            if (colon > 0) {
+                targetArray[index][i] = Integer.parseInt(stringArray[i].substring(0, colon));
+                stringArray[i] = stringArray[i].substring(colon + 1);
             } else {
                 targetArray[index][i] = i;
             }
@@ -538,18 +538,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 解析字符 数据编号 + 数据
      */
-    public final void parseMenuLines(String s) {
+    public final void parseMenuLines(String text) {
         // Menu entries are "id:text" separated by '|'. Entries with no id are dropped. So are
         // entries whose bit in langMask is set, for example id 3 when langMask has bit 3 (8) on.
-        String menuLines[] = splitString(s, '|');
+        String menuLines[] = splitString(text, '|');
         Vector tempTexts = new Vector();
         Vector tempIds = new Vector();
         for (int i = 0; i < menuLines.length; i++) {
             int index = menuLines[i].indexOf(":");
             if (index > 0) {
-                int j2 = Integer.parseInt(menuLines[i].substring(0, index));
-                if (((langMask >> j2) & 1) == 0) {
-                    tempIds.addElement(new Integer(j2));
+                int id = Integer.parseInt(menuLines[i].substring(0, index));
+                if (((langMask >> id) & 1) == 0) {
+                    tempIds.addElement(new Integer(id));
                     tempTexts.addElement(menuLines[i].substring(index + 1));
                 }
             }
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (resourceCounts[5] == null || mapIndex < 0 || mapIndex >= resourceCounts[5].length) {
             return false;
         }
-        String s = new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString();
-        InputStream resource = getClass().getResourceAsStream(s);
+        String fileName = new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString();
+        InputStream resource = getClass().getResourceAsStream(fileName);
         DataInputStream in = new DataInputStream(resource);
         try {
             try {
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     gameCore.layers[i] = new short[layerLength];
                     for (int j = 0; j < layerLength; j++) {
                         // Layer cells are unsigned bytes from 0 to 255.
-                        short value = (short) in.readByte();
+                        short value = in.readByte();
                         if (value < 0) {
                             value += 256;
                         }
@@ -957,16 +957,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 读取数组 矢量 下标 编号
      */
-    public static int readField(Vector vec, int arrayIndex, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
+    public static int readField(Vector vec, int record, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
         // Negative record indexes come from signed bytes and are treated as unsigned. For example,
         // -1 becomes record 255.
-        if (arrayIndex < 0) {
-            arrayIndex += 256;
+        if (record < 0) {
+            record += 256;
         }
         // Record r sits at vector indexes 2r + 2 (strings) and 2r + 3 (ints). For example, record
         // 3 is at 8 and 9.
-        int arrayIdx = (arrayIndex << 1) + 2;
-        if (arrayIdx + 1 >= vec.size()) {
+        int vecIndex = (record << 1) + 2;
+        if (vecIndex + 1 >= vec.size()) {
             return 0;
         }
         int[] header = (int[]) vec.elementAt(1);
@@ -981,11 +981,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // String fields are returned through valueOut[0], and the return value is 0. When
             // valueOut is null, nothing is returned for them.
             if (valueOut != null) {
-                valueOut[0] = ((String[]) vec.elementAt(arrayIdx))[subIndex];
+                valueOut[0] = ((String[]) vec.elementAt(vecIndex))[subIndex];
             }
             return 0;
         }
-        int value = ((int[]) vec.elementAt(arrayIdx + 1))[subIndex] >> bits;
+        int value = ((int[]) vec.elementAt(vecIndex + 1))[subIndex] >> bits;
         if (valueType == 8) {
             // For width 8 the shifted value is masked to its low byte. For example, 0x1234 >> 0
             // gives 0x34.
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 更新图片引用计数, 位2时释放/加载图片
      */
-    private void updateImageRefs(short[] imageIds, int updateMask, short[] imageParams, boolean flag) {
+    private void updateImageRefs(short[] imageIds, int updateMask, short[] imageParams, boolean showProgress) {
         if (imageIds != null) {
             for (int i = 0; i < imageIds.length; i++) {
                 short id = imageIds[i];
@@ -1026,8 +1026,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             if (count > 0) {
                 int start = this.progress + 5;
                 // The progress bar is shown only after boot (screenState 3 or later), when the
-                // caller asks for it with flag, and not during a menu transition.
-                if (screenState >= 3 && flag && !inTransition) {
+                // caller asks for it with showProgress, and not during a menu transition.
+                if (screenState >= 3 && showProgress && !inTransition) {
                     tickCounter = 0;
                     setProgress(start, true);
                 }
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             // Progress is refreshed every tenth image and after each load, moving
                             // from start toward 90. For example, start 10, 5 of 20 loaded gives
                             // 30.
-                            if (screenState >= 3 && flag && sinceLoad % 10 == 0) {
+                            if (screenState >= 3 && showProgress && sinceLoad % 10 == 0) {
                                 setProgress(start + (90 - start) * loaded / count, true);
                             }
                         }
                     }
-                    if (screenState >= 3 && flag && this.progress >= 0 && !inTransition) {
+                    if (screenState >= 3 && showProgress && this.progress >= 0 && !inTransition) {
                         setProgress(90, true);
                         repaintNow();
                     }
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
             }
         }
