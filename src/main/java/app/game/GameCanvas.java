@@ -1169,18 +1169,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return true;
     }
 
-    public final void drawAnimation(Graphics graphics, short[] unit, int x, int y, int node, int subIndex, short[] clipRect, boolean d5) {
-        drawSpriteFull(graphics, unit, x, y, node, subIndex, clipRect, false, false, d5);
+    public final void drawAnimation(Graphics graphics, short[] shapeIds, int x, int y, int frame, int subIndex, short[] clipRect, boolean equipShift) {
+        drawSpriteFull(graphics, shapeIds, x, y, frame, subIndex, clipRect, false, false, equipShift);
     }
 
-    public final void drawSpriteFull(Graphics g, short[] unitArray, int x, int y, int spriteIndex, int index, short[] clipRect, boolean offsetSelection, boolean flipX, boolean flipY) {
+    public final void drawSpriteFull(Graphics g, short[] shapeIds, int x, int y, int spriteIndex, int part, short[] clipRect, boolean offsetSelection, boolean flipX, boolean equipShift) {
         int mirror = 0;
         // The sprite index wraps modulo the number of shapes, so an animation tick can be passed
         // in directly. For example, tick 13 on 4 shapes draws shape 1.
-        spriteIndex %= unitArray.length;
-        int[] group = shapeTable[unitArray[spriteIndex]];
+        spriteIndex %= shapeIds.length;
+        int[] group = shapeTable[shapeIds[spriteIndex]];
         for (int i = 0; i < group.length; i++) {
-            if (index < 0 || i == index) {
+            if (part < 0 || i == part) {
                 // A shape part packs an 11-bit frame id at bits 20 to 30, and x and y offsets at
                 // bits 10 to 19 and 0 to 9, each biased by 512. For example, an offset field of
                 // 500 means -12.
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // Parts with the sign bit set are skipped, so a negative part word acts as a
                 // hidden or marker entry.
                 if (group[i] >> 20 >= 0) {
-                    drawImageFrame(g, spriteId, x + offsetX, y + offsetY, clipRect, flipY);
+                    drawImageFrame(g, spriteId, x + offsetX, y + offsetY, clipRect, equipShift);
                 }
             }
         }
@@ -1218,26 +1218,27 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     }
 
     /**
-     * cb[0] is filled with the screen-centred top-left x and y of every part of shape index whose
-     * frame type is the hidden type typeIds[6][0]. For example, two such parts give four shorts.
+     * positions[0] is filled with the screen-centred top-left x and y of every part of shape
+     * index whose frame type is the hidden type typeIds[6][0]. For example, two such parts give
+     * four shorts.
      */
-    public final void readLayout(Vector vector, int index, short[][] cb) {
-        short[] temps = new short[]{0, 0, 0, 0};
-        short[] units = (short[]) vector.elementAt(1);
-        int length = shapeTable[units[index] & Integer.MAX_VALUE].length;
+    public final void readLayout(Vector vector, int index, short[][] positions) {
+        short[] bounds = new short[]{0, 0, 0, 0};
+        short[] shapeIds = (short[]) vector.elementAt(1);
+        int length = shapeTable[shapeIds[index] & Integer.MAX_VALUE].length;
         int count = 0;
         for (int i = 0; i < length; i++) {
             if (getSlotType(vector, index, i) == typeIds[6][0]) {
                 count++;
             }
         }
-        cb[0] = new short[count << 1];
+        positions[0] = new short[count << 1];
         int n = 0;
         for (int i = 0; i < length; i++) {
             if (getSlotType(vector, index, i) == typeIds[6][0]) {
-                getSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, temps, i);
-                cb[0][n << 1] = temps[0];
-                cb[0][(n << 1) + 1] = temps[1];
+                getSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, bounds, i);
+                positions[0][n << 1] = bounds[0];
+                positions[0][(n << 1) + 1] = bounds[1];
                 n++;
             }
         }
@@ -1250,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return getFrameCount((short[]) vector.elementAt(1), idx);
     }
 
-    public final int getFrameCount(short[] units, int idx) {
-        return shapeTable[units[idx]].length;
+    public final int getFrameCount(short[] shapeIds, int shape) {
+        return shapeTable[shapeIds[shape]].length;
     }
 
     public static int frameCount(Vector vector) {
@@ -1261,22 +1262,22 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return ((short[]) vector.elementAt(1)).length;
     }
 
-    private int getSlotType(Vector vec, int index, int col) {
-        if (vec.size() >= 2 && col != -1) {
-            return getSlotFlag((short[]) vec.elementAt(1), index, col);
+    private int getSlotType(Vector vec, int shape, int part) {
+        if (vec.size() >= 2 && part != -1) {
+            return getSlotFlag((short[]) vec.elementAt(1), shape, part);
         }
         return -1;
     }
 
-    public final int getSlotFlag(short[] unitParts, int part, int index) {
+    public final int getSlotFlag(short[] shapeIds, int shape, int part) {
         // A part's frame type is the top byte of that frame's first word.
-        return frameData[(shapeTable[unitParts[part]][index] >> 20 & 0x7ff) << 1] >>> 24;
+        return frameData[(shapeTable[shapeIds[shape]][part] >> 20 & 0x7ff) << 1] >>> 24;
     }
 
     /**
      * 提取帧信息并绘制
      */
-    public final void drawImageFrame(Graphics g, int index, int p2, int p3, short[] word, boolean text) {
+    public final void drawImageFrame(Graphics g, int index, int x, int y, short[] clipRect, boolean equipShift) {
         index <<= 1;
         // The top byte of the first frame word is the image index. Using >>> keeps it in the range
         // 0 to 255, so the check below never fires.
@@ -1287,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (frameId == typeIds[6][0]) {
             return;
         }
-        // When text is set, the image index shifts by equipment. The first equipped item's level
-        // above 1 adds to frames of type typeIds[0][0]. For items 1 to 3, (attribute - 5) / 3 adds
-        // to their matching types, so attribute 11 adds 2.
-        if (text) {
+        // When equipShift is set, the image index shifts by equipment. The first equipped item's
+        // level above 1 adds to frames of type typeIds[0][0]. For items 1 to 3, (attribute - 5) / 3
+        // adds to their matching types, so attribute 11 adds 2.
+        if (equipShift) {
             if (core != null && core.hero != null && Hero.equipped != null && Hero.equipped[0][0] > 1 && frameData[index] >>> 24 == typeIds[0][0]) {
                 frameId += Hero.equipped[0][0] - 1;
             }
@@ -1298,8 +1299,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 for (int i = 1; i <= 3; i++) {
                     int bonus = (core.hero.itemInfo(Hero.equipped[i][0], 2, null) - 5) / 3;
                     if (bonus > 0) {
-                        for (int i0 = 0; i0 < typeIds[i].length; i0++) {
-                            if (frameData[index] >>> 24 == typeIds[i][i0]) {
+                        for (int j = 0; j < typeIds[i].length; j++) {
+                            if (frameData[index] >>> 24 == typeIds[i][j]) {
                                 frameId += bonus;
                             }
                         }
@@ -1316,41 +1317,41 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // The first word holds the source x and y inside the image, each 12 bits biased by 2048.
         // The second word holds the transform in the top byte and the width and height in 12 bits
         // each.
-        int blX = (frameData[index] >> 12 & 0xfff) - 2048;
-        int blY = (frameData[index] & 0xfff) - 2048;
-        int blFlip = frameData[index + 1] >>> 24;
+        int srcX = (frameData[index] >> 12 & 0xfff) - 2048;
+        int srcY = (frameData[index] & 0xfff) - 2048;
+        int transform = frameData[index + 1] >>> 24;
         int w = frameData[index + 1] >> 12 & 0xfff;
         int h = frameData[index + 1] & 0xfff;
         if (img == null) {
             return;
         }
-        // Frames are drawn centred on (p2, p3).
-        int drawX = p2 - (w >> 1);
-        int drawY = p3 - (h >> 1);
+        // Frames are drawn centred on (x, y).
+        int drawX = x - (w >> 1);
+        int drawY = y - (h >> 1);
         int logicX = drawX;
         int logicY = drawY;
-        int logicW = w + logicX;
-        int logicH = h + logicY;
+        int logicRight = w + logicX;
+        int logicBottom = h + logicY;
         // A negative source offset trims the width or height and moves the destination, so only
         // pixels inside the image are drawn.
-        if (blX < 0) {
-            w += blX;
-            drawX -= blX;
-            blX = 0;
+        if (srcX < 0) {
+            w += srcX;
+            drawX -= srcX;
+            srcX = 0;
         }
-        if (blY < 0) {
-            h += blY;
-            drawY -= blY;
-            blY = 0;
+        if (srcY < 0) {
+            h += srcY;
+            drawY -= srcY;
+            srcY = 0;
         }
-        if (blX + w > img.getWidth()) {
-            w = img.getWidth() - blX;
+        if (srcX + w > img.getWidth()) {
+            w = img.getWidth() - srcX;
             if (w < 0) {
                 return;
             }
         }
-        if (blY + h > img.getHeight()) {
-            h = img.getHeight() - blY;
+        if (srcY + h > img.getHeight()) {
+            h = img.getHeight() - srcY;
             if (h < 0) {
                 return;
             }
@@ -1358,54 +1359,54 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // The optional clip rectangle is applied only when the frame is not rotated by 90 or 270
         // degrees, or when it is square. A rotated non-square frame would otherwise be clipped
         // with unswapped sides.
-        if ((blFlip != 3 && blFlip != 1 || w == h) && word != null) {
-            if (logicX < word[0]) {
-                logicX = word[0];
+        if ((transform != 3 && transform != 1 || w == h) && clipRect != null) {
+            if (logicX < clipRect[0]) {
+                logicX = clipRect[0];
             }
-            if (logicY < word[1]) {
-                logicY = word[1];
+            if (logicY < clipRect[1]) {
+                logicY = clipRect[1];
             }
-            if (logicW > word[2]) {
-                logicW = word[2];
+            if (logicRight > clipRect[2]) {
+                logicRight = clipRect[2];
             }
-            if (logicH > word[3]) {
-                logicH = word[3];
+            if (logicBottom > clipRect[3]) {
+                logicBottom = clipRect[3];
             }
         }
-        if (logicW <= logicX || logicH <= logicY) {
+        if (logicRight <= logicX || logicBottom <= logicY) {
             return;
         }
-        if (logicW <= 0 || logicH <= 0) {
+        if (logicRight <= 0 || logicBottom <= 0) {
             return;
         }
         // For 90 and 270 degree transforms, width and height swap. The clip is moved by half the
         // difference so the rotated frame stays centred. For example, w 20 and h 10 give an offset
         // of (+5, -5) and a size of 10 by 20.
-        if (blFlip == 3 && w != h) {
+        if (transform == 3 && w != h) {
             g.setClip(logicX + (w - h) / 2, logicY + (h - w) / 2, h, w);
-        } else if (blFlip == 1 && w != h) {
+        } else if (transform == 1 && w != h) {
             g.setClip(logicX + (w - h) / 2, logicY + (h - w) / 2, h, w);
         } else {
-            g.setClip(logicX, logicY, logicW - logicX, logicH - logicY);
+            g.setClip(logicX, logicY, logicRight - logicX, logicBottom - logicY);
         }
-        switch (blFlip) {
+        switch (transform) {
             case 0:
-                g.drawImage(img, drawX - blX, drawY - blY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT270, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT270, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT90, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT90, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1415,19 +1416,19 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void getSlotBounds(int cellX, int cellY, Vector vec, int spriteIndex, short[] regionIndices, int sep) {
+    public final void getSlotBounds(int cellX, int cellY, Vector vec, int spriteIndex, short[] outBounds, int part) {
         if (vec.size() < 2) {
             return;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        computeUnionBounds(cellX, cellY, units[spriteIndex % units.length], regionIndices, sep);
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        computeUnionBounds(cellX, cellY, shapeIds[spriteIndex % shapeIds.length], outBounds, part);
     }
 
-    private void computeBounds(int baseX, int baseY, int shapeIndex, short[] outBounds) {
-        shapeIndex <<= 1;
-        int w = frameData[shapeIndex + 1] >> 12 & 4095;
-        int h = frameData[shapeIndex + 1] & 4095;
-        int flip = frameData[shapeIndex + 1] >>> 24;
+    private void computeBounds(int baseX, int baseY, int frameId, short[] outBounds) {
+        frameId <<= 1;
+        int w = frameData[frameId + 1] >> 12 & 4095;
+        int h = frameData[frameId + 1] & 4095;
+        int flip = frameData[frameId + 1] >>> 24;
         // Rotated frames report swapped width and height, so bounds match what is drawn.
         if (flip == 1 || flip == 3) {
             int temp = w;
@@ -1443,34 +1444,34 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 计算边界
      */
-    public final void computeUnionBounds(int baseX, int baseY, int unitId, short[] regionIndices, int sep) {
-        short[] temp = new short[]{0, 0, 0, 0};
+    public final void computeUnionBounds(int baseX, int baseY, int shapeId, short[] outBounds, int part) {
+        short[] partBounds = new short[]{0, 0, 0, 0};
         int state = 0;
-        int[] groups = shapeTable[unitId & Integer.MAX_VALUE];
-        if (groups.length <= 0) {
+        int[] parts = shapeTable[shapeId & Integer.MAX_VALUE];
+        if (parts.length <= 0) {
             return;
         }
-        for (int i = 0; i < groups.length; i++) {
-            if ((sep < 0 || i == sep) && groups[i] >= 0) {
-                int id1 = (groups[i] >> 20) & 0x7ff;
-                int offX = ((groups[i] >> 10) & 0x3ff) - 512;
-                int offY = (groups[i] & 0x3ff) - 512;
+        for (int i = 0; i < parts.length; i++) {
+            if ((part < 0 || i == part) && parts[i] >= 0) {
+                int frameId = (parts[i] >> 20) & 0x7ff;
+                int offX = ((parts[i] >> 10) & 0x3ff) - 512;
+                int offY = (parts[i] & 0x3ff) - 512;
                 if (state == 0) {
-                    computeBounds(baseX + offX, baseY + offY, id1, regionIndices);
+                    computeBounds(baseX + offX, baseY + offY, frameId, outBounds);
                     state = 1;
                 } else {
-                    computeBounds(baseX + offX, baseY + offY, id1, temp);
-                    if (regionIndices[0] > temp[0]) {
-                        regionIndices[0] = temp[0];
+                    computeBounds(baseX + offX, baseY + offY, frameId, partBounds);
+                    if (outBounds[0] > partBounds[0]) {
+                        outBounds[0] = partBounds[0];
                     }
-                    if (regionIndices[1] > temp[1]) {
-                        regionIndices[1] = temp[1];
+                    if (outBounds[1] > partBounds[1]) {
+                        outBounds[1] = partBounds[1];
                     }
-                    if (regionIndices[2] < temp[2]) {
-                        regionIndices[2] = temp[2];
+                    if (outBounds[2] < partBounds[2]) {
+                        outBounds[2] = partBounds[2];
                     }
-                    if (regionIndices[3] < temp[3]) {
-                        regionIndices[3] = temp[3];
+                    if (outBounds[3] < partBounds[3]) {
+                        outBounds[3] = partBounds[3];
                     }
                 }
             }
