@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 格式化输入
      */
-    public static String formatPercent(String str, String[] temp) {
+    public static String formatPercent(String str, String[] args) {
         String result = "";
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
@@ -1499,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             } else {
                 // A trailing '%' reads past the end of the string.
                 if ((c = str.charAt(++i)) >= '0' && c <= '9') {
-                    int v = c - '0';
-                    if (v < temp.length && temp[v] != null) {
-                        result = new StringBuffer().append(result).append(temp[v]).toString();
+                    int argIndex = c - '0';
+                    if (argIndex < args.length && args[argIndex] != null) {
+                        result = new StringBuffer().append(result).append(args[argIndex]).toString();
                     }
                 } else {
                     result = new StringBuffer().append(result).append(c).toString();
@@ -1529,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 获取指定行数文本
      */
-    public final String getText(int index, int a) {
+    public final String getText(int index, int line) {
         if (index < 0 || index >= texts.length) {
             return null;
         }
-        if (a < 0) {
+        if (line < 0) {
             return texts[index];
         }
-        return textAt(texts[index], a);
+        return textAt(texts[index], line);
     }
 
     /**
@@ -1563,18 +1563,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return "";
     }
 
-    public final int measureLines(String[] p1, int[] p2, boolean highlight) {
-        if (p1 == null) {
+    public final int measureLines(String[] lines, int[] widths, boolean highlight) {
+        if (lines == null) {
             return 0;
         }
-        int maxWidth = textWidth(p1[0], false);
-        if (p2 != null) {
-            p2[0] = maxWidth;
+        int maxWidth = textWidth(lines[0], false);
+        if (widths != null) {
+            widths[0] = maxWidth;
         }
-        for (int i = 1; i < p1.length; i++) {
-            int w = textWidth(p1[i], false);
-            if (p2 != null) {
-                p2[i] = w;
+        for (int i = 1; i < lines.length; i++) {
+            int w = textWidth(lines[i], false);
+            if (widths != null) {
+                widths[i] = w;
             }
             if (maxWidth < w) {
                 maxWidth = w;
@@ -1583,15 +1583,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return maxWidth;
     }
 
-    public final int textWidth(String src, boolean highlight) {
-        return this.font.stringWidth(highlight ? stripMarkup(src) : src);
+    public final int textWidth(String src, boolean hasMarkup) {
+        return this.font.stringWidth(hasMarkup ? stripMarkup(src) : src);
     }
 
     /**
      * 逐行分割
      */
-    public final String[] splitItems(String p1) {
-        return splitString(p1, '\n');
+    public final String[] splitItems(String text) {
+        return splitString(text, '\n');
     }
 
     /**
@@ -1873,14 +1873,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             return;
         }
         if (animation != null) {
-            short[] temp = new short[]{0, 0, 0, 0};
-            computeUnionBounds(0, 0, animation[0], temp, -1);
+            short[] bounds = new short[]{0, 0, 0, 0};
+            computeUnionBounds(0, 0, animation[0], bounds, -1);
             if (leftAlign) {
                 // The speaker sprite sits on top of the box, aligned to its left edge, or to the
                 // right edge when leftAlign is false. Its two frames alternate every 6 ticks.
-                drawAnimation(graphics, animation, x - temp[0], y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x - bounds[0], y - bounds[3], tickCounter / 6 % 2, -1, null, false);
             } else {
-                drawAnimation(graphics, animation, x + width - temp[0] - temp[2] + 4, y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x + width - bounds[0] - bounds[2] + 4, y - bounds[3], tickCounter / 6 % 2, -1, null, false);
             }
         }
         graphics.setClip(x, y, width, height);
@@ -1990,25 +1990,25 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final short getSlotX(Vector vec, int spriteIndex, int border) {
+    public final short getSlotX(Vector vec, int spriteIndex, int part) {
         if (vec.size() < 2) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        spriteIndex %= units.length;
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        spriteIndex %= shapeIds.length;
         short[] bounds = new short[4];
-        computeShapeBounds(units[spriteIndex], bounds, border);
+        computeShapeBounds(shapeIds[spriteIndex], bounds, part);
         return bounds[2];
     }
 
-    public final short getSlotY(Vector vec, int spriteIndex, int border) {
+    public final short getSlotY(Vector vec, int spriteIndex, int part) {
         if (vec.size() < 2) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        spriteIndex %= units.length;
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        spriteIndex %= shapeIds.length;
         short[] bounds = new short[4];
-        computeShapeBounds(units[spriteIndex], bounds, border);
+        computeShapeBounds(shapeIds[spriteIndex], bounds, part);
         return bounds[3];
     }
 
@@ -2017,36 +2017,36 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * frame size placed at the part offset. Later parts are unioned in without their offsets.
      * Callers read [2] and [3] as width and height.
      */
-    private void computeShapeBounds(int shapeIds, short[] outSize, int flipMode) {
-        short[] temp = new short[]{0, 0, 0, 0};
+    private void computeShapeBounds(int shapeId, short[] outSize, int part) {
+        short[] partSize = new short[]{0, 0, 0, 0};
         int state = 0;
-        int[] parts = shapeTable[shapeIds & Integer.MAX_VALUE];
+        int[] parts = shapeTable[shapeId & Integer.MAX_VALUE];
         if (parts.length <= 0) {
             return;
         }
         for (int i = 0; i < parts.length; i++) {
-            if ((flipMode < 0 || i == flipMode) && parts[i] >= 0) {
-                int id1 = (parts[i] >> 20) & 0x7ff;
+            if ((part < 0 || i == part) && parts[i] >= 0) {
+                int frameId = (parts[i] >> 20) & 0x7ff;
                 int offX = ((parts[i] >> 10) & 0x3ff) - 512;
                 int offY = (parts[i] & 0x3ff) - 512;
                 if (state == 0) {
-                    getTileBounds(id1, outSize);
+                    getTileBounds(frameId, outSize);
                     outSize[0] = (short) offX;
                     outSize[1] = (short) offY;
                     state = 1;
                 } else {
-                    getTileBounds(id1, temp);
-                    if (outSize[0] > temp[0]) {
-                        outSize[0] = temp[0];
+                    getTileBounds(frameId, partSize);
+                    if (outSize[0] > partSize[0]) {
+                        outSize[0] = partSize[0];
                     }
-                    if (outSize[1] > temp[1]) {
-                        outSize[1] = temp[1];
+                    if (outSize[1] > partSize[1]) {
+                        outSize[1] = partSize[1];
                     }
-                    if (outSize[2] < temp[2]) {
-                        outSize[2] = temp[2];
+                    if (outSize[2] < partSize[2]) {
+                        outSize[2] = partSize[2];
                     }
-                    if (outSize[3] < temp[3]) {
-                        outSize[3] = temp[3];
+                    if (outSize[3] < partSize[3]) {
+                        outSize[3] = partSize[3];
                     }
                 }
             }
@@ -2056,11 +2056,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 得到图片数据 大小
      */
-    private void getTileBounds(int tileIds, short[] outSize) {
-        tileIds <<= 1;
-        int w = frameData[tileIds + 1] >> 12 & 4095;
-        int h = frameData[tileIds + 1] & 4095;
-        int flip = frameData[tileIds + 1] >>> 24;
+    private void getTileBounds(int frameId, short[] outSize) {
+        frameId <<= 1;
+        int w = frameData[frameId + 1] >> 12 & 4095;
+        int h = frameData[frameId + 1] & 4095;
+        int flip = frameData[frameId + 1] >>> 24;
         if (flip == 1 || flip == 3) {
             int temp = w;
             w = h;
@@ -2166,16 +2166,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         Vector vec = slotData[2] == 10 ? core.canvas.critDigits : core.canvas.hitDigits;
         short spriteIdx = slotData[1];
-        int flag = getSlotType(vec, spriteIdx, 0);
-        if (flag == -1) {
+        int slotType = getSlotType(vec, spriteIdx, 0);
+        if (slotType == -1) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        int[] parts = shapeTable[units[spriteIdx % units.length]];
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        int[] parts = shapeTable[shapeIds[spriteIdx % shapeIds.length]];
         int offX = ((parts[0] >> 10) & 0x3ff) - 512;
         int offY = (parts[0] & 0x3ff) - 512;
         int base = 72;
-        if (flag != typeIds[4][0]) {
+        if (slotType != typeIds[4][0]) {
             base = 0;
         }
         return drawNumberAt(graphics, new short[]{(short) (x + offX), (short) (y + offY), (short) (x + offX), (short) (y + offY)}, slotData[3], 1, base);
@@ -2248,22 +2248,22 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      */
     public final void drawRowIcons(Graphics graphics, int centerX, int rowY, int total, int iconIndex) {
         Vector vec = core.canvas.rowIconVec;
-        short[] units = (short[]) vec.elementAt(1);
-        if (iconIndex >= units.length) {
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        if (iconIndex >= shapeIds.length) {
             core.rowIndex = 0;
             return;
         }
-        int[] parts = shapeTable[units[iconIndex]];
+        int[] parts = shapeTable[shapeIds[iconIndex]];
         for (int i = 2; i < parts.length; i++) {
-            int flag = getSlotType(vec, iconIndex, i);
-            if (flag == -1) {
+            int slotType = getSlotType(vec, iconIndex, i);
+            if (slotType == -1) {
                 return;
             }
             int base = 72;
-            if (flag == typeIds[4][1]) {
+            if (slotType == typeIds[4][1]) {
                 base = 20;
             }
-            if (flag == typeIds[4][2]) {
+            if (slotType == typeIds[4][2]) {
                 base = 30;
             }
             short[] bounds = new short[]{0, 0, 0, 0};
@@ -2321,10 +2321,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return current;
     }
 
-    static int rowWidth(int[] dataArray) {
+    static int rowWidth(int[] row) {
         int validCount = 0;
-        for (int j = 0; j < dataArray.length; j++) {
-            if (dataArray[j] != -1) {
+        for (int j = 0; j < row.length; j++) {
+            if (row[j] != -1) {
                 validCount++;
             }
         }
@@ -2333,11 +2333,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
 
     /**
      * This moves through a jagged grid of ids, where -1 cells are gaps. It returns the id of the
-     * new cell. Down stops at row navMode - 1, up stops at row 0, and left and right wrap within
+     * new cell. Down stops at row rowCount - 1, up stops at row 0, and left and right wrap within
      * the row. Landing on a gap moves on to the next real id in the row. An id not found starts
      * from row 0, column 0.
      */
-    final int moveTableCursor(int currentVal, int navMode, int navData, int navParam, int[][] groups) {
+    final int moveTableCursor(int currentVal, int rowCount, int key, int mode, int[][] groups) {
         int row = 0;
         int col = 0;
         for (int i = 0; i < groups.length; i++) {
@@ -2349,8 +2349,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(14) || isKeyDown(8) || navData == 14) {
-            if (row + 1 < groups.length && row + 1 < navMode) {
+        if (isKeyDown(14) || isKeyDown(8) || key == 14) {
+            if (row + 1 < groups.length && row + 1 < rowCount) {
                 row++;
             }
             // The column is clamped when moving into a shorter row.
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(13) || isKeyDown(2) || navData == 13) {
+        if (isKeyDown(13) || isKeyDown(2) || key == 13) {
             if (row - 1 >= 0) {
                 row--;
             }
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(16) || isKeyDown(6) || navData == 16) {
+        if (isKeyDown(16) || isKeyDown(6) || key == 16) {
             if (col + 1 < groups[row].length) {
                 col++;
             } else {
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(15) || isKeyDown(4) || navData == 15) {
+        if (isKeyDown(15) || isKeyDown(4) || key == 15) {
             if (col - 1 >= 0) {
                 col--;
             } else {
@@ -2453,13 +2453,13 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return row * columns + col;
     }
 
-    final void showItemInfo(int itemIndex, int slot, int variant) {
+    final void showItemInfo(int itemIndex, int slot, int width) {
         if (itemIndex == 0) {
             InventoryMenu.infoLines = null;
             return;
         }
-        // The item description is wrapped at '|' to a width of variant pixels.
-        InventoryMenu.infoLines = wrapTextKeep(core.hero.getItemDescription(itemIndex, slot), '|', variant);
+        // The item description is wrapped at '|' to width pixels.
+        InventoryMenu.infoLines = wrapTextKeep(core.hero.getItemDescription(itemIndex, slot), '|', width);
     }
 
     /**
