@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         logoImage = Image.createImage(new StringBuffer().append("/logo").append(logoIndex).append("_.png").toString());
                         tickCounter = 20;
                         logoIndex += 1;
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         logoImage = null;
                         tickCounter = 0;
                     }
@@ -2841,8 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             clearVector(unitsVec);
                             // Menu sprites are released before the new game loads its own, so both
                             // sets are not held in memory at once.
-                            for (int i2 = 0; i2 < spriteVecs.length; ++i2) {
-                                clearVector(spriteVecs[i2]);
+                            for (int i = 0; i < spriteVecs.length; ++i) {
+                                clearVector(spriteVecs[i]);
                             }
                             setProgress(6, true);
                             clearVector(menuButtonVec);
@@ -2867,8 +2867,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             inTransition = true;
                             setProgress(2, true);
                             clearVector(unitsVec);
-                            for (int i2 = 0; i2 < spriteVecs.length; ++i2) {
-                                clearVector(spriteVecs[i2]);
+                            for (int i = 0; i < spriteVecs.length; ++i) {
+                                clearVector(spriteVecs[i]);
                             }
                             setProgress(4, true);
                             clearVector(menuButtonVec);
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             logoImage = Image.createImage(new StringBuffer().append("/logo").append(logoIndex).append("_.png").toString());
             tickCounter = 20;
             logoIndex += 1;
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // With no first logo, tickCounter is set to 1, so the logo state moves on at the next
             // tick.
             tickCounter = 1;
@@ -3454,17 +3454,17 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
     }
 
-    public final void drawOptionListDefault(Graphics g, int x, int y, int width, int height, String[] ops, int[] idx, boolean lock, int style) {
-        drawOptionList(g, x, y, width, height, ops, idx, lock, 1, true);
+    public final void drawOptionListDefault(Graphics g, int x, int y, int width, int height, String[] options, int[] selection, boolean highlightSelection, int style) {
+        drawOptionList(g, x, y, width, height, options, selection, highlightSelection, 1, true);
     }
 
-    private void drawShadowText(int x, int y, Graphics graphics, String tempPrompts, boolean rightAlign) {
-        int boxWidth = this.font.stringWidth(tempPrompts) + 8;
-        int boxHeight = lineHeight + 4;
+    private void drawShadowText(int x, int y, Graphics graphics, String text, boolean rightAlign) {
+        int labelWidth = this.font.stringWidth(text) + 8;
+        int labelHeight = lineHeight + 4;
         if (rightAlign) {
-            x -= boxWidth;
+            x -= labelWidth;
         }
-        drawTextStyled(graphics, x + 4, y - boxHeight + 3, tempPrompts, 0, 0, -1, -1);
+        drawTextStyled(graphics, x + 4, y - labelHeight + 3, text, 0, 0, -1, -1);
     }
 
     /**
@@ -3671,18 +3671,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // Bit 0x8000000 on the index selects the live keyState array instead of the snapshot in
         // keyStatePrev. The remaining bits, masked with 0xf7ffffff, are the key slot in the range
         // 0 to 20.
-        boolean newer = (index & 0x8000000) != 0;
+        boolean live = (index & 0x8000000) != 0;
         int key = index & 0xf7ffffff;
-        byte[] states = newer ? keyState : keyStatePrev;
+        byte[] states = live ? keyState : keyStatePrev;
         // With the flag set, the snapshot is checked first by the recursive call, whose index has
         // the flag cleared. A key seen there counts as down without reading the live state.
-        if (newer && isKeyDown(key)) {
+        if (live && isKeyDown(key)) {
             return true;
         }
         // A key counts as down only when bit 1 (pressed) is set and bit 4 (already handled) is
         // clear. So a held key reports true only for the first poll after it was pressed.
         boolean down = (states[key] & 1) != 0 && (states[key] & 4) == 0;
-        if (newer && down) {
+        if (live && down) {
             // A down key read through the live array gets bit 2 (released) added. The next
             // pollKeys then sees state 3 and clears the slot, so the press is consumed once.
             keyState[key] |= 2;
