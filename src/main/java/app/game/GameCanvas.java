@@ -434,14 +434,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // Inside the template, '$' followed by a digit n inserts parameter n, which is
                 // 1-based. For example, with params {2, 2, 4}, "cost $3 yuan" resolves to "cost 4
                 // yuan".
-                String[] stringArray = splitString(inputReader.readUTF().replace('\r', '\n'), '$');
+                String[] pieces = splitString(inputReader.readUTF().replace('\r', '\n'), '$');
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(stringArray[0]);
-                for (int part = 1; part < stringArray.length; part++) {
-                    int paramNo = Integer.parseInt(stringArray[part].substring(0, 1));
-                    stringArray[part] = stringArray[part].substring(1);
+                buffer.append(pieces[0]);
+                for (int part = 1; part < pieces.length; part++) {
+                    int paramNo = Integer.parseInt(pieces[part].substring(0, 1));
+                    pieces[part] = pieces[part].substring(1);
                     buffer.append(langParams[i][paramNo - 1]);
-                    buffer.append(stringArray[part]);
+                    buffer.append(pieces[part]);
                 }
                 langResolved[i] = buffer.toString();
             }
@@ -512,27 +512,27 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * removed.
      */
     private String parseLangSection(String text, int[][] targetArray, int index) {
-        String stringArray[] = splitString(text, '\n');
-        targetArray[index] = new int[stringArray.length];
-        for (int i = 0; i < stringArray.length; i++) {
-            int colon = stringArray[i].indexOf(":");
+        String lines[] = splitString(text, '\n');
+        targetArray[index] = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            int colon = lines[i].indexOf(":");
             // colon > 0 requires at least one character before ':'. A line that starts with ':'
             // keeps the colon and uses its position as id.
             if (colon > 0) {
-                targetArray[index][i] = Integer.parseInt(stringArray[i].substring(0, colon));
-                stringArray[i] = stringArray[i].substring(colon + 1);
+                targetArray[index][i] = Integer.parseInt(lines[i].substring(0, colon));
+                lines[i] = lines[i].substring(colon + 1);
             } else {
                 targetArray[index][i] = i;
             }
         }
-        String s = "";
-        for (int i = 0; i < stringArray.length; i++) {
-            s = new StringBuffer().append(s).append(stringArray[i]).toString();
-            s = new StringBuffer().append(s).append('\n').toString();
+        String result = "";
+        for (int i = 0; i < lines.length; i++) {
+            result = new StringBuffer().append(result).append(lines[i]).toString();
+            result = new StringBuffer().append(result).append('\n').toString();
         }
         // The trailing newline added after the last line is trimmed, along with any leading or
         // trailing whitespace of the whole text.
-        return s.trim();
+        return result.trim();
     }
 
     /**
@@ -1109,20 +1109,20 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         String fileName = this.uiDataPath;
         InputStream in = getClass().getResourceAsStream(fileName);
         DataInputStream inputStream = new DataInputStream(in);
-        short[] shapes = null;
+        short[] imageIds = null;
         try {
             try {
                 // The set's offset in resUI.bin comes from resourceCounts[4]. skipBytes goes on
                 // until it is reached, where skip may stop short.
                 inputStream.skipBytes(resourceCounts[4][index]);
-                shapes = (short[]) readArray(inputStream, 0, 2);
-                short[] temp = (short[]) readArray(inputStream, 0, 2);
-                target.addElement(shapes);
-                target.addElement(temp);
+                imageIds = (short[]) readArray(inputStream, 0, 2);
+                short[] shapeIds = (short[]) readArray(inputStream, 0, 2);
+                target.addElement(imageIds);
+                target.addElement(shapeIds);
             } catch (Exception e) {
             }
             inputStream.close();
-            updateImageRefs(shapes, loadNow ? 3 : 1, null, false);
+            updateImageRefs(imageIds, loadNow ? 3 : 1, null, false);
         } catch (Exception e) {
         }
         return true;
