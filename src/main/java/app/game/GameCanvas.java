@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             followerSprites = new short[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 animTimes[i] = stream.readInt();
-                short frameCount = (short) stream.readByte();
+                short frameCount = stream.readByte();
                 if (frameCount < 0) {
                     frameCount += 256;
                 }
@@ -407,12 +407,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             langParams = new int[Integer.parseInt(inputReader.readUTF().replace('\r', '\n'))][4];
             langResolved = new String[langParams.length];
             for (int i = 0; i < langParams.length; i++) {
-                for (int i2 = 0; i2 < 2; i2++) {
-                    langParams[i][i2] = Integer.parseInt(inputReader.readUTF().replace('\r', '\n'));
+                for (int param = 0; param < 2; param++) {
+                    langParams[i][param] = Integer.parseInt(inputReader.readUTF().replace('\r', '\n'));
                     // After the second parameter of entry 0 is read, both of its parameters are
                     // replaced according to the SMS price mode. Mode 0 gives 2 and 2, and mode 1
                     // gives 1 and 4. Other modes keep the values from the file.
-                    if (i == 0 && i2 == 1) {
+                    if (i == 0 && param == 1) {
                         PayCanvas.getInstance();
                         switch (SmsConfig.getPriceMode()) {
                             case 0:
@@ -434,14 +434,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // Inside the template, '$' followed by a digit n inserts parameter n, which is
                 // 1-based. For example, with params {2, 2, 4}, "cost $3 yuan" resolves to "cost 4
                 // yuan".
-                String[] stringArray = splitString(inputReader.readUTF().replace('\r', '\n'), '$');
+                String[] pieces = splitString(inputReader.readUTF().replace('\r', '\n'), '$');
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(stringArray[0]);
-                for (int i2 = 1; i2 < stringArray.length; i2++) {
-                    int len = Integer.parseInt(stringArray[i2].substring(0, 1));
-                    stringArray[i2] = stringArray[i2].substring(1);
-                    buffer.append(langParams[i][len - 1]);
-                    buffer.append(stringArray[i2]);
+                buffer.append(pieces[0]);
+                for (int part = 1; part < pieces.length; part++) {
+                    int paramNo = Integer.parseInt(pieces[part].substring(0, 1));
+                    pieces[part] = pieces[part].substring(1);
+                    buffer.append(langParams[i][paramNo - 1]);
+                    buffer.append(pieces[part]);
                 }
                 langResolved[i] = buffer.toString();
             }
@@ -465,8 +465,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // The five lines of CH.txt fill texts 0, 1, 2, 4 and 3 in that order. The first three
             // are parsed as "id:text" sections that fill navTable. The last two are appended to
             // the existing texts.
-            int[] tempArray = new int[]{0, 1, 2, 4, 3};
-            for (int i = 0; i < tempArray.length; i++) {
+            int[] textOrder = new int[]{0, 1, 2, 4, 3};
+            for (int i = 0; i < textOrder.length; i++) {
                 String line = "";
                 char ch = ' ';
                 // A line ends at '\n'. '\r' is dropped, and '|' stands for an embedded line break.
@@ -489,12 +489,12 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     case 0:
                     case 1:
                     case 2:
-                        texts[tempArray[i]] = parseLangSection(line, navTable, i);
+                        texts[textOrder[i]] = parseLangSection(line, navTable, i);
                         break;
                     case 3:
                     case 4:
                         StringBuffer buffer = new StringBuffer();
-                        texts[tempArray[i]] = buffer.append(texts[tempArray[i]]).append(line).toString();
+                        texts[textOrder[i]] = buffer.append(texts[textOrder[i]]).append(line).toString();
                         break;
                     default:
                         break;
@@ -512,44 +512,44 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * removed.
      */
     private String parseLangSection(String text, int[][] targetArray, int index) {
-        String stringArray[] = splitString(text, '\n');
-        targetArray[index] = new int[stringArray.length];
-        for (int i = 0; i < stringArray.length; i++) {
-            int index2 = stringArray[i].indexOf(":");
-            // index2 > 0 requires at least one character before ':'. A line that starts with ':'
+        String lines[] = splitString(text, '\n');
+        targetArray[index] = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            int colon = lines[i].indexOf(":");
+            // colon > 0 requires at least one character before ':'. A line that starts with ':'
             // keeps the colon and uses its position as id.
-            if (index2 > 0) {
-                targetArray[index][i] = Integer.parseInt(stringArray[i].substring(0, index2));
-                stringArray[i] = stringArray[i].substring(index2 + 1);
+            if (colon > 0) {
+                targetArray[index][i] = Integer.parseInt(lines[i].substring(0, colon));
+                lines[i] = lines[i].substring(colon + 1);
             } else {
                 targetArray[index][i] = i;
             }
         }
-        String s = "";
-        for (int i = 0; i < stringArray.length; i++) {
-            s = new StringBuffer().append(s).append(stringArray[i]).toString();
-            s = new StringBuffer().append(s).append('\n').toString();
+        String result = "";
+        for (int i = 0; i < lines.length; i++) {
+            result = new StringBuffer().append(result).append(lines[i]).toString();
+            result = new StringBuffer().append(result).append('\n').toString();
         }
         // The trailing newline added after the last line is trimmed, along with any leading or
         // trailing whitespace of the whole text.
-        return s.trim();
+        return result.trim();
     }
 
     /**
      * 解析字符 数据编号 + 数据
      */
-    public final void parseMenuLines(String s) {
+    public final void parseMenuLines(String text) {
         // Menu entries are "id:text" separated by '|'. Entries with no id are dropped. So are
         // entries whose bit in langMask is set, for example id 3 when langMask has bit 3 (8) on.
-        String menuLines[] = splitString(s, '|');
+        String menuLines[] = splitString(text, '|');
         Vector tempTexts = new Vector();
         Vector tempIds = new Vector();
         for (int i = 0; i < menuLines.length; i++) {
             int index = menuLines[i].indexOf(":");
             if (index > 0) {
-                int j2 = Integer.parseInt(menuLines[i].substring(0, index));
-                if (((langMask >> j2) & 1) == 0) {
-                    tempIds.addElement(new Integer(j2));
+                int id = Integer.parseInt(menuLines[i].substring(0, index));
+                if (((langMask >> id) & 1) == 0) {
+                    tempIds.addElement(new Integer(id));
                     tempTexts.addElement(menuLines[i].substring(index + 1));
                 }
             }
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (resourceCounts[5] == null || mapIndex < 0 || mapIndex >= resourceCounts[5].length) {
             return false;
         }
-        String s = new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString();
-        InputStream resource = getClass().getResourceAsStream(s);
+        String fileName = new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString();
+        InputStream resource = getClass().getResourceAsStream(fileName);
         DataInputStream in = new DataInputStream(resource);
         try {
             try {
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     gameCore.layers[i] = new short[layerLength];
                     for (int j = 0; j < layerLength; j++) {
                         // Layer cells are unsigned bytes from 0 to 255.
-                        short value = (short) in.readByte();
+                        short value = in.readByte();
                         if (value < 0) {
                             value += 256;
                         }
@@ -957,16 +957,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 读取数组 矢量 下标 编号
      */
-    public static int readField(Vector vec, int arrayIndex, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
+    public static int readField(Vector vec, int record, int entryIndex, int bitOffset, String[] valueOut, boolean mask) {
         // Negative record indexes come from signed bytes and are treated as unsigned. For example,
         // -1 becomes record 255.
-        if (arrayIndex < 0) {
-            arrayIndex += 256;
+        if (record < 0) {
+            record += 256;
         }
         // Record r sits at vector indexes 2r + 2 (strings) and 2r + 3 (ints). For example, record
         // 3 is at 8 and 9.
-        int arrayIdx = (arrayIndex << 1) + 2;
-        if (arrayIdx + 1 >= vec.size()) {
+        int vecIndex = (record << 1) + 2;
+        if (vecIndex + 1 >= vec.size()) {
             return 0;
         }
         int[] header = (int[]) vec.elementAt(1);
@@ -981,11 +981,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             // String fields are returned through valueOut[0], and the return value is 0. When
             // valueOut is null, nothing is returned for them.
             if (valueOut != null) {
-                valueOut[0] = ((String[]) vec.elementAt(arrayIdx))[subIndex];
+                valueOut[0] = ((String[]) vec.elementAt(vecIndex))[subIndex];
             }
             return 0;
         }
-        int value = ((int[]) vec.elementAt(arrayIdx + 1))[subIndex] >> bits;
+        int value = ((int[]) vec.elementAt(vecIndex + 1))[subIndex] >> bits;
         if (valueType == 8) {
             // For width 8 the shifted value is masked to its low byte. For example, 0x1234 >> 0
             // gives 0x34.
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 更新图片引用计数, 位2时释放/加载图片
      */
-    private void updateImageRefs(short[] imageIds, int updateMask, short[] imageParams, boolean flag) {
+    private void updateImageRefs(short[] imageIds, int updateMask, short[] imageParams, boolean showProgress) {
         if (imageIds != null) {
             for (int i = 0; i < imageIds.length; i++) {
                 short id = imageIds[i];
@@ -1026,8 +1026,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             if (count > 0) {
                 int start = this.progress + 5;
                 // The progress bar is shown only after boot (screenState 3 or later), when the
-                // caller asks for it with flag, and not during a menu transition.
-                if (screenState >= 3 && flag && !inTransition) {
+                // caller asks for it with showProgress, and not during a menu transition.
+                if (screenState >= 3 && showProgress && !inTransition) {
                     tickCounter = 0;
                     setProgress(start, true);
                 }
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             // Progress is refreshed every tenth image and after each load, moving
                             // from start toward 90. For example, start 10, 5 of 20 loaded gives
                             // 30.
-                            if (screenState >= 3 && flag && sinceLoad % 10 == 0) {
+                            if (screenState >= 3 && showProgress && sinceLoad % 10 == 0) {
                                 setProgress(start + (90 - start) * loaded / count, true);
                             }
                         }
                     }
-                    if (screenState >= 3 && flag && this.progress >= 0 && !inTransition) {
+                    if (screenState >= 3 && showProgress && this.progress >= 0 && !inTransition) {
                         setProgress(90, true);
                         repaintNow();
                     }
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -1109,20 +1109,20 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         String fileName = this.uiDataPath;
         InputStream in = getClass().getResourceAsStream(fileName);
         DataInputStream inputStream = new DataInputStream(in);
-        short[] shapes = null;
+        short[] imageIds = null;
         try {
             try {
                 // The set's offset in resUI.bin comes from resourceCounts[4]. skipBytes goes on
                 // until it is reached, where skip may stop short.
                 inputStream.skipBytes(resourceCounts[4][index]);
-                shapes = (short[]) readArray(inputStream, 0, 2);
-                short[] temp = (short[]) readArray(inputStream, 0, 2);
-                target.addElement(shapes);
-                target.addElement(temp);
+                imageIds = (short[]) readArray(inputStream, 0, 2);
+                short[] shapeIds = (short[]) readArray(inputStream, 0, 2);
+                target.addElement(imageIds);
+                target.addElement(shapeIds);
             } catch (Exception e) {
             }
             inputStream.close();
-            updateImageRefs(shapes, loadNow ? 3 : 1, null, false);
+            updateImageRefs(imageIds, loadNow ? 3 : 1, null, false);
         } catch (Exception e) {
         }
         return true;
@@ -1169,18 +1169,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return true;
     }
 
-    public final void drawAnimation(Graphics graphics, short[] unit, int x, int y, int node, int subIndex, short[] clipRect, boolean d5) {
-        drawSpriteFull(graphics, unit, x, y, node, subIndex, clipRect, false, false, d5);
+    public final void drawAnimation(Graphics graphics, short[] shapeIds, int x, int y, int frame, int subIndex, short[] clipRect, boolean equipShift) {
+        drawSpriteFull(graphics, shapeIds, x, y, frame, subIndex, clipRect, false, false, equipShift);
     }
 
-    public final void drawSpriteFull(Graphics g, short[] unitArray, int x, int y, int spriteIndex, int index, short[] clipRect, boolean offsetSelection, boolean flipX, boolean flipY) {
+    public final void drawSpriteFull(Graphics g, short[] shapeIds, int x, int y, int spriteIndex, int part, short[] clipRect, boolean offsetSelection, boolean flipX, boolean equipShift) {
         int mirror = 0;
         // The sprite index wraps modulo the number of shapes, so an animation tick can be passed
         // in directly. For example, tick 13 on 4 shapes draws shape 1.
-        spriteIndex %= unitArray.length;
-        int[] group = shapeTable[unitArray[spriteIndex]];
+        spriteIndex %= shapeIds.length;
+        int[] group = shapeTable[shapeIds[spriteIndex]];
         for (int i = 0; i < group.length; i++) {
-            if (index < 0 || i == index) {
+            if (part < 0 || i == part) {
                 // A shape part packs an 11-bit frame id at bits 20 to 30, and x and y offsets at
                 // bits 10 to 19 and 0 to 9, each biased by 512. For example, an offset field of
                 // 500 means -12.
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // Parts with the sign bit set are skipped, so a negative part word acts as a
                 // hidden or marker entry.
                 if (group[i] >> 20 >= 0) {
-                    drawImageFrame(g, spriteId, x + offsetX, y + offsetY, clipRect, flipY);
+                    drawImageFrame(g, spriteId, x + offsetX, y + offsetY, clipRect, equipShift);
                 }
             }
         }
@@ -1218,26 +1218,27 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     }
 
     /**
-     * cb[0] is filled with the screen-centred top-left x and y of every part of shape index whose
-     * frame type is the hidden type typeIds[6][0]. For example, two such parts give four shorts.
+     * positions[0] is filled with the screen-centred top-left x and y of every part of shape
+     * index whose frame type is the hidden type typeIds[6][0]. For example, two such parts give
+     * four shorts.
      */
-    public final void readLayout(Vector vector, int index, short[][] cb) {
-        short[] temps = new short[]{0, 0, 0, 0};
-        short[] units = (short[]) vector.elementAt(1);
-        int length = shapeTable[units[index] & Integer.MAX_VALUE].length;
+    public final void readLayout(Vector vector, int index, short[][] positions) {
+        short[] bounds = new short[]{0, 0, 0, 0};
+        short[] shapeIds = (short[]) vector.elementAt(1);
+        int length = shapeTable[shapeIds[index] & Integer.MAX_VALUE].length;
         int count = 0;
         for (int i = 0; i < length; i++) {
             if (getSlotType(vector, index, i) == typeIds[6][0]) {
                 count++;
             }
         }
-        cb[0] = new short[count << 1];
+        positions[0] = new short[count << 1];
         int n = 0;
         for (int i = 0; i < length; i++) {
             if (getSlotType(vector, index, i) == typeIds[6][0]) {
-                getSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, temps, i);
-                cb[0][n << 1] = temps[0];
-                cb[0][(n << 1) + 1] = temps[1];
+                getSlotBounds(screenWidth >> 1, screenHeight >> 1, vector, index, bounds, i);
+                positions[0][n << 1] = bounds[0];
+                positions[0][(n << 1) + 1] = bounds[1];
                 n++;
             }
         }
@@ -1250,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return getFrameCount((short[]) vector.elementAt(1), idx);
     }
 
-    public final int getFrameCount(short[] units, int idx) {
-        return shapeTable[units[idx]].length;
+    public final int getFrameCount(short[] shapeIds, int shape) {
+        return shapeTable[shapeIds[shape]].length;
     }
 
     public static int frameCount(Vector vector) {
@@ -1261,22 +1262,22 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return ((short[]) vector.elementAt(1)).length;
     }
 
-    private int getSlotType(Vector vec, int index, int col) {
-        if (vec.size() >= 2 && col != -1) {
-            return getSlotFlag((short[]) vec.elementAt(1), index, col);
+    private int getSlotType(Vector vec, int shape, int part) {
+        if (vec.size() >= 2 && part != -1) {
+            return getSlotFlag((short[]) vec.elementAt(1), shape, part);
         }
         return -1;
     }
 
-    public final int getSlotFlag(short[] unitParts, int part, int index) {
+    public final int getSlotFlag(short[] shapeIds, int shape, int part) {
         // A part's frame type is the top byte of that frame's first word.
-        return frameData[(shapeTable[unitParts[part]][index] >> 20 & 0x7ff) << 1] >>> 24;
+        return frameData[(shapeTable[shapeIds[shape]][part] >> 20 & 0x7ff) << 1] >>> 24;
     }
 
     /**
      * 提取帧信息并绘制
      */
-    public final void drawImageFrame(Graphics g, int index, int p2, int p3, short[] word, boolean text) {
+    public final void drawImageFrame(Graphics g, int index, int x, int y, short[] clipRect, boolean equipShift) {
         index <<= 1;
         // The top byte of the first frame word is the image index. Using >>> keeps it in the range
         // 0 to 255, so the check below never fires.
@@ -1287,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         if (frameId == typeIds[6][0]) {
             return;
         }
-        // When text is set, the image index shifts by equipment. The first equipped item's level
-        // above 1 adds to frames of type typeIds[0][0]. For items 1 to 3, (attribute - 5) / 3 adds
-        // to their matching types, so attribute 11 adds 2.
-        if (text) {
+        // When equipShift is set, the image index shifts by equipment. The first equipped item's
+        // level above 1 adds to frames of type typeIds[0][0]. For items 1 to 3, (attribute - 5) / 3
+        // adds to their matching types, so attribute 11 adds 2.
+        if (equipShift) {
             if (core != null && core.hero != null && Hero.equipped != null && Hero.equipped[0][0] > 1 && frameData[index] >>> 24 == typeIds[0][0]) {
                 frameId += Hero.equipped[0][0] - 1;
             }
@@ -1298,8 +1299,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 for (int i = 1; i <= 3; i++) {
                     int bonus = (core.hero.itemInfo(Hero.equipped[i][0], 2, null) - 5) / 3;
                     if (bonus > 0) {
-                        for (int i0 = 0; i0 < typeIds[i].length; i0++) {
-                            if (frameData[index] >>> 24 == typeIds[i][i0]) {
+                        for (int j = 0; j < typeIds[i].length; j++) {
+                            if (frameData[index] >>> 24 == typeIds[i][j]) {
                                 frameId += bonus;
                             }
                         }
@@ -1316,41 +1317,41 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // The first word holds the source x and y inside the image, each 12 bits biased by 2048.
         // The second word holds the transform in the top byte and the width and height in 12 bits
         // each.
-        int blX = (frameData[index] >> 12 & 0xfff) - 2048;
-        int blY = (frameData[index] & 0xfff) - 2048;
-        int blFlip = frameData[index + 1] >>> 24;
+        int srcX = (frameData[index] >> 12 & 0xfff) - 2048;
+        int srcY = (frameData[index] & 0xfff) - 2048;
+        int transform = frameData[index + 1] >>> 24;
         int w = frameData[index + 1] >> 12 & 0xfff;
         int h = frameData[index + 1] & 0xfff;
         if (img == null) {
             return;
         }
-        // Frames are drawn centred on (p2, p3).
-        int drawX = p2 - (w >> 1);
-        int drawY = p3 - (h >> 1);
+        // Frames are drawn centred on (x, y).
+        int drawX = x - (w >> 1);
+        int drawY = y - (h >> 1);
         int logicX = drawX;
         int logicY = drawY;
-        int logicW = w + logicX;
-        int logicH = h + logicY;
+        int logicRight = w + logicX;
+        int logicBottom = h + logicY;
         // A negative source offset trims the width or height and moves the destination, so only
         // pixels inside the image are drawn.
-        if (blX < 0) {
-            w += blX;
-            drawX -= blX;
-            blX = 0;
+        if (srcX < 0) {
+            w += srcX;
+            drawX -= srcX;
+            srcX = 0;
         }
-        if (blY < 0) {
-            h += blY;
-            drawY -= blY;
-            blY = 0;
+        if (srcY < 0) {
+            h += srcY;
+            drawY -= srcY;
+            srcY = 0;
         }
-        if (blX + w > img.getWidth()) {
-            w = img.getWidth() - blX;
+        if (srcX + w > img.getWidth()) {
+            w = img.getWidth() - srcX;
             if (w < 0) {
                 return;
             }
         }
-        if (blY + h > img.getHeight()) {
-            h = img.getHeight() - blY;
+        if (srcY + h > img.getHeight()) {
+            h = img.getHeight() - srcY;
             if (h < 0) {
                 return;
             }
@@ -1358,54 +1359,54 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // The optional clip rectangle is applied only when the frame is not rotated by 90 or 270
         // degrees, or when it is square. A rotated non-square frame would otherwise be clipped
         // with unswapped sides.
-        if ((blFlip != 3 && blFlip != 1 || w == h) && word != null) {
-            if (logicX < word[0]) {
-                logicX = word[0];
+        if ((transform != 3 && transform != 1 || w == h) && clipRect != null) {
+            if (logicX < clipRect[0]) {
+                logicX = clipRect[0];
             }
-            if (logicY < word[1]) {
-                logicY = word[1];
+            if (logicY < clipRect[1]) {
+                logicY = clipRect[1];
             }
-            if (logicW > word[2]) {
-                logicW = word[2];
+            if (logicRight > clipRect[2]) {
+                logicRight = clipRect[2];
             }
-            if (logicH > word[3]) {
-                logicH = word[3];
+            if (logicBottom > clipRect[3]) {
+                logicBottom = clipRect[3];
             }
         }
-        if (logicW <= logicX || logicH <= logicY) {
+        if (logicRight <= logicX || logicBottom <= logicY) {
             return;
         }
-        if (logicW <= 0 || logicH <= 0) {
+        if (logicRight <= 0 || logicBottom <= 0) {
             return;
         }
         // For 90 and 270 degree transforms, width and height swap. The clip is moved by half the
         // difference so the rotated frame stays centred. For example, w 20 and h 10 give an offset
         // of (+5, -5) and a size of 10 by 20.
-        if (blFlip == 3 && w != h) {
+        if (transform == 3 && w != h) {
             g.setClip(logicX + (w - h) / 2, logicY + (h - w) / 2, h, w);
-        } else if (blFlip == 1 && w != h) {
+        } else if (transform == 1 && w != h) {
             g.setClip(logicX + (w - h) / 2, logicY + (h - w) / 2, h, w);
         } else {
-            g.setClip(logicX, logicY, logicW - logicX, logicH - logicY);
+            g.setClip(logicX, logicY, logicRight - logicX, logicBottom - logicY);
         }
-        switch (blFlip) {
+        switch (transform) {
             case 0:
-                g.drawImage(img, drawX - blX, drawY - blY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT270, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT270, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_ROT90, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_ROT90, drawX + (w - h) / 2, drawY + (h - w) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                g.drawRegion(img, blX, blY, w, h, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1415,19 +1416,19 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void getSlotBounds(int cellX, int cellY, Vector vec, int spriteIndex, short[] regionIndices, int sep) {
+    public final void getSlotBounds(int cellX, int cellY, Vector vec, int spriteIndex, short[] outBounds, int part) {
         if (vec.size() < 2) {
             return;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        computeUnionBounds(cellX, cellY, units[spriteIndex % units.length], regionIndices, sep);
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        computeUnionBounds(cellX, cellY, shapeIds[spriteIndex % shapeIds.length], outBounds, part);
     }
 
-    private void computeBounds(int baseX, int baseY, int shapeIndex, short[] outBounds) {
-        shapeIndex <<= 1;
-        int w = frameData[shapeIndex + 1] >> 12 & 4095;
-        int h = frameData[shapeIndex + 1] & 4095;
-        int flip = frameData[shapeIndex + 1] >>> 24;
+    private void computeBounds(int baseX, int baseY, int frameId, short[] outBounds) {
+        frameId <<= 1;
+        int w = frameData[frameId + 1] >> 12 & 4095;
+        int h = frameData[frameId + 1] & 4095;
+        int flip = frameData[frameId + 1] >>> 24;
         // Rotated frames report swapped width and height, so bounds match what is drawn.
         if (flip == 1 || flip == 3) {
             int temp = w;
@@ -1443,34 +1444,34 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 计算边界
      */
-    public final void computeUnionBounds(int baseX, int baseY, int unitId, short[] regionIndices, int sep) {
-        short[] temp = new short[]{0, 0, 0, 0};
+    public final void computeUnionBounds(int baseX, int baseY, int shapeId, short[] outBounds, int part) {
+        short[] partBounds = new short[]{0, 0, 0, 0};
         int state = 0;
-        int[] groups = shapeTable[unitId & Integer.MAX_VALUE];
-        if (groups.length <= 0) {
+        int[] parts = shapeTable[shapeId & Integer.MAX_VALUE];
+        if (parts.length <= 0) {
             return;
         }
-        for (int i = 0; i < groups.length; i++) {
-            if ((sep < 0 || i == sep) && groups[i] >= 0) {
-                int id1 = (groups[i] >> 20) & 0x7ff;
-                int offX = ((groups[i] >> 10) & 0x3ff) - 512;
-                int offY = (groups[i] & 0x3ff) - 512;
+        for (int i = 0; i < parts.length; i++) {
+            if ((part < 0 || i == part) && parts[i] >= 0) {
+                int frameId = (parts[i] >> 20) & 0x7ff;
+                int offX = ((parts[i] >> 10) & 0x3ff) - 512;
+                int offY = (parts[i] & 0x3ff) - 512;
                 if (state == 0) {
-                    computeBounds(baseX + offX, baseY + offY, id1, regionIndices);
+                    computeBounds(baseX + offX, baseY + offY, frameId, outBounds);
                     state = 1;
                 } else {
-                    computeBounds(baseX + offX, baseY + offY, id1, temp);
-                    if (regionIndices[0] > temp[0]) {
-                        regionIndices[0] = temp[0];
+                    computeBounds(baseX + offX, baseY + offY, frameId, partBounds);
+                    if (outBounds[0] > partBounds[0]) {
+                        outBounds[0] = partBounds[0];
                     }
-                    if (regionIndices[1] > temp[1]) {
-                        regionIndices[1] = temp[1];
+                    if (outBounds[1] > partBounds[1]) {
+                        outBounds[1] = partBounds[1];
                     }
-                    if (regionIndices[2] < temp[2]) {
-                        regionIndices[2] = temp[2];
+                    if (outBounds[2] < partBounds[2]) {
+                        outBounds[2] = partBounds[2];
                     }
-                    if (regionIndices[3] < temp[3]) {
-                        regionIndices[3] = temp[3];
+                    if (outBounds[3] < partBounds[3]) {
+                        outBounds[3] = partBounds[3];
                     }
                 }
             }
@@ -1489,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 格式化输入
      */
-    public static String formatPercent(String str, String[] temp) {
+    public static String formatPercent(String str, String[] args) {
         String result = "";
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
@@ -1498,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             } else {
                 // A trailing '%' reads past the end of the string.
                 if ((c = str.charAt(++i)) >= '0' && c <= '9') {
-                    int v = c - '0';
-                    if (v < temp.length && temp[v] != null) {
-                        result = new StringBuffer().append(result).append(temp[v]).toString();
+                    int argIndex = c - '0';
+                    if (argIndex < args.length && args[argIndex] != null) {
+                        result = new StringBuffer().append(result).append(args[argIndex]).toString();
                     }
                 } else {
                     result = new StringBuffer().append(result).append(c).toString();
@@ -1528,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 获取指定行数文本
      */
-    public final String getText(int index, int a) {
+    public final String getText(int index, int line) {
         if (index < 0 || index >= texts.length) {
             return null;
         }
-        if (a < 0) {
+        if (line < 0) {
             return texts[index];
         }
-        return textAt(texts[index], a);
+        return textAt(texts[index], line);
     }
 
     /**
@@ -1562,18 +1563,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return "";
     }
 
-    public final int measureLines(String[] p1, int[] p2, boolean highlight) {
-        if (p1 == null) {
+    public final int measureLines(String[] lines, int[] widths, boolean highlight) {
+        if (lines == null) {
             return 0;
         }
-        int maxWidth = textWidth(p1[0], false);
-        if (p2 != null) {
-            p2[0] = maxWidth;
+        int maxWidth = textWidth(lines[0], false);
+        if (widths != null) {
+            widths[0] = maxWidth;
         }
-        for (int i = 1; i < p1.length; i++) {
-            int w = textWidth(p1[i], false);
-            if (p2 != null) {
-                p2[i] = w;
+        for (int i = 1; i < lines.length; i++) {
+            int w = textWidth(lines[i], false);
+            if (widths != null) {
+                widths[i] = w;
             }
             if (maxWidth < w) {
                 maxWidth = w;
@@ -1582,15 +1583,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return maxWidth;
     }
 
-    public final int textWidth(String src, boolean highlight) {
-        return this.font.stringWidth(highlight ? stripMarkup(src) : src);
+    public final int textWidth(String src, boolean hasMarkup) {
+        return this.font.stringWidth(hasMarkup ? stripMarkup(src) : src);
     }
 
     /**
      * 逐行分割
      */
-    public final String[] splitItems(String p1) {
-        return splitString(p1, '\n');
+    public final String[] splitItems(String text) {
+        return splitString(text, '\n');
     }
 
     /**
@@ -1872,14 +1873,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             return;
         }
         if (animation != null) {
-            short[] temp = new short[]{0, 0, 0, 0};
-            computeUnionBounds(0, 0, animation[0], temp, -1);
+            short[] bounds = new short[]{0, 0, 0, 0};
+            computeUnionBounds(0, 0, animation[0], bounds, -1);
             if (leftAlign) {
                 // The speaker sprite sits on top of the box, aligned to its left edge, or to the
                 // right edge when leftAlign is false. Its two frames alternate every 6 ticks.
-                drawAnimation(graphics, animation, x - temp[0], y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x - bounds[0], y - bounds[3], tickCounter / 6 % 2, -1, null, false);
             } else {
-                drawAnimation(graphics, animation, x + width - temp[0] - temp[2] + 4, y - temp[3], tickCounter / 6 % 2, -1, null, false);
+                drawAnimation(graphics, animation, x + width - bounds[0] - bounds[2] + 4, y - bounds[3], tickCounter / 6 % 2, -1, null, false);
             }
         }
         graphics.setClip(x, y, width, height);
@@ -1989,25 +1990,25 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final short getSlotX(Vector vec, int spriteIndex, int border) {
+    public final short getSlotX(Vector vec, int spriteIndex, int part) {
         if (vec.size() < 2) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        spriteIndex %= units.length;
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        spriteIndex %= shapeIds.length;
         short[] bounds = new short[4];
-        computeShapeBounds(units[spriteIndex], bounds, border);
+        computeShapeBounds(shapeIds[spriteIndex], bounds, part);
         return bounds[2];
     }
 
-    public final short getSlotY(Vector vec, int spriteIndex, int border) {
+    public final short getSlotY(Vector vec, int spriteIndex, int part) {
         if (vec.size() < 2) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        spriteIndex %= units.length;
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        spriteIndex %= shapeIds.length;
         short[] bounds = new short[4];
-        computeShapeBounds(units[spriteIndex], bounds, border);
+        computeShapeBounds(shapeIds[spriteIndex], bounds, part);
         return bounds[3];
     }
 
@@ -2016,36 +2017,36 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * frame size placed at the part offset. Later parts are unioned in without their offsets.
      * Callers read [2] and [3] as width and height.
      */
-    private void computeShapeBounds(int shapeIds, short[] outSize, int flipMode) {
-        short[] temp = new short[]{0, 0, 0, 0};
+    private void computeShapeBounds(int shapeId, short[] outSize, int part) {
+        short[] partSize = new short[]{0, 0, 0, 0};
         int state = 0;
-        int[] parts = shapeTable[shapeIds & Integer.MAX_VALUE];
+        int[] parts = shapeTable[shapeId & Integer.MAX_VALUE];
         if (parts.length <= 0) {
             return;
         }
         for (int i = 0; i < parts.length; i++) {
-            if ((flipMode < 0 || i == flipMode) && parts[i] >= 0) {
-                int id1 = (parts[i] >> 20) & 0x7ff;
+            if ((part < 0 || i == part) && parts[i] >= 0) {
+                int frameId = (parts[i] >> 20) & 0x7ff;
                 int offX = ((parts[i] >> 10) & 0x3ff) - 512;
                 int offY = (parts[i] & 0x3ff) - 512;
                 if (state == 0) {
-                    getTileBounds(id1, outSize);
+                    getTileBounds(frameId, outSize);
                     outSize[0] = (short) offX;
                     outSize[1] = (short) offY;
                     state = 1;
                 } else {
-                    getTileBounds(id1, temp);
-                    if (outSize[0] > temp[0]) {
-                        outSize[0] = temp[0];
+                    getTileBounds(frameId, partSize);
+                    if (outSize[0] > partSize[0]) {
+                        outSize[0] = partSize[0];
                     }
-                    if (outSize[1] > temp[1]) {
-                        outSize[1] = temp[1];
+                    if (outSize[1] > partSize[1]) {
+                        outSize[1] = partSize[1];
                     }
-                    if (outSize[2] < temp[2]) {
-                        outSize[2] = temp[2];
+                    if (outSize[2] < partSize[2]) {
+                        outSize[2] = partSize[2];
                     }
-                    if (outSize[3] < temp[3]) {
-                        outSize[3] = temp[3];
+                    if (outSize[3] < partSize[3]) {
+                        outSize[3] = partSize[3];
                     }
                 }
             }
@@ -2055,11 +2056,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     /**
      * 得到图片数据 大小
      */
-    private void getTileBounds(int tileIds, short[] outSize) {
-        tileIds <<= 1;
-        int w = frameData[tileIds + 1] >> 12 & 4095;
-        int h = frameData[tileIds + 1] & 4095;
-        int flip = frameData[tileIds + 1] >>> 24;
+    private void getTileBounds(int frameId, short[] outSize) {
+        frameId <<= 1;
+        int w = frameData[frameId + 1] >> 12 & 4095;
+        int h = frameData[frameId + 1] & 4095;
+        int flip = frameData[frameId + 1] >>> 24;
         if (flip == 1 || flip == 3) {
             int temp = w;
             w = h;
@@ -2165,16 +2166,16 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
         Vector vec = slotData[2] == 10 ? core.canvas.critDigits : core.canvas.hitDigits;
         short spriteIdx = slotData[1];
-        int flag = getSlotType(vec, spriteIdx, 0);
-        if (flag == -1) {
+        int slotType = getSlotType(vec, spriteIdx, 0);
+        if (slotType == -1) {
             return 0;
         }
-        short[] units = (short[]) vec.elementAt(1);
-        int[] parts = shapeTable[units[spriteIdx % units.length]];
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        int[] parts = shapeTable[shapeIds[spriteIdx % shapeIds.length]];
         int offX = ((parts[0] >> 10) & 0x3ff) - 512;
         int offY = (parts[0] & 0x3ff) - 512;
         int base = 72;
-        if (flag != typeIds[4][0]) {
+        if (slotType != typeIds[4][0]) {
             base = 0;
         }
         return drawNumberAt(graphics, new short[]{(short) (x + offX), (short) (y + offY), (short) (x + offX), (short) (y + offY)}, slotData[3], 1, base);
@@ -2247,22 +2248,22 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      */
     public final void drawRowIcons(Graphics graphics, int centerX, int rowY, int total, int iconIndex) {
         Vector vec = core.canvas.rowIconVec;
-        short[] units = (short[]) vec.elementAt(1);
-        if (iconIndex >= units.length) {
+        short[] shapeIds = (short[]) vec.elementAt(1);
+        if (iconIndex >= shapeIds.length) {
             core.rowIndex = 0;
             return;
         }
-        int[] parts = shapeTable[units[iconIndex]];
+        int[] parts = shapeTable[shapeIds[iconIndex]];
         for (int i = 2; i < parts.length; i++) {
-            int flag = getSlotType(vec, iconIndex, i);
-            if (flag == -1) {
+            int slotType = getSlotType(vec, iconIndex, i);
+            if (slotType == -1) {
                 return;
             }
             int base = 72;
-            if (flag == typeIds[4][1]) {
+            if (slotType == typeIds[4][1]) {
                 base = 20;
             }
-            if (flag == typeIds[4][2]) {
+            if (slotType == typeIds[4][2]) {
                 base = 30;
             }
             short[] bounds = new short[]{0, 0, 0, 0};
@@ -2320,10 +2321,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return current;
     }
 
-    static int rowWidth(int[] dataArray) {
+    static int rowWidth(int[] row) {
         int validCount = 0;
-        for (int j = 0; j < dataArray.length; j++) {
-            if (dataArray[j] != -1) {
+        for (int j = 0; j < row.length; j++) {
+            if (row[j] != -1) {
                 validCount++;
             }
         }
@@ -2332,11 +2333,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
 
     /**
      * This moves through a jagged grid of ids, where -1 cells are gaps. It returns the id of the
-     * new cell. Down stops at row navMode - 1, up stops at row 0, and left and right wrap within
+     * new cell. Down stops at row rowCount - 1, up stops at row 0, and left and right wrap within
      * the row. Landing on a gap moves on to the next real id in the row. An id not found starts
      * from row 0, column 0.
      */
-    final int moveTableCursor(int currentVal, int navMode, int navData, int navParam, int[][] groups) {
+    final int moveTableCursor(int currentVal, int rowCount, int key, int mode, int[][] groups) {
         int row = 0;
         int col = 0;
         for (int i = 0; i < groups.length; i++) {
@@ -2348,8 +2349,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(14) || isKeyDown(8) || navData == 14) {
-            if (row + 1 < groups.length && row + 1 < navMode) {
+        if (isKeyDown(14) || isKeyDown(8) || key == 14) {
+            if (row + 1 < groups.length && row + 1 < rowCount) {
                 row++;
             }
             // The column is clamped when moving into a shorter row.
@@ -2365,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(13) || isKeyDown(2) || navData == 13) {
+        if (isKeyDown(13) || isKeyDown(2) || key == 13) {
             if (row - 1 >= 0) {
                 row--;
             }
@@ -2381,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(16) || isKeyDown(6) || navData == 16) {
+        if (isKeyDown(16) || isKeyDown(6) || key == 16) {
             if (col + 1 < groups[row].length) {
                 col++;
             } else {
@@ -2396,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
             }
         }
-        if (isKeyDown(15) || isKeyDown(4) || navData == 15) {
+        if (isKeyDown(15) || isKeyDown(4) || key == 15) {
             if (col - 1 >= 0) {
                 col--;
             } else {
@@ -2452,13 +2453,13 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         return row * columns + col;
     }
 
-    final void showItemInfo(int itemIndex, int slot, int variant) {
+    final void showItemInfo(int itemIndex, int slot, int width) {
         if (itemIndex == 0) {
             InventoryMenu.infoLines = null;
             return;
         }
-        // The item description is wrapped at '|' to a width of variant pixels.
-        InventoryMenu.infoLines = wrapTextKeep(core.hero.getItemDescription(itemIndex, slot), '|', variant);
+        // The item description is wrapped at '|' to width pixels.
+        InventoryMenu.infoLines = wrapTextKeep(core.hero.getItemDescription(itemIndex, slot), '|', width);
     }
 
     /**
@@ -2711,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         logoImage = Image.createImage(new StringBuffer().append("/logo").append(logoIndex).append("_.png").toString());
                         tickCounter = 20;
                         logoIndex += 1;
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         logoImage = null;
                         tickCounter = 0;
                     }
@@ -2840,8 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             clearVector(unitsVec);
                             // Menu sprites are released before the new game loads its own, so both
                             // sets are not held in memory at once.
-                            for (int i2 = 0; i2 < spriteVecs.length; ++i2) {
-                                clearVector(spriteVecs[i2]);
+                            for (int i = 0; i < spriteVecs.length; ++i) {
+                                clearVector(spriteVecs[i]);
                             }
                             setProgress(6, true);
                             clearVector(menuButtonVec);
@@ -2866,8 +2867,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             inTransition = true;
                             setProgress(2, true);
                             clearVector(unitsVec);
-                            for (int i2 = 0; i2 < spriteVecs.length; ++i2) {
-                                clearVector(spriteVecs[i2]);
+                            for (int i = 0; i < spriteVecs.length; ++i) {
+                                clearVector(spriteVecs[i]);
                             }
                             setProgress(4, true);
                             clearVector(menuButtonVec);
@@ -2974,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             logoImage = Image.createImage(new StringBuffer().append("/logo").append(logoIndex).append("_.png").toString());
             tickCounter = 20;
             logoIndex += 1;
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // With no first logo, tickCounter is set to 1, so the logo state moves on at the next
             // tick.
             tickCounter = 1;
@@ -3453,17 +3454,17 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         }
     }
 
-    public final void drawOptionListDefault(Graphics g, int x, int y, int width, int height, String[] ops, int[] idx, boolean lock, int style) {
-        drawOptionList(g, x, y, width, height, ops, idx, lock, 1, true);
+    public final void drawOptionListDefault(Graphics g, int x, int y, int width, int height, String[] options, int[] selection, boolean highlightSelection, int style) {
+        drawOptionList(g, x, y, width, height, options, selection, highlightSelection, 1, true);
     }
 
-    private void drawShadowText(int x, int y, Graphics graphics, String tempPrompts, boolean rightAlign) {
-        int boxWidth = this.font.stringWidth(tempPrompts) + 8;
-        int boxHeight = lineHeight + 4;
+    private void drawShadowText(int x, int y, Graphics graphics, String text, boolean rightAlign) {
+        int labelWidth = this.font.stringWidth(text) + 8;
+        int labelHeight = lineHeight + 4;
         if (rightAlign) {
-            x -= boxWidth;
+            x -= labelWidth;
         }
-        drawTextStyled(graphics, x + 4, y - boxHeight + 3, tempPrompts, 0, 0, -1, -1);
+        drawTextStyled(graphics, x + 4, y - labelHeight + 3, text, 0, 0, -1, -1);
     }
 
     /**
@@ -3670,18 +3671,18 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         // Bit 0x8000000 on the index selects the live keyState array instead of the snapshot in
         // keyStatePrev. The remaining bits, masked with 0xf7ffffff, are the key slot in the range
         // 0 to 20.
-        boolean newer = (index & 0x8000000) != 0;
+        boolean live = (index & 0x8000000) != 0;
         int key = index & 0xf7ffffff;
-        byte[] states = newer ? keyState : keyStatePrev;
+        byte[] states = live ? keyState : keyStatePrev;
         // With the flag set, the snapshot is checked first by the recursive call, whose index has
         // the flag cleared. A key seen there counts as down without reading the live state.
-        if (newer && isKeyDown(key)) {
+        if (live && isKeyDown(key)) {
             return true;
         }
         // A key counts as down only when bit 1 (pressed) is set and bit 4 (already handled) is
         // clear. So a held key reports true only for the first poll after it was pressed.
         boolean down = (states[key] & 1) != 0 && (states[key] & 4) == 0;
-        if (newer && down) {
+        if (live && down) {
             // A down key read through the live array gets bit 2 (released) added. The next
             // pollKeys then sees state 3 and clears the slot, so the press is consumed once.
             keyState[key] |= 2;
