@@ -19,17 +19,17 @@ public class Unit implements Entity
 
     public GameCore world;
 
-    public Unit(GameCore gamecore, int i, int j)
+    public Unit(GameCore core, int stateLength, int attrsLength)
     {
-        world = gamecore;
+        world = core;
         // Sizes of zero or less fall back to 10 state shorts and 20 attr bytes; later code indexes
         // attrs up to 18 and state up to 9.
-        if(i <= 0)
-            i = 10;
-        if(j <= 0)
-            j = 20;
-        state = new short[i];
-        attrs = new byte[j];
+        if(stateLength <= 0)
+            stateLength = 10;
+        if(attrsLength <= 0)
+            attrsLength = 20;
+        state = new short[stateLength];
+        attrs = new byte[attrsLength];
         // state[5] of -1 marks the unit hidden until setAction or initialize assigns an animation.
         state[5] = -1;
         frameRate = 1;
@@ -52,64 +52,64 @@ public class Unit implements Entity
         return attrs[9] == 3;
     }
 
-    public boolean hitsRect(short aword0[])
+    public boolean hitsRect(short rect[])
     {
-        int i = GameCore.tileSize[0] / 2;
-        int j = GameCore.tileSize[1] / 2;
+        int halfWidth = GameCore.tileSize[0] / 2;
+        int halfHeight = GameCore.tileSize[1] / 2;
         if(animations != null && isIdle(false))
             return false;
-        short aword1[] = world.convertPoint(state[0], state[1], null, false);
-        return GameCanvas.intersects(aword0, new short[] {
-            (short)(aword1[0] - i), (short)(aword1[1] - j), (short)(aword1[0] + i), (short)(aword1[1] + j)
+        short centre[] = world.convertPoint(state[0], state[1], null, false);
+        return GameCanvas.intersects(rect, new short[] {
+            (short)(centre[0] - halfWidth), (short)(centre[1] - halfHeight), (short)(centre[0] + halfWidth), (short)(centre[1] + halfHeight)
         });
     }
 
     // Updates and returns whether the unit lies inside the given view rectangle
-    public final boolean isVisible(short aword0[])
+    public final boolean isVisible(short view[])
     {
-        boolean flag;
+        boolean visible;
         // Static objects are culled by tile against the view tile rectangle with one tile of
         // margin, and animated ones by the current frame's pixel bounds.
-        if(flag = state[5] >= 0 || animations == null)
+        if(visible = state[5] >= 0 || animations == null)
         {
             if(animations == null)
             {
-                flag = attrs[0] >= world.mapSize[2] - 1 && attrs[0] < world.mapSize[4] + 1 && attrs[1] >= world.mapSize[3] - 1 && attrs[1] < world.mapSize[5] + 1;
+                visible = attrs[0] >= world.mapSize[2] - 1 && attrs[0] < world.mapSize[4] + 1 && attrs[1] >= world.mapSize[3] - 1 && attrs[1] < world.mapSize[5] + 1;
             } else
             if(state[5] == 255)
             {
-                short aword1[] = {
+                short bounds[] = {
                     0, 0, 0, 0
                 };
-                int i = state[0] + world.mapSize[6];
-                int j = state[1] + world.mapSize[7];
-                world.canvas.getSlotBounds(i, j, world.canvas.placeholderFrame, 9, aword1, 0);
-                flag = GameCanvas.intersects(aword0, aword1);
+                int x = state[0] + world.mapSize[6];
+                int y = state[1] + world.mapSize[7];
+                world.canvas.getSlotBounds(x, y, world.canvas.placeholderFrame, 9, bounds, 0);
+                visible = GameCanvas.intersects(view, bounds);
             } else
             {
-                short aword2[] = {
+                short bounds[] = {
                     0, 0, 0, 0
                 };
-                int k = state[0] + world.mapSize[6];
-                int l = state[1] + world.mapSize[7];
-                short aword3[] = animations[state[5]];
+                int x = state[0] + world.mapSize[6];
+                int y = state[1] + world.mapSize[7];
+                short frames[] = animations[state[5]];
                 // The frame index is clamped because state[9] may exceed a shorter animation after
                 // a switch.
-                int i1 = Math.min(state[9], aword3.length - 1);
-                world.canvas.computeUnionBounds(k, l, aword3[i1], aword2, -1);
-                flag = GameCanvas.intersects(aword0, aword2);
+                int frame = Math.min(state[9], frames.length - 1);
+                world.canvas.computeUnionBounds(x, y, frames[frame], bounds, -1);
+                visible = GameCanvas.intersects(view, bounds);
             }
         }
         // A change in visibility sets bit 4 of the world's dirty flags.
-        if(inView != flag)
+        if(inView != visible)
         {
             world.dirtyFlags |= 4;
-            inView = flag;
+            inView = visible;
         }
-        return flag;
+        return visible;
     }
 
-    public void setAction(int i, int j)
+    public void setAction(int dir, int action)
     {
         if(animations != null && disabled)
             return;
@@ -117,17 +117,17 @@ public class Unit implements Entity
         {
             // Kind 40 has four facings and others two; an out-of-range facing is replaced by a
             // random valid one, and a negative one keeps the current facing.
-            if(i > 3)
-                i = GameCore.random(4);
+            if(dir > 3)
+                dir = GameCore.random(4);
         } else
-        if(i > 1)
-            i = GameCore.random(2);
-        if(i < 0)
-            i = attrs[8];
+        if(dir > 1)
+            dir = GameCore.random(2);
+        if(dir < 0)
+            dir = attrs[8];
         lastState = attrs[9];
         state[3] = 0;
-        attrs[8] = (byte)i;
-        attrs[9] = (byte)j;
+        attrs[8] = (byte)dir;
+        attrs[9] = (byte)action;
         if(animations == null)
         {
             state[5] = -1;
@@ -162,7 +162,7 @@ public class Unit implements Entity
                 }
             } else
             if(attrs[9] == 8 || attrs[9] == 9)
-                state[5] = (short)attrs[8];
+                state[5] = attrs[8];
             else
             if(attrs[9] == 3)
             {
@@ -194,7 +194,7 @@ public class Unit implements Entity
         }
         // The spark plays only when the action passed in is 2; action 9 keeps any spark already
         // running.
-        if(j == 2)
+        if(action == 2)
         {
             effectIndex = 0;
             effectLength = (byte)GameCanvas.frameCount(state[8] != 0 ? world.canvas.critSpark : world.canvas.hitSpark);
@@ -230,35 +230,35 @@ public class Unit implements Entity
         state[5] = -1;
     }
 
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream in)
         throws IOException
     {
         // The field order must match save exactly; attrs is read into the existing array, so
         // its length must be the same as when it was saved.
-        state = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        datainputstream.read(attrs);
-        stats = (int[])GameCanvas.readArray(datainputstream, 0, 1);
-        overlayFrames = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        overlayInfo = datainputstream.readInt();
-        dropChances = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        disabled = datainputstream.readBoolean();
+        state = (short[])GameCanvas.readArray(in, 0, 2);
+        in.read(attrs);
+        stats = (int[])GameCanvas.readArray(in, 0, 1);
+        overlayFrames = (short[])GameCanvas.readArray(in, 0, 2);
+        overlayInfo = in.readInt();
+        dropChances = (short[])GameCanvas.readArray(in, 0, 2);
+        disabled = in.readBoolean();
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream out)
         throws IOException
     {
-        GameCanvas.writeArray(dataoutputstream, state, 2);
-        dataoutputstream.write(attrs);
-        GameCanvas.writeArray(dataoutputstream, stats, 1);
-        GameCanvas.writeArray(dataoutputstream, overlayFrames, 2);
-        dataoutputstream.writeInt(overlayInfo);
-        GameCanvas.writeArray(dataoutputstream, dropChances, 2);
-        dataoutputstream.writeBoolean(disabled);
+        GameCanvas.writeArray(out, state, 2);
+        out.write(attrs);
+        GameCanvas.writeArray(out, stats, 1);
+        GameCanvas.writeArray(out, overlayFrames, 2);
+        out.writeInt(overlayInfo);
+        GameCanvas.writeArray(out, dropChances, 2);
+        out.writeBoolean(disabled);
     }
 
-    public boolean updateAct(int i)
+    public boolean updateAct(int index)
     {
-        return updateTick(i, true);
+        return updateTick(index, true);
     }
 
     public boolean updateTick(int i, boolean flag)
