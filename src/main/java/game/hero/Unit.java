@@ -261,13 +261,13 @@ public class Unit implements Entity
         return updateTick(index, true);
     }
 
-    public boolean updateTick(int i, boolean flag)
+    public boolean updateTick(int index, boolean handleInput)
     {
         if(animations == null)
             return false;
         if(animations != null && disabled)
             return false;
-        int j = kind;
+        int startKind = kind;
         if(stats == null && animations != null)
             return false;
         animated = false;
@@ -287,18 +287,18 @@ public class Unit implements Entity
                 world.gameState(0, 14, true);
                 return false;
             }
-            int k;
+            int delay;
             // A delay below 2 advances the animation every tick; otherwise it advances when the
             // tick counter state[3] is a non-zero multiple of the delay.
-            if((k = getFrameDelay()) < 2 || state[3] != 0 && state[3] % k == 0)
+            if((delay = getFrameDelay()) < 2 || state[3] != 0 && state[3] % delay == 0)
             {
                 if(kind == 37 && attrs[9] == 6 && state[9] == 0)
                     sharedCounter++;
                 state[3] = 0;
-                int i2 = animations[state[5]].length;
+                int frameCount = animations[state[5]].length;
                 // The frame index wraps to 0 at the end of the sequence, and animLooped is raised
                 // so the action states can react once per cycle.
-                if(state[9] + 1 < i2)
+                if(state[9] + 1 < frameCount)
                 {
                     state[9]++;
                 } else
@@ -312,12 +312,12 @@ public class Unit implements Entity
             }
             // The overlay runs on its own counter state[4] and its own delay, the low nibble of
             // overlayInfo scaled by overlaySpeed.
-            int l = (overlayInfo & 0xf) * overlaySpeed;
-            if(overlayFrames != null && (l < 2 || state[4] % l == 0))
+            int overlayDelay = (overlayInfo & 0xf) * overlaySpeed;
+            if(overlayFrames != null && (overlayDelay < 2 || state[4] % overlayDelay == 0))
             {
                 state[4] = 0;
-                int i3 = overlayFrames.length;
-                if(attrs[17] + 1 < i3)
+                int overlayCount = overlayFrames.length;
+                if(attrs[17] + 1 < overlayCount)
                     attrs[17]++;
                 else
                     attrs[17] = 0;
@@ -325,12 +325,12 @@ public class Unit implements Entity
             }
             // The list is walked backwards so that removeElementAt does not skip the following
             // entry. Each entry's [1] counts up until it reaches the lifetime held in [0].
-            for(int i1 = floatingTexts.size() - 1; i1 >= 0; i1--)
+            for(int i = floatingTexts.size() - 1; i >= 0; i--)
             {
-                short aword1[] = (short[])floatingTexts.elementAt(i1);
-                aword1[1]++;
-                if(aword1[1] == aword1[0])
-                    floatingTexts.removeElementAt(i1);
+                short text[] = (short[])floatingTexts.elementAt(i);
+                text[1]++;
+                if(text[1] == text[0])
+                    floatingTexts.removeElementAt(i);
             }
         }
         // Kinds 33 and 36 to 47 listed here use chooseAction through the second switch below;
@@ -345,7 +345,7 @@ public class Unit implements Entity
                     attrs[4]--;
                     break;
                 }
-                decideAction(j);
+                decideAction(startKind);
                 break;
 
             case 1:
@@ -360,12 +360,12 @@ public class Unit implements Entity
                         attackTarget(directionTo(world.hero));
                         break;
                     }
-                    int l1 = getRange();
-                    world.frontPoint(state[0], state[1], l1, attrs[8]);
-                    Unit unit = null;
+                    int range = getRange();
+                    world.frontPoint(state[0], state[1], range, attrs[8]);
+                    Unit blocker = null;
                     if(kind == 40)
                     {
-                        unit = world.moveUnit(this, l1, turnTable[attrs[8]]);
+                        blocker = world.moveUnit(this, range, turnTable[attrs[8]]);
                     } else
                     {
                         // A hole below the tile in front reverses the facing. The +1 on x applies
@@ -376,35 +376,35 @@ public class Unit implements Entity
                             return false;
                         }
                         if(attrs[8] == 0 || attrs[8] == 1)
-                            unit = world.moveUnit(this, l1, attrs[8]);
+                            blocker = world.moveUnit(this, range, attrs[8]);
                     }
-                    // Bumping into another unit has the hero (flag 0) fire that unit's event 4
+                    // Bumping into another unit has the hero (kind 0) fire that unit's event 4
                     // script, while other units attack toward the hero instead.
-                    if(kind != 49 && unit != null && unit != this)
+                    if(kind != 49 && blocker != null && blocker != this)
                     {
-                        if(j == 0)
+                        if(startKind == 0)
                         {
-                            if(unit.animations == null)
+                            if(blocker.animations == null)
                                 return true;
-                            if(unit.canUseSkill(4))
+                            if(blocker.canUseSkill(4))
                             {
-                                Notice notice2 = new Notice(unit.attrs[7], 4, world.scriptParam(-1, unit.attrs[7], 0, false), unit);
-                                world.notices.addElement(notice2);
+                                Notice notice = new Notice(blocker.attrs[7], 4, world.scriptParam(-1, blocker.attrs[7], 0, false), blocker);
+                                world.notices.addElement(notice);
                                 world.gameState(0, 14, true);
                                 return true;
                             }
                         } else
                         {
-                            byte abyte0[] = {
+                            byte dirs[] = {
                                 0, 0, 0, 0
                             };
-                            fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
-                            attackTarget(abyte0[0]);
+                            fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
+                            attackTarget(dirs[0]);
                         }
-                        if(unit.animations == null)
-                            unit = null;
+                        if(blocker.animations == null)
+                            blocker = null;
                     }
-                    if(unit != null)
+                    if(blocker != null)
                     {
                         // A blocked unit turns round; kind 40 has four facings, so +2 mod 4 is the
                         // opposite one, and the others have two.
@@ -415,10 +415,10 @@ public class Unit implements Entity
                         return false;
                     }
                     if(kind == 40)
-                        decideAction(j);
+                        decideAction(startKind);
                 }
-                if(animLooped && j != 0)
-                    decideAction(j);
+                if(animLooped && startKind != 0)
+                    decideAction(startKind);
                 break;
 
             case 2:
@@ -442,7 +442,7 @@ public class Unit implements Entity
                         world.moveUnit(this, GameCore.tileSize[1], 2);
                     }
                 if(animLooped)
-                    decideAction(j);
+                    decideAction(startKind);
                 break;
 
             case 3:
@@ -462,7 +462,7 @@ public class Unit implements Entity
             case 5:
                 attackNearby(this == world.hero, stats[1], -1);
                 if(animLooped)
-                    decideAction(j);
+                    decideAction(startKind);
                 break;
 
             case 8:
@@ -519,7 +519,7 @@ public class Unit implements Entity
                 return false;
             }
             if(attrs[9] < 2)
-                onTurn(animated, flag);
+                onTurn(animated, handleInput);
             state[3]++;
             state[4]++;
             // While hidden (state[5] < 0), state[2] counts down to a respawn event 8; a visible
@@ -544,8 +544,8 @@ public class Unit implements Entity
         }
         // The animLooped value and the kind are captured before the switch, because setAction and
         // die inside it change state that later cases read.
-        boolean flag1 = animLooped;
-        int i1 = kind;
+        boolean looped = animLooped;
+        int switchKind = kind;
         switch(attrs[9])
         {
         case 0:
@@ -554,7 +554,7 @@ public class Unit implements Entity
                 attrs[4]--;
                 break;
             }
-            chooseAction(i1);
+            chooseAction(switchKind);
             break;
 
         case 1:
@@ -567,12 +567,12 @@ public class Unit implements Entity
                     attackTarget(directionTo(world.hero));
                     break;
                 }
-                int i2 = getRange();
-                world.frontPoint(state[0], state[1], i2, attrs[8]);
-                Unit unit1 = null;
+                int range = getRange();
+                world.frontPoint(state[0], state[1], range, attrs[8]);
+                Unit blocker = null;
                 if(kind == 40)
                 {
-                    unit1 = world.moveUnit(this, i2, turnTable[attrs[8]]);
+                    blocker = world.moveUnit(this, range, turnTable[attrs[8]]);
                 } else
                 {
                     if(world.isHole(attrs[0] + (attrs[8] != 0 ? 0 : 1), attrs[1] + 1))
@@ -581,33 +581,33 @@ public class Unit implements Entity
                         return false;
                     }
                     if(attrs[8] == 0 || attrs[8] == 1)
-                        unit1 = world.moveUnit(this, i2, attrs[8]);
+                        blocker = world.moveUnit(this, range, attrs[8]);
                 }
-                if(kind != 49 && unit1 != null && unit1 != this)
+                if(kind != 49 && blocker != null && blocker != this)
                 {
-                    if(i1 == 0)
+                    if(switchKind == 0)
                     {
-                        if(unit1.animations == null)
+                        if(blocker.animations == null)
                             return true;
-                        if(unit1.canUseSkill(4))
+                        if(blocker.canUseSkill(4))
                         {
-                            Notice notice1 = new Notice(unit1.attrs[7], 4, world.scriptParam(-1, unit1.attrs[7], 0, false), unit1);
-                            world.notices.addElement(notice1);
+                            Notice notice = new Notice(blocker.attrs[7], 4, world.scriptParam(-1, blocker.attrs[7], 0, false), blocker);
+                            world.notices.addElement(notice);
                             world.gameState(0, 14, true);
                             return true;
                         }
                     } else
                     {
-                        byte abyte1[] = {
+                        byte dirs[] = {
                             0, 0, 0, 0
                         };
-                        fillDirectionsTowards(abyte1, world.hero.state[0], world.hero.state[1]);
-                        attackTarget(abyte1[0]);
+                        fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
+                        attackTarget(dirs[0]);
                     }
-                    if(unit1.animations == null)
-                        unit1 = null;
+                    if(blocker.animations == null)
+                        blocker = null;
                 }
-                if(unit1 != null)
+                if(blocker != null)
                 {
                     if(kind == 40)
                         setAction((attrs[8] + 2) % 4, 1);
@@ -616,10 +616,10 @@ public class Unit implements Entity
                     return false;
                 }
                 if(kind == 40)
-                    chooseAction(i1);
+                    chooseAction(switchKind);
             }
-            if(flag1 && i1 != 0)
-                chooseAction(i1);
+            if(looped && switchKind != 0)
+                chooseAction(switchKind);
             break;
 
         case 2:
@@ -640,18 +640,18 @@ public class Unit implements Entity
                     actionStreak++;
                     world.moveUnit(this, GameCore.tileSize[1], 2);
                 }
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 3:
-            if(flag1)
+            if(looped)
                 die();
             break;
 
         case 4:
             attackNearby(this == world.hero, stats[1], -1);
-            if(flag1)
+            if(looped)
             {
                 setAction(attrs[8], 8);
                 attrs[4] = (byte)stats[5];
@@ -660,8 +660,8 @@ public class Unit implements Entity
 
         case 5:
             attackNearby(this == world.hero, stats[1], -1);
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 8:
@@ -709,14 +709,14 @@ public class Unit implements Entity
             break;
 
         case 13:
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 14:
             System.out.println("kjkljkj");
             world.moveUnit(this, getRange(), attrs[8]);
-            if(flag1)
+            if(looped)
             {
                 // The charge state 14 clears canHit when it starts in setAction, and it is
                 // restored here once the animation completes; the unit then waits 30 ticks.
