@@ -768,7 +768,7 @@ public class Unit implements Entity
 
     private void startRetreat()
     {
-        Vector vector = new Vector();
+        Vector queue = new Vector();
         attrs[14] = 28;
         attrs[15] = 12;
         retreating = true;
@@ -781,7 +781,7 @@ public class Unit implements Entity
             retreating = false;
             return;
         }
-        path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+        path = (new PathFinder(this, queue, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
         pathIndex = 0;
         stepCount = 0;
         lastDir = -1;
@@ -790,43 +790,43 @@ public class Unit implements Entity
 
     private void wander()
     {
-        byte abyte0[] = {
+        byte dirs[] = {
             0, 1
         };
-        boolean flag = true;
+        boolean tryMove = true;
         if(kind != 49 && inAttackRange(world.hero))
             if(kind == 40)
             {
-                abyte0 = new byte[4];
-                for(int i = 0; i < abyte0.length; i++)
-                    abyte0[i] = (byte)i;
+                dirs = new byte[4];
+                for(int i = 0; i < dirs.length; i++)
+                    dirs[i] = (byte)i;
 
-                fillAllDirections(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillAllDirections(dirs, world.hero.state[0], world.hero.state[1]);
             } else
             {
-                fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
             }
         else
         {
-            int j = GameCore.random(100);
-            if(kind == 49 && j < 20 || kind != 49 && j < 50)
+            int roll = GameCore.random(100);
+            if(kind == 49 && roll < 20 || kind != 49 && roll < 50)
             {
-                abyte0[0] = attrs[8];
-                abyte0[1] = (byte)((attrs[8] + 1) % 2);
+                dirs[0] = attrs[8];
+                dirs[1] = (byte)((attrs[8] + 1) % 2);
             } else
             {
-                flag = false;
+                tryMove = false;
             }
         }
-        if(flag)
+        if(tryMove)
         {
-            int k = getRange();
-            for(int i1 = 0; i1 < abyte0.length; i1++)
+            int range = getRange();
+            for(int i = 0; i < dirs.length; i++)
             {
-                Unit unit;
-                if((unit = world.moveUnit(this, k, abyte0[i1])) == null || unit == world.hero || unit.state[5] < 0)
+                Unit blocker;
+                if((blocker = world.moveUnit(this, range, dirs[i])) == null || blocker == world.hero || blocker.state[5] < 0)
                 {
-                    setAction(abyte0[i1], 1);
+                    setAction(dirs[i], 1);
                     return;
                 }
             }
@@ -856,11 +856,11 @@ public class Unit implements Entity
         }
     }
 
-    private void chooseAction(int i)
+    private void chooseAction(int unitKind)
     {
         if(animations == null)
             return;
-        if(i == 0)
+        if(unitKind == 0)
         {
             setAction(attrs[8], 0);
             return;
@@ -871,11 +871,11 @@ public class Unit implements Entity
             attrs[10] = 2;
             return;
         }
-        int j = Math.abs(state[0] - world.hero.state[0]);
-        int k = Math.abs(state[1] - world.hero.state[1]);
+        int dx = Math.abs(state[0] - world.hero.state[0]);
+        int dy = Math.abs(state[1] - world.hero.state[1]);
         // Beyond stats[4] tiles horizontally, or four fifths of the screen width, the unit stays
         // idle for 4 ticks.
-        if(j > stats[4] * GameCore.tileSize[0] || j > (GameCanvas.screenWidth << 2) / 5)
+        if(dx > stats[4] * GameCore.tileSize[0] || dx > (GameCanvas.screenWidth << 2) / 5)
         {
             setAction(attrs[8], 0);
             attrs[10] = 4;
@@ -883,16 +883,16 @@ public class Unit implements Entity
         }
         // This is current HP as a percentage of max; at or below 40 the unit favours backing off
         // and attacking at range.
-        int l = stats[0] * 100 / stats[16];
+        int hpPercent = stats[0] * 100 / stats[16];
         switch(kind)
         {
         case 36:
         case 38:
         {
-            int i3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(i3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -905,13 +905,13 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(i3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
@@ -933,10 +933,10 @@ public class Unit implements Entity
 
         case 37:
         {
-            int j3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(j3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -949,13 +949,13 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(j3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
@@ -977,15 +977,15 @@ public class Unit implements Entity
 
         case 40:
         {
-            if(j > 100)
+            if(dx > 100)
             {
                 startRetreat();
                 return;
             }
-            int k3 = GameCore.random(100);
-            if(l < 30)
+            int roll = GameCore.random(100);
+            if(hpPercent < 30)
             {
-                if(k3 < 40)
+                if(roll < 40)
                 {
                     startRetreat();
                     return;
@@ -993,7 +993,7 @@ public class Unit implements Entity
                 wander();
                 return;
             }
-            if(k3 < 10)
+            if(roll < 10)
             {
                 startRetreat();
                 return;
@@ -1004,8 +1004,8 @@ public class Unit implements Entity
 
         case 43:
         {
-            int k1 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
                 if(idleTicks >= 6)
                 {
@@ -1013,7 +1013,7 @@ public class Unit implements Entity
                     idleTicks = 0;
                     return;
                 }
-                if(k1 < 20)
+                if(roll < 20)
                 {
                     setAction(directionTo(world.hero), 5);
                     return;
@@ -1026,13 +1026,13 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 setAction(directionTo(world.hero), 14);
                 idleTicks = 0;
                 return;
             }
-            if(k1 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
@@ -1055,10 +1055,10 @@ public class Unit implements Entity
         case 45:
         case 47:
         {
-            int n3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(n3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -1071,13 +1071,13 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(n3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
@@ -1098,38 +1098,38 @@ public class Unit implements Entity
         }
 
         default:
-            byte abyte3[] = {
+            byte dirs[] = {
                 0, 1
             };
-            boolean flag1 = true;
+            boolean tryMove = true;
             if(kind != 49 && inAttackRange(world.hero))
                 if(kind == 40)
                 {
-                    abyte3 = new byte[4];
-                    for(int l1 = 0; l1 < abyte3.length; l1++)
-                        abyte3[l1] = (byte)l1;
+                    dirs = new byte[4];
+                    for(int i = 0; i < dirs.length; i++)
+                        dirs[i] = (byte)i;
 
-                    fillAllDirections(abyte3, world.hero.state[0], world.hero.state[1]);
+                    fillAllDirections(dirs, world.hero.state[0], world.hero.state[1]);
                 } else
                 {
-                    fillDirectionsTowards(abyte3, world.hero.state[0], world.hero.state[1]);
+                    fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
                 }
             else
             {
-                int i2 = GameCore.random(100);
-                if(kind == 49 && i2 < 20 || kind != 49 && i2 < 50)
+                int roll = GameCore.random(100);
+                if(kind == 49 && roll < 20 || kind != 49 && roll < 50)
                 {
-                    abyte3[0] = attrs[8];
-                    abyte3[1] = (byte)((attrs[8] + 1) % 2);
+                    dirs[0] = attrs[8];
+                    dirs[1] = (byte)((attrs[8] + 1) % 2);
                 } else
                 {
-                    flag1 = false;
+                    tryMove = false;
                 }
             }
             if(kind == 40)
-                if(pickEdgeDir(abyte3))
+                if(pickEdgeDir(dirs))
                 {
-                    Vector vector = new Vector();
+                    Vector queue = new Vector();
                     setTilePos(attrs[0], attrs[1], true);
                     // This condition always holds, so the target column is always 27.
                     if(attrs[0] <= 28 || attrs[0] > 28)
@@ -1140,22 +1140,22 @@ public class Unit implements Entity
                         attrs[15] = 15;
                     else
                         attrs[15] = attrs[1];
-                    path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+                    path = (new PathFinder(this, queue, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
                     pathIndex = 0;
                     stepCount = 0;
                     lastDir = -1;
                     setAction(attrs[8], 12);
                     return;
                 }
-            if(flag1)
+            if(tryMove)
             {
-                int j1 = getRange();
-                for(int i3 = 0; i3 < abyte3.length; i3++)
+                int range = getRange();
+                for(int i = 0; i < dirs.length; i++)
                 {
-                    Unit unit;
-                    if((unit = world.moveUnit(this, j1, abyte3[i3])) == null || unit == world.hero || unit.state[5] < 0)
+                    Unit blocker;
+                    if((blocker = world.moveUnit(this, range, dirs[i])) == null || blocker == world.hero || blocker.state[5] < 0)
                     {
-                        setAction(abyte3[i3], 1);
+                        setAction(dirs[i], 1);
                         return;
                     }
                 }
@@ -1187,23 +1187,23 @@ public class Unit implements Entity
         }
     }
 
-    public void onTurn(boolean flag, boolean flag1)
+    public void onTurn(boolean frameAdvanced, boolean handleInput)
     {
     }
 
-    private void attackTarget(int i)
+    private void attackTarget(int dir)
     {
-        int j = GameCore.random(100);
+        int roll = GameCore.random(100);
         switch(kind)
         {
         case 36:
         case 38:
             if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
             {
-                setAction(i, 5);
-                Unit unit = spawnChild(14, 13, 0, false);
-                unit.state[7] = (short)stats[1];
-                unit.setTilePos(world.hero.attrs[0], world.hero.attrs[1], true);
+                setAction(dir, 5);
+                Unit child = spawnChild(14, 13, 0, false);
+                child.state[7] = (short)stats[1];
+                child.setTilePos(world.hero.attrs[0], world.hero.attrs[1], true);
                 return;
             }
             break;
@@ -1214,7 +1214,7 @@ public class Unit implements Entity
             if(!rangedUsed && Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
             {
                 rangedUsed = true;
-                setAction(i, 5);
+                setAction(dir, 5);
                 Effect effect = (Effect)spawnChild(12, 11, 0, false);
                 effect.state[7] = (short)stats[1];
                 return;
@@ -1222,37 +1222,37 @@ public class Unit implements Entity
             break;
 
         case 43:
-            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 24 && Math.abs(state[0] - world.hero.state[0]) < 120 && j < 40)
+            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 24 && Math.abs(state[0] - world.hero.state[0]) < 120 && roll < 40)
             {
-                setAction(i, 5);
+                setAction(dir, 5);
                 return;
             }
             break;
         }
-        // stats[14] was scaled by 10 in loadStats, and the roll j is 0 to 99.
-        if(dropChances != null && j < stats[14])
+        // stats[14] was scaled by 10 in loadStats, and roll is 0 to 99.
+        if(dropChances != null && roll < stats[14])
         {
-            short word0 = 0;
-            int k = GameCore.random(100);
+            short type = 0;
+            int typeRoll = GameCore.random(100);
             // dropChances holds (type, cumulative chance) pairs, so the first chance above the
             // roll picks the type, and type 0 is used if none matches; with "1|30|2|50" stored as
             // 30 and 80, a roll of 45 picks type 2.
-            for(int l = 0; l < dropChances.length; l += 2)
-                if(k < dropChances[l + 1])
+            for(int i = 0; i < dropChances.length; i += 2)
+                if(typeRoll < dropChances[i + 1])
                 {
-                    word0 = dropChances[l];
+                    type = dropChances[i];
                     break;
                 }
 
-            setAction(i, 4);
+            setAction(dir, 4);
             // Each child takes the unit's attack power; types 0, 3 and 5 double it, and type 5
             // also lives for Hero.formations[5][5] seconds.
-            Unit unit2 = spawnChild(Hero.formations[word0][3], word0, 0, false);
-            unit2.state[7] = (short)stats[1];
-            switch(word0)
+            Unit child = spawnChild(Hero.formations[type][3], type, 0, false);
+            child.state[7] = (short)stats[1];
+            switch(type)
             {
             case 0:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
                 return;
 
             case 2:
@@ -1260,23 +1260,23 @@ public class Unit implements Entity
                 return;
 
             case 3:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
-                ((Effect)unit2).setAction(attrs[8], 0);
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).setAction(attrs[8], 0);
                 return;
 
             case 5:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
-                ((Effect)unit2).lifetime = Hero.formations[word0][5] * 1000;
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).lifetime = Hero.formations[type][5] * 1000;
                 return;
 
             default:
-                ((Effect)unit2).state[5] = -1;
-                setAction(i, 4);
+                ((Effect)child).state[5] = -1;
+                setAction(dir, 4);
                 return;
             }
         } else
         {
-            setAction(i, 4);
+            setAction(dir, 4);
             return;
         }
     }
