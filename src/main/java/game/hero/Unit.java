@@ -916,8 +916,7 @@ public class Unit implements Entity
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int l3;
-            if((l3 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
@@ -960,8 +959,7 @@ public class Unit implements Entity
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int i4;
-            if((i4 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
@@ -1037,8 +1035,7 @@ public class Unit implements Entity
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int m3;
-            if((m3 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 setAction(directionTo(world.hero), 5);
                 return;
@@ -1082,8 +1079,7 @@ public class Unit implements Entity
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int j4;
-            if((j4 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
