@@ -19,17 +19,17 @@ public class Unit implements Entity
 
     public GameCore world;
 
-    public Unit(GameCore gamecore, int i, int j)
+    public Unit(GameCore core, int stateLength, int attrsLength)
     {
-        world = gamecore;
+        world = core;
         // Sizes of zero or less fall back to 10 state shorts and 20 attr bytes; later code indexes
         // attrs up to 18 and state up to 9.
-        if(i <= 0)
-            i = 10;
-        if(j <= 0)
-            j = 20;
-        state = new short[i];
-        attrs = new byte[j];
+        if(stateLength <= 0)
+            stateLength = 10;
+        if(attrsLength <= 0)
+            attrsLength = 20;
+        state = new short[stateLength];
+        attrs = new byte[attrsLength];
         // state[5] of -1 marks the unit hidden until setAction or initialize assigns an animation.
         state[5] = -1;
         frameRate = 1;
@@ -52,64 +52,64 @@ public class Unit implements Entity
         return attrs[9] == 3;
     }
 
-    public boolean hitsRect(short aword0[])
+    public boolean hitsRect(short rect[])
     {
-        int i = GameCore.tileSize[0] / 2;
-        int j = GameCore.tileSize[1] / 2;
+        int halfWidth = GameCore.tileSize[0] / 2;
+        int halfHeight = GameCore.tileSize[1] / 2;
         if(animations != null && isIdle(false))
             return false;
-        short aword1[] = world.convertPoint(state[0], state[1], null, false);
-        return GameCanvas.intersects(aword0, new short[] {
-            (short)(aword1[0] - i), (short)(aword1[1] - j), (short)(aword1[0] + i), (short)(aword1[1] + j)
+        short centre[] = world.convertPoint(state[0], state[1], null, false);
+        return GameCanvas.intersects(rect, new short[] {
+            (short)(centre[0] - halfWidth), (short)(centre[1] - halfHeight), (short)(centre[0] + halfWidth), (short)(centre[1] + halfHeight)
         });
     }
 
     // Updates and returns whether the unit lies inside the given view rectangle
-    public final boolean isVisible(short aword0[])
+    public final boolean isVisible(short view[])
     {
-        boolean flag;
+        boolean visible;
         // Static objects are culled by tile against the view tile rectangle with one tile of
         // margin, and animated ones by the current frame's pixel bounds.
-        if(flag = state[5] >= 0 || animations == null)
+        if(visible = state[5] >= 0 || animations == null)
         {
             if(animations == null)
             {
-                flag = attrs[0] >= world.mapSize[2] - 1 && attrs[0] < world.mapSize[4] + 1 && attrs[1] >= world.mapSize[3] - 1 && attrs[1] < world.mapSize[5] + 1;
+                visible = attrs[0] >= world.mapSize[2] - 1 && attrs[0] < world.mapSize[4] + 1 && attrs[1] >= world.mapSize[3] - 1 && attrs[1] < world.mapSize[5] + 1;
             } else
             if(state[5] == 255)
             {
-                short aword1[] = {
+                short bounds[] = {
                     0, 0, 0, 0
                 };
-                int i = state[0] + world.mapSize[6];
-                int j = state[1] + world.mapSize[7];
-                world.canvas.getSlotBounds(i, j, world.canvas.placeholderFrame, 9, aword1, 0);
-                flag = GameCanvas.intersects(aword0, aword1);
+                int x = state[0] + world.mapSize[6];
+                int y = state[1] + world.mapSize[7];
+                world.canvas.getSlotBounds(x, y, world.canvas.placeholderFrame, 9, bounds, 0);
+                visible = GameCanvas.intersects(view, bounds);
             } else
             {
-                short aword2[] = {
+                short bounds[] = {
                     0, 0, 0, 0
                 };
-                int k = state[0] + world.mapSize[6];
-                int l = state[1] + world.mapSize[7];
-                short aword3[] = animations[state[5]];
+                int x = state[0] + world.mapSize[6];
+                int y = state[1] + world.mapSize[7];
+                short frames[] = animations[state[5]];
                 // The frame index is clamped because state[9] may exceed a shorter animation after
                 // a switch.
-                int i1 = Math.min(state[9], aword3.length - 1);
-                world.canvas.computeUnionBounds(k, l, aword3[i1], aword2, -1);
-                flag = GameCanvas.intersects(aword0, aword2);
+                int frame = Math.min(state[9], frames.length - 1);
+                world.canvas.computeUnionBounds(x, y, frames[frame], bounds, -1);
+                visible = GameCanvas.intersects(view, bounds);
             }
         }
         // A change in visibility sets bit 4 of the world's dirty flags.
-        if(inView != flag)
+        if(inView != visible)
         {
             world.dirtyFlags |= 4;
-            inView = flag;
+            inView = visible;
         }
-        return flag;
+        return visible;
     }
 
-    public void setAction(int i, int j)
+    public void setAction(int dir, int action)
     {
         if(animations != null && disabled)
             return;
@@ -117,17 +117,17 @@ public class Unit implements Entity
         {
             // Kind 40 has four facings and others two; an out-of-range facing is replaced by a
             // random valid one, and a negative one keeps the current facing.
-            if(i > 3)
-                i = GameCore.random(4);
+            if(dir > 3)
+                dir = GameCore.random(4);
         } else
-        if(i > 1)
-            i = GameCore.random(2);
-        if(i < 0)
-            i = attrs[8];
+        if(dir > 1)
+            dir = GameCore.random(2);
+        if(dir < 0)
+            dir = attrs[8];
         lastState = attrs[9];
         state[3] = 0;
-        attrs[8] = (byte)i;
-        attrs[9] = (byte)j;
+        attrs[8] = (byte)dir;
+        attrs[9] = (byte)action;
         if(animations == null)
         {
             state[5] = -1;
@@ -162,7 +162,7 @@ public class Unit implements Entity
                 }
             } else
             if(attrs[9] == 8 || attrs[9] == 9)
-                state[5] = (short)attrs[8];
+                state[5] = attrs[8];
             else
             if(attrs[9] == 3)
             {
@@ -194,7 +194,7 @@ public class Unit implements Entity
         }
         // The spark plays only when the action passed in is 2; action 9 keeps any spark already
         // running.
-        if(j == 2)
+        if(action == 2)
         {
             effectIndex = 0;
             effectLength = (byte)GameCanvas.frameCount(state[8] != 0 ? world.canvas.critSpark : world.canvas.hitSpark);
@@ -230,44 +230,44 @@ public class Unit implements Entity
         state[5] = -1;
     }
 
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream in)
         throws IOException
     {
         // The field order must match save exactly; attrs is read into the existing array, so
         // its length must be the same as when it was saved.
-        state = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        datainputstream.read(attrs);
-        stats = (int[])GameCanvas.readArray(datainputstream, 0, 1);
-        overlayFrames = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        overlayInfo = datainputstream.readInt();
-        dropChances = (short[])GameCanvas.readArray(datainputstream, 0, 2);
-        disabled = datainputstream.readBoolean();
+        state = (short[])GameCanvas.readArray(in, 0, 2);
+        in.read(attrs);
+        stats = (int[])GameCanvas.readArray(in, 0, 1);
+        overlayFrames = (short[])GameCanvas.readArray(in, 0, 2);
+        overlayInfo = in.readInt();
+        dropChances = (short[])GameCanvas.readArray(in, 0, 2);
+        disabled = in.readBoolean();
     }
 
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream out)
         throws IOException
     {
-        GameCanvas.writeArray(dataoutputstream, state, 2);
-        dataoutputstream.write(attrs);
-        GameCanvas.writeArray(dataoutputstream, stats, 1);
-        GameCanvas.writeArray(dataoutputstream, overlayFrames, 2);
-        dataoutputstream.writeInt(overlayInfo);
-        GameCanvas.writeArray(dataoutputstream, dropChances, 2);
-        dataoutputstream.writeBoolean(disabled);
+        GameCanvas.writeArray(out, state, 2);
+        out.write(attrs);
+        GameCanvas.writeArray(out, stats, 1);
+        GameCanvas.writeArray(out, overlayFrames, 2);
+        out.writeInt(overlayInfo);
+        GameCanvas.writeArray(out, dropChances, 2);
+        out.writeBoolean(disabled);
     }
 
-    public boolean updateAct(int i)
+    public boolean updateAct(int index)
     {
-        return updateTick(i, true);
+        return updateTick(index, true);
     }
 
-    public boolean updateTick(int i, boolean flag)
+    public boolean updateTick(int index, boolean handleInput)
     {
         if(animations == null)
             return false;
         if(animations != null && disabled)
             return false;
-        int j = kind;
+        int startKind = kind;
         if(stats == null && animations != null)
             return false;
         animated = false;
@@ -287,18 +287,18 @@ public class Unit implements Entity
                 world.gameState(0, 14, true);
                 return false;
             }
-            int k;
+            int delay;
             // A delay below 2 advances the animation every tick; otherwise it advances when the
             // tick counter state[3] is a non-zero multiple of the delay.
-            if((k = getFrameDelay()) < 2 || state[3] != 0 && state[3] % k == 0)
+            if((delay = getFrameDelay()) < 2 || state[3] != 0 && state[3] % delay == 0)
             {
                 if(kind == 37 && attrs[9] == 6 && state[9] == 0)
                     sharedCounter++;
                 state[3] = 0;
-                int i2 = animations[state[5]].length;
+                int frameCount = animations[state[5]].length;
                 // The frame index wraps to 0 at the end of the sequence, and animLooped is raised
                 // so the action states can react once per cycle.
-                if(state[9] + 1 < i2)
+                if(state[9] + 1 < frameCount)
                 {
                     state[9]++;
                 } else
@@ -312,12 +312,12 @@ public class Unit implements Entity
             }
             // The overlay runs on its own counter state[4] and its own delay, the low nibble of
             // overlayInfo scaled by overlaySpeed.
-            int l = (overlayInfo & 0xf) * overlaySpeed;
-            if(overlayFrames != null && (l < 2 || state[4] % l == 0))
+            int overlayDelay = (overlayInfo & 0xf) * overlaySpeed;
+            if(overlayFrames != null && (overlayDelay < 2 || state[4] % overlayDelay == 0))
             {
                 state[4] = 0;
-                int i3 = overlayFrames.length;
-                if(attrs[17] + 1 < i3)
+                int overlayCount = overlayFrames.length;
+                if(attrs[17] + 1 < overlayCount)
                     attrs[17]++;
                 else
                     attrs[17] = 0;
@@ -325,12 +325,12 @@ public class Unit implements Entity
             }
             // The list is walked backwards so that removeElementAt does not skip the following
             // entry. Each entry's [1] counts up until it reaches the lifetime held in [0].
-            for(int i1 = floatingTexts.size() - 1; i1 >= 0; i1--)
+            for(int i = floatingTexts.size() - 1; i >= 0; i--)
             {
-                short aword1[] = (short[])floatingTexts.elementAt(i1);
-                aword1[1]++;
-                if(aword1[1] == aword1[0])
-                    floatingTexts.removeElementAt(i1);
+                short text[] = (short[])floatingTexts.elementAt(i);
+                text[1]++;
+                if(text[1] == text[0])
+                    floatingTexts.removeElementAt(i);
             }
         }
         // Kinds 33 and 36 to 47 listed here use chooseAction through the second switch below;
@@ -345,7 +345,7 @@ public class Unit implements Entity
                     attrs[4]--;
                     break;
                 }
-                decideAction(j);
+                decideAction(startKind);
                 break;
 
             case 1:
@@ -360,12 +360,12 @@ public class Unit implements Entity
                         attackTarget(directionTo(world.hero));
                         break;
                     }
-                    int l1 = getRange();
-                    world.frontPoint(state[0], state[1], l1, attrs[8]);
-                    Unit unit = null;
+                    int range = getRange();
+                    world.frontPoint(state[0], state[1], range, attrs[8]);
+                    Unit blocker = null;
                     if(kind == 40)
                     {
-                        unit = world.moveUnit(this, l1, turnTable[attrs[8]]);
+                        blocker = world.moveUnit(this, range, turnTable[attrs[8]]);
                     } else
                     {
                         // A hole below the tile in front reverses the facing. The +1 on x applies
@@ -376,35 +376,35 @@ public class Unit implements Entity
                             return false;
                         }
                         if(attrs[8] == 0 || attrs[8] == 1)
-                            unit = world.moveUnit(this, l1, attrs[8]);
+                            blocker = world.moveUnit(this, range, attrs[8]);
                     }
-                    // Bumping into another unit has the hero (flag 0) fire that unit's event 4
+                    // Bumping into another unit has the hero (kind 0) fire that unit's event 4
                     // script, while other units attack toward the hero instead.
-                    if(kind != 49 && unit != null && unit != this)
+                    if(kind != 49 && blocker != null && blocker != this)
                     {
-                        if(j == 0)
+                        if(startKind == 0)
                         {
-                            if(unit.animations == null)
+                            if(blocker.animations == null)
                                 return true;
-                            if(unit.canUseSkill(4))
+                            if(blocker.canUseSkill(4))
                             {
-                                Notice notice2 = new Notice(unit.attrs[7], 4, world.scriptParam(-1, unit.attrs[7], 0, false), unit);
-                                world.notices.addElement(notice2);
+                                Notice notice = new Notice(blocker.attrs[7], 4, world.scriptParam(-1, blocker.attrs[7], 0, false), blocker);
+                                world.notices.addElement(notice);
                                 world.gameState(0, 14, true);
                                 return true;
                             }
                         } else
                         {
-                            byte abyte0[] = {
+                            byte dirs[] = {
                                 0, 0, 0, 0
                             };
-                            fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
-                            attackTarget(abyte0[0]);
+                            fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
+                            attackTarget(dirs[0]);
                         }
-                        if(unit.animations == null)
-                            unit = null;
+                        if(blocker.animations == null)
+                            blocker = null;
                     }
-                    if(unit != null)
+                    if(blocker != null)
                     {
                         // A blocked unit turns round; kind 40 has four facings, so +2 mod 4 is the
                         // opposite one, and the others have two.
@@ -415,10 +415,10 @@ public class Unit implements Entity
                         return false;
                     }
                     if(kind == 40)
-                        decideAction(j);
+                        decideAction(startKind);
                 }
-                if(animLooped && j != 0)
-                    decideAction(j);
+                if(animLooped && startKind != 0)
+                    decideAction(startKind);
                 break;
 
             case 2:
@@ -442,7 +442,7 @@ public class Unit implements Entity
                         world.moveUnit(this, GameCore.tileSize[1], 2);
                     }
                 if(animLooped)
-                    decideAction(j);
+                    decideAction(startKind);
                 break;
 
             case 3:
@@ -462,7 +462,7 @@ public class Unit implements Entity
             case 5:
                 attackNearby(this == world.hero, stats[1], -1);
                 if(animLooped)
-                    decideAction(j);
+                    decideAction(startKind);
                 break;
 
             case 8:
@@ -519,7 +519,7 @@ public class Unit implements Entity
                 return false;
             }
             if(attrs[9] < 2)
-                onTurn(animated, flag);
+                onTurn(animated, handleInput);
             state[3]++;
             state[4]++;
             // While hidden (state[5] < 0), state[2] counts down to a respawn event 8; a visible
@@ -544,8 +544,8 @@ public class Unit implements Entity
         }
         // The animLooped value and the kind are captured before the switch, because setAction and
         // die inside it change state that later cases read.
-        boolean flag1 = animLooped;
-        int i1 = kind;
+        boolean looped = animLooped;
+        int switchKind = kind;
         switch(attrs[9])
         {
         case 0:
@@ -554,7 +554,7 @@ public class Unit implements Entity
                 attrs[4]--;
                 break;
             }
-            chooseAction(i1);
+            chooseAction(switchKind);
             break;
 
         case 1:
@@ -567,12 +567,12 @@ public class Unit implements Entity
                     attackTarget(directionTo(world.hero));
                     break;
                 }
-                int i2 = getRange();
-                world.frontPoint(state[0], state[1], i2, attrs[8]);
-                Unit unit1 = null;
+                int range = getRange();
+                world.frontPoint(state[0], state[1], range, attrs[8]);
+                Unit blocker = null;
                 if(kind == 40)
                 {
-                    unit1 = world.moveUnit(this, i2, turnTable[attrs[8]]);
+                    blocker = world.moveUnit(this, range, turnTable[attrs[8]]);
                 } else
                 {
                     if(world.isHole(attrs[0] + (attrs[8] != 0 ? 0 : 1), attrs[1] + 1))
@@ -581,33 +581,33 @@ public class Unit implements Entity
                         return false;
                     }
                     if(attrs[8] == 0 || attrs[8] == 1)
-                        unit1 = world.moveUnit(this, i2, attrs[8]);
+                        blocker = world.moveUnit(this, range, attrs[8]);
                 }
-                if(kind != 49 && unit1 != null && unit1 != this)
+                if(kind != 49 && blocker != null && blocker != this)
                 {
-                    if(i1 == 0)
+                    if(switchKind == 0)
                     {
-                        if(unit1.animations == null)
+                        if(blocker.animations == null)
                             return true;
-                        if(unit1.canUseSkill(4))
+                        if(blocker.canUseSkill(4))
                         {
-                            Notice notice1 = new Notice(unit1.attrs[7], 4, world.scriptParam(-1, unit1.attrs[7], 0, false), unit1);
-                            world.notices.addElement(notice1);
+                            Notice notice = new Notice(blocker.attrs[7], 4, world.scriptParam(-1, blocker.attrs[7], 0, false), blocker);
+                            world.notices.addElement(notice);
                             world.gameState(0, 14, true);
                             return true;
                         }
                     } else
                     {
-                        byte abyte1[] = {
+                        byte dirs[] = {
                             0, 0, 0, 0
                         };
-                        fillDirectionsTowards(abyte1, world.hero.state[0], world.hero.state[1]);
-                        attackTarget(abyte1[0]);
+                        fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
+                        attackTarget(dirs[0]);
                     }
-                    if(unit1.animations == null)
-                        unit1 = null;
+                    if(blocker.animations == null)
+                        blocker = null;
                 }
-                if(unit1 != null)
+                if(blocker != null)
                 {
                     if(kind == 40)
                         setAction((attrs[8] + 2) % 4, 1);
@@ -616,10 +616,10 @@ public class Unit implements Entity
                     return false;
                 }
                 if(kind == 40)
-                    chooseAction(i1);
+                    chooseAction(switchKind);
             }
-            if(flag1 && i1 != 0)
-                chooseAction(i1);
+            if(looped && switchKind != 0)
+                chooseAction(switchKind);
             break;
 
         case 2:
@@ -640,18 +640,18 @@ public class Unit implements Entity
                     actionStreak++;
                     world.moveUnit(this, GameCore.tileSize[1], 2);
                 }
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 3:
-            if(flag1)
+            if(looped)
                 die();
             break;
 
         case 4:
             attackNearby(this == world.hero, stats[1], -1);
-            if(flag1)
+            if(looped)
             {
                 setAction(attrs[8], 8);
                 attrs[4] = (byte)stats[5];
@@ -660,8 +660,8 @@ public class Unit implements Entity
 
         case 5:
             attackNearby(this == world.hero, stats[1], -1);
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 8:
@@ -709,14 +709,14 @@ public class Unit implements Entity
             break;
 
         case 13:
-            if(flag1)
-                chooseAction(i1);
+            if(looped)
+                chooseAction(switchKind);
             break;
 
         case 14:
             System.out.println("kjkljkj");
             world.moveUnit(this, getRange(), attrs[8]);
-            if(flag1)
+            if(looped)
             {
                 // The charge state 14 clears canHit when it starts in setAction, and it is
                 // restored here once the animation completes; the unit then waits 30 ticks.
@@ -768,7 +768,7 @@ public class Unit implements Entity
 
     private void startRetreat()
     {
-        Vector vector = new Vector();
+        Vector queue = new Vector();
         attrs[14] = 28;
         attrs[15] = 12;
         retreating = true;
@@ -781,7 +781,7 @@ public class Unit implements Entity
             retreating = false;
             return;
         }
-        path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+        path = (new PathFinder(this, queue, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
         pathIndex = 0;
         stepCount = 0;
         lastDir = -1;
@@ -790,43 +790,43 @@ public class Unit implements Entity
 
     private void wander()
     {
-        byte abyte0[] = {
+        byte dirs[] = {
             0, 1
         };
-        boolean flag = true;
+        boolean tryMove = true;
         if(kind != 49 && inAttackRange(world.hero))
             if(kind == 40)
             {
-                abyte0 = new byte[4];
-                for(int i = 0; i < abyte0.length; i++)
-                    abyte0[i] = (byte)i;
+                dirs = new byte[4];
+                for(int i = 0; i < dirs.length; i++)
+                    dirs[i] = (byte)i;
 
-                fillAllDirections(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillAllDirections(dirs, world.hero.state[0], world.hero.state[1]);
             } else
             {
-                fillDirectionsTowards(abyte0, world.hero.state[0], world.hero.state[1]);
+                fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
             }
         else
         {
-            int j = GameCore.random(100);
-            if(kind == 49 && j < 20 || kind != 49 && j < 50)
+            int roll = GameCore.random(100);
+            if(kind == 49 && roll < 20 || kind != 49 && roll < 50)
             {
-                abyte0[0] = attrs[8];
-                abyte0[1] = (byte)((attrs[8] + 1) % 2);
+                dirs[0] = attrs[8];
+                dirs[1] = (byte)((attrs[8] + 1) % 2);
             } else
             {
-                flag = false;
+                tryMove = false;
             }
         }
-        if(flag)
+        if(tryMove)
         {
-            int k = getRange();
-            for(int i1 = 0; i1 < abyte0.length; i1++)
+            int range = getRange();
+            for(int i = 0; i < dirs.length; i++)
             {
-                Unit unit;
-                if((unit = world.moveUnit(this, k, abyte0[i1])) == null || unit == world.hero || unit.state[5] < 0)
+                Unit blocker;
+                if((blocker = world.moveUnit(this, range, dirs[i])) == null || blocker == world.hero || blocker.state[5] < 0)
                 {
-                    setAction(abyte0[i1], 1);
+                    setAction(dirs[i], 1);
                     return;
                 }
             }
@@ -856,11 +856,11 @@ public class Unit implements Entity
         }
     }
 
-    private void chooseAction(int i)
+    private void chooseAction(int unitKind)
     {
         if(animations == null)
             return;
-        if(i == 0)
+        if(unitKind == 0)
         {
             setAction(attrs[8], 0);
             return;
@@ -871,11 +871,11 @@ public class Unit implements Entity
             attrs[10] = 2;
             return;
         }
-        int j = Math.abs(state[0] - world.hero.state[0]);
-        int k = Math.abs(state[1] - world.hero.state[1]);
+        int dx = Math.abs(state[0] - world.hero.state[0]);
+        int dy = Math.abs(state[1] - world.hero.state[1]);
         // Beyond stats[4] tiles horizontally, or four fifths of the screen width, the unit stays
         // idle for 4 ticks.
-        if(j > stats[4] * GameCore.tileSize[0] || j > (GameCanvas.screenWidth << 2) / 5)
+        if(dx > stats[4] * GameCore.tileSize[0] || dx > (GameCanvas.screenWidth << 2) / 5)
         {
             setAction(attrs[8], 0);
             attrs[10] = 4;
@@ -883,16 +883,16 @@ public class Unit implements Entity
         }
         // This is current HP as a percentage of max; at or below 40 the unit favours backing off
         // and attacking at range.
-        int l = stats[0] * 100 / stats[16];
+        int hpPercent = stats[0] * 100 / stats[16];
         switch(kind)
         {
         case 36:
         case 38:
         {
-            int i3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(i3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -905,19 +905,18 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(i3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int l3;
-            if((l3 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
@@ -933,10 +932,10 @@ public class Unit implements Entity
 
         case 37:
         {
-            int j3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(j3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -949,19 +948,18 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(j3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int i4;
-            if((i4 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
@@ -977,15 +975,15 @@ public class Unit implements Entity
 
         case 40:
         {
-            if(j > 100)
+            if(dx > 100)
             {
                 startRetreat();
                 return;
             }
-            int k3 = GameCore.random(100);
-            if(l < 30)
+            int roll = GameCore.random(100);
+            if(hpPercent < 30)
             {
-                if(k3 < 40)
+                if(roll < 40)
                 {
                     startRetreat();
                     return;
@@ -993,7 +991,7 @@ public class Unit implements Entity
                 wander();
                 return;
             }
-            if(k3 < 10)
+            if(roll < 10)
             {
                 startRetreat();
                 return;
@@ -1004,8 +1002,8 @@ public class Unit implements Entity
 
         case 43:
         {
-            int k1 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
                 if(idleTicks >= 6)
                 {
@@ -1013,7 +1011,7 @@ public class Unit implements Entity
                     idleTicks = 0;
                     return;
                 }
-                if(k1 < 20)
+                if(roll < 20)
                 {
                     setAction(directionTo(world.hero), 5);
                     return;
@@ -1026,19 +1024,18 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 setAction(directionTo(world.hero), 14);
                 idleTicks = 0;
                 return;
             }
-            if(k1 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int m3;
-            if((m3 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 setAction(directionTo(world.hero), 5);
                 return;
@@ -1055,10 +1052,10 @@ public class Unit implements Entity
         case 45:
         case 47:
         {
-            int n3 = GameCore.random(100);
-            if(l > 40)
+            int roll = GameCore.random(100);
+            if(hpPercent > 40)
             {
-                if(n3 < 20)
+                if(roll < 20)
                 {
                     attackTarget(directionTo(world.hero));
                     return;
@@ -1071,19 +1068,18 @@ public class Unit implements Entity
                 setAction(directionTo(world.hero), 1);
                 return;
             }
-            if(j > 100)
+            if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
                 idleTicks = 0;
                 return;
             }
-            if(n3 < 60)
+            if(roll < 60)
             {
                 setAction(state[0] - world.hero.state[0] > 0 ? 0 : 1, 1);
                 return;
             }
-            int j4;
-            if((j4 = GameCore.random(100)) < 20)
+            if(GameCore.random(100) < 20)
             {
                 attackTarget(directionTo(world.hero));
                 return;
@@ -1098,38 +1094,38 @@ public class Unit implements Entity
         }
 
         default:
-            byte abyte3[] = {
+            byte dirs[] = {
                 0, 1
             };
-            boolean flag1 = true;
+            boolean tryMove = true;
             if(kind != 49 && inAttackRange(world.hero))
                 if(kind == 40)
                 {
-                    abyte3 = new byte[4];
-                    for(int l1 = 0; l1 < abyte3.length; l1++)
-                        abyte3[l1] = (byte)l1;
+                    dirs = new byte[4];
+                    for(int i = 0; i < dirs.length; i++)
+                        dirs[i] = (byte)i;
 
-                    fillAllDirections(abyte3, world.hero.state[0], world.hero.state[1]);
+                    fillAllDirections(dirs, world.hero.state[0], world.hero.state[1]);
                 } else
                 {
-                    fillDirectionsTowards(abyte3, world.hero.state[0], world.hero.state[1]);
+                    fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
                 }
             else
             {
-                int i2 = GameCore.random(100);
-                if(kind == 49 && i2 < 20 || kind != 49 && i2 < 50)
+                int roll = GameCore.random(100);
+                if(kind == 49 && roll < 20 || kind != 49 && roll < 50)
                 {
-                    abyte3[0] = attrs[8];
-                    abyte3[1] = (byte)((attrs[8] + 1) % 2);
+                    dirs[0] = attrs[8];
+                    dirs[1] = (byte)((attrs[8] + 1) % 2);
                 } else
                 {
-                    flag1 = false;
+                    tryMove = false;
                 }
             }
             if(kind == 40)
-                if(pickEdgeDir(abyte3))
+                if(pickEdgeDir(dirs))
                 {
-                    Vector vector = new Vector();
+                    Vector queue = new Vector();
                     setTilePos(attrs[0], attrs[1], true);
                     // This condition always holds, so the target column is always 27.
                     if(attrs[0] <= 28 || attrs[0] > 28)
@@ -1140,22 +1136,22 @@ public class Unit implements Entity
                         attrs[15] = 15;
                     else
                         attrs[15] = attrs[1];
-                    path = (new PathFinder(this, vector, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
+                    path = (new PathFinder(this, queue, attrs[0], attrs[1], attrs[14], attrs[15], GameCore.pathGrid, world.collisionMap)).route;
                     pathIndex = 0;
                     stepCount = 0;
                     lastDir = -1;
                     setAction(attrs[8], 12);
                     return;
                 }
-            if(flag1)
+            if(tryMove)
             {
-                int j1 = getRange();
-                for(int i3 = 0; i3 < abyte3.length; i3++)
+                int range = getRange();
+                for(int i = 0; i < dirs.length; i++)
                 {
-                    Unit unit;
-                    if((unit = world.moveUnit(this, j1, abyte3[i3])) == null || unit == world.hero || unit.state[5] < 0)
+                    Unit blocker;
+                    if((blocker = world.moveUnit(this, range, dirs[i])) == null || blocker == world.hero || blocker.state[5] < 0)
                     {
-                        setAction(abyte3[i3], 1);
+                        setAction(dirs[i], 1);
                         return;
                     }
                 }
@@ -1187,23 +1183,23 @@ public class Unit implements Entity
         }
     }
 
-    public void onTurn(boolean flag, boolean flag1)
+    public void onTurn(boolean frameAdvanced, boolean handleInput)
     {
     }
 
-    private void attackTarget(int i)
+    private void attackTarget(int dir)
     {
-        int j = GameCore.random(100);
+        int roll = GameCore.random(100);
         switch(kind)
         {
         case 36:
         case 38:
             if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
             {
-                setAction(i, 5);
-                Unit unit = spawnChild(14, 13, 0, false);
-                unit.state[7] = (short)stats[1];
-                unit.setTilePos(world.hero.attrs[0], world.hero.attrs[1], true);
+                setAction(dir, 5);
+                Unit child = spawnChild(14, 13, 0, false);
+                child.state[7] = (short)stats[1];
+                child.setTilePos(world.hero.attrs[0], world.hero.attrs[1], true);
                 return;
             }
             break;
@@ -1214,7 +1210,7 @@ public class Unit implements Entity
             if(!rangedUsed && Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 48 && Math.abs(state[0] - world.hero.state[0]) < 120)
             {
                 rangedUsed = true;
-                setAction(i, 5);
+                setAction(dir, 5);
                 Effect effect = (Effect)spawnChild(12, 11, 0, false);
                 effect.state[7] = (short)stats[1];
                 return;
@@ -1222,37 +1218,37 @@ public class Unit implements Entity
             break;
 
         case 43:
-            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 24 && Math.abs(state[0] - world.hero.state[0]) < 120 && j < 40)
+            if(Math.abs(state[1] - world.hero.state[1]) < 24 && Math.abs(state[0] - world.hero.state[0]) > 24 && Math.abs(state[0] - world.hero.state[0]) < 120 && roll < 40)
             {
-                setAction(i, 5);
+                setAction(dir, 5);
                 return;
             }
             break;
         }
-        // stats[14] was scaled by 10 in loadStats, and the roll j is 0 to 99.
-        if(dropChances != null && j < stats[14])
+        // stats[14] was scaled by 10 in loadStats, and roll is 0 to 99.
+        if(dropChances != null && roll < stats[14])
         {
-            short word0 = 0;
-            int k = GameCore.random(100);
+            short type = 0;
+            int typeRoll = GameCore.random(100);
             // dropChances holds (type, cumulative chance) pairs, so the first chance above the
             // roll picks the type, and type 0 is used if none matches; with "1|30|2|50" stored as
             // 30 and 80, a roll of 45 picks type 2.
-            for(int l = 0; l < dropChances.length; l += 2)
-                if(k < dropChances[l + 1])
+            for(int i = 0; i < dropChances.length; i += 2)
+                if(typeRoll < dropChances[i + 1])
                 {
-                    word0 = dropChances[l];
+                    type = dropChances[i];
                     break;
                 }
 
-            setAction(i, 4);
+            setAction(dir, 4);
             // Each child takes the unit's attack power; types 0, 3 and 5 double it, and type 5
             // also lives for Hero.formations[5][5] seconds.
-            Unit unit2 = spawnChild(Hero.formations[word0][3], word0, 0, false);
-            unit2.state[7] = (short)stats[1];
-            switch(word0)
+            Unit child = spawnChild(Hero.formations[type][3], type, 0, false);
+            child.state[7] = (short)stats[1];
+            switch(type)
             {
             case 0:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
                 return;
 
             case 2:
@@ -1260,23 +1256,23 @@ public class Unit implements Entity
                 return;
 
             case 3:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
-                ((Effect)unit2).setAction(attrs[8], 0);
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).setAction(attrs[8], 0);
                 return;
 
             case 5:
-                ((Effect)unit2).state[7] = (short)(stats[1] << 1);
-                ((Effect)unit2).lifetime = Hero.formations[word0][5] * 1000;
+                ((Effect)child).state[7] = (short)(stats[1] << 1);
+                ((Effect)child).lifetime = Hero.formations[type][5] * 1000;
                 return;
 
             default:
-                ((Effect)unit2).state[5] = -1;
-                setAction(i, 4);
+                ((Effect)child).state[5] = -1;
+                setAction(dir, 4);
                 return;
             }
         } else
         {
-            setAction(i, 4);
+            setAction(dir, 4);
             return;
         }
     }
