@@ -240,7 +240,7 @@ public class Unit implements Entity
         stats = (int[])GameCanvas.readArray(in, 0, 1);
         overlayFrames = (short[])GameCanvas.readArray(in, 0, 2);
         overlayInfo = in.readInt();
-        dropChances = (short[])GameCanvas.readArray(in, 0, 2);
+        castChances = (short[])GameCanvas.readArray(in, 0, 2);
         disabled = in.readBoolean();
     }
 
@@ -252,7 +252,7 @@ public class Unit implements Entity
         GameCanvas.writeArray(out, stats, 1);
         GameCanvas.writeArray(out, overlayFrames, 2);
         out.writeInt(overlayInfo);
-        GameCanvas.writeArray(out, dropChances, 2);
+        GameCanvas.writeArray(out, castChances, 2);
         out.writeBoolean(disabled);
     }
 
@@ -908,7 +908,7 @@ public class Unit implements Entity
             if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
-                idleTicks = 0;
+                hitsTaken = 0;
                 return;
             }
             if(roll < 60)
@@ -951,7 +951,7 @@ public class Unit implements Entity
             if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
-                idleTicks = 0;
+                hitsTaken = 0;
                 return;
             }
             if(roll < 60)
@@ -1005,10 +1005,10 @@ public class Unit implements Entity
             int roll = GameCore.random(100);
             if(hpPercent > 40)
             {
-                if(idleTicks >= 6)
+                if(hitsTaken >= 6)
                 {
                     setAction(directionTo(world.hero), 14);
-                    idleTicks = 0;
+                    hitsTaken = 0;
                     return;
                 }
                 if(roll < 20)
@@ -1027,7 +1027,7 @@ public class Unit implements Entity
             if(dx > 100)
             {
                 setAction(directionTo(world.hero), 14);
-                idleTicks = 0;
+                hitsTaken = 0;
                 return;
             }
             if(roll < 60)
@@ -1071,7 +1071,7 @@ public class Unit implements Entity
             if(dx > 100)
             {
                 attackTarget(directionTo(world.hero));
-                idleTicks = 0;
+                hitsTaken = 0;
                 return;
             }
             if(roll < 60)
@@ -1226,17 +1226,17 @@ public class Unit implements Entity
             break;
         }
         // stats[14] was scaled by 10 in loadStats, and roll is 0 to 99.
-        if(dropChances != null && roll < stats[14])
+        if(castChances != null && roll < stats[14])
         {
             short type = 0;
             int typeRoll = GameCore.random(100);
-            // dropChances holds (type, cumulative chance) pairs, so the first chance above the
+            // castChances holds (type, cumulative chance) pairs, so the first chance above the
             // roll picks the type, and type 0 is used if none matches; with "1|30|2|50" stored as
             // 30 and 80, a roll of 45 picks type 2.
-            for(int i = 0; i < dropChances.length; i += 2)
-                if(typeRoll < dropChances[i + 1])
+            for(int i = 0; i < castChances.length; i += 2)
+                if(typeRoll < castChances[i + 1])
                 {
-                    type = dropChances[i];
+                    type = castChances[i];
                     break;
                 }
 
@@ -1340,7 +1340,7 @@ public class Unit implements Entity
 
     public int takeHit(int damage, int reaction)
     {
-        idleTicks++;
+        hitsTaken++;
         // Damage is clamped to the range 1 to current HP, so a hit always lands and never drives
         // HP below zero.
         if(damage <= 0)
@@ -2119,31 +2119,31 @@ public class Unit implements Entity
             stats[4] = 10;
         if(kind == 43)
             stats[6] = 8;
-        String dropList[] = {
+        String castList[] = {
             ""
         };
-        GameCanvas.readField(Main.screen.dataTable, row, columns - 1, 0, dropList, false);
-        if(dropList[0].length() > 2)
+        GameCanvas.readField(Main.screen.dataTable, row, columns - 1, 0, castList, false);
+        if(castList[0].length() > 2)
         {
             // pairs of (type, chance); chances are stored cumulatively
-            String parts[] = GameCanvas.splitString(dropList[0], '|');
-            dropChances = new short[parts.length];
+            String parts[] = GameCanvas.splitString(castList[0], '|');
+            castChances = new short[parts.length];
             int total = 0;
-            for(int i = 0; i < dropChances.length; i++)
+            for(int i = 0; i < castChances.length; i++)
                 if(i % 2 == 1)
                 {
                     // Odd entries accumulate into a running total; values beyond the short range
                     // wrap.
-                    dropChances[i] = (short)(total + Integer.parseInt(parts[i]));
-                    total = dropChances[i];
+                    castChances[i] = (short)(total + Integer.parseInt(parts[i]));
+                    total = castChances[i];
                 } else
                 {
-                    dropChances[i] = (short)Integer.parseInt(parts[i]);
+                    castChances[i] = (short)Integer.parseInt(parts[i]);
                 }
 
         } else
         {
-            dropChances = null;
+            castChances = null;
         }
     }
 
@@ -2513,7 +2513,7 @@ public class Unit implements Entity
     private int actionStreak = 0;
     private boolean retreating = false;
     private byte comboCount = 0;
-    private int idleTicks = 0;
+    private int hitsTaken = 0;
     public int pathIndex = 0;
     public int stepCount = 0;
     public int lastDir = 0;
@@ -2534,7 +2534,7 @@ public class Unit implements Entity
     public int overlayInfo;
     public short overlayFrames[];
     public byte overlaySpeed;
-    private short dropChances[];
+    private short castChances[];
     int kindOverride = 0;
     private boolean canHit = true;
     int reserveX = 0;
