@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * splash logo 图片
      */
     private Image logoImage;
-    private static String[] stageNames = null;
+    private static String[] menuButtonNames = null;
     static int[][] navTable = new int[3][];
     private boolean menuOpen = false;
     public boolean textOpen = false;
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     boolean inTransition = false;
     private int optionFocus = 0;
     private int textPadding = 20;
-    private int topBar = 5;
-    private int bottomBar = 6;
+    private int leftKeyPart = 5;
+    private int rightKeyPart = 6;
     public static int langMask;
     private static Player midiPlayer;
     private static int volumeLevel = 3;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         core.dirtyFlags = 127;
                         tickCounter += 1;
                         int old = menuScroll;
-                        int count = stageNames.length;
+                        int count = menuButtonNames.length;
                         int current = menuScroll;
                         // Up and down are read but have no effect on this menu.
                         if (!isKeyDown(14)) {
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             inTransition = false;
                             core.gameMode = 0;
                             core.newGame();
-                            stageNames = null;
+                            menuButtonNames = null;
                             core.showIntro = true;
                             // showIntro is set both before and after gameState(0, 0, true), so it is
                             // still true after phase reset runs.
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             // as a negative amount.
                             core.hero.cost = 0;
                             if (core.loadGame()) {
-                                stageNames = null;
+                                menuButtonNames = null;
                                 core.hero.resetTimers();
                                 PlayerStats.add(12, -core.hero.cost);
                                 setScreenState((byte) 101);
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawCorners(g, 0, 0, screenWidth, screenHeight, uiVec, 2);
                 drawOptionList(g, 0, 0, screenWidth, screenHeight, helpLines, core.layout.hintScroll, false, 0, false);
-                topBar = -1;
-                bottomBar = 4;
+                leftKeyPart = -1;
+                rightKeyPart = 4;
                 drawBars(g);
                 textRedraw = false;
             }
@@ -3096,15 +3096,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     drawFrame(g, uiVec, screenWidth - (screenWidth >> 2) - tickCounter / 4 % 2, (screenHeight >> 1) + 50, 0, 1);
                 }
             }
-            topBar = -1;
-            bottomBar = 4;
+            leftKeyPart = -1;
+            rightKeyPart = 4;
             drawBars(g);
             return;
         }
         if (this.progress > 0 && drawUi) {
             // 加载进度条
-            topBar = -1;
-            bottomBar = -1;
+            leftKeyPart = -1;
+            rightKeyPart = -1;
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3144,8 +3144,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
                 break;
             case 1: {
-                topBar = -1;
-                bottomBar = -1;
+                leftKeyPart = -1;
+                rightKeyPart = -1;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 String[] titleStrings = wrapText(textAt(texts[4], 6), '^', screenWidth - textPadding);
@@ -3161,8 +3161,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 break;
             }
             case 100: {
-                topBar = 5;
-                bottomBar = -1;
+                leftKeyPart = 5;
+                rightKeyPart = -1;
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (unitsVec.size() > 0) {
@@ -3174,9 +3174,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 int buttonY = screenHeight - getSlotY(menuButtonVec, 0, 0) / 2;
                 // Buttons are spread between margins of 10 px from right to left. There must be at
                 // least two stage names, or the spacing divides by zero.
-                int spacing = (screenWidth - 20 - buttonWidth * 2) / (stageNames.length - 1);
+                int spacing = (screenWidth - 20 - buttonWidth * 2) / (menuButtonNames.length - 1);
                 int animLength = frameCount(spriteVecs[0]);
-                for (int i = 0; i < stageNames.length; i++) {
+                for (int i = 0; i < menuButtonNames.length; i++) {
                     int itemX = screenWidth - 10 - spacing / 2 - i * spacing;
                     if (navDir == 1) {
                         if (i == menuScroll) {
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             // came from play their animations. Animation sets 0 to 7 are for the
                             // selected button and 8 to 15 for the outgoing one.
                             drawFrame(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
-                        } else if (i == (menuScroll + 1) % stageNames.length) {
+                        } else if (i == (menuScroll + 1) % menuButtonNames.length) {
                             drawFrame(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else {
                             drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     } else if (navDir == 2) {
                         if (i == menuScroll) {
                             drawFrame(g, spriteVecs[navTable[0][i]], itemX, buttonY, GameCore.timers[3] % animLength, -1);
-                        } else if (i == (menuScroll + stageNames.length - 1) % stageNames.length) {
+                        } else if (i == (menuScroll + menuButtonNames.length - 1) % menuButtonNames.length) {
                             drawFrame(g, spriteVecs[navTable[0][i] + 8], itemX, buttonY, GameCore.timers[3] % animLength, -1);
                         } else {
                             drawFrame(g, menuButtonVec, itemX, buttonY, 0, navTable[0][i]);
@@ -3211,23 +3211,23 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
             }
             case 101:
                 if (core.gameState(0, 0, false) == 6) {
-                    topBar = -1;
-                    bottomBar = -1;
+                    leftKeyPart = -1;
+                    rightKeyPart = -1;
                 }
                 core.draw(g);
                 if (core.gameState(0, 0, false) == 8) {
                     core.dirtyFlags = 127;
                     core.layout.drawMenu(g);
-                    topBar = 5;
-                    bottomBar = 6;
+                    leftKeyPart = 5;
+                    rightKeyPart = 6;
                     core.messageBox.draw(g);
                     break;
                 }
                 if (core.gameState(0, 0, false) == 9) {
                     core.dirtyFlags = 127;
                     core.layout.drawInfo(g);
-                    topBar = 5;
-                    bottomBar = -1;
+                    leftKeyPart = 5;
+                    rightKeyPart = -1;
                     core.messageBox.draw(g);
                     break;
                 }
@@ -3235,8 +3235,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 // 7.
                 if (core.gameState(0, 0, false) != 7 && (core.gameState(0, 0, false) != 14 || core.subState != 7)) {
                     if (core.gameState(0, 0, false) == 10) {
-                        topBar = 5;
-                        bottomBar = 4;
+                        leftKeyPart = 5;
+                        rightKeyPart = 4;
                         drawOptionListDefault(g, 0, 0, (short) getWidth(), (short) getHeight(), menuTexts, new int[]{core.listIndex[0]}, true, 1);
                         core.messageBox.draw(g);
                         break;
@@ -3245,8 +3245,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                     break;
                 }
                 core.layout.drawStatus(g);
-                topBar = 5;
-                bottomBar = 6;
+                leftKeyPart = 5;
+                rightKeyPart = 6;
                 core.messageBox.draw(g);
                 break;
             case 110: {
@@ -3324,8 +3324,8 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 if ((boxFlags & 1) == 1) {
                     drawShadowText(left + 2, hintY, g, hintTexts[0], false);
                 }
-                topBar = -1;
-                bottomBar = -1;
+                leftKeyPart = -1;
+                rightKeyPart = -1;
             }
         }
         drawBars(g);
@@ -3471,15 +3471,15 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
      * 底部左右软键图标
      */
     private void drawBars(Graphics g) {
-        // topBar and bottomBar pick the left and right soft-key label parts of UI shape 0, and -1
-        // hides one. Part 8 on the right alternates with part 9 every 4 ticks.
-        if (topBar != -1) {
+        // leftKeyPart and rightKeyPart pick the soft-key label parts of UI shape 0, and -1 hides
+        // one. Part 8 on the right alternates with part 9 every 4 ticks.
+        if (leftKeyPart != -1) {
             drawFrame(g, uiVec, 0, screenHeight, 0, 7);
-            drawFrame(g, uiVec, 0, screenHeight - getSlotY(uiVec, 0, topBar), 0, topBar);
+            drawFrame(g, uiVec, 0, screenHeight - getSlotY(uiVec, 0, leftKeyPart), 0, leftKeyPart);
         }
-        if (bottomBar != -1) {
+        if (rightKeyPart != -1) {
             drawFrame(g, uiVec, screenWidth, screenHeight, 0, 8);
-            drawFrame(g, uiVec, screenWidth - getSlotX(uiVec, 0, bottomBar), screenHeight - getSlotY(uiVec, 0, bottomBar), 0, bottomBar + (bottomBar == 8 ? tickCounter / 4 % 2 : 0));
+            drawFrame(g, uiVec, screenWidth - getSlotX(uiVec, 0, rightKeyPart), screenHeight - getSlotY(uiVec, 0, rightKeyPart), 0, rightKeyPart + (rightKeyPart == 8 ? tickCounter / 4 % 2 : 0));
         }
     }
 
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
     public final void setScreenState(byte state) {
         this.screenState = state;
         if (state == 100) {
-            stageNames = splitString(texts[0], '\n');
+            menuButtonNames = splitString(texts[0], '\n');
             navDir = 0;
             // The main menu opens on item 1 when a save exists, and on item 0 otherwise.
             if (core.hasSave()) {
