@@ -84,17 +84,17 @@ public final class Hero extends Unit {
             // Columns 0 and 1 also seed max HP (19) and max mana (20), so the current values land
             // within their clamps.
             if (i == 0) {
-                changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, (String[]) null, false), 19, false);
+                changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, null, false), 19, false);
             } else if (i == 1) {
-                changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, (String[]) null, false), 20, false);
+                changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, null, false), 20, false);
             }
-            changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, (String[]) null, false), i, false);
+            changeStat(GameCanvas.readField(ui.heroTable, index, i, 0, null, false), i, false);
         }
         stats[21] = calcLevelCost(stats[11]);
         stats[22] = 0;
         // 加载已装备数据
         for (int e = count - equipped.length - 2; e < count - 2; e++) {
-            equipped[e - (count - equipped.length - 2)][0] = (short) GameCanvas.readField(ui.heroTable, index, e, 0, (String[]) null, false);
+            equipped[e - (count - equipped.length - 2)][0] = (short) GameCanvas.readField(ui.heroTable, index, e, 0, null, false);
             applyEquipment(equipped[e - (count - equipped.length - 2)][0], equipped[e - (count - equipped.length - 2)][1], false);
         }
         ui.loadDataSet(4, ui.formationTable);
@@ -183,18 +183,18 @@ public final class Hero extends Unit {
         }
         ui.formationTable.removeAllElements();
         // 读取已强化等级
-        String[] s = new String[] {""};
-        GameCanvas.readField(ui.heroTable, index, count - 2, 0, s, false);
+        String[] savedLevels = new String[] {""};
+        GameCanvas.readField(ui.heroTable, index, count - 2, 0, savedLevels, false);
         String[] levels;
         // Saved levels come as id^level pairs. An odd count is ignored entirely.
-        if ((levels = GameCanvas.splitString(s[0], '^')).length > 1) {
+        if ((levels = GameCanvas.splitString(savedLevels[0], '^')).length > 1) {
             if (levels.length % 2 == 0) {
                 for (int i = 0; i < levels.length / 2; i++) {
                     formations[Integer.parseInt(levels[i << 1])][2] = Integer.parseInt(levels[(i << 1) + 1]);
                 }
             }
         }
-        s = new String[] {""};
+        savedLevels = new String[] {""};
         ui.heroTable.removeAllElements();
 
         for (int i = 0; i < counters.length; i++) {
@@ -313,8 +313,8 @@ public final class Hero extends Unit {
         routes[0][0] = dis.readInt();
         routes[1][0] = dis.readInt();
         for (int i = 0; i < cooldowns.length; i++) {
-            for (int ii = 0; ii < cooldowns[i].length; ii++) {
-                cooldowns[i][ii] = dis.readLong();
+            for (int j = 0; j < cooldowns[i].length; j++) {
+                cooldowns[i][j] = dis.readLong();
             }
         }
         order = (int[]) GameCanvas.readArray(dis, 0, 1);
@@ -342,11 +342,11 @@ public final class Hero extends Unit {
         dos.writeInt(routes[0][0]);
         dos.writeInt(routes[1][0]);
         for (int i = 0; i < cooldowns.length; i++) {
-            for (int ii = 0; ii < cooldowns[i].length; ii++) {
+            for (int j = 0; j < cooldowns[i].length; j++) {
                 // While a cooldown is active, its end time is saved as time remaining, since the
                 // timer restarts from zero after loading. For example, an end of 300000 ms with
                 // 120000 ms elapsed is written as 180000.
-                dos.writeLong((ii == 1 && cooldowns[i][0] != 0L) ? cooldowns[i][ii] - PlayerStats.elapsed(i + 8) : cooldowns[i][ii]);
+                dos.writeLong((j == 1 && cooldowns[i][0] != 0L) ? cooldowns[i][j] - PlayerStats.elapsed(i + 8) : cooldowns[i][j]);
             }
         }
         GameCanvas.writeArray(dos, order, 1);
@@ -489,8 +489,7 @@ public final class Hero extends Unit {
     private static int calcLevelCost(int level) {
         // Cumulative-style cost: level*(level+1)*100/2. For example, level 3 gives 3*400/2 = 600
         // experience to reach level 4.
-        int result = level * ((level + 1) * 100) / 2;
-        return result;
+        return level * ((level + 1) * 100) / 2;
     }
 
     public final void resetTimers() {
@@ -617,23 +616,23 @@ public final class Hero extends Unit {
      */
     public static void compactSlots() {
         int i = 0;
-        int ii = 0;
-        // `ii` always searches ahead of `i`, so each filled slot is swapped back at most once.
-        while (i < slotCount && ii < slotCount) {
+        int next = 0;
+        // `next` always searches ahead of `i`, so each filled slot is swapped back at most once.
+        while (i < slotCount && next < slotCount) {
             if (slots[i][1] == 0) {
                 // 找到后面第一个非空格子并交换
-                if (ii < i) {
-                    ii = i + 1;
+                if (next < i) {
+                    next = i + 1;
                 } else {
-                    ii++;
+                    next++;
                 }
-                while (ii < slotCount && slots[ii][1] == 0) {
-                    ii++;
+                while (next < slotCount && slots[next][1] == 0) {
+                    next++;
                 }
-                if (ii < slotCount) {
-                    short[] sa = slots[ii];
-                    slots[ii] = slots[i];
-                    slots[i] = sa;
+                if (next < slotCount) {
+                    short[] swap = slots[next];
+                    slots[next] = slots[i];
+                    slots[i] = swap;
                 }
             }
             i++;
@@ -644,8 +643,8 @@ public final class Hero extends Unit {
         return GameCanvas.readField(world.canvas.itemTable, id, 1, 0, null, false);
     }
 
-    public final int itemInfo(int id, int info, String[] value) {
-        return GameCanvas.readField(world.canvas.itemTable, id, info, 0, value, false);
+    public final int itemInfo(int id, int column, String[] value) {
+        return GameCanvas.readField(world.canvas.itemTable, id, column, 0, value, false);
     }
 
     public final String getItemDescription(int id, int enhance) {
@@ -668,19 +667,19 @@ public final class Hero extends Unit {
                 sb.append(new StringBuffer().append("$6强化等级$:$1").append(enhance).append("$\n").toString());
             }
             // 副属性
-            int info;
+            int category;
             int scaledValue;
-            int subfix = 0;
-            if ((info = itemInfo(id, 1, null)) != 7) {
+            int lineCount = 0;
+            if ((category = itemInfo(id, 1, null)) != 7) {
                 for (int i = 3; i <= 8; i++) {
                     scaledValue = itemInfo(id, i, null) * (100 + world.enhanceRates[enhance]) / 100;
                     if (scaledValue > 0) {
-                        if (subfix > 0) {
+                        if (lineCount > 0) {
                             sb.append("\n");
                         }
-                        subfix++;
+                        lineCount++;
                         String statText;
-                        switch (info) {
+                        switch (category) {
                             case 1:
                                 statText = GameCanvas.textAt(GameCanvas.texts[11], i);
                                 sb.append(statText);
@@ -772,27 +771,27 @@ public final class Hero extends Unit {
         }
     }
 
-    public final void toggleEquip(int e, int i) {
-        if (i < 0 || i >= slotCount) {
+    public final void toggleEquip(int equip, int slot) {
+        if (slot < 0 || slot >= slotCount) {
             return;
         }
         // Old gear bonuses must be removed before the new item's are added. Otherwise the stats
         // would briefly hold both, and clamps on HP and mana could trim the current values.
-        applyEquipment(equipped[e][0], equipped[e][1], true);
-        applyEquipment(slots[i][0], slots[i][2], false);
+        applyEquipment(equipped[equip][0], equipped[equip][1], true);
+        applyEquipment(slots[slot][0], slots[slot][2], false);
         // The slot's count follows what it receives: 0 if the equip slot was empty, so the slot
         // reads as empty, otherwise 1.
-        if (equipped[e][0] == 0) {
-            slots[i][1] = 0;
+        if (equipped[equip][0] == 0) {
+            slots[slot][1] = 0;
         } else {
-            slots[i][1] = 1;
+            slots[slot][1] = 1;
         }
-        short swap = slots[i][0];
-        slots[i][0] = equipped[e][0];
-        equipped[e][0] = swap;
-        swap = slots[i][2];
-        slots[i][2] = equipped[e][1];
-        equipped[e][1] = swap;
+        short swap = slots[slot][0];
+        slots[slot][0] = equipped[equip][0];
+        equipped[equip][0] = swap;
+        swap = slots[slot][2];
+        slots[slot][2] = equipped[equip][1];
+        equipped[equip][1] = swap;
     }
 
     public final void unequip(int equip) {
@@ -807,8 +806,8 @@ public final class Hero extends Unit {
         equipped[equip][1] = 0;
     }
 
-    public final void applyEquipment(int i, int enhance, boolean remove) {
-        if (i <= 0) {
+    public final void applyEquipment(int id, int enhance, boolean remove) {
+        if (id <= 0) {
             return;
         }
         int value;
@@ -816,51 +815,51 @@ public final class Hero extends Unit {
             // Each bonus is scaled by the enhance rate percent. For example, 40 with a rate of 25
             // gives 50. Negating before the division truncates toward zero to the same size, so
             // remove exactly undoes apply.
-            value = -itemInfo(i, 3, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = -itemInfo(id, 3, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 5, false);
-            value = -itemInfo(i, 4, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = -itemInfo(id, 4, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 8, false);
-            value = -itemInfo(i, 5, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = -itemInfo(id, 5, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 6, false);
-            value = -itemInfo(i, 6, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = -itemInfo(id, 6, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 7, false);
 
             // Field 8 goes to stat 2 for type-1 items and to stat 3 for types 2–6.
-            if (itemInfo(i, 1, null) == 1) {
-                value = -itemInfo(i, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
+            if (itemInfo(id, 1, null) == 1) {
+                value = -itemInfo(id, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
                 changeStat(value, 2, false);
-            } else if (itemInfo(i, 1, null) <= 6) {
-                value = -itemInfo(i, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
+            } else if (itemInfo(id, 1, null) <= 6) {
+                value = -itemInfo(id, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
                 changeStat(value, 3, false);
             }
         } else {
-            value = itemInfo(i, 3, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = itemInfo(id, 3, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 5, false);
-            value = itemInfo(i, 4, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = itemInfo(id, 4, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 8, false);
-            value = itemInfo(i, 5, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = itemInfo(id, 5, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 6, false);
-            value = itemInfo(i, 6, null) * (100 + world.enhanceRates[enhance]) / 100;
+            value = itemInfo(id, 6, null) * (100 + world.enhanceRates[enhance]) / 100;
             changeStat(value, 7, false);
 
-            if (itemInfo(i, 1, null) == 1) {
-                value = itemInfo(i, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
+            if (itemInfo(id, 1, null) == 1) {
+                value = itemInfo(id, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
                 changeStat(value, 2, false);
-            } else if (itemInfo(i, 1, null) <= 6) {
-                value = itemInfo(i, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
+            } else if (itemInfo(id, 1, null) <= 6) {
+                value = itemInfo(id, 8, null) * (100 + world.enhanceRates[enhance]) / 100;
                 changeStat(value, 3, false);
             }
         }
     }
 
-    public final void onTurn(boolean guard_released, boolean spell_released) {
+    public final void onTurn(boolean frameAdvanced, boolean inputEnabled) {
         if (!world.canvas.hasInput()) {
-            if (guard_released && attrs[9] != 0 && attrs[9] != 8 && attrs[9] != 9 && attrs[9] != 10) {
+            if (frameAdvanced && attrs[9] != 0 && attrs[9] != 8 && attrs[9] != 9 && attrs[9] != 10) {
                 setAction(attrs[8], 0);
             }
             return;
         }
-        if (!spell_released || attrs[9] == 14) {
+        if (!inputEnabled || attrs[9] == 14) {
             return;
         }
         int action = -1;
@@ -940,59 +939,59 @@ public final class Hero extends Unit {
     }
 
     /**
-     * Kind 0 cycles through formations of growth mode 0 that have a level. Kind 1 cycles through
+     * Route 0 cycles through formations of growth mode 0 that have a level. Route 1 cycles through
      * the other modes. The search starts after the current one and wraps modulo 8, so the current
      * one is found last.
      */
-    private void nextFormation(int kind) {
-        if (kind == 0) {
-            int ii = routes[0][0] + 1;
-            int index = routes[0][0];
-            for (int i1 = 0; i1 < 8; i1++) {
-                if (formations[(i1 + ii) % 8][7] == 0 && formations[(i1 + ii) % 8][2] != 0) {
-                    routes[0][0] = (i1 + ii) % 8;
+    private void nextFormation(int route) {
+        if (route == 0) {
+            int start = routes[0][0] + 1;
+            int previous = routes[0][0];
+            for (int i = 0; i < 8; i++) {
+                if (formations[(i + start) % 8][7] == 0 && formations[(i + start) % 8][2] != 0) {
+                    routes[0][0] = (i + start) % 8;
                     break;
                 }
             }
             // The first time a route gets a formation, followers are placed beside the hero
             // instead of sliding in from 0,0.
-            if (index == -1) {
+            if (previous == -1) {
                 placeFollowers();
             }
             // A real change restarts the follower's animation frame and phase.
-            if (index != routes[0][0]) {
+            if (previous != routes[0][0]) {
                 routes[0][7] = 0;
                 routes[0][1] = 0;
             }
         } else {
-            int ii = routes[1][0] + 1;
-            int index = routes[1][0];
-            for (int i1 = 0; i1 < 8; i1++) {
-                if (formations[(i1 + ii) % 8][7] != 0 && formations[(i1 + ii) % 8][2] != 0) {
-                    routes[1][0] = (i1 + ii) % 8;
+            int start = routes[1][0] + 1;
+            int previous = routes[1][0];
+            for (int i = 0; i < 8; i++) {
+                if (formations[(i + start) % 8][7] != 0 && formations[(i + start) % 8][2] != 0) {
+                    routes[1][0] = (i + start) % 8;
                     break;
                 }
             }
-            if (index == -1) {
+            if (previous == -1) {
                 placeFollowers();
             }
-            if (index != routes[1][0]) {
+            if (previous != routes[1][0]) {
                 routes[1][7] = 0;
                 routes[1][1] = 0;
             }
         }
     }
 
-    public final void castFormation(int kind) {
+    public final void castFormation(int route) {
         world.formationQueued = false;
         // 第二组正在生效时再次触发则中断
-        if (kind == 1 && 0 != routes[1][1]) {
+        if (route == 1 && 0 != routes[1][1]) {
             routes[1][7] = 0;
             routes[1][1] = 0;
             return;
         }
         int index;
-        if ((index = routes[kind][0]) == -1) {
+        if ((index = routes[route][0]) == -1) {
             return;
         }
         if (formations[index][2] > 0) {
@@ -1011,12 +1010,12 @@ public final class Hero extends Unit {
             activated[index] = true;
             // Phase 3 hides the first follower while its effect plays. Phase 1 starts the second
             // route's cast animation, which later becomes phase 2 (shield).
-            routes[kind][1] = kind == 0 ? 3 : 1;
-            Unit e = spawnChild(formations[index][3], index, attrs[8], true);
+            routes[route][1] = route == 0 ? 3 : 1;
+            Unit effect = spawnChild(formations[index][3], index, attrs[8], true);
             // The timer is reset again after spawning so the cooldown counts from when the effect
             // exists.
             PlayerStats.reset(index);
-            ((Effect) e).lifetime = formations[index][5] * 1000;
+            ((Effect) effect).lifetime = formations[index][5] * 1000;
             return;
         }
         world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
@@ -1026,19 +1025,19 @@ public final class Hero extends Unit {
         return GameCore.random(itemInfo(equipped[0][0], 8, null) - itemInfo(equipped[0][0], 7, null));
     }
 
-    public final void upgradeSkill(int kind) {
-        if (formations[kind][2] > 0) {
-            if (formations[kind][2] < 10) {
+    public final void upgradeSkill(int id) {
+        if (formations[id][2] > 0) {
+            if (formations[id][2] < 10) {
                 // upgradeCosts is indexed by the current level, and stat 15 is the currency. Level
                 // 10 is the maximum.
-                if (world.upgradeCosts[formations[kind][2]] <= world.hero.getStat(15)) {
-                    world.hero.changeStat(-world.upgradeCosts[formations[kind][2]], 15, false);
-                    formations[kind][2]++;
-                    int routeIndex = formations[kind][7] == 0 ? 0 : 1;
+                if (world.upgradeCosts[formations[id][2]] <= world.hero.getStat(15)) {
+                    world.hero.changeStat(-world.upgradeCosts[formations[id][2]], 15, false);
+                    formations[id][2]++;
+                    int routeIndex = formations[id][7] == 0 ? 0 : 1;
                     if (routes[routeIndex][0] == -1) {
                         nextFormation(routeIndex);
                     }
-                    world.quests.advance(1, formations[kind][2], false);
+                    world.quests.advance(1, formations[id][2], false);
                     int enhanced = 0;
                     for (int i = 0; i < 8; i++) {
                         if (formations[i][2] != 0) {
@@ -1090,7 +1089,7 @@ public final class Hero extends Unit {
         ui.drawFrame(g, ui.menuSprites, 0, 0, 10, -1);
 
         // 三条状态槽
-        int[] states = new int[]{0, 19, 1, 20, 4, 21};
+        int[] gaugeStats = new int[]{0, 19, 1, 20, 4, 21};
         for (int i = 0; i < 3; i++) {
             int w = world.canvas.getSlotX(ui.menuSprites, 11, i);
             int h = world.canvas.getSlotY(ui.menuSprites, 11, i);
@@ -1099,18 +1098,17 @@ public final class Hero extends Unit {
             if (i == 2) {
                 // The experience gauge is shortened vertically by the filled fraction. The other
                 // two gauges are cropped from the left by the missing fraction of max.
-                int valis = h * getStat(states[4]) / getStat(states[5]);
-                clip[3] -= valis;
+                int filled = h * getStat(gaugeStats[4]) / getStat(gaugeStats[5]);
+                clip[3] -= filled;
             } else {
-                int valis = w * (getStat(states[2*i + 1]) - getStat(states[2*i])) / getStat(states[2*i + 1]);
-                clip[0] += clip[2] - clip[0] - valis;
+                int missing = w * (getStat(gaugeStats[2*i + 1]) - getStat(gaugeStats[2*i])) / getStat(gaugeStats[2*i + 1]);
+                clip[0] += clip[2] - clip[0] - missing;
             }
             ui.drawVectorSpriteEx(g, ui.menuSprites, 0, 0, 11, i, clip);
         }
 
         // 剩余时间
-        long timeDiff = timeLimit - PlayerStats.elapsed(12);
-        long time = timeDiff / 1000;
+        long time = (timeLimit - PlayerStats.elapsed(12)) / 1000;
         if (this.completions < 1) {
             this.world.canvas.drawNumber(g, this.world.layout.hudPoints[0] - GameCanvas.screenWidth / 2, this.world.layout.hudPoints[1] - GameCanvas.screenHeight / 2, (int) time, 1, 0x0a);
         } else {
@@ -1133,16 +1131,16 @@ public final class Hero extends Unit {
             int screenY;
             if (routes[0][0] != -1) {
                 // 后续可切换的两个
-                int ii = routes[0][0] + 1;
+                int start = routes[0][0] + 1;
                 int count = 0;
                 // Shows at most the next two selectable formations after the current one, stopping
                 // before wrapping back to it.
-                for (int i = 0; i < 8 && routes[0][0] != (ii + i) % 8; i++) {
-                    if (formations[(i + ii) % 8][7] == 0 && formations[(i + ii) % 8][2] != 0 && count < 2) {
+                for (int i = 0; i < 8 && routes[0][0] != (start + i) % 8; i++) {
+                    if (formations[(i + start) % 8][7] == 0 && formations[(i + start) % 8][2] != 0 && count < 2) {
                         count++;
                         screenX = 0 + world.layout.leftSlots[count << 1] - GameCanvas.screenWidth / 2;
                         screenY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + world.layout.leftSlots[(count << 1) + 1];
-                        ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + (ii + i) % 8);
+                        ui.drawFrame(g, ui.menuSprites, screenX, screenY, 9, 21 + (start + i) % 8);
                         ui.drawFrame(g, ui.skillSprite, screenX, screenY, 2, 0);
                     }
                 }
@@ -1195,19 +1193,19 @@ public final class Hero extends Unit {
         ui.drawFrame(g, world.markerSprite, 0 + world.layout.hudPoints[10] - GameCanvas.screenWidth / 2, world.layout.hudPoints[11] - GameCanvas.screenHeight / 2, 0x11, 0);
     }
 
-    public final void setAction(int id, int action) {
+    public final void setAction(int dir, int action) {
         // A direction above 1 is replaced by a random 0 or 1. A negative one keeps the current
         // facing.
-        if (id > 1) {
-            id = GameCore.random(2);
+        if (dir > 1) {
+            dir = GameCore.random(2);
         }
-        if (id < 0) {
-            id = attrs[8];
+        if (dir < 0) {
+            dir = attrs[8];
         }
 
         state[3] = 0;
         lastState = attrs[9];
-        attrs[8] = (byte) id;
+        attrs[8] = (byte) dir;
         attrs[9] = (byte) action;
         // `finished` is set only when the action actually changes and transition tracking is on.
         finished = (lastState != attrs[9]) && GameCore.trackTransitions ? true : false;
@@ -1260,7 +1258,7 @@ public final class Hero extends Unit {
         } else if (attrs[9] == 12 || attrs[9] == 13) {
             state[5] = (short) (attrs[8] + 4);
         } else if (attrs[9] == 14) {
-            state[5] = (short) attrs[8];
+            state[5] = attrs[8];
         } else if (attrs[9] == 11) {
             state[5] = (short) (attrs[8] + 22);
         } else {
@@ -1330,22 +1328,21 @@ public final class Hero extends Unit {
         }
     }
 
-    public final boolean updateTick(int i, boolean gameover) {
+    public final boolean updateTick(int index, boolean inputEnabled) {
         System.out.println(new StringBuffer().append("  jumpNumber ").append(ticks).toString());
         if (attrs[rageSlot] > 0 && attrs[rageSlot] > stats[0] * 100 / stats[19]) {
             // HP goes back to the threshold percent of max HP, rounded up so it is not below it.
             stats[0] = (attrs[rageSlot] * stats[19] + 99) / 100;
-            Notice g1 = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, false);
-            world.notices.addElement(g1);
+            Notice notice = new Notice(attrs[7], 13, world.scriptParam(-1, attrs[7], 0, false), this, false);
+            world.notices.addElement(notice);
             world.gameState(0, 14, true);
             return false;
         }
-        int targetKind;
-        targetKind = kind;
+        int targetKind = kind;
         advanceFrames();
         // Motion continues unless the hero is idle, walking, hurt or stunned while off the ground.
         // In that case it drops into falling.
-        boolean skip_motion = attrs[9] != 14
+        boolean motionContinues = attrs[9] != 14
             && attrs[9] != 0
             && attrs[9] != 1
             && attrs[9] != 2
@@ -1353,8 +1350,8 @@ public final class Hero extends Unit {
         int x;
         int y;
         Unit e;
-        Notice g1;
-        if (!skip_motion) {
+        Notice notice;
+        if (!motionContinues) {
             setAction(attrs[8], 10);
             return false;
         }
@@ -1385,8 +1382,8 @@ public final class Hero extends Unit {
                         if (targetKind == 0) {
                             if (e.animations != null) {
                                 if (e.canUseSkill(4)) {
-                                    g1 = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
-                                    world.notices.addElement(g1);
+                                    notice = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
+                                    world.notices.addElement(notice);
                                     world.gameState(0, 14, true);
                                     return true;
                                 }
@@ -1394,9 +1391,9 @@ public final class Hero extends Unit {
                                 return true;
                             }
                         } else {
-                            byte[] point_1 = new byte[]{0, 0};
-                            fillDirectionsTowards(point_1, world.hero.state[0], world.hero.state[1]);
-                            setAction(point_1[0], 3);
+                            byte[] dirs = new byte[]{0, 0};
+                            fillDirectionsTowards(dirs, world.hero.state[0], world.hero.state[1]);
+                            setAction(dirs[0], 3);
                         }
                     }
                 }
@@ -1422,20 +1419,20 @@ public final class Hero extends Unit {
                     setAction(attrs[8], 10);
                     idleCount = 0;
                 } else {
-                    int subframes;
+                    int step;
                     if (pendingSkill != -1) {
                         world.moveUnit(this, minSpeed, pendingSkill);
                     }
                     // Each step covers half the remaining jump distance, but never less than
                     // minSpeed. When something blocks the jump, the hero falls.
-                    if ((subframes = (maxDistance - idleCount) / 2) < minSpeed) {
-                        subframes = minSpeed;
+                    if ((step = (maxDistance - idleCount) / 2) < minSpeed) {
+                        step = minSpeed;
                     }
-                    if (world.moveUnit(this, subframes, 2) != null) {
+                    if (world.moveUnit(this, step, 2) != null) {
                         setAction(attrs[8], 10);
                         idleCount = 0;
                     }
-                    idleCount += subframes;
+                    idleCount += step;
                 }
                 break;
             case 3:
@@ -1452,8 +1449,8 @@ public final class Hero extends Unit {
                     y = point[1];
                     if ((e = world.hitTest(x, y, hitArea(x, y), this, true, 3)) != null) {
                         if (e.canUseSkill(4)) {
-                            g1 = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
-                            world.notices.addElement(g1);
+                            notice = new Notice(e.attrs[7], 4, world.scriptParam(-1, e.attrs[7], 0, false), e);
+                            world.notices.addElement(notice);
                             world.gameState(0, 14, true);
                             return true;
                         }
@@ -1510,7 +1507,7 @@ public final class Hero extends Unit {
                 break;
         }
         if (attrs[9] < 2 || attrs[9] == 8 || attrs[9] == 10) {
-            onTurn(animating, gameover);
+            onTurn(animating, inputEnabled);
         }
         state[3]++;
         return false;
@@ -1572,36 +1569,36 @@ public final class Hero extends Unit {
             if (autoMode) {
                 for (int i = 0; i < routes.length; i++) {
                     if (routes[i][0] != -1) {
-                        int x1 = state[0];
-                        int y1 = state[1];
+                        int heroX = state[0];
+                        int heroY = state[1];
                         int dx = attrs[8] == 0 ? -routes[i][2] : routes[i][2];
-                        int by = routes[i][3];
+                        int dy = routes[i][3];
                         int speed = routes[i][6];
 
                         if (routes[i][1] != 0) {
-                            routes[i][4] = x1;
-                            routes[i][5] = y1;
+                            routes[i][4] = heroX;
+                            routes[i][5] = heroY;
                             continue;
                         }
                         // A follower more than 150 away on either axis snaps to its offset.
                         // Otherwise each axis moves by at most its speed per frame.
-                        if (Math.abs(routes[i][4] + dx - x1) > 150 || Math.abs(routes[i][5] + by - y1) > 150) {
-                            routes[i][4] = x1 - dx;
-                            routes[i][5] = y1 - by;
+                        if (Math.abs(routes[i][4] + dx - heroX) > 150 || Math.abs(routes[i][5] + dy - heroY) > 150) {
+                            routes[i][4] = heroX - dx;
+                            routes[i][5] = heroY - dy;
                         } else {
-                            if (Math.abs(routes[i][4] + dx - x1) > speed) {
-                                routes[i][4] = routes[i][4] + dx - x1 > 0 ? routes[i][4] - speed : routes[i][4] + speed;
+                            if (Math.abs(routes[i][4] + dx - heroX) > speed) {
+                                routes[i][4] = routes[i][4] + dx - heroX > 0 ? routes[i][4] - speed : routes[i][4] + speed;
                             } else {
-                                routes[i][4] = x1 - dx;
+                                routes[i][4] = heroX - dx;
                             }
-                            if (Math.abs(routes[i][5] + by - y1) > speed) {
-                                if (routes[i][5] + by - y1 > 0) {
+                            if (Math.abs(routes[i][5] + dy - heroY) > speed) {
+                                if (routes[i][5] + dy - heroY > 0) {
                                     routes[i][5] -= speed;
                                 } else {
                                     routes[i][5] += speed;
                                 }
                             } else {
-                                routes[i][5] = y1 - by;
+                                routes[i][5] = heroY - dy;
                             }
                         }
                     }
@@ -1626,16 +1623,16 @@ public final class Hero extends Unit {
         }
     }
 
-    private int followerAnimation(int i) {
-        int index = routes[i][1];
-        switch (routes[i][0]) {
+    private int followerAnimation(int route) {
+        int index = routes[route][1];
+        switch (routes[route][0]) {
             case 6:
             case 7:
                 // 按朝向区分
-                if (routes[i][1] != 0) {
+                if (routes[route][1] != 0) {
                     // Followers 6 and 7 have a left and a right animation per phase: index 1 +
                     // 2*(phase-1) + direction. For example, phase 2 facing 1 gives 4.
-                    index = 1 + (routes[i][1] - 1 << 1) + attrs[8];
+                    index = 1 + (routes[route][1] - 1 << 1) + attrs[8];
                 }
             default:
                 break;
@@ -1663,7 +1660,7 @@ public final class Hero extends Unit {
         return true;
     }
 
-    public final int takeHit(int damage, int kind) {
+    public final int takeHit(int damage, int attackAction) {
         // Every hit deals at least 1 before shields, so a zero or negative value still triggers
         // the hurt animation.
         damage = damage <= 0 ? 1 : damage;
