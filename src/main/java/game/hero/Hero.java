@@ -1409,8 +1409,8 @@ public final class Hero extends Unit {
             case 8:
             case 9:
                 if (animations != null) {
-                    x = getRange();
-                    short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
+                    int range = getRange();
+                    short[] point = world.frontPoint(state[0], state[1], range, attrs[8]);
                     x = point[0];
                     y = point[1];
                     world.hitTest(x, y, hitArea(x, y), this, true, 2);
@@ -1443,8 +1443,8 @@ public final class Hero extends Unit {
                     if ((e = world.moveUnit(this, minSpeed, 3)) != null) {
                         ticks = 0;
                     }
-                    x = getRange();
-                    short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
+                    int range = getRange();
+                    short[] point = world.frontPoint(state[0], state[1], range, attrs[8]);
                     x = point[0];
                     y = point[1];
                     if ((e = world.hitTest(x, y, hitArea(x, y), this, true, 3)) != null) {
@@ -1462,8 +1462,8 @@ public final class Hero extends Unit {
                 break;
             case 10:
                 if (animations != null) {
-                    x = getRange();
-                    short[] point = world.frontPoint(state[0], state[1], x, attrs[8]);
+                    int range = getRange();
+                    short[] point = world.frontPoint(state[0], state[1], range, attrs[8]);
                     x = point[0];
                     y = point[1];
                     world.hitTest(x, y, hitArea(x, y), this, true, 3);
