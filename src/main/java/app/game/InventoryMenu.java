@@ -149,15 +149,15 @@ public final class InventoryMenu implements Entity
 		this.canvas = canvas;
 		this.core = core;
 		// each draw gets a prize tier 1..4 or none; the first draw always has one
-		for(int l = 0; l < listView.length; l++)
+		for(int i = 0; i < listView.length; i++)
 		{
 			// 75 in 100 chance of a tier. When it hits, GameCore.random(4) + 1 gives a tier from 1
 			// to 4.
-			listView[l] = GameCore.random(100) < 75 ? GameCore.random(4) + 1 : -1;
+			listView[i] = GameCore.random(100) < 75 ? GameCore.random(4) + 1 : -1;
 			// Redraws only entry 0 until it gets a tier, so the first draw of a fresh menu always
 			// yields something.
-			while(l == 0 && listView[l] == -1)
-				listView[l] = GameCore.random(100) < 75 ? GameCore.random(4) + 1 : -1;
+			while(i == 0 && listView[i] == -1)
+				listView[i] = GameCore.random(100) < 75 ? GameCore.random(4) + 1 : -1;
 		}
 	}
 
@@ -179,10 +179,10 @@ public final class InventoryMenu implements Entity
 			canvas.loadResource(20, canvas.armorSprites, false);
 			canvas.loadResource(22, canvas.npcSprites, false);
 			// There are five animation sets, and their resource ids run from 23 to 27 in order.
-			for(int k = 0; k < 5; k++)
+			for(int i = 0; i < 5; i++)
 			{
-				canvas.animSprites[k] = new Vector();
-				canvas.loadResource(k + 23, canvas.animSprites[k], false);
+				canvas.animSprites[i] = new Vector();
+				canvas.loadResource(i + 23, canvas.animSprites[i], false);
 			}
 
 			canvas.loadResource(10, canvas.faceSprites, false);
@@ -221,9 +221,9 @@ public final class InventoryMenu implements Entity
 			textOffset = layout[0];
 			return;
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
-			exception.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -279,8 +279,8 @@ public final class InventoryMenu implements Entity
 					}
 					canvas.drawNumber(g, statusLayout[statusLevelIdx << 1], statusLayout[(statusLevelIdx << 1) + 1], core.hero.getStat(11), 8, 0);
 					// Layout points 2 to 17 map one to one onto statIds, 16 stats in all.
-					for(int k = statusFirstStatIdx; k <= statusLastStatIdx; k++)
-						canvas.drawNumber(g, statusLayout[k << 1], statusLayout[(k << 1) + 1], core.hero.getStat(statIds[k - statusFirstStatIdx]), 1, 10);
+					for(int point = statusFirstStatIdx; point <= statusLastStatIdx; point++)
+						canvas.drawNumber(g, statusLayout[point << 1], statusLayout[(point << 1) + 1], core.hero.getStat(statIds[point - statusFirstStatIdx]), 1, 10);
 
 					short portraitX = statusLayout[0];
 					short portraitY = statusLayout[1];
@@ -402,12 +402,12 @@ public final class InventoryMenu implements Entity
 			if(mode == 0)
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
-			for(int k = 0; k < 5; k++)
+			for(int row = 0; row < 5; row++)
 			{
-				// Each slider row uses two layout points, a start and an end, so row k starts at
-				// point 2k. "k << 1 << 1" is that point's x index.
-				drawSlider(g, optionLayout[k << 1 << 1], optionLayout[(k << 1 << 1) + 1], optionLayout[(k << 1 << 1) + (optionSliderEndIdx << 1)] - optionLayout[k << 1 << 1], selected != k ? 0 : 1);
-				canvas.drawFrame(g, canvas.menuSprites, optionLayout[k + optionIconIdx << 1], optionLayout[(k + optionIconIdx << 1) + 1], k + 19, -1);
+				// Each slider row uses two layout points, a start and an end, so a row starts at
+				// point 2 * row. "row << 1 << 1" is that point's x index.
+				drawSlider(g, optionLayout[row << 1 << 1], optionLayout[(row << 1 << 1) + 1], optionLayout[(row << 1 << 1) + (optionSliderEndIdx << 1)] - optionLayout[row << 1 << 1], selected != row ? 0 : 1);
+				canvas.drawFrame(g, canvas.menuSprites, optionLayout[row + optionIconIdx << 1], optionLayout[(row + optionIconIdx << 1) + 1], row + 19, -1);
 			}
 
 		}
@@ -477,20 +477,20 @@ public final class InventoryMenu implements Entity
 			if(mode == 0)
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex + GameCanvas.navTable[2].length);
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, cursorIndex);
-			for(int l = 0; l < 3; l++)
+			for(int row = 0; row < 3; row++)
 			{
-				drawSlider(g, taskLayout[l << 1 << 1], taskLayout[(l << 1 << 1) + 1], taskLayout[(l << 1 << 1) + (taskRowEndIdx << 1)] - taskLayout[l << 1 << 1], selected == l + pageIdx ? 1 : 0);
+				drawSlider(g, taskLayout[row << 1 << 1], taskLayout[(row << 1 << 1) + 1], taskLayout[(row << 1 << 1) + (taskRowEndIdx << 1)] - taskLayout[row << 1 << 1], selected == row + pageIdx ? 1 : 0);
 				// A side task whose current state is 1 can be handed in. It gets the alternate
 				// icon and a blinking mark. Progress at or past the end of its state list means
 				// the task is finished.
-				if(l + pageIdx > 0 && core.quests.progress[l + pageIdx - 1] < ItemEntry.taskStates[l + pageIdx - 1].length
-						&& ItemEntry.taskStates[l + pageIdx - 1][core.quests.progress[l + pageIdx - 1]] == 1)
+				if(row + pageIdx > 0 && core.quests.progress[row + pageIdx - 1] < ItemEntry.taskStates[row + pageIdx - 1].length
+						&& ItemEntry.taskStates[row + pageIdx - 1][core.quests.progress[row + pageIdx - 1]] == 1)
 				{
-					canvas.drawFrame(g, canvas.menuSprites, taskLayout[l + taskIconIdx << 1], taskLayout[(l + taskIconIdx << 1) + 1], l + 30 + pageIdx - 1, -1);
-					canvas.drawFrame(g, canvas.markSprites, taskLayout[l + taskMarkIdx << 1], taskLayout[(l + taskMarkIdx << 1) + 1], GameCore.timers[3] / 2 % 2, -1);
+					canvas.drawFrame(g, canvas.menuSprites, taskLayout[row + taskIconIdx << 1], taskLayout[(row + taskIconIdx << 1) + 1], row + 30 + pageIdx - 1, -1);
+					canvas.drawFrame(g, canvas.markSprites, taskLayout[row + taskMarkIdx << 1], taskLayout[(row + taskMarkIdx << 1) + 1], GameCore.timers[3] / 2 % 2, -1);
 				} else
 				{
-					canvas.drawFrame(g, canvas.menuSprites, taskLayout[l + taskIconIdx << 1], taskLayout[(l + taskIconIdx << 1) + 1], l + 15 + pageIdx, -1);
+					canvas.drawFrame(g, canvas.menuSprites, taskLayout[row + taskIconIdx << 1], taskLayout[(row + taskIconIdx << 1) + 1], row + 15 + pageIdx, -1);
 				}
 			}
 
@@ -512,8 +512,8 @@ public final class InventoryMenu implements Entity
 	{
 		int tileCount = (drawWidth - 22 - 22) / 20;
 		int remainder = (drawWidth - 22 - 22) % 20 != 0 && drawWidth - 22 - 22 >= 0 ? (drawWidth - 22 - 22) % 20 : 0;
-		for(int l = 0; l < tileCount; l++)
-			canvas.drawFrame(g, canvas.menuSprites, drawX + 22 + l * 20, drawY, 12, 1 + style * 3);
+		for(int tile = 0; tile < tileCount; tile++)
+			canvas.drawFrame(g, canvas.menuSprites, drawX + 22 + tile * 20, drawY, 12, 1 + style * 3);
 
 		canvas.drawVectorSpriteEx(g, canvas.menuSprites, drawX + 22 + tileCount * 20, drawY, 12, 1 + style * 3, new short[] {
 			(short)(drawX + 22 + tileCount * 20), (short)drawY, (short)(drawX + 22 + tileCount * 20 + remainder), (short)(drawY + 16) });
@@ -594,28 +594,28 @@ public final class InventoryMenu implements Entity
 		if(Hero.formations[slotsIndex[selected]][2] == 10)
 			text = GameCanvas.splitString(text[0], '^');
 		GameCore.timers[3] = 0;
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		// '*' and '~' are placeholders for the current level's values, switching to the next level's after '^'
 		boolean nextLevel = false;
 		int valueIndex = 0;
-		for(int l = 0; l < text[0].length(); l++)
+		for(int i = 0; i < text[0].length(); i++)
 		{
-			char c = text[0].charAt(l);
+			char c = text[0].charAt(i);
 			if(c == '*')
 			{
 				if(Hero.formations[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]][valueIndex] : 0);
+					sb.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]][valueIndex] : 0);
 				else
-					stringbuffer.append(core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
+					sb.append(core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
 				valueIndex++;
 				continue;
 			}
 			if(c == '~')
 			{
 				if(Hero.formations[slotsIndex[selected]][2] == 0)
-					stringbuffer.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]] : 0);
+					sb.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]] : 0);
 				else
-					stringbuffer.append(core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
+					sb.append(core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
 				continue;
 			}
 			if(c == '^')
@@ -625,10 +625,10 @@ public final class InventoryMenu implements Entity
 				// columns.
 				valueIndex = 0;
 			}
-			stringbuffer.append(c);
+			sb.append(c);
 		}
 
-		text[0] = stringbuffer.toString();
+		text[0] = sb.toString();
 		// Skills that are not learned yet get their name as a first line.
 		if(Hero.formations[slotsIndex[selected]][2] <= 0)
 			text[0] = (new StringBuffer()).append(Hero.hintTexts[slotsIndex[selected]]).append("\n").append(text[0]).toString();
@@ -655,12 +655,12 @@ public final class InventoryMenu implements Entity
 			if(Hero.formations[selected][2] < 10 && Hero.formations[selected][2] > 0 && core.upgradeCosts[Hero.formations[selected][2]] <= core.hero.getStat(15))
 				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 27, 0);
 		}
-		for(int m1 = 0; m1 < 8; m1++)
+		for(int skill = 0; skill < 8; skill++)
 		{
 			// Learned skills get their icon (frame skill + 21), and every skill shows its level.
-			if(Hero.formations[m1][2] > 0)
-				canvas.drawFrame(g, canvas.menuSprites, skillLayout[m1 + skillIconIdx << 1], skillLayout[(m1 + skillIconIdx << 1) + 1], 9, m1 + 21);
-			canvas.drawNumber(g, skillLayout[skillLevelIdx + m1 << 1], skillLayout[(skillLevelIdx + m1 << 1) + 1], Hero.formations[m1][2], 1, 10);
+			if(Hero.formations[skill][2] > 0)
+				canvas.drawFrame(g, canvas.menuSprites, skillLayout[skill + skillIconIdx << 1], skillLayout[(skill + skillIconIdx << 1) + 1], 9, skill + 21);
+			canvas.drawNumber(g, skillLayout[skillLevelIdx + skill << 1], skillLayout[(skillLevelIdx + skill << 1) + 1], Hero.formations[skill][2], 1, 10);
 		}
 
 		if(infoLines != null)
@@ -676,15 +676,15 @@ public final class InventoryMenu implements Entity
 	{
 		if(itemId > 0 && core.hero.itemInfo(itemId, 1, null) > 0 && core.hero.itemInfo(itemId, 1, null) < 7)
 		{
-			for(int l = 0; l < shownStatIds.length; l++)
-				randomStats[l] = core.hero.getStat(shownStatIds[l]);
+			for(int i = 0; i < shownStatIds.length; i++)
+				randomStats[i] = core.hero.getStat(shownStatIds[i]);
 
 			// equip, measure the stat change, then undo the equip
 			int equipType = core.hero.itemInfo(itemId, 1, null) - 1;
 			core.hero.toggleEquip(equipType, selected);
 			tempItem = new int[6];
-			for(int m = 0; m < shownStatIds.length; m++)
-				tempItem[m] = core.hero.getStat(shownStatIds[m]) - randomStats[m];
+			for(int i = 0; i < shownStatIds.length; i++)
+				tempItem[i] = core.hero.getStat(shownStatIds[i]) - randomStats[i];
 
 			core.hero.toggleEquip(equipType, selected);
 			return;
@@ -709,13 +709,13 @@ public final class InventoryMenu implements Entity
 		canvas.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 15466420);
 		int textX = boxX + 8;
 		int textY = boxY + (boxHeight - lines.length * canvas.lineHeight) / 2;
-		for(int m = 0; m < lines.length; m++)
+		for(int line = 0; line < lines.length; line++)
 		{
-			if(m == menuState)
+			if(line == menuState)
 				g.setColor(255, 0, 0);
 			else
 				g.setColor(-1);
-			g.drawString(lines[m], textX + (textWidth - widths[m]) / 2, textY + m * canvas.lineHeight, 0);
+			g.drawString(lines[line], textX + (textWidth - widths[line]) / 2, textY + line * canvas.lineHeight, 0);
 		}
 
 	}
@@ -1412,8 +1412,8 @@ public final class InventoryMenu implements Entity
 				if(shopList == null)
 					shopList = new int[18];
 				else
-					for(int i1 = 0; i1 < shopList.length; i1++)
-						shopList[i1] = 0;
+					for(int i = 0; i < shopList.length; i++)
+						shopList[i] = 0;
 
 				String text[] = {""};
 				GameCanvas.readField(shopTexts, menuParam, 0, 0, text, false);
@@ -1423,8 +1423,8 @@ public final class InventoryMenu implements Entity
 				// not called on it.
 				if((count = (ids = canvas.splitItems(text[0])).length) > 1 || count == 1 && !ids[0].equals(""))
 				{
-					for(int i1 = 0; i1 < count; i1++)
-						shopList[i1] = Integer.parseInt(ids[i1]);
+					for(int i = 0; i < count; i++)
+						shopList[i] = Integer.parseInt(ids[i]);
 				}
 				canvas.menuScroll = 0;
 				core.dirtyFlags = 127;
@@ -1603,11 +1603,11 @@ public final class InventoryMenu implements Entity
 		if(canvas.menuSprites != null)
 		{
 			canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 7, -1);
-			for(int l = 0; l < 2; l++)
+			for(int tab = 0; tab < 2; tab++)
 			{
-				if(mode == l)
-					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, l);
-				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, l + 2);
+				if(mode == tab)
+					canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, tab);
+				canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 28, tab + 2);
 			}
 
 			int pageCount;
@@ -1680,31 +1680,31 @@ public final class InventoryMenu implements Entity
 			switch(subState)
 			{
 				case 0:
-					for(int l = 0; l < 4; l++)
+					for(int box = 0; box < 4; box++)
 					{
-						if(selected == l)
+						if(selected == box)
 						{
-							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[l << 1], lotteryLayout[(l << 1) + 1] - 10, 0, -1);
-							canvas.drawFrame(g, canvas.menuSprites, lotteryLayout[l + lotteryLabelIdx << 1], lotteryLayout[(l + lotteryLabelIdx << 1) + 1], 34, -1);
+							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[box << 1], lotteryLayout[(box << 1) + 1] - 10, 0, -1);
+							canvas.drawFrame(g, canvas.menuSprites, lotteryLayout[box + lotteryLabelIdx << 1], lotteryLayout[(box + lotteryLabelIdx << 1) + 1], 34, -1);
 						} else
 						{
-							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[l << 1], lotteryLayout[(l << 1) + 1], 0, -1);
+							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[box << 1], lotteryLayout[(box << 1) + 1], 0, -1);
 						}
 					}
 					return;
 				case 1:
-					for(int l = 0; l < 4; l++)
+					for(int box = 0; box < 4; box++)
 					{
-						if(selected == l)
+						if(selected == box)
 						{
 							// Holds the last box frame once animFrame runs past the end.
 							if(animFrame < GameCanvas.frameCount(canvas.boxSprites))
-								canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[l << 1], lotteryLayout[(l << 1) + 1] - 10, animFrame, -1);
+								canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[box << 1], lotteryLayout[(box << 1) + 1] - 10, animFrame, -1);
 							else
-								canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[l << 1], lotteryLayout[(l << 1) + 1] - 10, GameCanvas.frameCount(canvas.boxSprites) - 1, -1);
+								canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[box << 1], lotteryLayout[(box << 1) + 1] - 10, GameCanvas.frameCount(canvas.boxSprites) - 1, -1);
 						} else
 						{
-							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[l << 1], lotteryLayout[(l << 1) + 1], 0, -1);
+							canvas.drawFrame(g, canvas.boxSprites, lotteryLayout[box << 1], lotteryLayout[(box << 1) + 1], 0, -1);
 						}
 					}
 					return;
@@ -1747,8 +1747,8 @@ public final class InventoryMenu implements Entity
 						// refill the prize tiers once every draw has been used
 						if(listViewIndex == listView.length)
 						{
-							for(int l = 0; l < listView.length; l++)
-								listView[l] = GameCore.random(100) < 75 ? GameCore.random(12) + 1 : -1;
+							for(int i = 0; i < listView.length; i++)
+								listView[i] = GameCore.random(100) < 75 ? GameCore.random(12) + 1 : -1;
 							listViewIndex = 0;
 						}
 						// A full bag also gives no prize, but the draw still uses up the entry.
