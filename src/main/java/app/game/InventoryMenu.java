@@ -604,7 +604,7 @@ public final class InventoryMenu implements Entity
 			if(c == '*')
 			{
 				if(Hero.formations[slotsIndex[selected]][2] == 0)
-					sb.append(nextLevel ? (int)core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]][valueIndex] : 0);
+					sb.append(nextLevel ? core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]][valueIndex] : 0);
 				else
 					sb.append(core.hero.effects[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)][valueIndex]);
 				valueIndex++;
@@ -613,7 +613,7 @@ public final class InventoryMenu implements Entity
 			if(c == '~')
 			{
 				if(Hero.formations[slotsIndex[selected]][2] == 0)
-					sb.append(nextLevel ? (int)core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]] : 0);
+					sb.append(nextLevel ? core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2]] : 0);
 				else
 					sb.append(core.hero.costs[slotsIndex[selected]][Hero.formations[slotsIndex[selected]][2] - 1 + (nextLevel ? 1 : 0)]);
 				continue;
@@ -1463,8 +1463,8 @@ public final class InventoryMenu implements Entity
 							{
 								subState = 1;
 								selected = 0;
-								int itemId = mode == 0 ? shopList[selected] : (int)Hero.slots[selected][0];
-								short level = mode == 0 ? (short)0 : Hero.slots[selected][2];
+								int itemId = mode == 0 ? shopList[selected] : Hero.slots[selected][0];
+								short level = mode == 0 ? 0 : Hero.slots[selected][2];
 								canvas.showItemInfo(itemId, level, shopLayout[shopTextEndIdx << 1] - shopLayout[shopTextStartIdx << 1] - 8);
 							}
 						} else
@@ -1491,8 +1491,8 @@ public final class InventoryMenu implements Entity
 									selected = canvas.moveGridCursor(selected, Hero.slotCount, key, 15, 6, Hero.slotCount / 6 + (Hero.slotCount % 6 == 0 ? 0 : 1));
 								if(previous != selected)
 								{
-									int itemId = mode == 0 ? shopList[selected] : (int)Hero.slots[selected][0];
-									short level = mode == 0 ? (short)0 : Hero.slots[selected][2];
+									int itemId = mode == 0 ? shopList[selected] : Hero.slots[selected][0];
+									short level = mode == 0 ? 0 : Hero.slots[selected][2];
 									canvas.showItemInfo(itemId, level, shopLayout[shopTextEndIdx << 1] - shopLayout[shopTextStartIdx << 1] - 8);
 									GameCore.timers[3] = 0;
 								}
@@ -1790,7 +1790,7 @@ public final class InventoryMenu implements Entity
 								Hero.enableBuff(prizeType + 8 - 10);
 								Hero.notifyBuff(prizeType + 8 - 10);
 							}
-							Hero.cooldowns[prizeType - 10][1] += (long)(core.hero.itemInfo(prize, 7, null) * 60 * 1000);
+							Hero.cooldowns[prizeType - 10][1] += core.hero.itemInfo(prize, 7, null) * 60 * 1000;
 						} else
 						{
 							core.hero.addItem(prize, 0);
