@@ -2876,11 +2876,11 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                             setProgress(12, true);
                             // cost collects charges during load and is then recorded in the stats
                             // as a negative amount.
-                            core.hero.cost = 0;
+                            core.hero.savedPlayTime = 0;
                             if (core.loadGame()) {
                                 menuButtonNames = null;
                                 core.hero.resetTimers();
-                                PlayerStats.add(12, -core.hero.cost);
+                                PlayerStats.add(12, -core.hero.savedPlayTime);
                                 setScreenState((byte) 101);
                             }
                         } else {
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                         if (core != null) {
                             core.dirtyFlags = 63;
                             if (core.hero != null) {
-                                core.hero.refreshStats();
+                                core.hero.startTimers();
                             }
                         }
                         if (menuOpen) {
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
         stopMusic();
         menuOpen = true;
         if (core != null && core.hero != null) {
-            core.hero.onHide();
+            core.hero.pauseTimers();
         }
     }
 

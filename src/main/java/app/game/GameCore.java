@@ -257,7 +257,7 @@ public final class GameCore
             // The left soft key opens the hero's menu; its timers stand still while it is open.
             if(canvas.isKeyDown(19))
             {
-                hero.onHide();
+                hero.pauseTimers();
                 canvas.clearKeys();
                 gameState(0, 7, true);
                 return false;
@@ -265,7 +265,7 @@ public final class GameCore
             // The right soft key opens the list of phase 10 (texts[23], "id:name|...").
             if(canvas.isKeyDown(20))
             {
-                hero.onHide();
+                hero.pauseTimers();
                 canvas.clearKeys();
                 canvas.parseMenuLines(GameCanvas.texts[23]);
                 listIndex[0] = 0;
@@ -680,7 +680,7 @@ public final class GameCore
             listIndex[0] = canvas.moveCursor(listIndex[0], canvas.menuTexts.length, key, 44);
             if(canvas.isKeyDown(20) || canvas.isKeyDown(17))
             {
-                hero.refreshStats();
+                hero.startTimers();
                 gameState(0, 6, true);
             } else
             if(canvas.isKeyDown(19) || canvas.isKeyDown(12) || canvas.isKeyDown(5))
@@ -882,7 +882,7 @@ public final class GameCore
     /**
      * The loaded map, the per-map script timers and states, the map's units (Unit.save, in the
      * order placeUnits made them), the items lying on it (id, tier, tile), then the hero (its
-     * place, stats, bag, equipment, skills, tasks, cooldowns and play time, Hero.save).
+     * place, stats, bag, equipment, skills, tasks, timed buffs and play time, Hero.save).
      */
     public boolean saveGame()
     {

@@ -740,7 +740,7 @@ public final class InventoryMenu implements Entity
 				} else
 				{
 					core.gameState(0, 6, true);
-					core.hero.refreshStats();
+					core.hero.startTimers();
 					cursorIndex = 0;
 					canvas.clearKeys();
 				}
@@ -1358,7 +1358,7 @@ public final class InventoryMenu implements Entity
 							setMode(0);
 							selected = -1;
 							canvas.clearKeys();
-							core.hero.refreshStats();
+							core.hero.startTimers();
 							core.gameState(0, 6, true);
 							break keySwitch;
 						case 1:
@@ -1474,7 +1474,7 @@ public final class InventoryMenu implements Entity
 							// box.
 							shopList = null;
 							infoLines = null;
-							core.hero.refreshStats();
+							core.hero.startTimers();
 							core.gameState(0, 6, true);
 						}
 						canvas.clearKeys();
@@ -1784,13 +1784,13 @@ public final class InventoryMenu implements Entity
 						if(prizeType > 9 && prizeType < 13)
 						{
 							// timed buffs: the value is a duration in minutes
-							if(Hero.cooldowns[prizeType - 10][0] == 0L)
+							if(Hero.timedBuffs[prizeType - 10][0] == 0L)
 							{
-								Hero.cooldowns[prizeType - 10][0] = 1L;
-								Hero.enableBuff(prizeType + 8 - 10);
-								Hero.notifyBuff(prizeType + 8 - 10);
+								Hero.timedBuffs[prizeType - 10][0] = 1L;
+								Hero.resetTimer(prizeType + 8 - 10);
+								Hero.startTimer(prizeType + 8 - 10);
 							}
-							Hero.cooldowns[prizeType - 10][1] += core.hero.itemInfo(prize, 7, null) * 60 * 1000;
+							Hero.timedBuffs[prizeType - 10][1] += core.hero.itemInfo(prize, 7, null) * 60 * 1000;
 						} else
 						{
 							core.hero.addItem(prize, 0);
@@ -1820,7 +1820,7 @@ public final class InventoryMenu implements Entity
 						subState = 0;
 						selected = -1;
 						mode = 0;
-						core.hero.refreshStats();
+						core.hero.startTimers();
 						// Goes to state 14 unless the last state was 6, then records 6 as the last
 						// state.
 						core.gameState(0, core.lastState != 6 ? 14 : 6, true);

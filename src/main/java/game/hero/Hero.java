@@ -32,11 +32,11 @@ public final class Hero extends Unit {
     private boolean[] activated;
     public int[] counters = new int[7];
     public boolean leveledUp = false;
-    public int cost = 0;
+    public int savedPlayTime = 0;
     public static long timeLimit = 60000L;
     public int completions = 0;
-    private int pendingSkill;
-    public static long[][] cooldowns = new long[3][2];
+    private int moveDir;
+    public static long[][] timedBuffs = new long[3][2];
     public int[] order;
     public static int formationSize = 3;
     public boolean frameWrapped;
@@ -44,14 +44,14 @@ public final class Hero extends Unit {
     private int comboIdleTicks;
     private boolean animating;
     public int selected;
-    private boolean hasTarget;
+    private boolean markerShown;
     private int markerFrame;
     public int battleCounter;
 
     public Hero(GameCore game) {
         super(game, 0, 0);
         int[] slotCosts = {100, 100, 50, 20, 10};
-        pendingSkill = -1;
+        moveDir = -1;
         order = new int[] {0, 1, 2, 3, 4};
         frameWrapped = false;
         cycleIndex = 0;
@@ -275,12 +275,12 @@ public final class Hero extends Unit {
             }
         }
 
-        // Timers 8–10 belong to the three cooldown item slots. Once a slot's duration has elapsed,
+        // Timers 8–10 belong to the three timed item buffs. Once a slot's duration has elapsed,
         // both its fields are zeroed so the item can be used again.
         for (int i = 8; i < 11; i++) {
-            if (cooldowns[i - 8][0] != 0L && PlayerStats.elapsed(i) > cooldowns[i - 8][1]) {
-                cooldowns[i - 8][0] = 0;
-                cooldowns[i - 8][1] = 0;
+            if (timedBuffs[i - 8][0] != 0L && PlayerStats.elapsed(i) > timedBuffs[i - 8][1]) {
+                timedBuffs[i - 8][0] = 0;
+                timedBuffs[i - 8][1] = 0;
             }
         }
 
@@ -312,16 +312,16 @@ public final class Hero extends Unit {
         counters = (int[]) GameCanvas.readArray(dis, 0, 1);
         routes[0][0] = dis.readInt();
         routes[1][0] = dis.readInt();
-        for (int i = 0; i < cooldowns.length; i++) {
-            for (int j = 0; j < cooldowns[i].length; j++) {
-                cooldowns[i][j] = dis.readLong();
+        for (int i = 0; i < timedBuffs.length; i++) {
+            for (int j = 0; j < timedBuffs[i].length; j++) {
+                timedBuffs[i][j] = dis.readLong();
             }
         }
         order = (int[]) GameCanvas.readArray(dis, 0, 1);
         completions = dis.readInt();
         // timeLimit is stored as an int, so limits over the int range would not round-trip.
         timeLimit = dis.readInt();
-        cost = dis.readInt();
+        savedPlayTime = dis.readInt();
     }
 
     public final void save(DataOutputStream dos) throws IOException {
@@ -341,18 +341,18 @@ public final class Hero extends Unit {
         GameCanvas.writeArray(dos, counters, 1);
         dos.writeInt(routes[0][0]);
         dos.writeInt(routes[1][0]);
-        for (int i = 0; i < cooldowns.length; i++) {
-            for (int j = 0; j < cooldowns[i].length; j++) {
-                // While a cooldown is active, its end time is saved as time remaining, since the
+        for (int i = 0; i < timedBuffs.length; i++) {
+            for (int j = 0; j < timedBuffs[i].length; j++) {
+                // While a buff is active, its end time is saved as time remaining, since the
                 // timer restarts from zero after loading. For example, an end of 300000 ms with
                 // 120000 ms elapsed is written as 180000.
-                dos.writeLong((j == 1 && cooldowns[i][0] != 0L) ? cooldowns[i][j] - PlayerStats.elapsed(i + 8) : cooldowns[i][j]);
+                dos.writeLong((j == 1 && timedBuffs[i][0] != 0L) ? timedBuffs[i][j] - PlayerStats.elapsed(i + 8) : timedBuffs[i][j]);
             }
         }
         GameCanvas.writeArray(dos, order, 1);
         dos.writeInt(completions);
         dos.writeInt((int) timeLimit);
-        // Play time is saved as elapsed modulo the limit and reloaded into `cost`.
+        // Play time is saved as elapsed modulo the limit and reloaded into savedPlayTime.
         dos.writeInt((int) (PlayerStats.elapsed(12) % timeLimit));
     }
 
@@ -375,8 +375,8 @@ public final class Hero extends Unit {
         }
         switch (index) {
             case 2:
-                // Stat 2 reads doubled while cooldown slot 1 (an active item effect) is running.
-                if (cooldowns[1][0] != 0) {
+                // Stat 2 reads doubled while timed buff 1 (an active item effect) is running.
+                if (timedBuffs[1][0] != 0) {
                     value <<= 1;
                 }
                 break;
@@ -498,23 +498,23 @@ public final class Hero extends Unit {
         }
     }
 
-    public static void enableBuff(int id) {
+    public static void resetTimer(int id) {
         PlayerStats.reset(id);
     }
 
-    public final void onHide() {
+    public final void pauseTimers() {
         for (int i = 0; i < 18; i++) {
             PlayerStats.pause(i);
         }
     }
 
-    public final void refreshStats() {
+    public final void startTimers() {
         for (int i = 0; i < 18; i++) {
             PlayerStats.start(i);
         }
     }
 
-    public static void notifyBuff(int id) {
+    public static void startTimer(int id) {
         PlayerStats.start(id);
     }
 
@@ -722,31 +722,31 @@ public final class Hero extends Unit {
         int type = itemInfo(slots[index][0], 1, null);
         world.quests.record(1, slots[index][0]);
         boolean consume = true;
-        // Item types 10–12 use cooldown slots 0–2 and timers 8–10. A slot that is already running
+        // Item types 10–12 use timed buffs 0–2 and timers 8–10. A slot that is already running
         // refuses the item and reports the minutes left.
         if (type > 9 && type < 13) {
-            if (cooldowns[type - 10][0] == 0L) {
-                cooldowns[type - 10][0] = 1;
+            if (timedBuffs[type - 10][0] == 0L) {
+                timedBuffs[type - 10][0] = 1;
                 // 开启计时
                 PlayerStats.reset(type + 8 - 10);
                 PlayerStats.start(type + 8 - 10);
                 // Item field 7 is a duration in minutes. For example, 5 adds 300000 ms. It is
                 // added to the slot's stored duration, which tick() zeroes on expiry.
-                cooldowns[type - 10][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
+                timedBuffs[type - 10][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
             } else {
                 consume = false;
-                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10][1] - PlayerStats.elapsed(type - 10 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
+                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((timedBuffs[type - 10][1] - PlayerStats.elapsed(type - 10 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
             }
         } else if (type == 16 || type == 18) {
-            if (cooldowns[type - 10 - 6][0] == 0L) {
-                cooldowns[type - 10 - 6][0] = 1;
+            if (timedBuffs[type - 10 - 6][0] == 0L) {
+                timedBuffs[type - 10 - 6][0] = 1;
                 // 开启计时
                 PlayerStats.reset(type + 8 - 6 - 10);
                 PlayerStats.start(type + 8 - 6 - 10);
-                cooldowns[type - 10 - 6][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
+                timedBuffs[type - 10 - 6][1] += world.hero.itemInfo(slots[index][0], 7, null) * 60 * 1000;
             } else {
                 consume = false;
-                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((cooldowns[type - 10 - 6][1] - PlayerStats.elapsed(type - 10 - 6 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
+                world.messageBox.show(new StringBuffer().append(GameCanvas.textAt(GameCanvas.texts[16], 25)).append((timedBuffs[type - 10 - 6][1] - PlayerStats.elapsed(type - 10 - 6 + 8)) / 1000L / 60L).append(GameCanvas.textAt(GameCanvas.texts[16], 26)).toString());
             }
         } else if (type == 15 || type == 17) {
             switch (type) {
@@ -864,7 +864,7 @@ public final class Hero extends Unit {
         }
         int action = -1;
         if (attrs[9] != 8 && attrs[9] != 9 && attrs[9] != 10) {
-            pendingSkill = -1;
+            moveDir = -1;
         }
         if (autoMode && (world.canvas.isKeyHeld(5) || world.canvas.isKeyHeld(12))) {
             comboIdleTicks = 0;
@@ -886,10 +886,10 @@ public final class Hero extends Unit {
             action = 2;
         } else if (world.canvas.isKeyDown(1)) {
             action = 2;
-            pendingSkill = 1;
+            moveDir = 1;
         } else if (world.canvas.isKeyDown(3)) {
             action = 2;
-            pendingSkill = 0;
+            moveDir = 0;
         } else if (world.canvas.isKeyDown(8) || world.canvas.isKeyDown(14)) {
             action = 3;
         } else if (world.canvas.isKeyHeld(4) || world.canvas.isKeyHeld(15)) {
@@ -905,18 +905,18 @@ public final class Hero extends Unit {
             } else {
                 if (ticks != 2) {
                     if (ticks == 0) {
-                        setAction(pendingSkill, 8);
+                        setAction(moveDir, 8);
                         ticks++;
                     } else if (ticks == 1) {
-                        setAction(pendingSkill, 9);
+                        setAction(moveDir, 9);
                         ticks++;
                     }
                     idleCount = 0;
                     state[9] = 0;
                     world.dirtyFlags |= 4 | 1;
                 } else {
-                    if (pendingSkill != -1 && pendingSkill != attrs[8]) {
-                        attrs[8] = (byte) pendingSkill;
+                    if (moveDir != -1 && moveDir != attrs[8]) {
+                        attrs[8] = (byte) moveDir;
                         updateAnimation();
                     }
                 }
@@ -932,7 +932,7 @@ public final class Hero extends Unit {
                 int savedSpeed = rushSpeed;
                 setAction(action, attrs[9]);
                 attrs[8] = (byte) action;
-                pendingSkill = attrs[8];
+                moveDir = attrs[8];
                 rushSpeed = savedSpeed;
             }
         }
@@ -1021,7 +1021,7 @@ public final class Hero extends Unit {
         world.messageBox.show(GameCanvas.textAt(GameCanvas.texts[16], 14));
     }
 
-    public final int getReduction() {
+    public final int rollWeaponDamage() {
         return GameCore.random(itemInfo(equipped[0][0], 8, null) - itemInfo(equipped[0][0], 7, null));
     }
 
@@ -1117,9 +1117,9 @@ public final class Hero extends Unit {
 
         world.canvas.drawNumber(g, world.layout.hudPoints[2] - GameCanvas.screenWidth / 2, world.layout.hudPoints[3] - GameCanvas.screenHeight / 2, getStat(11), 1, 0);
 
-        for (int i = 0; i < cooldowns.length; i++) {
-            if (cooldowns[i][0] != 0) {
-                // `i+2 << 1` groups as (i+2)*2, so cooldown icon i uses hudPoints 4+2i and 5+2i.
+        for (int i = 0; i < timedBuffs.length; i++) {
+            if (timedBuffs[i][0] != 0) {
+                // `i+2 << 1` groups as (i+2)*2, so buff icon i uses hudPoints 4+2i and 5+2i.
                 ui.drawFrame(g, ui.menuSprites, world.layout.hudPoints[i+2 << 1] - GameCanvas.screenWidth / 2, world.layout.hudPoints[(i+2 << 1) + 1] - GameCanvas.screenHeight / 2, 9, 0x10 + i);
             }
         }
@@ -1230,7 +1230,7 @@ public final class Hero extends Unit {
         }
         // Jumping or landing remembers the start point for the landing marker drawn in paint.
         if (attrs[9] == 9 || attrs[9] == 8 || attrs[9] == 11) {
-            hasTarget = true;
+            markerShown = true;
             reserveX = state[0];
             reserveY = state[1];
             markerFrame = 0;
@@ -1420,8 +1420,8 @@ public final class Hero extends Unit {
                     idleCount = 0;
                 } else {
                     int step;
-                    if (pendingSkill != -1) {
-                        world.moveUnit(this, minSpeed, pendingSkill);
+                    if (moveDir != -1) {
+                        world.moveUnit(this, minSpeed, moveDir);
                     }
                     // Each step covers half the remaining jump distance, but never less than
                     // minSpeed. When something blocks the jump, the hero falls.
@@ -1472,8 +1472,8 @@ public final class Hero extends Unit {
                     setAction(attrs[8], 11);
                     break;
                 }
-                if (pendingSkill != -1) {
-                    world.moveUnit(this, minSpeed, pendingSkill);
+                if (moveDir != -1) {
+                    world.moveUnit(this, minSpeed, moveDir);
                 }
                 // rushSpeed is 16.16 fixed point and grows by 4/3 each frame. It is capped at
                 // three quarters of the view height. For example, 2.0 becomes 2.66, then 3.55.
@@ -1486,7 +1486,7 @@ public final class Hero extends Unit {
             case 11:
                 if (frameWrapped) {
                     ticks = 0;
-                    pendingSkill = -1;
+                    moveDir = -1;
                     decideAction(targetKind);
                 }
                 break;
@@ -1552,12 +1552,12 @@ public final class Hero extends Unit {
             }
 
             // target
-            if (hasTarget) {
+            if (markerShown) {
                 world.canvas.drawFrame(g, world.canvas.targetMarker, reserveX + world.mapSize[6] - world.cameraX, reserveY + world.mapSize[7] - world.cameraY, markerFrame, -1);
                 int frameCount = ((short[]) world.canvas.targetMarker.elementAt(1)).length;
                 // The marker is hidden once its last frame has been drawn.
                 if (++markerFrame >= frameCount) {
-                    hasTarget = false;
+                    markerShown = false;
                     markerFrame = 0;
                 }
             }
@@ -1650,7 +1650,7 @@ public final class Hero extends Unit {
     /**
      * No animation, or the dying/dead actions 12 and 13, count as dying.
      */
-    public final boolean isIdle(boolean check) {
+    public final boolean isDying(boolean check) {
         if (state[5] < 0) {
             return true;
         }

@@ -45,7 +45,7 @@ public class Unit implements Entity
     {
     }
 
-    public boolean isIdle(boolean flag)
+    public boolean isDying(boolean flag)
     {
         if(state[5] < 0)
             return true;
@@ -56,7 +56,7 @@ public class Unit implements Entity
     {
         int halfWidth = GameCore.tileSize[0] / 2;
         int halfHeight = GameCore.tileSize[1] / 2;
-        if(animations != null && isIdle(false))
+        if(animations != null && isDying(false))
             return false;
         short centre[] = world.convertPoint(state[0], state[1], null, false);
         return GameCanvas.intersects(rect, new short[] {
@@ -1383,8 +1383,8 @@ public class Unit implements Entity
             setAction(attrs[8], 3);
             settleOnGrid();
             // Experience is stats[11] scaled by the hero's bonus percentage, then doubled while
-            // Hero.cooldowns[0][0] is non-zero; bonus 20 and stats[11] 50 give 60, or 120.
-            int experience = (100 + world.hero.counters[2]) * stats[11] / 100 * (Hero.cooldowns[0][0] == 0L ? 1 : 2);
+            // Hero.timedBuffs[0][0] is non-zero; bonus 20 and stats[11] 50 give 60, or 120.
+            int experience = (100 + world.hero.counters[2]) * stats[11] / 100 * (Hero.timedBuffs[0][0] == 0L ? 1 : 2);
             world.hero.addValue(stats[12], 10);
             world.hero.addValue(experience, 4);
             world.messageBox.show((new StringBuffer()).append(GameCanvas.textAt(GameCanvas.texts[19], 0)).append(stats[12]).toString());
@@ -1487,7 +1487,7 @@ public class Unit implements Entity
             case -1:
                 // A plain attack subtracts the target's reduction plus the shortfall of hero stat
                 // 23 against the target's stats[3], then halves the result.
-                damage = (power - world.hero.getReduction()) - (world.hero.getStat(23) >= target.stats[3] ? 0 : target.stats[3] - world.hero.getStat(23));
+                damage = (power - world.hero.rollWeaponDamage()) - (world.hero.getStat(23) >= target.stats[3] ? 0 : target.stats[3] - world.hero.getStat(23));
                 damage /= 2;
                 break;
 
