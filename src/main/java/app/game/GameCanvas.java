@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 core.draw(g);
                 if (core.gameState(0, 0, false) == 8) {
                     core.dirtyFlags = 127;
-                    core.layout.drawMenu(g);
+                    core.layout.paintShop(g);
                     leftKeyPart = 5;
                     rightKeyPart = 6;
                     core.messageBox.draw(g);
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity {
                 }
                 if (core.gameState(0, 0, false) == 9) {
                     core.dirtyFlags = 127;
-                    core.layout.drawInfo(g);
+                    core.layout.paintGrid(g);
                     leftKeyPart = 5;
                     rightKeyPart = -1;
                     core.messageBox.draw(g);

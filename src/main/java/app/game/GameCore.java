@@ -390,26 +390,26 @@ public final class GameCore
         {
             for(int col = Math.max(mapSize[2], 0); col < mapSize[4] && col < tiles[row].length; col++)
                 if(tiles[row][col] > 0)
-                    canvas.drawVectorSpriteEx(g, canvas.mapSpriteVec, offsetX + col * tileSize[0] + tileSize[0] / 2, offsetY + row * tileSize[1] + tileSize[1] / 2, tiles[row][col] - 1, -1, spriteImages);
+                    canvas.drawVectorSpriteEx(g, canvas.mapSpriteVec, offsetX + col * tileSize[0] + tileSize[0] / 2, offsetY + row * tileSize[1] + tileSize[1] / 2, tiles[row][col] - 1, -1, viewRect);
 
         }
 
         for(int i = 0; i < items.size(); i++)
         {
             Unit unit = (Unit)items.elementAt(i);
-            if(unit.isVisible(spriteImages))
-                unit.paint(g, spriteImages);
+            if(unit.isVisible(viewRect))
+                unit.paint(g, viewRect);
         }
 
         for(int i = 0; i < drawUnits.size(); i++)
         {
             Unit unit = (Unit)drawUnits.elementAt(i);
-            if(unit.isVisible(spriteImages))
-                unit.paint(g, spriteImages);
+            if(unit.isVisible(viewRect))
+                unit.paint(g, viewRect);
         }
 
         for(int i = 0; i < drawUnits.size(); i++)
-            ((Unit)drawUnits.elementAt(i)).drawOverlay(g, spriteImages);
+            ((Unit)drawUnits.elementAt(i)).drawOverlay(g, viewRect);
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         hero.paintHud(g);
@@ -442,14 +442,14 @@ public final class GameCore
         refreshView();
     }
 
-    // The view on screen (spriteImages, left top right bottom) and the tiles in it (mapSize[2..5],
+    // The view on screen (viewRect, left top right bottom) and the tiles in it (mapSize[2..5],
     // the last column and row excluded).
     public void refreshView()
     {
-        spriteImages[0] = viewport[0];
-        spriteImages[1] = viewport[1];
-        spriteImages[2] = (short)(viewport[0] + viewport[2]);
-        spriteImages[3] = (short)(viewport[1] + viewport[3]);
+        viewRect[0] = viewport[0];
+        viewRect[1] = viewport[1];
+        viewRect[2] = (short)(viewport[0] + viewport[2]);
+        viewRect[3] = (short)(viewport[1] + viewport[3]);
         mapSize[2] = (short)((viewport[0] - mapSize[6]) / tileSize[0]);
         mapSize[3] = (short)((viewport[1] - mapSize[7]) / tileSize[1]);
         mapSize[4] = (short)((((viewport[0] + viewport[2]) - mapSize[6]) + tileSize[0] - 1) / tileSize[0]);
@@ -672,7 +672,7 @@ public final class GameCore
             break;
 
         case 9:
-            layout.handleTick(key);
+            layout.handleGridKey(key);
             break;
 
         case 10:
@@ -1063,7 +1063,7 @@ public final class GameCore
     public short mapSize[] = new short[14];
     public short viewport[] = new short[4];
     // The view on screen as left, top, right, bottom: the clip for units and the menus' portraits.
-    public short spriteImages[] = new short[4];
+    public short viewRect[] = new short[4];
     public int cameraX = 0;
     public int cameraY = 0;
     public int shakeTimer = 0;

@@ -287,7 +287,7 @@ public final class InventoryMenu implements Entity
 					// The portrait frame loops over every animation frame but the last. For
 					// example, 9 frames at a delay of 4 means timers[3] / 4 % 8.
 					int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[0].length - 1);
-					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
+					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.viewRect, true);
 				}
 				break;
 			case 2:
@@ -300,7 +300,7 @@ public final class InventoryMenu implements Entity
 					short portraitX = bagLayout[0];
 					short portraitY = bagLayout[1];
 					int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[0].length - 1);
-					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.spriteImages, true);
+					core.canvas.drawAnimation(g, core.hero.animations[0], portraitX, portraitY, frame, -1, core.viewRect, true);
 					// Pages of three slots, rounded up. For example, 10 slots give 4 pages.
 					int pageCount = Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1);
 					for(int slot = 0; slot < Hero.equipped.length; slot++)
@@ -372,19 +372,19 @@ public final class InventoryMenu implements Entity
 				}
 				break;
 			case 3:
-				paintCraft(g);
+				paintSkills(g);
 				break;
 			case 4:
-				paintStats(g);
+				paintFormation(g);
 				break;
 			case 5:
-				paintEquip(g);
+				paintTasks(g);
 				break;
 			case 6:
-				paintBag(g);
+				paintAchievements(g);
 				break;
 			case 7:
-				paintSkills(g);
+				paintOptions(g);
 				break;
 			default:
 				break;
@@ -394,7 +394,7 @@ public final class InventoryMenu implements Entity
 			drawTextBox(g, -1, -1, menuList, 0);
 	}
 
-	private void paintSkills(Graphics g)
+	private void paintOptions(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -469,7 +469,7 @@ public final class InventoryMenu implements Entity
 	 * Draws the task screen. Row 0 is the main task, and rows 1 to 3 are side tasks, shown three
 	 * at a time from pageIdx.
 	 */
-	private void paintEquip(Graphics g)
+	private void paintTasks(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -521,7 +521,7 @@ public final class InventoryMenu implements Entity
 		canvas.drawFrame(g, canvas.menuSprites, drawX + drawWidth, drawY, 12, 2 + style * 3);
 	}
 
-	private void paintStats(Graphics g)
+	private void paintFormation(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -548,11 +548,11 @@ public final class InventoryMenu implements Entity
 				canvas.drawFrame(g, canvas.menuSprites, formationLayout[formationSlotIdx + slot << 1], formationLayout[(formationSlotIdx + slot << 1) + 1], 14, core.hero.order[slot] + 5);
 
 			int frame = GameCore.timers[3] / core.hero.getFrameDelay() % (core.hero.animations[actionIndex].length - 1);
-			core.canvas.drawAnimation(g, core.hero.animations[actionIndex], portraitX, portraitY, frame, -1, core.spriteImages, true);
+			core.canvas.drawAnimation(g, core.hero.animations[actionIndex], portraitX, portraitY, frame, -1, core.viewRect, true);
 		}
 	}
 
-	private void paintBag(Graphics g)
+	private void paintAchievements(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -638,7 +638,7 @@ public final class InventoryMenu implements Entity
 	/**
 	 * Draws the skill screen. The number shown is stat 15, the points to spend on skills.
 	 */
-	private void paintCraft(Graphics g)
+	private void paintSkills(Graphics g)
 	{
 		canvas.drawFrame(g, canvas.menuSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
 		if(mode == 0)
@@ -1598,7 +1598,7 @@ public final class InventoryMenu implements Entity
 		GameCore.timers[3]++;
 	}
 
-	final void drawMenu(Graphics g)
+	final void paintShop(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -1673,7 +1673,7 @@ public final class InventoryMenu implements Entity
 	 * Draws the prize-box screen. subState 0 is picking a box (the selected box is raised 10 px),
 	 * 1 is the box animation, and 2 is the opening animation.
 	 */
-	final void drawInfo(Graphics g)
+	final void paintGrid(Graphics g)
 	{
 		if(canvas.menuSprites != null)
 		{
@@ -1721,7 +1721,7 @@ public final class InventoryMenu implements Entity
 	 * Moves the prize draw forward one tick per key. The prize is given on the tick where
 	 * animFrame reaches the box's frame count, and on the next tick the opening animation starts.
 	 */
-	final void handleTick(int key)
+	final void handleGridKey(int key)
 	{
 		if(key != 0)
 		{
